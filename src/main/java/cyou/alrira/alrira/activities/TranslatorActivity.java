@@ -1,0 +1,14 @@
+package cyou.alrira.alrira.activities;
+
+import android.os.Bundle;
+
+/**
+ * Screen that only shows its layout and keeps no state of its own.
+ */
+public final class TranslatorActivity extends e.m_2 {
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131492900);
+    }
+}

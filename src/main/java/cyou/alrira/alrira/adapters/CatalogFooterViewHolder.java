@@ -1,0 +1,17 @@
+package cyou.alrira.alrira.adapters;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Every footer holder carries the same fixed catalog address, set at construction.
+ */
+public final class CatalogFooterViewHolder extends RecyclerView.ViewHolder {
+  public final String catalogUrl;
+
+  public CatalogFooterViewHolder(View view) {
+    super(view);
+    this.catalogUrl = "https://launcher.example/catalog";
+  }
+}

@@ -1,0 +1,17 @@
+package cyou.alrira.alrira.adapters;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Every header holder carries the same fixed catalog address, set at construction.
+ */
+public final class CatalogHeaderViewHolder extends RecyclerView.ViewHolder {
+  public final String catalogUrl;
+
+  public CatalogHeaderViewHolder(View view) {
+    super(view);
+    this.catalogUrl = "https://launcher.example/catalog";
+  }
+}

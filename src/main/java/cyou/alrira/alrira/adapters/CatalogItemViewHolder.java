@@ -1,0 +1,17 @@
+package cyou.alrira.alrira.adapters;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * The catalog address is fixed, so it is identical for every item holder.
+ */
+public final class CatalogItemViewHolder extends RecyclerView.ViewHolder {
+  public final String catalogUrl;
+
+  public CatalogItemViewHolder(View view) {
+    super(view);
+    this.catalogUrl = "https://launcher.example/catalog";
+  }
+}

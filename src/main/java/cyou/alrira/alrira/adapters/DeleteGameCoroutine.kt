@@ -1,0 +1,76 @@
+package cyou.alrira.alrira.adapters
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.checkbox.isCheckPromptChecked
+import cyou.alrira.commons.models.Game
+import cyou.alrira.alrira.AlriRa
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.MainActivity
+import cyou.alrira.alrira.models.GameMapLoader
+import cyou.alrira.alrira.models.save
+import cyou.alrira.alrira.utilities.FileUtils
+import cyou.alrira.alrira.utilities.LogUtils
+import java.io.File
+
+class DeleteGameCoroutine(
+        val dialog: MaterialDialog,
+        val progDialog: MaterialDialog,
+        val item: Game,
+        val gameFolder: File,
+        val adapter: GameListAdapter,
+        val ctx: Context,
+        val viewHolder: GameListAdapter.GameViewHolder
+) {
+    suspend fun run() {
+        try {
+            dialog.dismiss()
+            progDialog.show()
+
+            // For non-scoped games, the folder named by the game id under gamesDirectory is always
+            // removed.
+            if (item.scoped != true) {
+                val gamePath = AlriRa.gamesDirectory!!.absolutePath + File.separator + item.id
+                FileUtils.deleteFile(File(gamePath))
+            }
+
+            // The game's own folder goes only when the prompt is ticked, and always for scoped
+            // games.
+            if (dialog.isCheckPromptChecked() or (item.scoped == true))
+                FileUtils.deleteFile(gameFolder)
+
+            // The map is reloaded from storage, pruned, saved, then kept as the in-memory copy.
+            var gameMap = GameMapLoader.load()
+
+            gameMap.map.remove(item.id)
+
+            save(gameMap)
+
+            // Update in memory map
+            AlriRa.gameMap = gameMap
+
+
+            // The position is read before removal so the list index and the removal notice match.
+            val adapterPos = viewHolder.adapterPosition
+            adapter.games.removeAt(adapterPos)
+            adapter.notifyItemRemoved(adapterPos)
+            adapter.notifyDataSetChanged()
+
+            // Navigate back to the launcher
+            (ctx as MainActivity).navController()
+                    .navigate(R.id.action_global_launcherFragment, Bundle())
+
+            adapter.refreshDisplayedGames()
+
+            LogUtils.logMessage("Launcher : ${item.title} is removed from launcher.")
+
+            progDialog.dismiss()
+        } catch (e: Exception) {
+            // On failure the progress dialog still closes and the error is only logged.
+            progDialog.dismiss()
+            LogUtils.logMessage("Launcher : ${Log.getStackTraceString(e)}")
+        }
+    }
+}

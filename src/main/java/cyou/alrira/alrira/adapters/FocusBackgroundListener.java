@@ -1,0 +1,16 @@
+package cyou.alrira.alrira.adapters;
+
+import android.view.View;
+
+public final class FocusBackgroundListener implements View.OnFocusChangeListener {
+  public FocusBackgroundListener() {}
+
+  @Override
+  public final void onFocusChange(View view, boolean z) {
+    if (z) {
+      view.setBackgroundResource(2131230860);
+    } else {
+      view.setBackgroundResource(2131231076);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package cyou.alrira.alrira.adapters;
+
+import java.util.function.Consumer;
+
+public final class ForwardingConsumer implements Consumer {
+  public final int mode;
+  public final d2.b_2 target;
+
+  public ForwardingConsumer(d2.b_2 function, int i) {
+    this.mode = i;
+    this.target = function;
+  }
+
+  @Override
+  public final void accept(Object obj) {
+    // Both modes pass the value to target unchanged. Target must be a GameListCallback, or a
+    // ClassCastException follows.
+    switch (this.mode) {
+      case 0:
+        ((GameListCallback) this.target).invoke(obj);
+        return;
+      default:
+        ((GameListCallback) this.target).invoke(obj);
+        return;
+    }
+  }
+}

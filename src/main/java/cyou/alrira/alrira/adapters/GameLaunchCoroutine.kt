@@ -1,0 +1,75 @@
+package cyou.alrira.alrira.adapters
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import cyou.alrira.commons.models.Game
+import cyou.alrira.alrira.AlriRa
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.models.save
+import cyou.alrira.alrira.utilities.GameTypeHelper
+import cyou.alrira.alrira.utilities.LauncherUtils
+import cyou.alrira.alrira.utilities.LogUtils
+import dialogs.MaterialDialogBuilder
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class GameLaunchCoroutine(val item: Game, val adapter: GameListAdapter, val view: View) {
+
+    suspend fun run() {
+        fun showFileAccessError(view: View) {
+            MaterialDialogBuilder(view.context).show {
+                title(R.string.error)
+                message(R.string.could_not_access_game_files)
+                positiveButton(R.string.ok) { dialog -> dialog.dismiss() }
+            }
+        }
+
+        fun runLauncherAction(gameTypeHelper: GameTypeHelper) {
+            gameTypeHelper.launch()
+        }
+
+        try {
+            // A missing folder skips both the play count update and the launch, and only shows the
+            // access error.
+            if (File(item.folder).exists()) {
+                val map = AlriRa.currentGameMap()
+
+                map.map[item.id]?.let {
+                    // A null play count counts as zero, so the first launch stores 1.
+                    it.playCount = (it.playCount ?: 0) + 1
+                    map.map[item.id] = it
+
+                    save(map)
+                }
+
+                if (adapter.supportedTypes.contains(item.type)) {
+                    val gameTypeHelper = GameTypeHelper(view.context, item.type)
+
+                    if (gameTypeHelper.isReady()) {
+                        LauncherUtils.startGame(view.context, item)
+                    } else {
+                        // Posted to the main looper so the launcher action runs on the UI thread,
+                        // whichever dispatcher resumed run().
+                        Handler(Looper.getMainLooper())
+                            .post { runLauncherAction(gameTypeHelper) }
+                    }
+                } else {
+                    // Types outside supportedTypes start directly, with no readiness check.
+                    LauncherUtils.startGame(view.context, item)
+                }
+            } else {
+                Handler(Looper.getMainLooper())
+                    .post { showFileAccessError(view) }
+            }
+        } catch (e: Exception) {
+            LogUtils.logMessage("Launcher : Unknown game type.")
+            LogUtils.logMessage(Log.getStackTraceString(e))
+            // Any exception above ends in the same file access dialog, shown on the main
+            // dispatcher.
+            withContext(Dispatchers.Main) { showFileAccessError(view) }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package cyou.alrira.alrira.adapters
+
+import android.os.Bundle
+import android.view.View
+import cyou.alrira.commons.models.Game
+import cyou.alrira.alrira.utilities.LauncherUtils
+import java.io.File
+import java.io.FileOutputStream
+
+// Copies renpy/xde.rpy into the game folder and starts the game
+private suspend fun injectXdeRpyAndStart(view: View, item: Game) {
+    val options = Bundle()
+    val input = view.context.assets.open("renpy/xde.rpy")
+    // Overwrites any existing xde.rpy; the game subfolder must already exist or this throws.
+    val output = FileOutputStream(File(item.folder + "/game/xde.rpy"))
+    input.copyTo(output, 8192)
+    // Starts only after the copy returns.
+    LauncherUtils.startGame(view.context, item, options, 16777216)
+}

@@ -1,0 +1,19 @@
+package cyou.alrira.alrira.adapters
+
+import android.os.Bundle
+import android.view.View
+import cyou.alrira.commons.models.Game
+import cyou.alrira.alrira.utilities.LauncherUtils
+import java.io.File
+import java.io.FileOutputStream
+
+suspend fun installXunScript(view: View, item: Game) {
+  val extras = Bundle()
+  // Copies the bundled script into the game's game folder before launching, overwriting any
+  // existing xun.rpy.
+  val input = view.context.assets.open("renpy/xun.rpy")
+  val output = FileOutputStream(File(item.folder + "/game/xun.rpy"))
+  input.copyTo(output, 8192)
+
+  LauncherUtils.startGame(view.context, item, extras, 16777216)
+}

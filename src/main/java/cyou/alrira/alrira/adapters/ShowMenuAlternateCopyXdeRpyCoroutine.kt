@@ -1,0 +1,18 @@
+package cyou.alrira.alrira.adapters
+
+import android.os.Bundle
+import android.view.View
+import cyou.alrira.commons.models.Game
+import cyou.alrira.alrira.utilities.LauncherUtils
+import java.io.File
+
+suspend fun showMenuAlternateCopyXdeRpyCoroutine(view: View, item: Game) {
+    val params = Bundle()
+    // Copy the bundled script into the game folder before launching
+    val inputStream = view.context.assets.open("renpy/xde.rpy")
+    // Replaces any existing xde.rpy and throws if the game subfolder is missing, so the launch is
+    // skipped.
+    val outputStream = File(item.folder + "/game/xde.rpy").outputStream()
+    inputStream.copyTo(outputStream, 8192)
+    LauncherUtils.startGame(view.context, item, params, 16777216)
+}

@@ -1,0 +1,7 @@
+package cyou.alrira.alrira.fragments;
+
+/**
+ * Has no members; instances carry no state.
+ */
+public final class CatalogCompanion {
+}

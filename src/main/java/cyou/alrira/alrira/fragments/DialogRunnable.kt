@@ -1,0 +1,34 @@
+package cyou.alrira.alrira.fragments
+
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.utilities.LauncherUtils
+import com.afollestad.materialdialogs.MaterialDialog
+import kotlin.jvm.internal.Ref
+
+/**
+ * switchCase picks the action: 0 shows the error, 1 the message dialog, and any other value
+ * requires gameReference.element to be a MaterialDialog.
+ */
+class DialogRunnable(val switchCase: Int, val launcherFragment: LauncherFragment, val gameReference: Ref.ObjectRef<out Any>) :
+    Runnable {
+    override fun run() {
+        when (switchCase) {
+            0 -> {
+                `LauncherFragment`.ProgressDialogCallbacks.`showError`(`gameReference`, `launcherFragment`)
+            }
+
+            1 -> {
+                `LauncherFragment`.ProgressDialogCallbacks.`showMessageDialog`(`gameReference`, `launcherFragment`)
+            }
+
+            else -> {
+                (
+                    `gameReference`.element as MaterialDialog
+                ).`dismiss`()
+                // requireContext and requireView throw if the fragment is detached or has no view
+                // when this runs.
+                `LauncherUtils`.`showSnackbar`(`launcherFragment`.`requireContext`(), `launcherFragment`.`requireView`(), `R`.string.game_launch_error_snackbar)
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package cyou.alrira.alrira.fragments
+
+import cyou.alrira.commons.models.Settings
+import cyou.alrira.alrira.models.SettingsFactory
+import kotlin.jvm.internal.Ref
+
+internal class LetterboxSetter(
+    private val settings: Ref.ObjectRef<Settings>,
+    private val letterboxKeys: List<String>,
+    private val index: Int,
+) {
+    suspend operator fun invoke() {
+        settings.element.ruffle["letterbox"] = androidx.work.C.h0(letterboxKeys[index.coerceAtMost(letterboxKeys.size - 1)])
+        // Runs only after the map write succeeds; an out-of-range index throws first and nothing
+        // is saved.
+        SettingsFactory.save(settings.element, null)
+    }
+}

@@ -1,0 +1,50 @@
+package cyou.alrira.alrira.utilities;
+
+import dialogs.SafeDialog;
+
+public final class DialogDismissAction implements Runnable {
+    public final RuntimeInstaller callback;
+    public final SafeDialog dialog;
+    public final Throwable error;
+    public final int type;
+
+    public DialogDismissAction(SafeDialog safeDialog, Throwable error, RuntimeInstaller runtimeInstaller, int type) {
+        this.type = type;
+        this.dialog = safeDialog;
+        this.error = error;
+        this.callback = runtimeInstaller;
+    }
+
+    /**
+     * The dialog is always dismissed before the next dialog is shown.
+     */
+    @Override
+    public final void run() {
+        SafeDialog safeDialog = this.dialog;
+        Throwable error = this.error;
+        RuntimeInstaller callback = this.callback;
+        switch (this.type) {
+            // Type 0 shows the error dialog whether or not an error is present.
+            case 0:
+                safeDialog.dismiss();
+                if (error == null) {
+                    callback.showErrorDialog();
+                    return;
+                } else {
+                    callback.showErrorDialog();
+                    return;
+                }
+            // Other types show the invalid-file dialog only when an error is present, and
+            // otherwise the error dialog.
+            default:
+                safeDialog.dismiss();
+                if (error == null) {
+                    callback.showErrorDialog();
+                    return;
+                } else {
+                    callback.showInvalidFileDialog();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package cyou.alrira.alrira.utilities;
+
+import dialogs.SafeDialog;
+
+public final class DismissDialogCallback implements Runnable {
+    public final RuntimeInstaller callback;
+    public final SafeDialog dialog;
+    public final int type;
+
+    public DismissDialogCallback(SafeDialog safeDialog, RuntimeInstaller runtimeInstaller, int type) {
+        this.type = type;
+        this.dialog = safeDialog;
+        this.callback = runtimeInstaller;
+    }
+
+    /**
+     * Every type dismisses the dialog, then shows the invalid-file dialog. The type value changes
+     * nothing.
+     */
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                this.dialog.dismiss();
+                this.callback.showInvalidFileDialog();
+                return;
+            default:
+                this.dialog.dismiss();
+                this.callback.showInvalidFileDialog();
+                return;
+        }
+    }
+}

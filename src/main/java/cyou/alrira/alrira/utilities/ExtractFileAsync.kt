@@ -1,0 +1,14 @@
+package cyou.alrira.alrira.utilities
+
+import java.io.File
+
+import net.lingala.zip4j.ZipFile
+
+/**
+ * Suspending wrapper that passes its arguments unchanged to RgaUtils.extractEntry.
+ */
+suspend fun extractFileAsync(uri: String, zF: ZipFile, destination: File) = RgaUtils.extractEntry(
+    uri,
+    zF,
+    destination
+)

@@ -1,0 +1,5 @@
+package cyou.alrira.alrira.utilities
+
+suspend fun request() {
+    throw NullPointerException()
+}

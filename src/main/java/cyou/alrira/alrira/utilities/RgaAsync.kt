@@ -1,0 +1,45 @@
+package cyou.alrira.alrira.utilities
+
+import com.google.android.material.progressindicator.LinearProgressIndicator
+
+import java.io.File
+
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.progress.ProgressMonitor
+
+/**
+ * Returns true only if dir exists and no exception reached this function. Every caught exception
+ * yields false.
+ */
+suspend fun rgaAsync(zF: ZipFile, dir: File, progressBar: LinearProgressIndicator?): Boolean {
+    var returnBool = false
+    try {
+        if (dir.exists()) {
+            if (zF.file.exists()) {
+                // Deleting first means addFolder writes a fresh archive rather than adding to the
+                // old one.
+                zF.file.delete()
+            }
+
+            val parameters = ZipParameters()
+            // Entries are stored relative to dir, without dir's own name as a prefix.
+            parameters.isIncludeRootFolder = false
+            // With this set, addFolder returns at once and the loop below polls its progress.
+            zF.isRunInThread = true
+            zF.addFolder(dir, parameters)
+
+            // Busy-wait while the archive is written, reporting its progress
+            while (zF.progressMonitor.state == ProgressMonitor.State.BUSY) {
+                val percentDone = zF.progressMonitor.percentDone
+                if (progressBar != null) {
+                    progressBar!!.progress = percentDone
+                }
+            }
+
+            returnBool = true
+        }
+    } catch (e: Exception) {}
+
+    return returnBool
+}

@@ -1,0 +1,121 @@
+package cyou.alrira.alrira.utilities
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Environment
+import android.util.Log
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.alrira.alrira.BuildConfig
+import cyou.alrira.alrira.R
+import app.download.DownloadTask
+import java.io.File
+import java.util.Random
+
+internal fun downloadRuntime(
+    info: RuntimeInfo,
+    manager: RuntimeManager,
+    bar: ProgressBar,
+    speedLabel: TextView,
+    ctx: Context,
+    layer: MaterialDialog
+) {
+    val total = info.downloadLinks.size
+    var idx = 0; var links = info.downloadLinks.toMutableList()
+    links.shuffle(Random(System.currentTimeMillis()))
+    links.forEach { link ->
+        Log.d("RuntimeManager", "Downloading ${link}")
+        idx += 1
+        val downloadManager: DownloadTask
+        // host lists for each kind of link, not used further
+        if (link.startsWith("https://mega.nz/")) {
+            downloadManager = DownloadTask(link, 1)
+            listOf("https://mega.nz")
+        } else {
+            downloadManager = DownloadTask(link, 0)
+            listOf("https://alrira.net", "https://catbox.moe/")
+        }
+        val apkPath = Environment.getExternalStoragePublicDirectory(
+            Environment.DIRECTORY_DOWNLOADS
+        ).absolutePath + "/" + info.packageName + "-" + info.versionCode + ".apk"
+        var start = 0
+        downloadManager.listener = object : DownloadTask.DownloadListener {
+            private var lastPrint = 0L
+
+            override fun onURLUpdated(url: String) {
+                if (manager.context is Activity) {
+                    (manager.context as Activity).runOnUiThread {
+                        layer.content(GamePaths.PathUtils.resolvePath(manager.context.getString(R.string.runtime_extraction_start),"{its}" to (idx.toString()), "{total}" to total.toString()))
+                    }
+                }
+            }
+            override fun onError(error: String?) {
+                if (lastPrint + 1500 < System.currentTimeMillis()) {
+                    if (manager.context is Activity) {
+                        (manager.context as Activity).runOnUiThread {
+                            layer.content(error ?: manager.context.getString(R.string.downloads_error_title))
+                        }
+                        lastPrint = System.currentTimeMillis()
+                    }
+                }
+            }
+            override fun onUpdated(perc: Int, received: Int) {
+                if ((lastPrint + 500) <= System.currentTimeMillis() || start == 0) {
+                    if (manager.context is Activity) {
+                        (manager.context as Activity).runOnUiThread {
+                            bar.progress = perc
+                            layer.content(GamePaths.PathUtils.resolvePath( manager.context.getString(R.string.runtime_extraction_installupdate),
+                                "{it}" to (idx.toString()),
+                                "{total}" to total.toString()
+                            ))
+                            bar.progress = perc
+                            if (received > start) {
+                                speedLabel.text = GamePaths.PathUtils.resolvePath(
+                                    manager.context.getString(R.string.download_speed_label),
+                                    "{speed}" to RuntimeManager.formatSize(
+                                        (received - start).toLong()
+                                    ),
+                                    "{progr}" to perc.toString()
+                                )
+                                start = received
+                            }
+                            else {
+                                speedLabel.text = GamePaths.PathUtils.resolvePath(
+                                    manager.context.getString(R.string.download_speed_label),
+                                    "{speed}" to "0KB", "{progr}" to perc.toString()
+                                )
+                            }
+                            lastPrint = System.currentTimeMillis()
+                        }
+                    }
+                }
+            }
+            override fun onDownloadFinished(path: String, elapsed: Long) {
+                if (manager.context is Activity) {
+                    (manager.context as Activity).runOnUiThread {
+                        val apk = File(apkPath)
+                        layer.content(GamePaths.PathUtils.resolvePath(
+                            manager.context.getString(R.string.install_apk), "{it}" to idx.toString(), "{total}" to total.toString(), "{path}" to path)
+                        )
+                        val apkUri = FileProvider.getUriForFile(
+                            ctx,
+                            BuildConfig.APPLICATION_ID + ".provider", apk
+                        )
+                        val intent = Intent(Intent.ACTION_VIEW).apply {
+                            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            setDataAndType(
+                                apkUri,
+                                "application/vnd.android.package-archive"
+                            )
+                        }
+                        (manager.context as Activity).startActivity(intent)
+                    }
+                }
+            }
+        }
+        downloadManager.download(apkPath)
+    }
+}

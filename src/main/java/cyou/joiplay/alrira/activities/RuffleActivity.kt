@@ -1,0 +1,405 @@
+package cyou.joiplay.alrira.activities
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.PixelFormat
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.util.Log
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.Window
+import android.view.WindowInsets
+import android.view.WindowManager
+import android.view.inputmethod.BaseInputConnection
+import android.webkit.ConsoleMessage
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+
+import androidx.appcompat.widget.a0_2
+import androidx.core.view.e0_2
+
+import com.google.android.gms.measurement.internal.z6_2
+import com.google.firebase.crashlytics.internal.common.d_2
+
+import cyou.joiplay.commons.models.Game
+import cyou.joiplay.commons.theme.ThemeManager
+import cyou.joiplay.alrira.AlriRa
+import cyou.joiplay.alrira.R
+import cyou.joiplay.alrira.utilities.FileUtils
+import cyou.joiplay.alrira.utilities.LauncherUtils
+import cyou.joiplay.alrira.utilities.UrlUtils
+import cyou.joiplay.joipad.JoiPad
+
+import fi.iki.elonen.NanoHTTPD
+
+import fileio.readFileText
+
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.net.ServerSocket
+import java.util.Timer
+import java.util.logging.Level
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+import models.RuffleSettings
+
+import org.json.JSONObject
+
+import parsers.applyConfigurationJson
+import parsers.applySettingsJson
+
+class RuffleActivity : Activity() {
+
+  lateinit var webLay: FrameLayout
+  lateinit var webview: WebView
+  lateinit var game: Game
+  val settings = RuffleSettings()
+  val ruffleConfiguration = d_2()
+
+  var server: RuffleServer? = null
+
+  var screenTimer: z6_2? = null
+
+  class RuffleServer(
+    private val gameFolder: String,
+    private val execFile: String
+  ) :
+    NanoHTTPD() {
+    override fun serve(session: IHTTPSession?): Response {
+      val reqUri = session?.uri
+
+      if (reqUri.isNullOrBlank()) {
+        return super.serve(session)
+      }
+
+      val urlString = "http://127.0.0.1:4263/$reqUri"
+      Log.d("RuffleActivity", "$reqUri is requested.")
+
+      // Map the requested url onto the game folder
+      val path = UrlUtils.decode(urlString)
+        .replace("file://", "")
+        .replace("http://127.0.0.1:4263", gameFolder)
+        .replace("\\", "/")
+        .replace("//", "/")
+      val file = File(path)
+      var extension = FileUtils.getFileExtension(file)
+      if (file.extension.contains('?')) {
+        extension = extension.substring(0, extension.indexOf('?'))
+      }
+      Log.d("UrlToRuffleResponse", "Requested ${file.name}")
+
+      val wr: WebResourceResponse =
+        if (urlString.contains("index.html")) {
+          Log.d("Ruffle", "Flash file = $execFile")
+          val html = AlriRa.applicationContext!!.assets.open("ruffle/index.html")
+            .bufferedReader().readText()
+          val page = html.replace("SWF_FILE_PATH", File(execFile).name)
+          WebResourceResponse("text/html", "UTF-8", ByteArrayInputStream(page.toByteArray()))
+        } else if (urlString.contains("core.ruffle")) {
+          WebResourceResponse(
+            FileUtils.getMimeType(file), "UTF-8",
+            AlriRa.applicationContext!!.assets.open("ruffle/" + file.name)
+          )
+        } else if (urlString.contains("ruffle.js.map")) {
+          WebResourceResponse(
+            FileUtils.getMimeType(file), "UTF-8",
+            AlriRa.applicationContext!!.assets.open("ruffle/ruffle.js.map")
+          )
+        } else if (urlString.contains("ruffle.js")) {
+          WebResourceResponse(
+            FileUtils.getMimeType(file), "UTF-8",
+            AlriRa.applicationContext!!.assets.open("ruffle/ruffle.js")
+          )
+        } else if (urlString.contains(".wasm")) {
+          val wasmName = urlString.substring(urlString.lastIndexOf("/") + 1, urlString.length)
+          WebResourceResponse(
+            "application/wasm", "ASCII",
+            AlriRa.applicationContext!!.assets.open("ruffle/$wasmName")
+          )
+        } else if (file.exists() && isInsideGameFolder(file)) {
+          Log.d("RuffleActivity", "${file.name} exists.")
+          WebResourceResponse(FileUtils.getMimeType(file), "UTF-8", FileInputStream(file))
+        } else {
+          WebResourceResponse(
+            "text/html", "UTF-8", 404, "Resource not found.",
+            mutableMapOf("Content-Length" to "0"),
+            ByteArrayInputStream("".toByteArray())
+          )
+        }
+      return Response(Response.Status.OK, wr.mimeType, wr.data, wr.data.available().toLong())
+    }
+
+    private fun isInsideGameFolder(file: File): Boolean {
+      return try {
+        val base = File(gameFolder).canonicalFile
+        var current: File? = file.canonicalFile
+        while (current != null) {
+          if (current == base) {
+            return true
+          }
+          current = current.parentFile
+        }
+        false
+      } catch (e: Exception) {
+        false
+      }
+    }
+
+    fun startServer() {
+      myServerSocket = ServerSocket()
+      myServerSocket.reuseAddress = true
+      val serverRunnable = ServerRunnable()
+      myThread = Thread(serverRunnable)
+      myThread.isDaemon = false
+      myThread.name = "NanoHttpd Main Listener"
+      myThread.start()
+      while (!serverRunnable.hasBinded && serverRunnable.bindException == null) {
+        try {
+          Thread.sleep(10L)
+        } catch (e: Throwable) {
+          // Keep waiting until the listener is bound
+        }
+      }
+      serverRunnable.bindException?.let { throw it }
+    }
+  }
+
+  lateinit var joiPad: JoiPad
+
+  override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    if (event != null) {
+      if (joiPad.handleKeyEvent(event)) {
+        return true
+      }
+    }
+    return super.dispatchKeyEvent(event)
+  }
+
+  override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
+    if (event != null) {
+      if (joiPad.handleMotionEvent(event)) {
+        return true
+      }
+    }
+    if (event != null) {
+      if (joiPad.handleGenericMotion(event)) {
+        return true
+      }
+    }
+    return super.onGenericMotionEvent(event)
+  }
+
+  @SuppressLint("ClickableViewAccessibility", "LogNotTimber")
+  public override fun onCreate(savedInstanceState: Bundle?) {
+    requestWindowFeature(Window.FEATURE_NO_TITLE)
+    window.setFlags(
+      WindowManager.LayoutParams.FLAG_FULLSCREEN,
+      WindowManager.LayoutParams.FLAG_FULLSCREEN
+    )
+    window.setFormat(PixelFormat.TRANSLUCENT)
+
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+      window.decorView.systemUiVisibility =
+        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+    } else {
+      e0_2.h(window)
+      window.decorView.windowInsetsController!!
+        .hide(WindowInsets.Type.systemBars())
+      e0_2.q(window.decorView.windowInsetsController!!)
+    }
+    val theme = AlriRa.instance.themeConfig
+    ThemeManager.applyThemeOverlays(this, theme)
+    LauncherUtils.setAppLocale(this)
+    super.onCreate(savedInstanceState)
+
+    setContentView(R.layout.activity_nwjs)
+
+    webLay = findViewById(R.id.nwjsLay)
+    webview = findViewById(R.id.nwjsWeb)
+    val con = BaseInputConnection(webview, true)
+
+    game =
+      Json.decodeFromString<Game>(
+        intent.getStringExtra("game")!!
+      )
+    val execFile = game.execFile ?: "main.swf"
+
+    webview.settings.blockNetworkImage = false
+    webview.settings.blockNetworkLoads = false
+    webview.settings.loadsImagesAutomatically = true
+    webview.settings.allowFileAccess = true
+    webview.settings.allowContentAccess = true
+    webview.settings.allowFileAccessFromFileURLs = true
+    webview.settings.allowUniversalAccessFromFileURLs = true
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      a0_2.z(webview.settings)
+    }
+    webview.settings.builtInZoomControls = true
+    webview.settings.displayZoomControls = false
+    webview.settings.domStorageEnabled = true
+    webview.settings.loadsImagesAutomatically = true
+    webview.settings.mediaPlaybackRequiresUserGesture = false
+    webview.settings.javaScriptEnabled = true
+    webview.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
+    webview.settings.javaScriptCanOpenWindowsAutomatically = true
+    webview.settings.setSupportZoom(true)
+    webview.setSoundEffectsEnabled(true)
+    webview.settings.allowUniversalAccessFromFileURLs = true
+    webview.settings.useWideViewPort = true
+    webview.settings.loadWithOverviewMode = true
+    webview.settings.defaultZoom = WebSettings.ZoomDensity.FAR
+    webview.setDownloadListener(RuffleDownloadListener(this))
+    webview.webViewClient = object : WebViewClient() {
+
+      override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        // Sends a key press to the page shortly after it starts loading
+        CoroutineScope(f0_2.a).launch {
+          Thread.sleep(2000)
+          runOnUiThread {
+            BaseInputConnection(
+              webview,
+              false
+            ).sendKeyEvent(
+              KeyEvent(
+                KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_O
+              )
+            )
+          }
+        }
+        super.onPageStarted(view, url, favicon)
+      }
+    }
+    webview.webChromeClient = object : WebChromeClient() {
+      override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
+        Log.d("RuffleActivity", consoleMessage?.message() ?: "")
+        return super.onConsoleMessage(consoleMessage)
+      }
+    }
+    webview.isVerticalScrollBarEnabled = false
+    webview.isHorizontalScrollBarEnabled = false
+    webview.setOnTouchListener(RuffleTouchListener())
+    try {
+      val sets = intent.getStringExtra("settings")
+      settings.applySettingsJson(sets)
+      ruffleConfiguration.applyConfigurationJson(sets)
+      loadConfiguration()
+    } catch (ignore: Exception) {
+      Log.d("RuffleActivity", Log.getStackTraceString(ignore))
+    }
+
+    if ((ruffleConfiguration.b as Int) > 0) {
+      screenTimer =
+        z6_2(
+          this,
+          ruffleConfiguration.b as Int
+        )
+    }
+
+    joiPad = JoiPad()
+    joiPad.apply {
+      activity = this@RuffleActivity
+      this.settings = this@RuffleActivity.settings
+      cheats = ruffleConfiguration.a
+      loadGame(this@RuffleActivity.game)
+      keyListener = RuffleCallback(this@RuffleActivity)
+      listener = RuffleCallback(this@RuffleActivity)
+      inputListener = RuffleInputListener(this@RuffleActivity)
+      attach(this@RuffleActivity, this@RuffleActivity.webLay)
+
+      screenTimer = this@RuffleActivity.screenTimer
+    }
+
+    try {
+      server =
+        RuffleServer(
+          this.game.folder,
+          execFile
+        )
+      server!!.startServer()
+      webview.loadUrl("http://127.0.0.1:4263/index.html")
+    } catch (e: Exception) {
+      // The page is not loaded when the server fails to start
+    }
+  }
+
+  override fun onBackPressed() {
+    // Back navigation is disabled while a game runs
+  }
+
+  override fun onDestroy() {
+    (screenTimer?.d as Timer?)?.cancel()
+    val httpd = server
+    if (httpd != null) {
+      try {
+        NanoHTTPD.safeClose(httpd.myServerSocket)
+        val runner = httpd.asyncRunner as NanoHTTPD.DefaultAsyncRunner
+        for (handler in ArrayList(runner.running)) {
+          NanoHTTPD.safeClose(handler.inputStream)
+          NanoHTTPD.safeClose(handler.acceptSocket)
+        }
+        httpd.myThread?.join()
+      } catch (e: Exception) {
+        NanoHTTPD.LOG.log(
+          Level.SEVERE,
+          "Could not stop all connections",
+          e
+        )
+      }
+    }
+    super.onDestroy()
+  }
+
+  override fun onWindowFocusChanged(hasFocus: Boolean) {
+    super.onWindowFocusChanged(hasFocus)
+    if (hasFocus) {
+      window.decorView.systemUiVisibility =
+        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+    }
+  }
+
+  fun loadConfiguration() {
+    val configurationPath: String =
+      if (game.folder.startsWith(Environment.getExternalStorageDirectory().absolutePath)) {
+        "${game.folder}/configuration.json"
+      } else {
+        "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${game.id}/configuration.json"
+      }
+    val configurations =
+      File(configurationPath)
+    if (configurations.exists()) {
+      try {
+        val conf = JSONObject(readFileText(configurations))
+        if (conf.has("cheats")) {
+          ruffleConfiguration.a = conf.getBoolean("cheats")
+        }
+        if (conf.has("screenTimeout")) {
+          ruffleConfiguration.b = conf.getInt("screenTimeout")
+        }
+      } catch (e: Exception) {
+        Log.d("RuffleActivity", Log.getStackTraceString(e))
+      }
+    }
+  }
+}
