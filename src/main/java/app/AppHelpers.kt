@@ -9,7 +9,7 @@ import cyou.alrira.alrira.models.GameMap
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.utilities.AppConstants
-import cyou.alrira.alrira.utilities.RuntimeFinder
+import cyou.alrira.alrira.utilities.RuntimeManager
 import java.io.File
 
 /**
@@ -17,6 +17,7 @@ import java.io.File
  * that same instance until the field is cleared.
  */
 object AppHelpers {
+    @JvmStatic
     fun getConfigurationDir(): File {
         // Requires the application context to be set already, or the !! throws.
         val configDir = File("${AlriRa.applicationContext!!.filesDir.absolutePath}/configuration")
@@ -34,7 +35,7 @@ object AppHelpers {
 
     fun getConfigStore(): AppConstants {
         if (AlriRa.fileUtils == null) {
-            AlriRa.fileUtils = AppConstants.instance
+            AlriRa.fileUtils = AppConstants
         }
         return AlriRa.fileUtils!!
     }
@@ -46,9 +47,9 @@ object AppHelpers {
         return AlriRa.gameMap!!
     }
 
-    fun getFileHelper(): RuntimeFinder {
+    fun getFileHelper(): RuntimeManager {
         if (AlriRa.storage == null) {
-            AlriRa.storage = RuntimeFinder(AlriRa.applicationContext!!)
+            AlriRa.storage = RuntimeManager(AlriRa.applicationContext!!)
         }
         return AlriRa.storage!!
     }

@@ -3,11 +3,9 @@ package app
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import cyou.alrira.alrira.AlriRa
-import utils.PathUtils
 
 /**
- * debugMode is true only between start or resume and the next pause or stop; destroy is forwarded
- * to PathUtils.
+ * debugMode is true only between start or resume and the next pause or stop.
  */
 class AppLifecycleObserver : DefaultLifecycleObserver {
     override fun onCreate(owner: LifecycleOwner) {}
@@ -26,9 +24,5 @@ class AppLifecycleObserver : DefaultLifecycleObserver {
 
     override fun onStop(owner: LifecycleOwner) {
         AlriRa.debugMode = false
-    }
-
-    override fun onDestroy(owner: LifecycleOwner) {
-        PathUtils.onOwnerDestroyed(owner)
     }
 }

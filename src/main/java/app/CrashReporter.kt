@@ -1,9 +1,9 @@
 package app
 
 import android.content.Intent
-import codec.JsonCodec
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.AlriRa
+import kotlinx.serialization.json.Json
 
 class CrashReporter : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(t: Thread, e: Throwable) {
@@ -23,7 +23,7 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
             ""
         )
 
-        uploader.putExtra("game", JsonCodec.instance.encodeToString(Game.serializer(), dummyGame))
+        uploader.putExtra("game", Json.encodeToString(Game.serializer(), dummyGame))
         // Required because the activity is started from the application context, not an activity.
         uploader.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 

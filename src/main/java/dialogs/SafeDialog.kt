@@ -1,35 +1,38 @@
 package dialogs
 
 import android.content.Context
+import android.view.View
+import com.afollestad.materialdialogs.DialogBehavior
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.alrira.AlriRa
+import com.afollestad.materialdialogs.ModalDialog
+import cyou.alrira.alrira.AlriRa
 
-class SafeDialog(windowContext: Context) : MaterialDialog(windowContext, MaterialDialog.DEFAULT_BEHAVIOR) {
+/**
+ * MaterialDialog is final, so a SafeDialog is a MaterialDialog built with SafeDialogBehavior, which
+ * keeps the gate: the dialog shows and dismisses only while the app is in the foreground
+ * (AlriRa.debugMode, set by AppLifecycleObserver).
+ */
+typealias SafeDialog = MaterialDialog
+
+fun SafeDialog(windowContext: Context): SafeDialog = MaterialDialog(windowContext, SafeDialogBehavior)
+
+object SafeDialogBehavior : DialogBehavior by ModalDialog {
 
     /**
-     * Runs only when AlriRa.debugMode is set, and any exception from the dialog is printed and
-     * never rethrown.
+     * Outside the foreground the dialog's window stays hidden, so nothing is shown.
      */
-    override fun dismiss() {
-        if (AlriRa.debugMode) {
-            try {
-                super.dismiss()
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
+    override fun onPreShow(dialog: MaterialDialog) {
+        ModalDialog.onPreShow(dialog)
+        if (!AlriRa.debugMode) {
+            dialog.window?.decorView?.visibility = View.INVISIBLE
         }
     }
 
     /**
-     * Uses the same debug-mode gate and exception handling as dismiss.
+     * Returning true tells MaterialDialog that the dismissal was handled, so it stays open while the
+     * app is in the background.
      */
-    override fun show() {
-        if (AlriRa.debugMode) {
-            try {
-                super.show()
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
+    override fun onDismiss(): Boolean {
+        return !AlriRa.debugMode || ModalDialog.onDismiss()
     }
 }

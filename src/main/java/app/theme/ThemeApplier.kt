@@ -94,7 +94,7 @@ object ThemeApplier {
         if (!shouldApply) return
         
         try {
-            val color = ThemeResolver.toHexString(ThemeResolver.resolveDominantColor(activity, config))
+            val color = ThemeResolver.toHexString(ThemeResolver.resolveDominantColor(activity, config)).lowercase(Locale.ROOT)
             val variant = ThemeResolver.resolveVariant(activity, config)
             val overlays = when (variant) {
                 BackgroundVariant.Day -> listOf(

@@ -1,7 +1,5 @@
 package app.theme
 
-import graphics.DrawableBitmaps
-
 import android.app.Activity
 import android.app.WallpaperManager
 import android.content.res.Configuration
@@ -10,16 +8,16 @@ import android.graphics.Color
 import android.util.Log
 import android.util.TypedValue
 
-import com.fasterxml.jackson.annotation.I_2
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
 
 import cyou.joiplay.commons.R
 import cyou.joiplay.commons.theme.Colors.BackgroundVariant
 import cyou.joiplay.commons.theme.ThemeManager.ThemeConfig
 
 import java.util.Locale
-
-import compat.ContextColors
-import wrappers.ThemedContextWrapper
+import kotlin.math.roundToInt
 
 object ThemeResolver {
     
@@ -46,17 +44,17 @@ object ThemeResolver {
      */
     fun resolveDominantColor(context: Activity, config: ThemeConfig?): Int {
         return when (config?.theme) {
-            null -> ContextColors.getColor(context, R.color.youDominantColor)
+            null -> ContextCompat.getColor(context, R.color.youDominantColor)
             "system" -> {
                 try {
                     val typedValue = TypedValue()
                     // Reads the accent from the device default theme rather than the activity's
                     // own theme.
-                    ThemedContextWrapper(context, android.R.style.Theme_DeviceDefault).getTheme().resolveAttribute(android.R.attr.colorAccent, typedValue, true)
+                    ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault).getTheme().resolveAttribute(android.R.attr.colorAccent, typedValue, true)
                     typedValue.data
                 } catch (e: Exception) {
                     Log.d("ThemeManager", Log.getStackTraceString(e))
-                    ContextColors.getColor(context, R.color.youDominantColor)
+                    ContextCompat.getColor(context, R.color.youDominantColor)
                 }
             }
             "wallpaper" -> {
@@ -65,7 +63,7 @@ object ThemeResolver {
                     var bitmap: Bitmap? = null
                     val d = wallpaperManager.getDrawable()
                     if (d != null) {
-                        bitmap = DrawableBitmaps.toBitmap(d)
+                        bitmap = d.toBitmap()
                     }
                     if (bitmap != null) {
                         // Scaling to the same width and height keeps the size, so the pixel read
@@ -73,19 +71,19 @@ object ThemeResolver {
                         val sampledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, true)
                         val dominantColor = sampledBitmap.getPixel(0, 0)
                         // Channels are rounded to multiples of 15.
-                        val red = I_2.H(Color.red(dominantColor) / 15f) * 15
-                        val green = I_2.H(Color.green(dominantColor) / 15f) * 15
-                        val blue = I_2.H(Color.blue(dominantColor) / 15f) * 15
+                        val red = (Color.red(dominantColor) / 15f).roundToInt() * 15
+                        val green = (Color.green(dominantColor) / 15f).roundToInt() * 15
+                        val blue = (Color.blue(dominantColor) / 15f).roundToInt() * 15
                         Color.rgb(red, green, blue)
                     } else {
-                        ContextColors.getColor(context, R.color.youDominantColor)
+                        ContextCompat.getColor(context, R.color.youDominantColor)
                     }
                 } catch (e: Exception) {
                     Log.d("ThemeManager", Log.getStackTraceString(e))
-                    ContextColors.getColor(context, R.color.youDominantColor)
+                    ContextCompat.getColor(context, R.color.youDominantColor)
                 }
             }
-            "default" -> ContextColors.getColor(context, R.color.youDominantColor)
+            "default" -> ContextCompat.getColor(context, R.color.youDominantColor)
             else -> {
                 try {
                     // config cannot be null here because null is matched first. The stored colour
@@ -93,16 +91,16 @@ object ThemeResolver {
                     Color.parseColor("#${config!!.dominantColor}")
                 } catch (e: Exception) {
                     Log.d("ThemeManager", Log.getStackTraceString(e))
-                    ContextColors.getColor(context, R.color.youDominantColor)
+                    ContextCompat.getColor(context, R.color.youDominantColor)
                 }
             }
         }
     }
     
     fun toHexString(color: Int): String {
-        val red = I_2.H(Color.red(color) / 15f) * 15
-        val green = I_2.H(Color.green(color) / 15f) * 15
-        val blue = I_2.H(Color.blue(color) / 15f) * 15
+        val red = (Color.red(color) / 15f).roundToInt() * 15
+        val green = (Color.green(color) / 15f).roundToInt() * 15
+        val blue = (Color.blue(color) / 15f).roundToInt() * 15
         // Masking with 0xFFFFFF drops alpha, and %06X pads to six digits, e.g. Color.rgb(15, 30,
         // 255) gives "0F1EFF".
         return String.format("%06X", 0xFFFFFF and Color.rgb(red, green, blue)).uppercase(Locale.US)

@@ -12,40 +12,42 @@ import app.CrashReporter
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.joidec.JoiDec
 import cyou.alrira.alrira.models.GameMap
+import cyou.alrira.alrira.models.GameMapLoader
+import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.utilities.AppConstants
-import cyou.alrira.alrira.utilities.RuntimeFinder
-import app.documents.DocumentExporter
-import handlers.HandlerHolder
+import cyou.alrira.alrira.utilities.RuntimeManager
+import cyou.alrira.alrira.file.JoiFile
 import java.io.File
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.p0_2
-import tracking.ActivityLifecycleTracker
+import kotlinx.coroutines.SupervisorJob
+import okhttp3.OkHttpClient
 
 class AlriRa : Application() {
     /**
      * Process-wide state. Reading a lateinit field before it is assigned throws
-     * UninitializedPropertyAccessException; onCreate assigns applicationContext and storage, and
-     * FileManagerActivity assigns joiFile.
+     * UninitializedPropertyAccessException; onCreate assigns applicationContext, storage, fileUtils,
+     * settings and gameMap, and FileManagerActivity assigns joiFile.
      */
     companion object {
         @SuppressLint("StaticFieldLeak")
         lateinit var applicationContext: Context
         @SuppressLint("StaticFieldLeak")
         lateinit var gameMap: GameMap
-        lateinit var storage: RuntimeFinder
+        lateinit var storage: RuntimeManager
         lateinit var settings: Settings
         lateinit var fileUtils: AppConstants
         var externalFilesDir: File? = null
         @SuppressLint("StaticFieldLeak")
-        lateinit var joiFile: DocumentExporter
+        lateinit var joiFile: JoiFile
         var initialized = false
-        val defaultHandlerHolder = HandlerHolder()
-        private var storageVersion : Int? = null
+        val defaultHandlerHolder = OkHttpClient()
+        var storageVersion : Int? = null
         var debugMode : Boolean = false
-        private var isLeanback : Boolean = false
-        var applicationScope: p0_2? = null
+        var isLeanback : Boolean = false
+        var applicationScope: CompletableJob? = null
         lateinit var scope: CoroutineScope
 
         /**
@@ -67,7 +69,7 @@ class AlriRa : Application() {
      * which stops the app.
      */
     init {
-        applicationScope = p0_2()
+        applicationScope = SupervisorJob()
         scope = CoroutineScope(applicationScope!! + Dispatchers.Main)
         System.loadLibrary("alrira")
     }
@@ -85,11 +87,13 @@ class AlriRa : Application() {
 
         getSharedPreferences("Configuration", MODE_PRIVATE)
 
-        storage = RuntimeFinder(this.applicationContext)
+        storage = RuntimeManager(this.applicationContext)
+        fileUtils = AppConstants
+        settings = SettingsFactory.load()
+        gameMap = GameMapLoader.load()
 
         val pm = packageManager
         isLeanback = pm.hasSystemFeature("android.software.leanback")
-        registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
         JoiDec.init()
 
         // Installed last, so a crash in any earlier step of onCreate goes to the previous default

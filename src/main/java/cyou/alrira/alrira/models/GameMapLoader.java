@@ -9,12 +9,11 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 
-import json.JsonCodec;
-
-import kotlin.io.j_2;
-import kotlin.text.c_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.Json;
 
 public final class GameMapLoader {
     public static final GameMapLoader INSTANCE = new GameMapLoader();
@@ -24,7 +23,7 @@ public final class GameMapLoader {
     /**
      * Never throws. A missing file, a read failure or a decode failure all yield an empty map.
      */
-    public final GameMap load() {
+    public static GameMap load() {
         AlriRa.Companion.getClass();
         String absolutePath = AppHelpers.getConfigurationDir().getAbsolutePath();
         GameMap.Companion companion = GameMap.Companion;
@@ -32,12 +31,12 @@ public final class GameMapLoader {
         File file = new File(absolutePath + GameMapKt.getRelativePath(companion));
         try {
             if (file.exists()) {
-                JsonCodec jsonCodec = JsonCodec.DEFAULT;
-                Charset charset = c_2.a;
-                String json = j_2.L(file, charset);
+                Json jsonCodec = Json.Default;
+                Charset charset = Charsets.UTF_8;
+                String json = FilesKt.readText(file, charset);
                 jsonCodec.getClass();
-                KSerializer serializer = companion.serializer();
-                return (GameMap) jsonCodec.decode(json, serializer);
+                KSerializer<GameMap> serializer = companion.serializer();
+                return jsonCodec.decodeFromString(serializer, json);
             }
             // LinkedHashMap keeps games in insertion order.
             return new GameMap(new LinkedHashMap<String, Game>());

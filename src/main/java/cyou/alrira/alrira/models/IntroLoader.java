@@ -7,12 +7,11 @@ import cyou.alrira.alrira.AlriRa;
 import java.io.File;
 import java.nio.charset.Charset;
 
-import json.JsonCodec;
-
-import kotlin.io.j_2;
-import kotlin.text.c_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.Json;
 
 public final class IntroLoader {
     public static final IntroLoader INSTANCE = new IntroLoader();
@@ -22,19 +21,19 @@ public final class IntroLoader {
     /**
      * Unlike GameMapLoader, there is no catch here, so read or decode errors reach the caller.
      */
-    public final Intro load() {
+    public static Intro load() {
         AlriRa.Companion.getClass();
         String absolutePath = AppHelpers.getConfigurationDir().getAbsolutePath();
         Intro.Companion companion = Intro.Companion;
         // The relative path is joined without a separator.
         File file = new File(absolutePath + IntroKt.getRelativePath(companion));
         if (file.exists()) {
-            JsonCodec jsonCodec = JsonCodec.DEFAULT;
-            Charset charset = c_2.a;
-            String json = j_2.L(file, charset);
+            Json jsonCodec = Json.Default;
+            Charset charset = Charsets.UTF_8;
+            String json = FilesKt.readText(file, charset);
             jsonCodec.getClass();
-            KSerializer serializer = companion.serializer();
-            return (Intro) jsonCodec.decode(json, serializer);
+            KSerializer<Intro> serializer = companion.serializer();
+            return jsonCodec.decodeFromString(serializer, json);
         }
         // A missing file means Intro(false).
         return new Intro(false);

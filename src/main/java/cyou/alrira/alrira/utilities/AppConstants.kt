@@ -123,7 +123,7 @@ object AppConstants {
         TypeSignature("game.rgss2a", "rpgmvx", 9995),
         TypeSignature("data/system.rvdata2", "rpgmvxace", 9994),
         TypeSignature("game.rgss3a", "rpgmvxace", 9993),
-        TypeSignature("www/js/rpg_core.js", "rgpmmv", 9992),
+        TypeSignature("www/js/rpg_core.js", "rpgmmv", 9992),
         TypeSignature("js/rmmz_core.js", "rpgmmz", 9991),
         TypeSignature("tyrano", "tyrano", 9990),
         TypeSignature("package.nw", "construct", 9989),

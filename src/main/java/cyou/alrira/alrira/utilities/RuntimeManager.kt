@@ -30,7 +30,7 @@ class RuntimeManager(val context: Context) {
                         val supportedVersion = data.get("cyou.alrira.runtime.version")?.toString()?.removePrefix("\n")
                         Log.d("RuntimeInfo","Version: ${supportedVersion}")
                         runtimes.add(RuntimeInfo(
-                            displayName = packageManager.getApplicationLabel(info).toString(),
+                            label = packageManager.getApplicationLabel(info).toString(),
                             packageName = app.packageName,
                             versionCode = app.versionCode,
                             versionName = app.versionName ?: "",
@@ -105,11 +105,11 @@ class RuntimeManager(val context: Context) {
         fun selectRuntime(game: Game, availableRuntimes: ArrayList<RuntimeInfo>): RuntimeInfo? {
             // Check script version info to select the most fitting runtime
             val scriptVersionFile =
-                File(GamePaths.PathUtils.resolvePath(game, "/game/script_version.txt"))
+                File(game.folder + "/game/script_version.txt")
             val unRPYCFile =
-                File(GamePaths.PathUtils.resolvePath(game, "/game/script_version.rpy"))
+                File(game.folder + "/game/script_version.rpy")
             val unRPYCCompiledFile =
-                File(GamePaths.PathUtils.resolvePath(game, "/game/script_version.rpyc"))
+                File(game.folder + "/game/script_version.rpyc")
 
             var perfectScriptVersion = 999999
             if (scriptVersionFile.exists()) {
@@ -159,10 +159,7 @@ class RuntimeManager(val context: Context) {
                 return selectByVersion(game, availableRuntimes, perfectScriptVersion)
             } else {
                 if (game.type.contains("7") || game.type.contains("legacy") || File(
-                        GamePaths.PathUtils.resolvePath(
-                            game,
-                            "/lib/pythonlib2.7"
-                        )
+                        game.folder + "/lib/pythonlib2.7"
                     ).exists()
                 ) {
                     val renpy7 = availableRuntimes.filter { it.supportedTypes.contains(game.type) }

@@ -1,6 +1,6 @@
 package cyou.alrira.commons.models
 
-import cyou.alrira.commons.theme.ThemeManager
+import cyou.joiplay.commons.theme.ThemeManager
 import java.io.Serializable
 
 /**
@@ -19,3 +19,11 @@ data class Settings(
     val ruffle: MutableMap<String, PrimitiveData> = mutableMapOf(),
     val others: MutableMap<String, PrimitiveData> = mutableMapOf(),
 ) : Serializable
+
+/** The text stored under key in a settings map, or default when it has none. */
+fun getStringSetting(map: Map<String, PrimitiveData>, key: String, default: String): String =
+    map[key]?.stringValue ?: default
+
+/** The switch stored under key in a settings map, or default when it has none. */
+fun getBooleanSetting(map: Map<String, PrimitiveData>, key: String, default: Boolean): Boolean =
+    map[key]?.booleanValue ?: default

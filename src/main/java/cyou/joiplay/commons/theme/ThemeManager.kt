@@ -9,7 +9,7 @@ import cyou.joiplay.commons.theme.Colors.resolveBackgroundVariant
 import cyou.joiplay.commons.theme.Colors.resolveThemeColor
 import cyou.joiplay.commons.theme.Colors.toHexString
 import kotlinx.serialization.Serializable
-import kotlin.reflect.p_2
+import app.theme.ThemeStyles
 
 object ThemeManager {
     /**
@@ -17,10 +17,21 @@ object ThemeManager {
      */
     @Serializable
     data class ThemeConfig(
-        val theme: String = "wallpaper",
-        val primaryColor: String = "212121",
-        val secondaryColor: String = "434343"
-    )
+        var theme: String = "wallpaper",
+        var primaryColor: String = "212121",
+        var secondaryColor: String = "434343"
+    ) {
+        // The names the rest of the app reads the same three values by: theme, accent and text colour.
+        var name: String
+            get() = theme
+            set(value) { theme = value }
+        var dominantColor: String
+            get() = primaryColor
+            set(value) { primaryColor = value }
+        val color: String get() = primaryColor
+        val actionColor: String get() = primaryColor
+        val textColor: String get() = secondaryColor
+    }
 
     enum class Theme {
         DEFAULT,
@@ -41,7 +52,7 @@ object ThemeManager {
 
         try {
             val theme = try {
-                p_2.k(context, config?.theme)
+                ThemeStyles.resolveStyle(context, config?.theme)
             } catch (e: Exception) {
                 Log.d("ThemeManager", Log.getStackTraceString(e))
                 // Falls back to the dark base theme if the lookup throws.
@@ -99,7 +110,7 @@ object ThemeManager {
         if (dynamicTheme && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
 
         try {
-            val dominantColor = toHexString(resolveThemeColor(context, config))
+            val dominantColor = toHexString(resolveThemeColor(context, config)).lowercase()
             val variant = resolveBackgroundVariant(context, config)
             val styleNames = when (variant) {
                 BackgroundVariant.Day -> listOf(
