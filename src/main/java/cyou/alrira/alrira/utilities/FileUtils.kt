@@ -13,7 +13,7 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import cyou.alrira.alrira.AlriRa
 import games.detect.EngineDetector
-import fileprovider.FileUriHelper
+import androidx.core.content.FileProvider
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -81,13 +81,13 @@ object FileUtils {
                 val ex = "FileUtils : Failed to delete ${dir.absolutePath}"
                 val c = AlriRa.applicationContext!!
                 Log.d("AlriRa", ex)
-                CoroutineScope(Dispatchers.IO).launch(handler) { log(c, ex) }
+                CoroutineScope(Dispatchers.IO).launch(handler) { LogUtils.logMessage(ex) }
             }
         } catch (e: Exception) {
             val ex = "FileUtils : " + Log.getStackTraceString(e)
             val c = AlriRa.applicationContext!!
             Log.d("AlriRa", ex)
-            CoroutineScope(Dispatchers.IO).launch(handler) { log(c, ex) }
+            CoroutineScope(Dispatchers.IO).launch(handler) { LogUtils.logMessage(ex) }
         }
     }
 
@@ -265,7 +265,7 @@ object FileUtils {
                     val ex = "RGA : " + Log.getStackTraceString(e)
                     val c = AlriRa.applicationContext!!
                     Log.d("AlriRa", ex)
-                    CoroutineScope(Dispatchers.IO).launch(handler) { log(c, ex) }
+                    CoroutineScope(Dispatchers.IO).launch(handler) { LogUtils.logMessage(ex) }
                     return null
                 }
             }
@@ -278,7 +278,7 @@ object FileUtils {
                 val ex = "RGA : " + Log.getStackTraceString(e)
                 val c = AlriRa.applicationContext!!
                 Log.d("AlriRa", ex)
-                CoroutineScope(Dispatchers.IO).launch(handler) { log(c, ex) }
+                CoroutineScope(Dispatchers.IO).launch(handler) { LogUtils.logMessage(ex) }
                 return null
             }
         } else if (file.exists() && file.name.endsWith("rpy")) {
@@ -303,7 +303,7 @@ object FileUtils {
                     val ex = "RGA : " + Log.getStackTraceString(e)
                     val c = AlriRa.applicationContext!!
                     Log.d("AlriRa", ex)
-                    CoroutineScope(Dispatchers.IO).launch(handler) { log(c, ex) }
+                    CoroutineScope(Dispatchers.IO).launch(handler) { LogUtils.logMessage(ex) }
                     null
                 }
             }
@@ -329,7 +329,7 @@ object FileUtils {
                     val ex = "RGA : " + Log.getStackTraceString(e)
                     val c = AlriRa.applicationContext!!
                     Log.d("AlriRa", ex)
-                    CoroutineScope(Dispatchers.IO).launch(handler) { log(c, ex) }
+                    CoroutineScope(Dispatchers.IO).launch(handler) { LogUtils.logMessage(ex) }
                     null
                 }
             }
@@ -580,7 +580,7 @@ fun findGameIcon(execFile: File): File? {
     fun openFolder(context: Context, path: String) {
         val authority = "cyou.alrira.alrira.provider"
         val folderUri = File(path + File.separator).let {
-            FileUriHelper.getUriForFile(context, authority, it)
+            FileProvider.getUriForFile(context, authority, it)
         }
 
         // FLAG_ACTIVITY_NEW_TASK lets this start from a non-Activity context.
@@ -632,7 +632,7 @@ fun findGameIcon(execFile: File): File? {
                 val c = AlriRa.applicationContext!!
                 val handler = CoroutineExceptionHandler { _, _ -> }
                 Log.d("AlriRa", ex)
-                CoroutineScope(Dispatchers.IO).launch(handler){log(c,ex)}
+                CoroutineScope(Dispatchers.IO).launch(handler){LogUtils.logMessage(ex)}
             }
         }
     }

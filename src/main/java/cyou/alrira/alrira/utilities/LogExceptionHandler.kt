@@ -32,7 +32,7 @@ class LogExceptionHandler(key: CoroutineContext.Key<*>, private val mode: Int) :
                 // The nested write uses mode 3, so a failure while writing the log only goes to
                 // logcat and never comes back through mode 0.
                 CoroutineScope(Dispatchers.IO).launch(LogExceptionHandler(CoroutineExceptionHandler, 3)) {
-                    LogUtils.writeLog(appContext, message)
+                    LogUtils.logMessage(message)
                 }
             }
             // Modes 1 and 2 drop the exception without any logging.

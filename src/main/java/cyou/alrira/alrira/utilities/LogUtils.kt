@@ -7,6 +7,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,8 +16,7 @@ object LogUtils {
 
     @JvmStatic
     fun logToFile(file: File?, message: String) {
-        // appContext must be set. A null throws before anything is logged.
-        val that = AlriRa.appContext!!
+        val that = AlriRa.applicationContext
         Log.d("AlriRa", message)
         // With no file, the message goes to logcat only.
         if (file == null) {
@@ -24,7 +24,7 @@ object LogUtils {
         }
         // The write runs on the IO dispatcher in a new scope, so the caller never waits and lines
         // from close calls may land out of order.
-        CoroutineScope(Dispatchers.IO).launch(LogExceptionHandler()) {
+        CoroutineScope(Dispatchers.IO).launch(LogExceptionHandler(CoroutineExceptionHandler, 3)) {
             try {
                 // create folder
                 if (!file.parentFile.exists())
@@ -52,16 +52,15 @@ object LogUtils {
     @SuppressLint("LogNotTimber")
     @JvmStatic
     fun logMessage(message: String) {
-        val that = AlriRa.appContext!!
+        val that = AlriRa.applicationContext
         Log.d("AlriRa", message)
-        CoroutineScope(Dispatchers.IO).launch(LogExceptionHandler()) {
+        CoroutineScope(Dispatchers.IO).launch(LogExceptionHandler(CoroutineExceptionHandler, 3)) {
             try {
-                // A null dataDir throws here, inside the try, so it is logged rather than thrown.
-                if (!File(AlriRa.dataDir!!.absolutePath + "/logs").exists())
-                    File(AlriRa.dataDir!!.absolutePath + "/logs").mkdirs()
+                if (!File(AlriRa.applicationContext.dataDir.absolutePath + "/logs").exists())
+                    File(AlriRa.applicationContext.dataDir.absolutePath + "/logs").mkdirs()
 
-                if (!File(AlriRa.dataDir!!.absolutePath + "/logs/AlriRa.txt").exists())
-                    File(AlriRa.dataDir!!.absolutePath + "/logs/AlriRa.txt").createNewFile()
+                if (!File(AlriRa.applicationContext.dataDir.absolutePath + "/logs/AlriRa.txt").exists())
+                    File(AlriRa.applicationContext.dataDir.absolutePath + "/logs/AlriRa.txt").createNewFile()
 
                 val dateFormatter = SimpleDateFormat(
                         "yyyy/MM/dd HH:mm:ss", Locale.getDefault()
@@ -70,7 +69,7 @@ object LogUtils {
 
                 // log message
                 val logMessage = "$date --> ${that.javaClass.simpleName}--> $message\n"
-                File(AlriRa.dataDir!!.absolutePath + "/logs/AlriRa.txt").appendText(logMessage)
+                File(AlriRa.applicationContext.dataDir.absolutePath + "/logs/AlriRa.txt").appendText(logMessage)
             } catch (e: Exception) {
                 Log.d("LogUtils", e.message ?: Log.getStackTraceString(e))
             }
