@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.activities
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -32,8 +33,9 @@ import androidx.core.net.toUri
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.Y_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.navigation.NavController
+import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections
 import androidx.navigation.findNavController
 import androidx.work.OneTimeWorkRequestBuilder
@@ -45,7 +47,6 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.fileChooser
 import com.afollestad.materialdialogs.list.listItems
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.fasterxml.jackson.annotation.I_2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
@@ -53,13 +54,16 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
 
+import app.AppHelpers
 import cyou.alrira.alrira.AlriRa
-import cyou.alrira.alrira.fragments.GameEntry
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.file.JoiFile
+import cyou.alrira.alrira.fragments.ActionLauncherToLockScreen
+import cyou.alrira.alrira.fragments.ActionSettingsToLockScreen
 import cyou.alrira.alrira.fragments.LauncherFragment
-import cyou.alrira.alrira.fragments.LauncherFragmentDirections
+import cyou.alrira.alrira.fragments.SimpleGameEntry
 import cyou.alrira.alrira.fragments.LockScreenFragment
 import cyou.alrira.alrira.fragments.SettingsFragment
-import cyou.alrira.alrira.fragments.SettingsFragmentDirections
 import cyou.alrira.alrira.html.HtmlRuntime
 import cyou.alrira.alrira.services.ClearCacheService
 import cyou.alrira.alrira.services.ClearCacheWorker
@@ -69,10 +73,10 @@ import cyou.alrira.alrira.utilities.AppUtils
 import cyou.alrira.alrira.utilities.NotificationHelper
 import cyou.alrira.alrira.utilities.RuntimeManager
 
+import cyou.alrira.commons.models.getBooleanSetting
+import cyou.alrira.commons.models.getStringSetting
 import dialogs.SafeDialog
-import app.documents.DocumentExporter
 import io.noties.markwon.Markwon
-import kotlin.reflect.v_2
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,7 +84,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import navgraph.NavGraphDirections
 import app.theme.ThemeApplier
 
 import java.io.File
@@ -95,17 +98,17 @@ import org.json.JSONArray
 
 class MainActivity : AppCompatActivity() {
     private val job = Job()
-    private val scope = CoroutineScope(job + Dispatchers.Main)
+    val scope = CoroutineScope(job + Dispatchers.Main)
     var toolbar: MaterialToolbar? = null
     lateinit var mainBannerAdLay: RelativeLayout
     lateinit var navController: NavController
-    private lateinit var translatedActivity: MainActivity
+    lateinit var translatedActivity: MainActivity
     var normalMode = true
     var selectMode = false
     var lockedMode = false
     var titleMode = false
     var isPaused = false
-    private val appInfo = AlriRa.configStore
+    private val appInfo = AppHelpers.getConfigStore()
     private val settings = AlriRa.settings
     var lastScreenWidthDp = 0
     var lastOrientation = Configuration.ORIENTATION_PORTRAIT
@@ -113,16 +116,16 @@ class MainActivity : AppCompatActivity() {
      * Built at construction and fed by onActivityResult below; the same instance is published as
      * AlriRa.joiFile in onCreate.
      */
-    private val activityResultHandler = DocumentExporter(this)
+    private val activityResultHandler = JoiFile(this)
     /**
      * registerForActivityResult must run before the activity reaches STARTED, so both launchers
      * are field initializers; moving them into a click handler throws IllegalStateException.
      */
     private val documentPickerLauncher = registerForActivityResult(
-        Y_2(1)
+        ActivityResultContracts.OpenDocument()
     ) {}
     private val getDir = registerForActivityResult(
-        Y_2(2)
+        ActivityResultContracts.OpenDocumentTree()
     ) {}
 
     fun navigateHome() {
@@ -152,6 +155,11 @@ class MainActivity : AppCompatActivity() {
             startActivity(browserIntent)
         }
     }
+
+    @Suppress("DEPRECATION")
+    private fun isServiceRunning(service: Class<*>): Boolean =
+        (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Int.MAX_VALUE)
+            .any { it.service.className == service.name }
 
     private fun showBannerAd() {
         val pm = packageManager
@@ -213,13 +221,13 @@ class MainActivity : AppCompatActivity() {
      * The four mode flags are exclusive. Each set*Toolbar sets exactly one of them, and
      * onCreateOptionsMenu replays the active one after inflating.
      */
-    private fun setNormalToolbar() {
+    fun setNormalToolbar() {
         val toolbar = toolbar ?: return
 
         if (supportActionBar != null) {
-            supportActionBar!!.m(false)
-            supportActionBar!!.n(false)
-            supportActionBar!!.p(getString(R.string.app_name))
+            supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+            supportActionBar!!.setHomeButtonEnabled(false)
+            supportActionBar!!.setTitle(getString(R.string.app_name))
         }
         title = getString(R.string.app_name)
         for (i in 0 until toolbar.menu.size()) {
@@ -231,12 +239,12 @@ class MainActivity : AppCompatActivity() {
         titleMode = false
     }
 
-    private fun setLockedToolbar() {
+    fun setLockedToolbar() {
         toolbar ?: return
 
         if (supportActionBar != null) {
-            supportActionBar!!.m(false)
-            supportActionBar!!.n(false)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+            supportActionBar!!.setHomeButtonEnabled(false)
         }
         title = getString(R.string.app_name)
         for (i in 0 until toolbar!!.menu.size()) {
@@ -252,9 +260,9 @@ class MainActivity : AppCompatActivity() {
         val toolbar = toolbar ?: return
 
         if (supportActionBar != null) {
-            supportActionBar!!.m(true)
-            supportActionBar!!.n(true)
-            supportActionBar!!.p(getString(R.string.titles))
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
+            supportActionBar!!.setTitle(getString(R.string.titles))
         }
         title = getString(R.string.select_a_game)
         for (i in 0 until toolbar.menu.size()) {
@@ -271,8 +279,8 @@ class MainActivity : AppCompatActivity() {
         val toolbar = toolbar ?: return
 
         if (supportActionBar != null) {
-            supportActionBar!!.m(true)
-            supportActionBar!!.n(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
         }
         title = getString(R.string.select_a_game)
         for (i in 0 until toolbar.menu.size()) {
@@ -288,7 +296,7 @@ class MainActivity : AppCompatActivity() {
      * The exporter sees every result before super, so it also sees the ones meant for fragments.
      */
     public override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        activityResultHandler.handleActivityResult(requestCode, resultCode, intent)
+        activityResultHandler.onActivityResult(requestCode, resultCode, intent)
         super.onActivityResult(requestCode, resultCode, intent)
     }
 
@@ -365,7 +373,7 @@ class MainActivity : AppCompatActivity() {
         navController = findNavController(R.id.nav_host_fragment)
 
         // Lockscreen
-        if (I_2.o(settings.app, "lockscreen", false)
+        if (getBooleanSetting(settings.app, "lockscreen", false)
             && !AlriRa.initialized
         ) {
             try {
@@ -375,11 +383,11 @@ class MainActivity : AppCompatActivity() {
                 // navigation.
                 val directions: NavDirections? = when (fragment) {
                     is LauncherFragment -> {
-                        LauncherFragmentDirections.actionLauncherFragmentToLockScreenFragment()
+                        ActionLauncherToLockScreen()
                     }
 
                     is SettingsFragment -> {
-                        SettingsFragmentDirections.actionSettingsFragmentToLockScreenFragment(false)
+                        ActionSettingsToLockScreen(false)
                     }
 
                     is LockScreenFragment -> {
@@ -387,7 +395,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     else -> {
-                        NavGraphDirections.actionGlobalLockScreenFragment()
+                        ActionOnlyNavDirections(R.id.action_global_lockScreenFragment)
                     }
                 }
 
@@ -491,11 +499,11 @@ class MainActivity : AppCompatActivity() {
             // logged.
             var update = true
 
-            update = update && !v_2.q(this, UpdateService::class.java)
+            update = update && !isServiceRunning(UpdateService::class.java)
             update = update && !isPaused
             // This is true only when the "contentFilter" lookup is false and the
             // "contentFilterDisabled" lookup is true; any other pair skips the update.
-            update = update && !(I_2.o(AlriRa.settings.app, "contentFilter", true) || !I_2.o(AlriRa.settings.app, "contentFilterDisabled", false))
+            update = update && !(getBooleanSetting(AlriRa.settings.app, "contentFilter", true) || !getBooleanSetting(AlriRa.settings.app, "contentFilterDisabled", false))
 
             if (update) {
                 // Android 12 restricts starting foreground services from the background, so S and
@@ -517,7 +525,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // The cache clear uses the same API split but ignores the content-filter flags.
-            if (!v_2.q(this, ClearCacheService::class.java)
+            if (!isServiceRunning(ClearCacheService::class.java)
                 && !isPaused
             ) {
                 Log.d("MainActivity", "Clearing app cache")
@@ -538,7 +546,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
-        val runtimes = RuntimeManager(this).findRuntimes()
+        val runtimes = RuntimeManager(this).getInstalledRuntimes()
 
         for (runtime in runtimes) {
             Log.d("RuntimeManager", "Found: $runtime")
@@ -763,7 +771,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     val sortValues = dialog.context.resources.getStringArray(R.array.sort_mode_values).toList()
-                    val sortMode = I_2.t(AlriRa.settings.app, "sort", sortValues[0])
+                    val sortMode = getStringSetting(AlriRa.settings.app, "sort", sortValues[0])
 
                     sortTypeButton.text = sortMode
 
@@ -832,7 +840,7 @@ class MainActivity : AppCompatActivity() {
                 if (fragment is LauncherFragment && fragment.isAdded && !fragment.isDetached) {
                     // gameEntry is reset as soon as the menu item is tapped, even if the reload is
                     // then cancelled.
-                    fragment.gameEntry = GameEntry()
+                    fragment.gameEntry = SimpleGameEntry()
 
                     val builder = SafeDialog(fragment.requireContext())
                     with(builder) {
@@ -884,7 +892,7 @@ class MainActivity : AppCompatActivity() {
                         // external storage root.
                         val exDir: File =
                             File(
-                                I_2.t(
+                                getStringSetting(
                                     AlriRa.settings.app,
                                     "defFolder",
                                     Environment.getExternalStorageDirectory().absolutePath
@@ -920,7 +928,7 @@ class MainActivity : AppCompatActivity() {
                                 .positiveButton(R.string.ok)
                         val exDir: File =
                             File(
-                                I_2.t(
+                                getStringSetting(
                                     AlriRa.settings.app,
                                     "defFolder",
                                     Environment.getExternalStorageDirectory().absolutePath
@@ -961,7 +969,7 @@ class MainActivity : AppCompatActivity() {
                                 .positiveButton(R.string.ok)
                         val exDir: File =
                             File(
-                                I_2.t(
+                                getStringSetting(
                                     AlriRa.settings.app,
                                     "defFolder",
                                     Environment.getExternalStorageDirectory().absolutePath
@@ -1064,7 +1072,7 @@ class MainActivity : AppCompatActivity() {
                 if (item.itemId == R.id.adaptivelayout) {
                     // The item may sit at the top level or inside a submenu, so both levels are
                     // checked.
-                    item.setChecked(!I_2.o(AlriRa.settings.app, "layoutAnimations", true))
+                    item.setChecked(!getBooleanSetting(AlriRa.settings.app, "layoutAnimations", true))
                 }
 
                 if (item.hasSubMenu()) {
@@ -1075,7 +1083,7 @@ class MainActivity : AppCompatActivity() {
 
                             // Layout animations flag
                             if (subItem.itemId == R.id.adaptivelayout) {
-                                subItem.setChecked(!I_2.o(AlriRa.settings.app, "layoutAnimations", true))
+                                subItem.setChecked(!getBooleanSetting(AlriRa.settings.app, "layoutAnimations", true))
                             }
                         }
                     }
@@ -1107,7 +1115,7 @@ class MainActivity : AppCompatActivity() {
         txtVersion.text = getString(R.string.playerversion, VERSION_NAME)
         txtRuntimes.text = resources.getString(
             R.string.runtimes,
-            appInfo.runtimes.joinToString(
+            appInfo.supportedEngines.joinToString(
                 ", "
             )
         )

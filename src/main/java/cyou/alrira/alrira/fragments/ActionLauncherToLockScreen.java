@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import cyou.alrira.alrira.R;
 
-import navigation.NavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Launcher-to-lock-screen navigation, with enableSetup always false.

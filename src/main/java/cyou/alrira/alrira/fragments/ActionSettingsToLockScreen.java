@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import cyou.alrira.alrira.R;
 
-import navigation.NavDirections;
+import androidx.navigation.NavDirections;
 
 /**
  * Settings-to-lock-screen navigation that carries the enableSetup flag as its only argument.

@@ -1,11 +1,12 @@
 package cyou.alrira.alrira.fragments
 
 import android.os.Bundle
+import androidx.navigation.NavArgs
 
 /**
  * Arguments passed to the lock screen fragment.
  */
-data class LockScreenFragmentArgs(public val enableSetup: Boolean) {
+data class LockScreenFragmentArgs(public val enableSetup: Boolean) : NavArgs {
   public companion object {
     @JvmStatic
     public fun fromBundle(bundle: Bundle): LockScreenFragmentArgs {
