@@ -2,7 +2,7 @@ package cyou.alrira.alrira.activities
 
 import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
-import k.f0_2
+import androidx.appcompat.widget.AppCompatTextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 class BackupFileCallback(
     private val progressDialog: MaterialDialog,
     private val activity: MainActivity,
-    private val progressText: f0_2,
+    private val progressText: AppCompatTextView,
     private val password: CharArray
 ) : (MaterialDialog, File) -> Unit {
 

@@ -2,7 +2,7 @@ package cyou.alrira.alrira.activities
 
 import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
-import k.f0_2
+import androidx.appcompat.widget.AppCompatTextView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import net.lingala.zip4j.model.ZipParameters
 class FolderChooserCallback(
     private val progressDialog: MaterialDialog,
     private val activity: MainActivity,
-    private val progressText: f0_2,
+    private val progressText: AppCompatTextView,
     private val parameters: ZipParameters,
     private val otherParameters: ZipParameters,
     private val password: CharArray

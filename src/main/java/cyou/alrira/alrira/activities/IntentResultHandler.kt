@@ -5,7 +5,7 @@ import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.utilities.FileUtils
-import cyou.alrira.alrira.utilities.logMessage
+import cyou.alrira.alrira.utilities.LogUtils.logMessage
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch

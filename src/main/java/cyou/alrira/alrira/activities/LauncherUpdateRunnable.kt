@@ -34,13 +34,13 @@ class LauncherUpdateRunnable : Runnable {
             0 -> {
                 // The cast fails if element is null or of another type.
                 val launcher = launcherRef.element
-                (launcher as LauncherFragment).isChildContainerVisible(activity, uri)
+                (launcher as LauncherFragment).showTitleDialogWithIntent(activity, uri)
             }
 
             1 -> {
                 val launcher = launcherRef.element
                 if (launcher is LauncherFragment) {
-                    launcher.isChildContainerVisible(activity, uri)
+                    launcher.showTitleDialogWithIntent(activity, uri)
                 }
             }
 
@@ -48,8 +48,8 @@ class LauncherUpdateRunnable : Runnable {
                 // Without a toolbar nothing runs, not even the Uri hand-off.
                 if (activity.toolbar != null) {
                     if (activity.supportActionBar != null) {
-                        activity.supportActionBar!!.m(false)
-                        activity.supportActionBar!!.n(false)
+                        activity.supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+                        activity.supportActionBar!!.setHomeButtonEnabled(false)
                     }
                     activity.title = activity.getString(2131886126)
                     val toolbar: Toolbar = activity.toolbar!!
@@ -60,7 +60,7 @@ class LauncherUpdateRunnable : Runnable {
                     }
                     // A null element is skipped, and the Uri is then not applied.
                     val launcher = launcherRef.element as LauncherFragment?
-                    launcher?.isChildContainerVisible(activity, uri)
+                    launcher?.showTitleDialogWithIntent(activity, uri)
                 }
             }
         }

@@ -60,17 +60,24 @@ import cyou.alrira.alrira.R
 import cyou.alrira.alrira.file.JoiFile
 import cyou.alrira.alrira.fragments.ActionLauncherToLockScreen
 import cyou.alrira.alrira.fragments.ActionSettingsToLockScreen
+import cyou.alrira.alrira.fragments.LauncherFileCallback
 import cyou.alrira.alrira.fragments.LauncherFragment
+import cyou.alrira.alrira.fragments.filterName
+import cyou.alrira.alrira.fragments.moveForward
+import cyou.alrira.alrira.fragments.promptGameTitle
+import cyou.alrira.alrira.fragments.searchGames
+import cyou.alrira.alrira.fragments.setFilter
+import cyou.alrira.alrira.fragments.sortGames
 import cyou.alrira.alrira.fragments.SimpleGameEntry
 import cyou.alrira.alrira.fragments.LockScreenFragment
 import cyou.alrira.alrira.fragments.SettingsFragment
-import cyou.alrira.alrira.html.HtmlRuntime
 import cyou.alrira.alrira.services.ClearCacheService
 import cyou.alrira.alrira.services.ClearCacheWorker
 import cyou.alrira.alrira.services.UpdateService
 import cyou.alrira.alrira.services.UpdateWorker
-import cyou.alrira.alrira.utilities.AppUtils
-import cyou.alrira.alrira.utilities.NotificationHelper
+import cyou.alrira.alrira.utilities.AdUtils
+import cyou.alrira.alrira.utilities.GameUtils
+import cyou.alrira.alrira.utilities.LogUtils
 import cyou.alrira.alrira.utilities.RuntimeManager
 
 import cyou.alrira.commons.models.getBooleanSetting
@@ -127,6 +134,9 @@ class MainActivity : AppCompatActivity() {
     private val getDir = registerForActivityResult(
         ActivityResultContracts.OpenDocumentTree()
     ) {}
+    val permissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) {}
 
     fun navigateHome() {
         // Navigation throws if the action is not defined on the current destination, so this
@@ -170,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         if (lockedMode) return // PIN
 
         try {
-            AppUtils.loadBannerAd(mainBannerAdLay)
+            AdUtils.loadBanner(mainBannerAdLay)
         } catch (ex: Exception) {
         }
     }
@@ -197,7 +207,7 @@ class MainActivity : AppCompatActivity() {
         val intentData = intent.data
         if (intentData != null) {
             val file: File? = try {
-                File(AppUtils.getPathFromUri(this, intentData))
+                File(GameUtils.getRealPathFromUri(this, intentData))
             } catch (ignored: Exception) {
                 null
             }
@@ -441,29 +451,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        try {
-            // On N_MR1 and above, channels are created only when notifications are enabled. Older
-            // versions always create them.
-            if (!NotificationHelper.isInitialized()) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                    val manager =
-                        getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    if (manager.areNotificationsEnabled()) {
-                        NotificationHelper.createChannels(this)
-                        NotificationHelper.register(this)
-                    }
-                } else {
-                    NotificationHelper.createChannels(this)
-                    NotificationHelper.register(this)
-                }
-            }
-            // This shares the try with the notification setup, so an exception there skips
-            // HtmlRuntime.initialize.
-            HtmlRuntime.initialize()
-        } catch (ex: java.lang.Exception) {
-            ex.printStackTrace()
-        }
-
         // Show About dialog if the app has just been updated to new version
         run versionCheck@{
             // The About dialog shows when version.json is missing or holds a lower code; for
@@ -489,7 +476,7 @@ class MainActivity : AppCompatActivity() {
                 showAboutDialog()
             } catch (ex: java.lang.Exception) {
                 val stackTrace = Log.getStackTraceString(ex)
-                AppUtils.logError(stackTrace)
+                LogUtils.logMessage(stackTrace)
             }
         }
 
@@ -752,7 +739,7 @@ class MainActivity : AppCompatActivity() {
                         .visibility = View.GONE
 
                     // Suggest game titles while typing
-                    val titles = fragment.adapter.games.toList().map { it.title }
+                    val titles = fragment.adapter.visibleGames.toList().map { it.title }
                     val titleAdapter = ArrayAdapter(fragment.requireContext(), R.layout.item_dropdown, titles)
                     (titleToSearchInput.editText as? AutoCompleteTextView)?.setAdapter(titleAdapter)
 
@@ -904,11 +891,11 @@ class MainActivity : AppCompatActivity() {
                             initialDirectory = exDir,
                             filter = filesFilter
                         ) { _, file ->
-                            fragment.launchGameImport(file)
+                            LauncherFileCallback(fragment, 1).invoke(builder, file)
                         }
                         builder.show()
                     } catch (ex: java.lang.Exception) {
-                        AppUtils.logError("Launcher : " + Log.getStackTraceString(ex))
+                        LogUtils.logMessage("Launcher : " + Log.getStackTraceString(ex))
                     }
                 }
                 true
@@ -947,7 +934,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         builder.show()
                     } catch (ex: java.lang.Exception) {
-                        AppUtils.logError("Launcher : " + Log.getStackTraceString(ex))
+                        LogUtils.logMessage("Launcher : " + Log.getStackTraceString(ex))
                     }
                 }
                 true
@@ -981,11 +968,11 @@ class MainActivity : AppCompatActivity() {
                             initialDirectory = exDir,
                             filter = filesFilter
                         ) { _, file ->
-                            fragment.launchGameImport(file)
+                            LauncherFileCallback(fragment, 0).invoke(builder, file)
                         }
                         builder.show()
                     } catch (ex: java.lang.Exception) {
-                        AppUtils.logError("Launcher : " + Log.getStackTraceString(ex))
+                        LogUtils.logMessage("Launcher : " + Log.getStackTraceString(ex))
                     }
                 }
                 true

@@ -1,14 +1,15 @@
 package cyou.alrira.alrira.activities
 
-import androidx.work.C
+import androidx.core.os.bundleOf
 import com.afollestad.materialdialogs.MaterialDialog
-import com.fasterxml.jackson.annotation.I_2
 import cyou.alrira.alrira.AlriRa
+import cyou.alrira.alrira.utilities.DialogActionCallback
+import cyou.alrira.commons.models.getBooleanSetting
 import dialogs.SafeDialog
 import java.util.ArrayList
 
 /**
- * Runs one UI step chosen by action. Any action above 7 falls to the notification prompt.
+ * Runs one UI step chosen by action. Any action above 6 falls to the notification prompt.
  */
 class MainUiRunnable(private val activity: MainActivity, private val action: Int) : Runnable {
 
@@ -27,12 +28,12 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
                     }
                     list.toTypedArray()
                 }
-                val bundle = C.G(*pairs)
-                activity.getNavController().b(2131296336, bundle)
+                val bundle = bundleOf(*pairs)
+                activity.navController.navigate(2131296336, bundle)
             }
 
             1 -> {
-                val navController = activity.getNavController()
+                val navController = activity.navController
                 val map = emptyMap<String, Any?>()
                 val pairs: Array<Pair<String, Any?>> = if (map.isEmpty()) {
                     arrayOf()
@@ -44,7 +45,7 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
                     list.toTypedArray()
                 }
                 // Same destination and empty bundle as action 0.
-                navController.b(2131296336, C.G(*pairs))
+                navController.navigate(2131296336, bundleOf(*pairs))
             }
 
             2 -> activity.showStoragePermissionDialog()
@@ -78,11 +79,9 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
 
             6 -> activity.showStoragePermissionDialog()
 
-            7 -> activity.triggerAutoImportFlow()
-
             else -> {
                 // Ask for the notification permission unless the user turned notifications off.
-                if (!I_2.o(AlriRa.settings.app, "hideNotifications", false)) {
+                if (!getBooleanSetting(AlriRa.settings.app, "hideNotifications", false)) {
                     // Not cancelable, so the user must choose. The positive button requests the
                     // permission through PermissionDialogCallback action 6, and the negative one
                     // runs DialogActionCallback action 3.
@@ -90,7 +89,7 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
                     dialog.cancelable(false)
                     dialog.message(2131886604)
                     dialog.positiveButton(2131886120, click = PermissionDialogCallback(activity, 6))
-                    dialog.negativeButton(2131886308, click = DialogActionCallback(3))
+                    dialog.negativeButton(2131886308, click = DialogActionCallback(dialog, 3))
                     dialog.show()
                 }
             }

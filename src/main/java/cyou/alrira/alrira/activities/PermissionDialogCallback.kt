@@ -44,7 +44,7 @@ class PermissionDialogCallback(private val activity: MainActivity, private val a
             // From API 33 the media read permissions are requested. Below it, the legacy storage
             // read and write permissions are requested.
             4 -> {
-                activity.permissionLauncher.a(
+                activity.permissionLauncher.launch(
                     if (Build.VERSION.SDK_INT >= 33) {
                         arrayOf(
                             "android.permission.READ_MEDIA_AUDIO",
@@ -63,7 +63,7 @@ class PermissionDialogCallback(private val activity: MainActivity, private val a
             5 -> activity.finishAffinity()
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33.
-            6 -> activity.permissionLauncher.a(arrayOf("android.permission.POST_NOTIFICATIONS"))
+            6 -> activity.permissionLauncher.launch(arrayOf("android.permission.POST_NOTIFICATIONS"))
 
             else -> activity.runOnUiThread(MainUiRunnable(activity, 0))
         }

@@ -2,6 +2,7 @@ package cyou.alrira.alrira.activities
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import app.AppHelpers
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.utilities.LauncherUtils
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +17,7 @@ class ShortcutActivity : AppCompatActivity() {
         // A null or blank id, or one absent from the game map, launches nothing.
         if (id != null && id.isNotBlank()) {
             // Launch the game
-            val game = AlriRa.getGameMap().map[id]
+            val game = AppHelpers.getGameMap().map[id]
             if (game != null) {
                 // A launch failure is printed rather than crashing the activity.
                 CoroutineScope(Dispatchers.Main).launch {

@@ -3,10 +3,10 @@ package cyou.alrira.alrira.activities
 import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.files.folderChooser
-import cyou.alrira.alrira.utilities.logMessage
+import cyou.alrira.alrira.utilities.LogUtils.logMessage
 import dialogs.SafeDialog
 import java.io.Serializable
-import k.f0_2
+import androidx.appcompat.widget.AppCompatTextView
 import kotlin.jvm.internal.Ref
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
@@ -29,7 +29,7 @@ class ZipCleanupCallback : (Any?) -> Unit {
     constructor(
         progressDialog: MaterialDialog,
         activity: MainActivity,
-        progressText: f0_2,
+        progressText: AppCompatTextView,
         parameters: ZipParameters,
         otherParameters: ZipParameters,
         password: CharArray
@@ -103,7 +103,7 @@ class ZipCleanupCallback : (Any?) -> Unit {
             }
 
             else -> {
-                val progressText = first as f0_2
+                val progressText = first as AppCompatTextView
                 val password = second as CharArray
                 val parameters = third as ZipParameters
                 val otherParameters = fourth as ZipParameters

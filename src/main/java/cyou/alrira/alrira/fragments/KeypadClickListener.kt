@@ -6,9 +6,10 @@ import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.models.SettingsFactory
-import cyou.alrira.alrira.utilities.GameUtils
+import cyou.alrira.alrira.utilities.AdUtils
 import cyou.alrira.alrira.utilities.LauncherUtils
 import app.AppHelpers
+import cyou.alrira.commons.models.PrimitiveData
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
@@ -51,7 +52,7 @@ class KeypadClickListener(val fragment: LockScreenFragment, val keyIndex: Int) :
                     val digest = BufferedReader(InputStreamReader(input, "UTF-8")).readText()
                     // In setup mode the PIN is saved as new. Otherwise the entered PIN is checked
                     // against the saved one.
-                    if (fragment.viewModelDelegate.value.enableSetup) {
+                    if (fragment.viewModelDelegate.enableSetup) {
                         // The digest is written before navigating, so it is already in place for
                         // the next unlock.
                         val editor = fragment.requireContext().getSharedPreferences(fragment.logTag, Context.MODE_PRIVATE).edit()
@@ -59,14 +60,14 @@ class KeypadClickListener(val fragment: LockScreenFragment, val keyIndex: Int) :
                         editor.apply()
                         // Update the setting to enable lockscreen
                         val settings = AppHelpers.getSettings()
-                        settings.app["lockscreen"] = androidx.work.C.i0(true)
+                        settings.app["lockscreen"] = PrimitiveData(null, null, true)
                         SettingsFactory.save(settings, null)
                         AlriRa.initialized = true
                         (fragment.requireActivity() as MainActivity).navController.navigate(R.id.action_lockScreenFragment_to_fileSelectFragment, null)
                         (fragment.requireActivity() as MainActivity).setSelectToolbar()
                         val activity = fragment.requireActivity() as MainActivity
                         try {
-                            GameUtils.loadBanner(activity.mainBannerAdLay)
+                            AdUtils.loadBanner(activity.mainBannerAdLay)
                         } catch (e: Exception) {
                             // The banner is optional; failures are ignored
                         }
@@ -80,7 +81,7 @@ class KeypadClickListener(val fragment: LockScreenFragment, val keyIndex: Int) :
                             (fragment.requireActivity() as MainActivity).setNormalToolbar()
                             val activity = fragment.requireActivity() as MainActivity
                             try {
-                                GameUtils.loadBanner(activity.mainBannerAdLay)
+                                AdUtils.loadBanner(activity.mainBannerAdLay)
                             } catch (e: Exception) {
                                 // The banner is optional; failures are ignored
                             }

@@ -1,11 +1,11 @@
 package cyou.alrira.alrira.fragments;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of several launcher actions on the fragment, picked by kind.
  */
-public final class LauncherActionTask implements ResultSupplier {
+public final class LauncherActionTask implements Function0<kotlin.Unit> {
     public final int kind;
     public final LauncherFragment fragment;
 
@@ -15,18 +15,9 @@ public final class LauncherActionTask implements ResultSupplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         LauncherFragment launcherFragment;
         int i = this.kind;
-        if (i == 0) {
-            return LauncherFragment$processArchive$2.showNoGamesDialog(this.fragment);
-        }
-        if (i == 1) {
-            return LauncherFragment$showAddGameDialogScoped$2$1$4.reloadGames(this.fragment);
-        }
-        if (i == 2) {
-            return LauncherFragment$showProgressDialog$1$3$5.invokeRefresh(this.fragment);
-        }
         // Kind 3 does no work itself; it re-posts itself as kind 4 on the main thread.
         if (i == 3) {
             launcherFragment = this.fragment;
@@ -37,7 +28,7 @@ public final class LauncherActionTask implements ResultSupplier {
         // call.
         launcherFragment = this.fragment;
         launcherFragment.postInitialRefresh();
-        LauncherFragment.refreshWithDefaults(launcherFragment, null, 3);
+        launcherFragment.refreshLayout(null, null);
         return kotlin.Unit.INSTANCE;
     }
 }

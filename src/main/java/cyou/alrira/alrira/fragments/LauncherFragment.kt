@@ -34,12 +34,13 @@ import coil.transition.Transition
 
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.fasterxml.jackson.annotation.I_2
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
 
 import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.getBooleanSetting
+import cyou.alrira.commons.models.getStringSetting
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
@@ -121,14 +122,14 @@ class LauncherFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // The saved flag is the inverse of the argument: disableAnimations(true) stores
             // layoutAnimations = false.
-            AppHelpers.saveSetting("layoutAnimations", !value)
+            saveLayoutAnimations(value)
         }
 
         // Passing !value explicitly means refreshLayout does not read layoutAnimations back before
         // the IO save above has finished.
         refreshLayout(
             LayoutMode.valueOf(
-                I_2.t(
+                getStringSetting(
                     AppHelpers.getSettings().app,
                     "layoutMode",
                     LayoutMode.GridSmall.toString(),
@@ -180,10 +181,9 @@ class LauncherFragment : Fragment() {
         // Only top-level games, i.e. those without a parent game
         val list =
             games.filter {
-                // A null parentGame gives null rather than true, so those games are dropped too;
-                // only empty or whitespace-only parents pass.
-                it.parentGame?.isBlank() == true
-            }.toMutableList()
+                // A null, empty or whitespace-only parent means top level.
+                it.parentGame.isNullOrBlank()
+            }.toCollection(ArrayList())
 
         adapter =
             GameListAdapter(
@@ -268,7 +268,7 @@ class LauncherFragment : Fragment() {
         val layoutMode =
             layoutModeValue
                 ?: LayoutMode.valueOf(
-                    I_2.t(
+                    getStringSetting(
                         AppHelpers.getSettings().app,
                         "layoutMode",
                         LayoutMode.GridSmall.toString(),
@@ -277,7 +277,7 @@ class LauncherFragment : Fragment() {
 
         val animate: Boolean =
             animateValue
-                ?: I_2.o(
+                ?: getBooleanSetting(
                     AppHelpers.getSettings().app,
                     "layoutAnimations",
                     true,
@@ -285,7 +285,7 @@ class LauncherFragment : Fragment() {
 
         Log.d("Animations", animate.toString())
 
-        adapter.setLayoutMode(layoutMode)
+        adapter.layoutMode = layoutMode
 
         when (layoutMode) {
             LayoutMode.GridSmall -> {
@@ -379,7 +379,7 @@ class LauncherFragment : Fragment() {
             }
         }
 
-        adapter.setAnimation(animate)
+        adapter.animationEnabled = animate
 
         // Detaching and reattaching the adapter makes the list discard and rebind every view, so
         // rows pick up the new layout mode.
@@ -388,7 +388,7 @@ class LauncherFragment : Fragment() {
 
         // The mode is saved on every refresh, including when it was just read from the settings.
         CoroutineScope(Dispatchers.IO).launch {
-            AppHelpers.saveSetting("layoutMode", layoutMode.toString())
+            SaveLayoutModeCoroutine(layoutMode)()
         }
     }
 

@@ -19,11 +19,11 @@ import java.util.Locale
  * or to enter one.
  */
 class LockScreenFragment : Fragment() {
-    lateinit var bannerText: MaterialTextView
+    lateinit var passwordField: MaterialTextView
     val logTag: String = "LockScreen"
     val maxPinLength: Int = 8
 
-    private val viewModelDelegate by navArgs<LockScreenFragmentArgs>()
+    val viewModelDelegate by navArgs<LockScreenFragmentArgs>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -49,8 +49,8 @@ class LockScreenFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_lock_screen, container, false)
 
         val promptText = view.findViewById<MaterialTextView>(R.id.banner_text)
-        // The bannerText field holds the status_text view. The banner_text view is the prompt.
-        this.bannerText = view.findViewById<MaterialTextView>(R.id.status_text)
+        // passwordField is the status_text view, where the typed PIN shows. The banner_text view is the prompt.
+        this.passwordField = view.findViewById<MaterialTextView>(R.id.status_text)
         val clickZero = view.findViewById<ImageButton>(R.id.click_zero)
         val clickSix = view.findViewById<ImageButton>(R.id.click_six)
         val clickSeven = view.findViewById<ImageButton>(R.id.click_seven)

@@ -1,9 +1,10 @@
 package cyou.alrira.alrira.fragments
 
+import app.AppHelpers
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.models.SettingsFactory
-import kotlinx.serialization.json.JsonPrimitive
 
     /**
      * Saves the layout mode's enum name under "layoutMode" in app settings. A failure is only
@@ -12,8 +13,8 @@ import kotlinx.serialization.json.JsonPrimitive
     internal class SaveLayoutModeCoroutine(private val tmpLayout: LauncherFragment.LayoutMode) {
         suspend operator fun invoke() {
             try {
-                val settings: Settings = AlriRa.getSettings()
-                settings.app["layoutMode"] = JsonPrimitive(tmpLayout.name)
+                val settings: Settings = AppHelpers.getSettings()
+                settings.app["layoutMode"] = PrimitiveData(null, tmpLayout.name, null)
                 SettingsFactory.save(settings, null)
             } catch (e: Exception) {
                 e.printStackTrace()

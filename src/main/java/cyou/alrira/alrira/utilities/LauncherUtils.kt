@@ -2,6 +2,7 @@ package cyou.alrira.alrira.utilities
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -16,11 +17,11 @@ import androidx.core.graphics.drawable.IconCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.fasterxml.jackson.annotation.I_2
 import com.google.android.material.snackbar.Snackbar
 
 import cyou.alrira.commons.models.Game
 import cyou.alrira.commons.models.Settings
+import cyou.alrira.commons.models.getBooleanSetting
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
@@ -28,16 +29,19 @@ import cyou.alrira.alrira.activities.ShortcutActivity
 import cyou.alrira.alrira.adapters.GameLaunchExceptionHandler
 import cyou.alrira.alrira.fragments.LauncherActionTask
 import cyou.alrira.alrira.models.SettingsFactory
+import cyou.alrira.alrira.models.save
+import cyou.alrira.alrira.notification.GameUpdateNotification
 
 import games.detect.EngineDetector
 import app.AppHelpers
-import json.JsonCodec
+import kotlinx.serialization.json.Json
 
 import java.io.File
 import java.io.FileInputStream
 import java.net.URL
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -117,7 +121,7 @@ object LauncherUtils {
         launcher: LauncherActionTask
     ) {
         try {
-            LogUtils.log("Launcher : Adding ${r.file.name} to launcher.")
+            LogUtils.logMessage("Launcher : Adding ${r.file.name} to launcher.")
             // This makes zip4j run its operations on a background thread.
             r.setRunInThread(true)
             var isGameExist: Boolean = false
@@ -125,7 +129,7 @@ object LauncherUtils {
 
             // The archive is validated before any coroutine starts. The snackbar path requires the
             // context to be a MainActivity.
-            if (!RgaUtils.isValidArchive(r)) {
+            if (!RGA.isValidArchive(r)) {
                 return showSnackbar(context, (context as MainActivity).window.decorView, R.string.invalid_archive)
             }
 
@@ -140,7 +144,7 @@ object LauncherUtils {
                 )
             }
         } catch (e: Exception) {
-            LogUtils.log("Launcher : " + Log.getStackTraceString(e))
+            LogUtils.logMessage("Launcher : " + Log.getStackTraceString(e))
         }
     }
 
@@ -156,56 +160,57 @@ object LauncherUtils {
         extras: Bundle? = null,
         flags: Int? = null
     ): IntentData {
-        val settings = SettingsFactory.load(item) ?: AppHelpers.settings
+        val settings = SettingsFactory.load(item) ?: AppHelpers.getSettings()
 
         val preloads: MutableList<String> = mutableListOf()
         val postloads: MutableList<String> = mutableListOf()
 
-        if (I_2.o(settings.essentials, "pokefix", true)) {
+        if (getBooleanSetting(settings.essentials, "pokefix", true)) {
             postloads.add("pokefix.rb")
         }
 
-        if (I_2.o(settings.essentials, "inorifix", true)) {
+        if (getBooleanSetting(settings.essentials, "inorifix", true)) {
             postloads.add("inoritilemapfix.rb")
         }
 
-        if (I_2.o(settings.essentials, "pokeinput", false)) {
+        if (getBooleanSetting(settings.essentials, "pokeinput", false)) {
             postloads.add("pokeinput.rb")
         }
 
-        if (I_2.o(settings.essentials, "disableautotiles", true)) {
+        if (getBooleanSetting(settings.essentials, "disableautotiles", true)) {
             postloads.add("disableautotiles.rb")
         }
 
-        val fileHelper = AppHelpers.fileHelper
+        val fileHelper = AppHelpers.getFileHelper()
 
         val intent = Intent()
-        val intentData = IntentData()
+        val intentData = IntentData(intent = intent)
 
         val runtimes = fileHelper.getRuntimesForType(item.type)
 
-        // One runtime is used as is. Ren'Py picks through RuntimeFinder, and other types take the
+        // One runtime is used as is. Ren'Py picks through RuntimeManager, and other types take the
         // highest versionCode. An empty list leaves this null, so no package is set and the intent
         // resolves by action alone.
         val runtime: RuntimeInfo? = if (runtimes.size == 1) {
             runtimes.first()
         } else if (item.type.contains("renpy")) {
-            RuntimeFinder.selectRuntime(item, runtimes)
+            RuntimeManager.selectRuntime(item, runtimes)
         } else {
             runtimes.maxByOrNull { it.versionCode }
         }
 
         // Check whether another installed runtime would be chosen for this game
-        if (item.type.contains("renpy") && fileHelper.rtps.isNotEmpty()) {
-            val allRenpyRuntimes = runtimes + fileHelper.rtps
-            val newRuntime = RuntimeFinder.selectRuntime(item, allRenpyRuntimes)
+        if (item.type.contains("renpy") && fileHelper.runtimes.isNotEmpty()) {
+            val allRenpyRuntimes = ArrayList(runtimes + fileHelper.runtimes)
+            val newRuntime = RuntimeManager.selectRuntime(item, allRenpyRuntimes)
             if (runtime?.packageName != newRuntime?.packageName) {
                 intentData.runtimeInfo = newRuntime
             }
         }
 
         // The runtime has already been chosen from the plain "godot" type. Only the action string
-        // below sees the suffixed type.
+        // below sees the suffixed type; the game itself keeps "godot".
+        var type = item.type
         if (item.type == "godot") {
             try {
                 File(item.folder).listFiles()?.forEach {
@@ -218,7 +223,7 @@ object LauncherUtils {
                         val version = buffer[8]
                         // The byte is appended as a decimal number, e.g. "godot" plus 3 gives
                         // "godot3". Each .pck file in the folder appends again.
-                        item.type += version.toInt()
+                        type += version.toInt()
                     }
                 }
             } catch (e: Exception) {
@@ -229,7 +234,7 @@ object LauncherUtils {
         Log.d("RuntimeManager", "Launching game with ${runtime?.packageName}")
 
         intentData.intent = intent.apply {
-            action = "cyou.alrira.runtime.${item.type}.run"
+            action = "cyou.alrira.runtime.${type}.run"
 
             if (runtime != null) {
                 setPackage(runtime.packageName)
@@ -241,8 +246,8 @@ object LauncherUtils {
             // The cast holds because mutableListOf returns a java.util.ArrayList on the JVM.
             putStringArrayListExtra("preloadScripts", preloads as ArrayList<String>)
             putStringArrayListExtra("postloadScripts", postloads as ArrayList<String>)
-            putExtra("game", JsonCodec.encodeToString(Game.serializer(), item))
-            putExtra("settings", JsonCodec.encodeToString(Settings.serializer(), settings))
+            putExtra("game", Json.encodeToString(Game.serializer(), item))
+            putExtra("settings", Json.encodeToString(Settings.serializer(), settings))
 
             if (extras != null) {
                 // Added after "game" and "settings", so matching keys in extras override them.
@@ -335,7 +340,7 @@ object LauncherUtils {
         val list = arrayListOf<Game>()
 
         try {
-            val gameMap = AppHelpers.gameMap
+            val gameMap = AppHelpers.getGameMap()
 
             if (gameMap.map.isNotEmpty()) {
                 for (entry in gameMap.map) {
@@ -344,7 +349,7 @@ object LauncherUtils {
             }
             return list
         } catch (e: Exception) {
-            LogUtils.log("Could not get game list.")
+            LogUtils.logMessage("Could not get game list.")
             return arrayListOf()
         }
     }
@@ -356,8 +361,8 @@ object LauncherUtils {
     /**
      * Returns false only when contentFilter is false and contentFilterDisabled is true.
      */
-    fun isContentFilterEnabled(): Boolean = I_2.o(AppHelpers.settings.app, "contentFilter", true) ||
-            !I_2.o(AppHelpers.settings.app, "contentFilterDisabled", false)
+    fun isContentFilterEnabled(): Boolean = getBooleanSetting(AppHelpers.getSettings().app, "contentFilter", true) ||
+            !getBooleanSetting(AppHelpers.getSettings().app, "contentFilterDisabled", false)
 
     fun canAccessFile(path: File): Boolean {
         if (!path.exists()) return false
@@ -496,4 +501,56 @@ object LauncherUtils {
         }
     }
 
+    enum class VersionType { Alpha, Beta, RC, Stable }
+
+    /** Unpacks a .rga game into its folder and adds it to the library; the launcher then refreshes. */
+    private suspend fun addGameBlock(
+        context: Context,
+        r: ZipFile,
+        recyclerView: RecyclerView,
+        isGameExist: Boolean,
+        isGameInstalled: Boolean,
+        launcher: LauncherActionTask
+    ) {
+        val game = getGameAsync(r) ?: return showSnackbar(context, recyclerView, R.string.invalid_archive)
+        if (!unrgaAsync(context, r, File(game.folder), null)) {
+            return showSnackbar(context, recyclerView, R.string.invalid_archive)
+        }
+        val gameMap = AppHelpers.getGameMap()
+        gameMap.map[game.id] = game
+        gameMap.save()
+        launcher.invoke()
+    }
+
+    /** Posts a notification for each game of the library whose catalog entry has a newer version. */
+    private fun checkGameUpdatesBlock(activity: MainActivity) {
+        val catalog = GameListLoader.loadGameEntries(activity).associateBy { it.id }
+        for (game in AppHelpers.getGameMap().map.values) {
+            val entry = catalog[game.id] ?: continue
+            if (parseVersion(entry.version).version > parseVersion(game.version).version) {
+                GameUpdateNotification(activity, entry).showNotification()
+            }
+        }
+    }
+
+    /** The shortcut's icon: the game's own icon file, or the app icon when it has none. */
+    private fun createShortcutBlock(game: Game, context: Context): IconCompat {
+        val iconFile = File(game.icon ?: "").let { if (it.isAbsolute) it else File(game.folder, game.icon ?: "") }
+        val bitmap = if (iconFile.isFile) BitmapFactory.decodeFile(iconFile.absolutePath) else null
+        return if (bitmap != null) IconCompat.createWithBitmap(bitmap) else IconCompat.createWithResource(context, R.drawable.icon)
+    }
+
+    private fun pinShortcut(context: Context, game: Game, icon: IconCompat?, intent: Intent) {
+        val iconRef = Ref.ObjectRef<IconCompat>()
+        iconRef.element = icon ?: IconCompat.createWithResource(context, R.drawable.icon)
+        RuntimeTask(context, game, iconRef, intent, 1).run()
+    }
+
+    private fun getGameListAsyncBlock(): ArrayList<Game> = getGameList()
+
+    /** Downloads the catalog's game database and the time it was last updated. */
+    private fun updateGameDbBlock(dbUrl: URL, dbDest: File, lastUpdatedDest: File, lastUpdatedUrl: URL) {
+        dbDest.writeBytes(dbUrl.readBytes())
+        lastUpdatedDest.writeText(lastUpdatedUrl.readText())
+    }
 }
