@@ -14,7 +14,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import dialogs.SafeDialog
-import input.KeyBinding
+import keybindings.KeyBinding
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -112,7 +112,7 @@ class DialogActionListener(
                     KeyBinding(
                         binding.button,
                         KeyEvent.keyCodeFromString("KEYCODE_$three"),
-                        binding.label,
+                        binding.device,
                     ),
                 )
                 // Re-sorts after the append so the list keeps its order before the refresh.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import coil.clear
+import coil.dispose
 import coil.load
 import coil.request.CachePolicy
 import coil.size.Scale
@@ -66,7 +66,7 @@ class FileManagerAdapter(val initialPath: String) : RecyclerView.Adapter<SimpleV
 
         // Cancels any earlier load on this recycled view, so an old thumbnail cannot land on the
         // new entry.
-        iconImageView.clear()
+        iconImageView.dispose()
 
         if (imageExtensions.contains(entry?.extension)) {
             // DST leaves the thumbnail's own colours untouched by the icon tint.
@@ -90,7 +90,12 @@ class FileManagerAdapter(val initialPath: String) : RecyclerView.Adapter<SimpleV
             }
         }
 
-        holder.itemView.setOnClickListener(ItemClickListener2(0, entry, this@FileManagerAdapter, context))
+        holder.itemView.setOnClickListener {
+            // Entry handling runs on the IO dispatcher, off the main thread.
+            CoroutineScope(Dispatchers.IO).launch {
+                entry.onEntryClick(this@FileManagerAdapter, context)
+            }
+        }
         holder.itemView.setOnLongClickListener(ItemLongClickListener(this@FileManagerAdapter, context, entry))
     }
 

@@ -8,10 +8,12 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import bindings.KeyBinding
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
+import keybindings.KeyBinding
 import org.json.JSONArray
 import java.io.File
 
@@ -20,7 +22,7 @@ import java.io.File
  * that connected external controllers report and that have no saved binding.
  */
 class KeyMappingAdapter(val game: Game) : RecyclerView.Adapter<CompanionViewHolder>() {
-    private val mappings = ArrayList<KeyBinding>()
+    val mappings = ArrayList<KeyBinding>()
     private val keyCodes = listOf(
         KeyEvent.KEYCODE_DPAD_CENTER,
         KeyEvent.KEYCODE_CHANNEL_UP,
@@ -159,7 +161,12 @@ class KeyMappingAdapter(val game: Game) : RecyclerView.Adapter<CompanionViewHold
         device.text = binding.device
 
         // The listener receives the binding object itself, not the row position.
-        holder.itemView.setOnClickListener(KeyClickListener(3, holder, this, binding))
+        holder.itemView.setOnClickListener {
+            MaterialDialog(holder.itemView.context).show {
+                // The choice is handled by DialogActionListener kind 2 for this binding.
+                listItems(res = R.array.themes, selection = DialogActionListener(2, this@KeyMappingAdapter, binding, this))
+            }
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CompanionViewHolder {
