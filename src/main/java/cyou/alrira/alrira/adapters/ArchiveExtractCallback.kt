@@ -5,12 +5,12 @@ import android.os.Looper
 import android.view.View
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.FileUtils
-import dialogs.MaterialDialogBuilder
+import dialogs.SafeDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
 
 internal class ArchiveExtractCallback(
-  private val rgssaFile: Ref.ObjectRef<File>,
+  private val rgssaFile: Ref.ObjectRef<File?>,
   private val targetView: View
 ) : (Throwable?) -> Unit {
   override fun invoke(e: Throwable?) {
@@ -30,14 +30,14 @@ internal class ArchiveExtractCallback(
 
       else -> {
         // Extraction runs on the calling thread, and the null branch above makes the !! hold.
-        FileUtils.extractRgssaArchive(rgssaFile.element!!, targetView.context)
+        FileUtils.extractRGSSAWithProgress(rgssaFile.element!!, targetView.context)
       }
     }
   }
 
   internal companion object {
     private fun showArchiveExtractErrorDialog(view: View) {
-      MaterialDialogBuilder(view.context).show {
+      SafeDialog(view.context).show {
         title(R.string.error)
         message(R.string.error_could_not_extract_archive)
         positiveButton(R.string.ok)
@@ -45,7 +45,7 @@ internal class ArchiveExtractCallback(
     }
 
     private fun showArchiveNotFoundDialog(view: View) {
-      MaterialDialogBuilder(view.context).show {
+      SafeDialog(view.context).show {
         title(R.string.error)
         message(R.string.error_could_not_find_archive)
         positiveButton(R.string.ok)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CreateShortcutAction(
   private val view: View,
   private val item: Game
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Runs as a coroutine body and creates a launcher shortcut for this game.
    */

@@ -12,7 +12,7 @@ import cyou.alrira.alrira.R
 import ui.TintTransformation
 
 // Shows the bundled icon, tinted with the theme's secondary colour.
-class DefaultIconLoader(val view : AppCompatImageView, val holder: GameListAdapter.GLViewHolder) : Runnable {
+class DefaultIconLoader(val view : AppCompatImageView, val holder: AdapterItemViewHolder) : Runnable {
     /**
      * Implemented as a Runnable so it can be posted to the main looper; run() only enqueues the
      * request and returns at once.
@@ -31,7 +31,7 @@ class DefaultIconLoader(val view : AppCompatImageView, val holder: GameListAdapt
                 .memoryCachePolicy(CachePolicy.DISABLED)
                 .diskCachePolicy(CachePolicy.DISABLED)
                 .scale(Scale.FILL)
-                .transition(Transition.NONE)
+                .transitionFactory(Transition.Factory.NONE)
                 .placeholder(R.drawable.icon)
                 .transformations(TintTransformation(tintColor.data))
                 .build()

@@ -2,15 +2,13 @@ package cyou.alrira.alrira.adapters
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Environment
 import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.checkbox.isCheckPromptChecked
 import cyou.alrira.commons.models.Game
-import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
-import cyou.alrira.alrira.models.GameMapLoader
-import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.utilities.FileUtils
 import cyou.alrira.alrira.utilities.LogUtils
 import java.io.File
@@ -22,47 +20,41 @@ class DeleteGameCoroutine(
         val gameFolder: File,
         val adapter: GameListAdapter,
         val ctx: Context,
-        val viewHolder: GameListAdapter.GameViewHolder
+        val viewHolder: AdapterItemViewHolder
 ) {
     suspend fun run() {
         try {
             dialog.dismiss()
             progDialog.show()
 
-            // For non-scoped games, the folder named by the game id under gamesDirectory is always
+            // For non-scoped games, the folder named by the game id under AlriRa/games is always
             // removed.
             if (item.scoped != true) {
-                val gamePath = AlriRa.gamesDirectory!!.absolutePath + File.separator + item.id
-                FileUtils.deleteFile(File(gamePath))
+                val gamePath = "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${item.id}"
+                FileUtils.deleteRecursively(File(gamePath))
             }
 
             // The game's own folder goes only when the prompt is ticked, and always for scoped
             // games.
             if (dialog.isCheckPromptChecked() or (item.scoped == true))
-                FileUtils.deleteFile(gameFolder)
+                FileUtils.deleteRecursively(gameFolder)
 
-            // The map is reloaded from storage, pruned, saved, then kept as the in-memory copy.
-            var gameMap = GameMapLoader.load()
-
-            gameMap.map.remove(item.id)
-
-            save(gameMap)
-
-            // Update in memory map
-            AlriRa.gameMap = gameMap
+            // The map is reloaded from storage, pruned, saved, then kept as the in-memory copy,
+            // and the adapter's full list is rebuilt from it.
+            adapter.removeGame(item)
 
 
             // The position is read before removal so the list index and the removal notice match.
             val adapterPos = viewHolder.adapterPosition
-            adapter.games.removeAt(adapterPos)
+            adapter.visibleGames.removeAt(adapterPos)
             adapter.notifyItemRemoved(adapterPos)
             adapter.notifyDataSetChanged()
 
             // Navigate back to the launcher
-            (ctx as MainActivity).navController()
+            (ctx as MainActivity).navController
                     .navigate(R.id.action_global_launcherFragment, Bundle())
 
-            adapter.refreshDisplayedGames()
+            adapter.applyParentFilter()
 
             LogUtils.logMessage("Launcher : ${item.title} is removed from launcher.")
 

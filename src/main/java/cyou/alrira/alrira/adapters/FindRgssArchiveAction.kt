@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 internal class FindRgssArchiveAction(
-  private val rgssaFile: Ref.ObjectRef<File>,
+  private val rgssaFile: Ref.ObjectRef<File?>,
   private val item: Game
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // The result goes into the shared ref, which ArchiveExtractCallback reads afterwards and
     // treats null as not found.

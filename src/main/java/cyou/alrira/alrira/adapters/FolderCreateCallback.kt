@@ -15,7 +15,7 @@ class FolderCreateCallback(val adapter: GameListAdapter, val game: Game, val kin
         when (kind) {
             0 -> {
                 // Each new folder gets a random UUID as its id.
-                val folder = Game(text.toString(), UUID.randomUUID().toString(), "", null, null, null, "folder", null, null, null, true, null)
+                val folder = Game(text.toString(), UUID.randomUUID().toString(), "", null, null, null, "folder", null, null, null, true, "")
                 // The folder is saved before the moved game that points at it.
                 adapter.saveGame(folder)
                 val movedGame = game.copy()
@@ -33,7 +33,7 @@ class FolderCreateCallback(val adapter: GameListAdapter, val game: Game, val kin
                 adapter.notifyDataSetChanged()
             }
             else -> {
-                val folder = Game(text.toString(), UUID.randomUUID().toString(), "", null, null, null, "folder", null, null, null, true, null)
+                val folder = Game(text.toString(), UUID.randomUUID().toString(), "", null, null, null, "folder", null, null, null, true, "")
                 adapter.saveGame(folder)
                 val movedGame = game.copy()
                 movedGame.parentGame = folder.id

@@ -1,6 +1,6 @@
 package cyou.alrira.alrira.adapters
 
-import bindings.KeyBinding
+import keybindings.KeyBinding
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.utilities.GameEntry
 import java.util.Locale

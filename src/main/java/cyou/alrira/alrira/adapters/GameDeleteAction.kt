@@ -14,7 +14,7 @@ class GameDeleteAction(private val progDialog: MaterialDialog,
                        private val gameFolder: File,
                        private val adapter: GameListAdapter,
                        private val ctx: Context,
-                       private val viewHolder: GameListAdapter.GameViewHolder) : Function1<MaterialDialog, Unit> {
+                       private val viewHolder: AdapterItemViewHolder) : Function1<MaterialDialog, Unit> {
     override fun invoke(dialog: MaterialDialog) {
         // Each confirmation gets its own supervised scope on the main dispatcher, so dialog and
         // adapter calls run on the UI thread; nothing here cancels it.

@@ -20,7 +20,7 @@ import ui.TintTransformation
  * Only setImageResource is switched to the main thread; the path checks run on the caller's
  * dispatcher.
  */
-suspend fun loadGameIcon(item: Game, id: String, view: AppCompatImageView, holder: GameListAdapter.GLViewHolder) {
+suspend fun loadGameIcon(item: Game, id: String, view: AppCompatImageView, holder: AdapterItemViewHolder) {
     val sep = File.separator
     // The icon may be a URL, an absolute path, a path relative to the game folder or to the game's data directory.
     val iconPath: String? = when {
@@ -42,7 +42,7 @@ suspend fun loadGameIcon(item: Game, id: String, view: AppCompatImageView, holde
         view.setImageResource(R.drawable.icon)
     }
 
-    val transition = Transition.NONE
+    val transition = Transition.Factory.NONE
 
     if (iconPath != null && iconPath.contains("http")) {
         val uri = iconPath.toUri()
@@ -52,7 +52,7 @@ suspend fun loadGameIcon(item: Game, id: String, view: AppCompatImageView, holde
                 .target(view)
                 .networkCachePolicy(CachePolicy.ENABLED)
                 .scale(Scale.FILL)
-                .transition(transition)
+                .transitionFactory(transition)
                 .placeholder(R.drawable.icon)
                 .listener(IconRequestListener(view, holder))
                 .build()
@@ -66,7 +66,7 @@ suspend fun loadGameIcon(item: Game, id: String, view: AppCompatImageView, holde
                     .data(file)
                     .target(view)
                     .scale(Scale.FILL)
-                    .transition(transition)
+                    .transitionFactory(transition)
                     .placeholder(R.drawable.icon)
                     .networkCachePolicy(CachePolicy.ENABLED)
                     .build()
@@ -83,7 +83,7 @@ suspend fun loadGameIcon(item: Game, id: String, view: AppCompatImageView, holde
                     .memoryCachePolicy(CachePolicy.DISABLED)
                     .diskCachePolicy(CachePolicy.DISABLED)
                     .scale(Scale.FILL)
-                    .transition(transition)
+                    .transitionFactory(transition)
                     .placeholder(R.drawable.icon)
                     .transformations(TintTransformation(tintColor.data))
                     .build()

@@ -13,17 +13,18 @@ import app.tasks.DeferredActionRunnable
 import coil.load
 import coil.request.CachePolicy
 import coil.size.Scale
+import coil.transition.Transition
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.fragments.ShowMessageRunnable
-import cyou.alrira.alrira.utilities.GameUtils
-import dialogs.ColorTintTransformation
+import cyou.alrira.alrira.utilities.LogUtils
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
+import ui.TintTransformation
 
 // kind selects what is done when the coroutine fails; the other fields hold that kind's values.
 class GameLaunchExceptionHandler private constructor(
@@ -49,7 +50,7 @@ class GameLaunchExceptionHandler private constructor(
 
     constructor(iconView: AppCompatImageView, game: Game, holder: AdapterItemViewHolder) : this(0, iconView, game, holder)
 
-    constructor(adapter: ItemAdapter, ref: Ref.ObjectRef<*>, context: Context) : this(1, adapter, ref, context)
+    constructor(adapter: GameListAdapter, ref: Ref.ObjectRef<*>, context: Context) : this(1, adapter, ref, context)
 
     /**
      * Fields are cast by kind, so a constructor that stores them in another order makes this throw
@@ -75,25 +76,25 @@ class GameLaunchExceptionHandler private constructor(
                     diskCachePolicy(CachePolicy.DISABLED)
                     memoryCachePolicy(CachePolicy.DISABLED)
                     scale(Scale.FILL)
-                    transitionFactory(w0.a_2.a)
+                    transitionFactory(Transition.Factory.NONE)
                     placeholder(R.drawable.icon)
                     val themeContext = holder.itemView.context
                     val typedValue = TypedValue()
                     // With resolveRefs true, data holds the final colour rather than a reference
                     // to it.
                     themeContext.theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
-                    transformations(ColorTintTransformation(typedValue.data))
+                    transformations(TintTransformation(typedValue.data))
                 }
             }
             // The handler may run off the main thread, so UI work is posted to the main looper.
-            1 -> Handler(Looper.getMainLooper()).post(DeferredActionRunnable(2, subject as ItemAdapter, payload as Ref.ObjectRef<*>, extra as Context))
+            1 -> Handler(Looper.getMainLooper()).post(DeferredActionRunnable(2, subject as GameListAdapter, payload as Ref.ObjectRef<*>, extra as Context))
             2 -> {
                 val activity: Activity = (subject as LauncherFragment).requireActivity()
-                activity.runOnUiThread(ShowMessageRunnable(payload as Ref.ObjectRef<*>, extra as Context))
+                activity.runOnUiThread(ShowMessageRunnable(payload as Ref.ObjectRef<out Any>, extra as Context))
                 // The stack trace is logged after the message is queued, so logging never delays
                 // the message.
                 val stackTrace = Log.getStackTraceString(exception)
-                GameUtils.updateLog(stackTrace)
+                LogUtils.logMessage(stackTrace)
             }
             else -> Handler(Looper.getMainLooper()).post(DeferredActionRunnable(3, subject as Context, payload as Game, extra as Intent))
         }

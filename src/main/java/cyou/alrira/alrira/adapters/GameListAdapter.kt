@@ -39,9 +39,9 @@ import cyou.alrira.alrira.models.GameMap
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.GameMenuItem
 import cyou.alrira.alrira.models.save
-import cyou.alrira.alrira.utilities.Engines
-import cyou.alrira.alrira.utilities.GameUtils
 import cyou.alrira.alrira.utilities.LauncherUtils
+import cyou.alrira.alrira.utilities.LogUtils
+import cyou.alrira.commons.models.getStringSetting
 
 import app.AppHelpers
 
@@ -49,6 +49,7 @@ import java.io.File
 import java.util.Locale
 
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +62,7 @@ import ui.TintTransformation
  * An adapter to populate the recyclerview on the library/home screen.
  */
 class GameListAdapter(
-  val visibleGames: ArrayList<Game>,
+  val visibleGames: MutableList<Game>,
   origList: ArrayList<Game>,
   integer: Int?
 ) :
@@ -101,9 +102,7 @@ class GameListAdapter(
         val field = R.dimen::class.java.getDeclaredField("_3sdp")
         // The dimension field is static, so the object argument to getInt is ignored.
         val resourceId = field.getInt(field)
-        com.fasterxml.jackson.annotation.I_2.H(
-            AlriRa.applicationContext!!.resources.getDimension(resourceId)
-        ).toFloat()
+        AlriRa.applicationContext.resources.getDimension(resourceId).roundToInt().toFloat()
     } catch (e: Exception) {
         // Any failure, whether in the reflective lookup or in resolving the dimension, leaves the
         // radius at zero.
@@ -126,7 +125,7 @@ class GameListAdapter(
         } catch (e: Exception) {
             // By this point the map is already saved and published, so a failure here leaves
             // storage updated and only the list stale.
-            GameUtils.logMessage("Error: " + Log.getStackTraceString(e))
+            LogUtils.logMessage("Error: " + Log.getStackTraceString(e))
             throw e
         }
     }
@@ -162,7 +161,7 @@ class GameListAdapter(
      */
     fun saveGame(game: Game) {
         val map = GameMapLoader.load()
-        GameUtils.logMessage("Savinng$game")
+        LogUtils.logMessage("Savinng$game")
         map.map[game.id] = game
         map.save()
         AlriRa.gameMap = map
@@ -170,7 +169,7 @@ class GameListAdapter(
             origList.clear()
             origList.addAll(map.map.values)
         } catch (e: Exception) {
-            GameUtils.logMessage("Error: " + Log.getStackTraceString(e))
+            LogUtils.logMessage("Error: " + Log.getStackTraceString(e))
             throw e
         }
     }
@@ -184,12 +183,15 @@ class GameListAdapter(
         for (game in origList) {
             map[game.id] = game
         }
+        // origList then holds each game once again, in the saved order.
+        origList.clear()
+        origList.addAll(map.values)
         AlriRa.gameMap = GameMap(map)
-        AppHelpers.saveGameMap()
+        AppHelpers.scheduleGameMapSave()
         notifyDataSetChanged()
     }
 
-    fun showDeleteDialog(holder: GLViewHolder, game: Game) {
+    fun showDeleteDialog(holder: AdapterItemViewHolder, game: Game) {
         val context = holder.itemView.context
         val progressDialog = SafeDialog(context).cancelable(false).customView(2131492948)
         progressDialog.getCustomView().findViewById<LinearProgressIndicator>(2131296549).isIndeterminate = true
@@ -211,17 +213,17 @@ class GameListAdapter(
         if (unscoped and !isReserved) {
             dialog.checkBoxPrompt(
                 text = context.resources.getString(2131886284, file.name),
-                onToggle = DialogCallback(9)
+                onToggle = PromptCheckListener
             )
         }
-        dialog.positiveButton(2131886820, click = DeleteGameCallback(progressDialog, game, file, this))
-        dialog.negativeButton(2131886596, click = DialogCallback(10))
+        dialog.positiveButton(2131886820, click = GameDeleteAction(progressDialog, game, file, this, context, holder))
+        dialog.negativeButton(2131886596, click = NoOpDialogAction(10))
         dialog.show()
     }
 
     override fun getItemCount(): Int = visibleGames.size
 
-    fun showEditDialog(holder: GLViewHolder, game: Game) {
+    fun showEditDialog(holder: AdapterItemViewHolder, game: Game) {
         val context = holder.itemView.context
         val dialog = SafeDialog(context).customView(2131492944)
         val customView = dialog.getCustomView()
@@ -240,11 +242,11 @@ class GameListAdapter(
         title.element = game.title
         val version = Ref.ObjectRef<String?>()
         version.element = game.version
-        val icon = Ref.ObjectRef<String?>()
+        val icon = Ref.ObjectRef<String>()
         // A blank icon is replaced by a string resource so the name label below always has a
         // value.
-        icon.element = if (!game.icon.isNullOrBlank()) game.icon else context.getString(2131886319)
-        val type = Ref.ObjectRef<String?>()
+        icon.element = if (!game.icon.isNullOrBlank()) game.icon!! else context.getString(2131886319)
+        val type = Ref.ObjectRef<String>()
         type.element = game.type
 
         titleLayout.editText?.text?.clear()
@@ -257,7 +259,7 @@ class GameListAdapter(
         iconName.text = if (iconPath != null && iconPath.startsWith("http")) {
             "icon.webp"
         } else {
-            File(icon.element!!).name
+            File(icon.element).name
         }
 
         if (!game.icon.isNullOrBlank()) {
@@ -269,8 +271,7 @@ class GameListAdapter(
             }
         }
 
-        AppHelpers.getConfigStore()
-        val engineNames = Engines.engineNames
+        val engineNames = AppHelpers.getConfigStore().engineNames
         // A type that is missing from the engine map gives null, which leaves the button blank.
         typeButton.text = engineNames[game.type]
         typeButton.setOnClickListener(EditDialogClickListener(context, engineNames, game, type, typeButton))
@@ -283,7 +284,7 @@ class GameListAdapter(
         dialog.show()
     }
 
-    fun showGameMenu(holder: GLViewHolder, view: View, game: Game) {
+    fun showGameMenu(holder: AdapterItemViewHolder, view: View, game: Game) {
         // Folders get only two entries. Every other game starts from the fixed list and then gains
         // conditional and engine-specific entries.
         val items = if (game.isFolder == true) {
@@ -353,7 +354,7 @@ class GameListAdapter(
         val sortOptions = context.resources.getStringArray(2130903043).toList()
         var sortBy = sort
         if (sortBy == null) {
-            sortBy = com.fasterxml.jackson.annotation.I_2.t(AppHelpers.getSettings().app, "sort", sortOptions[0])
+            sortBy = getStringSetting(AppHelpers.getSettings().app, "sort", sortOptions[0])
         }
 
         // The first option does not sort. It reloads every stored game, children included, in map
@@ -364,31 +365,31 @@ class GameListAdapter(
             visibleGames.addAll(0, AppHelpers.getGameMap().map.values.toList())
         } else if (sortBy == sortOptions[1]) {
             if (visibleGames.size > 1) {
-                visibleGames.sortWith(GameSortComparator(8))
+                visibleGames.sortWith(GameComparator(8))
             }
         } else if (sortBy == sortOptions[2]) {
             if (visibleGames.size > 1) {
-                visibleGames.sortWith(GameSortComparator(11))
+                visibleGames.sortWith(GameComparator(11))
             }
         } else if (sortBy == sortOptions[3]) {
             if (visibleGames.size > 1) {
-                visibleGames.sortWith(GameSortComparator(12))
+                visibleGames.sortWith(GameComparator(12))
             }
         } else if (sortBy == sortOptions[4]) {
             if (visibleGames.size > 1) {
-                visibleGames.sortWith(GameSortComparator(9))
+                visibleGames.sortWith(GameComparator(9))
             }
         } else if (sortBy == sortOptions[5]) {
             if (visibleGames.size > 1) {
-                visibleGames.sortWith(GameSortComparator(10))
+                visibleGames.sortWith(GameComparator(10))
             }
         } else if (sortBy == sortOptions[6] && visibleGames.size > 1) {
-            visibleGames.sortWith(GameSortComparator(13))
+            visibleGames.sortWith(GameComparator(13))
         }
 
         // Filtering runs after sorting, so the sorted order is kept for whatever entries remain.
         if (!parentFilter.isNullOrBlank()) {
-            visibleGames.removeAll(ParentGameFilter(this, 0))
+            visibleGames.removeAll(GameFilterPredicate(this, 0))
         } else {
             // Children are gathered first and removed afterwards, because removing from an
             // ArrayList while iterating it with for-each throws ConcurrentModificationException.
@@ -404,10 +405,10 @@ class GameListAdapter(
     }
 
     fun startGame(it: View, item: Game) {
-        GameUtils.logMessage("Launcher : Launching " + item.title)
+        LogUtils.logMessage("Launcher : Launching " + item.title)
         // This scope is not tied to any lifecycle, so the launch keeps running even after the view
-        // goes away.
-        CoroutineScope(Dispatchers.IO).launch {
+        // goes away. It runs on the main thread, as launchGame may show a dialog.
+        CoroutineScope(Dispatchers.Main).launch {
             LauncherUtils.launchGame(it.context, item)
         }
     }
@@ -426,13 +427,13 @@ class GameListAdapter(
             .from(parent.context)
             .inflate(id, parent, false)
 
-        return GLViewHolder(this, view)
+        return AdapterItemViewHolder(this, view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // onCreateViewHolder only ever creates GLViewHolder, so this cast and the one on detach
-        // always hold.
-        val itemView = (holder as GLViewHolder)
+        // onCreateViewHolder only ever creates AdapterItemViewHolder, so this cast and the one on
+        // detach always hold.
+        val itemView = (holder as AdapterItemViewHolder)
         val currentItem = visibleGames[position]
 
         val titleTextView: MaterialTextView = itemView.itemView.findViewById(R.id.itemTitle)
@@ -450,11 +451,12 @@ class GameListAdapter(
         if (gameVersion.isNullOrBlank()) {
             versionTextView.visibility = View.GONE
         } else {
+            // A recycled row may come from a game without a version, so the view is shown again.
+            versionTextView.visibility = View.VISIBLE
             versionTextView.text = currentItem.version
         }
 
-        AppHelpers.getConfigStore()
-        typeTextView.text = Engines.engineNames[currentItem.type]
+        typeTextView.text = AppHelpers.getConfigStore().engineNames[currentItem.type]
 
         menuButton.setOnClickListener(ItemClickListener2(2, itemView, menuButton, currentItem))
 
@@ -477,7 +479,7 @@ class GameListAdapter(
             }
         }
 
-        itemView.itemView.setOnFocusChangeListener(ItemFocusChangeListener())
+        itemView.itemView.setOnFocusChangeListener(FocusBackgroundListener())
 
         // Returning true consumes the long press, so no click is delivered after it.
         itemView.itemView.setOnLongClickListener {
@@ -505,7 +507,7 @@ class GameListAdapter(
      * Clears the item's animation when its view is detached from the window.
      */
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-        holder as GLViewHolder
+        holder as AdapterItemViewHolder
         super.onViewDetachedFromWindow(holder)
         // Stopping the animation here keeps a recycled view from resuming a half-finished
         // animation when it is attached again.
@@ -513,7 +515,7 @@ class GameListAdapter(
     }
 
     companion object {
-        fun showGameInfo(holder: GLViewHolder, game: Game) {
+        fun showGameInfo(holder: AdapterItemViewHolder, game: Game) {
             val context = holder.itemView.context
             val dialog = SafeDialog(context).customView(
                 R.layout.dialog_metadata
@@ -530,7 +532,7 @@ class GameListAdapter(
                         crossfade(false)
                         error(R.drawable.iconwhite)
                         listener(onError = { request, result ->
-                            GameUtils.logMessage(
+                            LogUtils.logMessage(
                                 "Coil: Error: ${request.target.toString()} ${
                                     Log.getStackTraceString(
                                         result.throwable

@@ -61,7 +61,7 @@ class GameListCallback(private val param1: Any, private val createGame: Int, pri
                 val game = param2 as Game
                 it as MaterialDialog
 
-                val allGames = adapter.allGames
+                val allGames = adapter.origList
                 val visibleGames = adapter.visibleGames
 
                 val bonusGamesList = arrayListOf<Game>()
@@ -73,7 +73,7 @@ class GameListCallback(private val param1: Any, private val createGame: Int, pri
                 }
 
                 for(g in bonusGamesList) {
-                    g.parentGame = null
+                    g.parentGame = ""
                     adapter.saveGame(g)
                 }
 

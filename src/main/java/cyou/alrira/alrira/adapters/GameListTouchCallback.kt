@@ -5,7 +5,6 @@ import androidx.recyclerview.R
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import cyou.alrira.alrira.AlriRa
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class GameListTouchCallback(private val adapter: GameListAdapter) : ItemTouchHelper.Callback() {
@@ -33,6 +32,17 @@ class GameListTouchCallback(private val adapter: GameListAdapter) : ItemTouchHel
     }
 
     /**
+     * Keeps the position where the drag starts, which clearView compares with the release
+     * position.
+     */
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+        super.onSelectedChanged(viewHolder, actionState)
+        if (viewHolder != null) {
+            adapter.selectedPosition = viewHolder.bindingAdapterPosition
+        }
+    }
+
+    /**
      * Runs when the drag or press interaction ends. It undoes the lift and decides between the
      * context menu and a clear.
      */
@@ -53,24 +63,24 @@ class GameListTouchCallback(private val adapter: GameListAdapter) : ItemTouchHel
         view.translationY = 0f
 
         when (viewHolder) {
-            is GameViewHolder -> {
+            is AdapterItemViewHolder -> {
                 // bindingAdapterPosition is -1 when the holder is detached and can be stale after
                 // the list shrinks, so it is bounds-checked before indexing.
                 if (viewHolder.bindingAdapterPosition < adapter.visibleGames.size && viewHolder.bindingAdapterPosition >= 0) {
                     val game = adapter.visibleGames[viewHolder.bindingAdapterPosition]
 
                     when (viewHolder.bindingAdapterPosition) {
-                        // Releasing on adapter.lastPosition opens the context menu for that game.
-                        // Any other position runs onItemClear on the IO dispatcher, and
-                        // AlriRa.scope must be non-null there.
-                        adapter.lastPosition -> adapter.showContextMenu(
+                        // Releasing where the drag started opens the context menu for that game.
+                        // Any other position saves the list's order, on the main thread since
+                        // saveGames refreshes the list.
+                        adapter.selectedPosition -> adapter.showGameMenu(
                             viewHolder,
                             viewHolder.itemView,
                             game
                         )
 
-                        else -> AlriRa.scope!!.launch(Dispatchers.IO) {
-                            adapter.onItemClear()
+                        else -> AlriRa.scope.launch {
+                            adapter.saveGames()
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import cyou.alrira.alrira.utilities.FocusBackgroundListener
 /**
  * The listener receives the clicked item's title, which is a string resource id, not text.
  */
-class GameMenuAdapter(private val items: ArrayList<GameMenuItem>, val listener: GameMenuClickListener) :
+class GameMenuAdapter(private val items: ArrayList<GameMenuItem>, val listener: (Int) -> Unit) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int {
         return this.items.size

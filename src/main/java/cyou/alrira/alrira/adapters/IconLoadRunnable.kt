@@ -6,9 +6,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import coil.load
 import coil.request.CachePolicy
 import coil.size.Scale
+import coil.transition.Transition
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
-import dialogs.ColorTintTransformation
+import ui.TintTransformation
 
 // Every kind loads the icon the same way.
 class IconLoadRunnable(val iconView: AppCompatImageView, val game: Game, val holder: AdapterItemViewHolder, val kind: Int) : Runnable {
@@ -26,13 +27,13 @@ class IconLoadRunnable(val iconView: AppCompatImageView, val game: Game, val hol
             diskCachePolicy(CachePolicy.DISABLED)
             memoryCachePolicy(CachePolicy.DISABLED)
             scale(Scale.FILL)
-            transitionFactory(w0.a_2.a)
+            transitionFactory(Transition.Factory.NONE)
             placeholder(R.drawable.icon)
             val themeContext = holder.itemView.context
             val typedValue = TypedValue()
             // With resolveRefs true, data is the final colour used for the tint.
             themeContext.theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
-            transformations(ColorTintTransformation(typedValue.data))
+            transformations(TintTransformation(typedValue.data))
         }
     }
 }

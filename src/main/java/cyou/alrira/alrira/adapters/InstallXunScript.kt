@@ -15,5 +15,5 @@ suspend fun installXunScript(view: View, item: Game) {
   val output = FileOutputStream(File(item.folder + "/game/xun.rpy"))
   input.copyTo(output, 8192)
 
-  LauncherUtils.startGame(view.context, item, extras, 16777216)
+  LauncherUtils.launchGame(view.context, item, extras, 16777216)
 }

@@ -12,9 +12,9 @@ suspend fun launchMapOptimizer(view: View, item: Game) {
 
   // Any exception during launch is logged as an unknown game type, then prompts for the plugin.
   try {
-    LauncherUtils.startGame(view.context, item, extras)
+    LauncherUtils.launchGame(view.context, item, extras)
   } catch (e: Exception) {
     LogUtils.logMessage("Launcher : Unknown game type.")
-    LauncherUtils.showPluginNeededMessage(view.context, item.type)
+    LauncherUtils.showPluginMessage(view.context, item.type)
   }
 }

@@ -5,7 +5,7 @@ import cyou.alrira.alrira.R
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import ui.ThemedDialog
+import dialogs.SafeDialog
 
 /**
  * Any uncaught exception in a coroutine launched with this element shows the SD card message,
@@ -13,7 +13,7 @@ import ui.ThemedDialog
  */
 class SdcardErrorHandler(val view: View) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        ThemedDialog(view.context).apply {
+        SafeDialog(view.context).apply {
             message(R.string.sdcard_not_supported)
             positiveButton(R.string.ok) { }
         }.show()

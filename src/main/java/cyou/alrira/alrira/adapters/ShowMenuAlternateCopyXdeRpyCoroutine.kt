@@ -14,5 +14,5 @@ suspend fun showMenuAlternateCopyXdeRpyCoroutine(view: View, item: Game) {
     // skipped.
     val outputStream = File(item.folder + "/game/xde.rpy").outputStream()
     inputStream.copyTo(outputStream, 8192)
-    LauncherUtils.startGame(view.context, item, params, 16777216)
+    LauncherUtils.launchGame(view.context, item, params, 16777216)
 }

@@ -13,10 +13,10 @@ suspend fun showMenuLaunchRvCoroutine(view: View, item: Game) {
     // Any exception from the launch is treated as a missing plugin: logged, then reported for
     // item.type.
     try {
-        LauncherUtils.startGame(view.context, item, params)
+        LauncherUtils.launchGame(view.context, item, params)
     } catch (e: Exception) {
         LogUtils.logMessage("Launcher : Unknown game type.")
 
-        LauncherUtils.showPluginNeededMessage(view.context, item.type)
+        LauncherUtils.showPluginMessage(view.context, item.type)
     }
 }

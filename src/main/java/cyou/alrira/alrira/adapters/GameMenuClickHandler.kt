@@ -1,0 +1,75 @@
+package cyou.alrira.alrira.adapters
+
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.input.input
+import com.afollestad.materialdialogs.list.listItems
+import cyou.alrira.commons.models.Game
+import cyou.alrira.alrira.R
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Runs the row of the game menu (GameListAdapter.showGameMenu) whose title string id it receives.
+ * The menu closes first. Rows not listed here do nothing yet.
+ */
+class GameMenuClickHandler(
+    val game: Game,
+    val dialog: MaterialDialog,
+    val adapter: GameListAdapter,
+    val view: View,
+    val holder: AdapterItemViewHolder,
+) : (Int) -> Unit {
+    override fun invoke(title: Int) {
+        dialog.dismiss()
+        when (title) {
+            // Play
+            2131886626 -> adapter.startGame(view, game)
+            // Edit title, version, icon and type
+            2131886336 -> adapter.showEditDialog(holder, game)
+            // Details
+            2131886314 -> GameListAdapter.showGameInfo(holder, game)
+            // Delete; for a folder, removing it and detaching its games is not joined yet
+            2131886282 -> if (game.isFolder != true) adapter.showDeleteDialog(holder, game)
+            // Rename a folder
+            2131886676 -> MaterialDialog(view.context).show {
+                title(2131886676)
+                input(hintRes = R.string.folder_name, prefill = game.title, callback = FolderCreateCallback(game, adapter))
+                positiveButton(android.R.string.ok)
+            }
+            // Add to a folder: the folders, then an entry that creates a new one
+            2131886107 -> {
+                val candidates = ArrayList(adapter.origList.filter { it.isFolder == true && it.id != game.parentGame })
+                val siblings = ArrayList(candidates.map { it.title } + view.context.getString(R.string.new_folder))
+                MaterialDialog(view.context).show {
+                    title(R.string.add_to_folder)
+                    listItems(items = siblings, selection = ParentGamePickerCallback(siblings, view, candidates, game, adapter))
+                }
+            }
+            // Home-screen shortcut
+            2131886393 -> CoroutineScope(Dispatchers.Main).launch(block = CreateShortcutAction(view, game))
+            // Ren'Py: launch with renpy/xde.rpy, or with renpy/xun.rpy; a failed copy means the
+            // folder is not writable
+            2131886273 -> CoroutineScope(Dispatchers.Main).launch(SdcardErrorHandler(view)) {
+                showMenuAlternateCopyXdeRpyCoroutine(view, game)
+            }
+            2131886780 -> CoroutineScope(Dispatchers.Main).launch(SdcardErrorHandler(view)) {
+                installXunScript(view, game)
+            }
+            // RPG Maker: launch with the rv.rb or mapoptimizer.rb script
+            2131886274 -> CoroutineScope(Dispatchers.Main).launch { showMenuLaunchRvCoroutine(view, game) }
+            2131886614 -> CoroutineScope(Dispatchers.Main).launch { launchMapOptimizer(view, game) }
+            // RPG Maker XP/VX/VX Ace: extract the RGSS archive in the game folder
+            2131886781 -> {
+                val rgssaFile = Ref.ObjectRef<File?>()
+                CoroutineScope(Dispatchers.IO).launch(block = FindRgssArchiveAction(rgssaFile, game))
+                    .invokeOnCompletion(ArchiveExtractCallback(rgssaFile, view))
+            }
+            // Cancel: the menu is already closed
+            2131886181 -> {}
+        }
+    }
+}
