@@ -43,6 +43,7 @@ class AlriRa : Application() {
         @SuppressLint("StaticFieldLeak")
         lateinit var joiFile: JoiFile
         var initialized = false
+        var extraMenuEnabled = false
         val defaultHandlerHolder = OkHttpClient()
         var storageVersion : Int? = null
         var debugMode : Boolean = false

@@ -32,7 +32,7 @@ class LauncherFileCallback(
                             MaterialDialog(fragment.requireContext()).show {
                                 message(res = R.string.please_enter_the_password)
                                 // The typed password reaches this class with action 2 and is
-                                // stored in tempPass. Apply then continues through
+                                // stored in tempId. Apply then continues through
                                 // LauncherDialogCallback.
                                 input(callback = LauncherFileCallback(fragment, 2))
                                 positiveButton(R.string.apply, click = LauncherDialogCallback(fragment, 2))
@@ -88,7 +88,7 @@ class LauncherFileCallback(
 
             else -> {
                 // Password branch; the input is copied to a String.
-                fragment.tempPass = (value as CharSequence).toString()
+                fragment.tempId = (value as CharSequence).toString()
             }
         }
 

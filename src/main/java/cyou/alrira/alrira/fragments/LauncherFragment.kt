@@ -48,11 +48,13 @@ import cyou.alrira.alrira.adapters.GameListAdapter
 import cyou.alrira.alrira.adapters.GameTitleAdapter
 import cyou.alrira.alrira.adapters.GameListTouchCallback
 import cyou.alrira.alrira.utilities.FileUtils
+import cyou.alrira.alrira.utilities.GameEntry
+import cyou.alrira.alrira.utilities.GameListLoader
 import cyou.alrira.alrira.utilities.LauncherUtils
 import cyou.alrira.alrira.views.GridListManager
-import dialogs.ColorFilterTransformation
 import dialogs.SafeDialog
 import app.AppHelpers
+import ui.TintTransformation
 
 import java.io.File
 import java.util.Locale
@@ -82,7 +84,7 @@ class LauncherFragment : Fragment() {
     lateinit var gListView: RecyclerView
     var query: String = ""
 
-    var suggestions: List<String> = emptyList()
+    var suggestions: List<GameEntry> = emptyList()
 
     val iconSize =
         try {
@@ -207,8 +209,8 @@ class LauncherFragment : Fragment() {
             Log.e("Launcher", exception.toString())
         }) {
             // Runs off the main thread. Until it finishes, the entry dialog receives an empty
-            // suggestion list. Null titles are skipped.
-            suggestions = games.mapNotNull { it.title }
+            // suggestion list. The suggestions are the catalog's games.
+            suggestions = GameListLoader.loadGameEntries(fragmentActivity)
         }
 
         return view
@@ -424,7 +426,7 @@ class LauncherFragment : Fragment() {
                 context.theme.resolveAttribute(R.attr.colorPrimary, outValue, true)
                 // resolveAttribute with resolveRefs set to true leaves the resolved colour in
                 // data, which tints the default icon.
-                transformations(ColorFilterTransformation(outValue.data), RoundedCornersTransformation(iconSize))
+                transformations(TintTransformation(outValue.data), RoundedCornersTransformation(iconSize))
                 scale(Scale.FILL)
             }
         }
@@ -493,7 +495,7 @@ class LauncherFragment : Fragment() {
                 GameTitleAdapter(
                     requireContext(),
                     searchLayout,
-                    suggestions.toMutableList()
+                    ArrayList(suggestions)
                 )
             (searchLayout.editText as? AutoCompleteTextView)?.setAdapter(gameSearchAdapter)
             searchLayout.editText?.doAfterTextChanged {
