@@ -1,0 +1,95 @@
+package cyou.alrira.alrira.activities
+
+import android.os.Looper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.AppHelpers
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.fragments.LauncherFragment
+import cyou.alrira.alrira.fragments.LockScreenFragment
+import cyou.alrira.alrira.models.SettingsFactory
+import cyou.alrira.alrira.models.save
+import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.views.GridListManager
+import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.PrimitiveData
+import com.google.android.material.textview.MaterialTextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenuItem
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Before
+    fun library() {
+        startProviders()
+        val map = AppHelpers.getGameMap()
+        map.map["f1"] = Game("Visual novels", "f1", "", type = "folder", isFolder = true)
+        map.map["a1"] = Game("Quest", "a1", "/sdcard/games/quest", "Game.exe", version = "1.0", type = "rpgmxp")
+        map.map["b2"] = Game("Novel", "b2", "/sdcard/games/novel", "Novel.exe", type = "renpy", parentGame = "f1")
+        map.save()
+    }
+
+    private fun start(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller
+    }
+
+    private fun launcher(activity: MainActivity) = activity.supportFragmentManager.getCurrentFragment() as LauncherFragment
+
+    private fun titles(list: RecyclerView): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.adapter!!.itemCount).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<MaterialTextView>(R.id.itemTitle).text.toString()
+        }
+    }
+
+    @Test
+    fun libraryShowsTheTopLevelAndAFolderOpensOnItsGames() {
+        val activity = start().get()
+        assertEquals("AlriRa", activity.supportActionBar!!.title)
+        val list = launcher(activity).gListView
+        assertEquals(listOf("Visual novels", "Quest"), titles(list))
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Novel"), titles(list))
+    }
+
+    @Test
+    fun layoutChosenInTheMenuSurvivesARestart() {
+        val controller = start()
+        assertTrue(launcher(controller.get()).gListView.layoutManager is GridListManager)
+
+        controller.get().onOptionsItemSelected(RoboMenuItem(R.id.libraryList))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(launcher(controller.get()).gListView.layoutManager !is GridListManager)
+        Thread.sleep(300) // the choice is saved on an IO coroutine
+
+        controller.pause().stop().destroy()
+        val restarted = start().get()
+        val manager = launcher(restarted).gListView.layoutManager
+        assertTrue(manager is LinearLayoutManager && manager !is GridListManager)
+    }
+
+    @Test
+    fun withTheLockOnTheStartShowsTheLockScreen() {
+        val settings = AppHelpers.getSettings()
+        settings.app["lockscreen"] = PrimitiveData(null, null, true)
+        SettingsFactory.save(settings, null)
+
+        val activity = start().get()
+        assertTrue(activity.supportFragmentManager.getCurrentFragment() is LockScreenFragment)
+        assertTrue(activity.lockedMode)
+    }
+}
