@@ -1,23 +1,21 @@
 package logging
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Typeface
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
+import android.text.format.Formatter
 import android.util.Log
+import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.strictmode.Violation
-import constraints.StateTracker
-import cyou.joiplay.commons.models.Game
-import cyou.joiplay.alrira.notification.UpdateNotification
-import cyou.joiplay.alrira.services.UpdateService
-import cyou.joiplay.alrira.services.UpdateWorker
-import cyou.joiplay.knine.LogActivity
-import dispatchers.HandlerDispatcher
-import fonts.FontRetrievalListener
+import cyou.alrira.commons.models.Game
+import cyou.alrira.alrira.notification.UpdateNotification
+import cyou.alrira.alrira.services.UpdateService
+import cyou.alrira.alrira.services.UpdateWorker
 import java.io.BufferedReader
 import java.io.DataOutputStream
 import java.io.File
@@ -30,10 +28,8 @@ import java.util.ArrayList
 import java.util.Arrays
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.h_2
-import notifications.NotificationSender
+import kotlinx.serialization.json.Json
 import org.json.JSONObject
-import workstop.StopWorkTask
 
 /**
  * Runnable dispatching on mode. Target and argument are cast differently for each mode, so callers
@@ -44,19 +40,19 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
     override fun run() {
         when (mode) {
             0 -> {
-                val activity = target as LogActivity
+                val activity = target as Activity
                 val intent = argument as Intent
                 val gameId = intent.getStringExtra("game")
 
                 val context = activity.applicationContext
 
 
-                // Blank game filled from the id by kotlin.reflect.v_2.s. If that throws, the error
-                // is printed and the blank fields go into the report.
+                // Blank game filled from the "game" extra's JSON. If decoding throws, the error is
+                // printed and the blank fields go into the report.
                 var game = Game("", "", "", "", "", "", "", false, 0L, 0, false, "")
 
                 try {
-                    kotlin.reflect.v_2.s(game, gameId)
+                    game = Json.decodeFromString(Game.serializer(), gameId!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -96,8 +92,8 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
                 val activityManager:ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 activityManager.getMemoryInfo(memoryInfo)
 
-                log += "Available RAM: ${jakarta.xml.bind.a_2.y(memoryInfo.availMem.toDouble())}\n" +
-                        "Total RAM: ${jakarta.xml.bind.a_2.y(memoryInfo.totalMem.toDouble())}\n"
+                log += "Available RAM: ${Formatter.formatFileSize(context, memoryInfo.availMem)}\n" +
+                        "Total RAM: ${Formatter.formatFileSize(context, memoryInfo.totalMem)}\n"
 
                 val externalStorage = StatFs(Environment.getExternalStorageDirectory().path)
 
@@ -106,8 +102,8 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
                 val availableExternalStorage = externalStorage.blockSizeLong * externalStorage.availableBlocksLong
                 val totalExternalStorage = externalStorage.blockSizeLong * externalStorage.blockCountLong
 
-                log += "Available Storage: ${jakarta.xml.bind.a_2.y(availableExternalStorage.toDouble())}\n" +
-                        "Total Storage: ${jakarta.xml.bind.a_2.y(totalExternalStorage.toDouble())}\n" +
+                log += "Available Storage: ${Formatter.formatFileSize(context, availableExternalStorage)}\n" +
+                        "Total Storage: ${Formatter.formatFileSize(context, totalExternalStorage)}\n" +
                         "=======================\n"
 
                 //System Logs
@@ -247,16 +243,6 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $fragmentName", violation)
                 throw violation
             }
-            // executor.d() is in finally, so it runs even if the command throws.
-            2 -> {
-                val command = target as Runnable
-                val executor = argument as androidx.room.z_2
-                try {
-                    command.run()
-                } finally {
-                    executor.d()
-                }
-            }
             // One notification per update. Updates whose build yields no notification are skipped.
             3 -> {
                 val service = target as UpdateService
@@ -268,7 +254,7 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
                     index++
                     val updateNotification = UpdateNotification(service, update)
                     updateNotification.build()
-                    val sender = NotificationSender(service)
+                    val sender = NotificationManagerCompat.from(service)
                     val notification = updateNotification.notification
                     if (notification != null) {
                         sender.notify(updateNotification.id, notification)
@@ -287,40 +273,13 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
                     val workerContext = worker.context
                     val updateNotification = UpdateNotification(workerContext, update)
                     updateNotification.build()
-                    val sender = NotificationSender(workerContext)
+                    val sender = NotificationManagerCompat.from(workerContext)
                     val notification = updateNotification.notification
                     if (notification != null) {
                         sender.notify(updateNotification.id, notification)
                     }
                 }
             }
-            // Same as mode 2 with target and argument swapped. executor.d() still runs if the
-            // command throws.
-            5 -> {
-                val executor = target as androidx.room.z_2
-                val command = argument as Runnable
-                try {
-                    command.run()
-                } finally {
-                    executor.d()
-                }
-            }
-            6 -> {
-                val task = target as StopWorkTask
-                val token = argument as androidx.work.impl.l_2
-                task.processor.f(token, 3)
-            }
-            7 -> (target as h_2<Unit>).B(argument as HandlerDispatcher)
-            8 -> (target as kotlinx.coroutines.selects.f<*>).c(argument as kotlinx.coroutines.selects.a_2, Unit)
-            9 -> {
-                val controllers = target as List<androidx.work.impl.constraints.controllers.a_2>
-                val tracker = argument as StateTracker
-                // Every controller gets the tracker's current value as read when this runs.
-                for (controller in controllers) {
-                    controller.a(tracker.currentValue)
-                }
-            }
-            else -> (target as FontRetrievalListener).onFontRetrieved(argument as Typeface)
         }
     }
 }

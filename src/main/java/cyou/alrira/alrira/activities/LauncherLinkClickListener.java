@@ -1,11 +1,12 @@
 package cyou.alrira.alrira.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
-import cyou.alrira.alrira.utilities.GameUtils;
+import cyou.alrira.alrira.utilities.LogUtils;
 
 /**
  * One listener serves several links. The action value picks the target: 0 opens the site, 1 the
@@ -13,9 +14,9 @@ import cyou.alrira.alrira.utilities.GameUtils;
  */
 public final class LauncherLinkClickListener implements View.OnClickListener {
   public final int action;
-  public final MainActivity activity;
+  public final Activity activity;
 
-  public LauncherLinkClickListener(MainActivity mainActivity, int i) {
+  public LauncherLinkClickListener(Activity mainActivity, int i) {
     this.action = i;
     this.activity = mainActivity;
   }
@@ -23,10 +24,9 @@ public final class LauncherLinkClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     int i = this.action;
-    MainActivity mainActivity = this.activity;
+    Activity mainActivity = this.activity;
     switch (i) {
       case 0:
-        int i2 = MainActivity.initialFlag;
         // Every branch catches and logs its exception, for example when no app can handle the
         // intent, so a click never crashes the activity.
         try {
@@ -34,21 +34,19 @@ public final class LauncherLinkClickListener implements View.OnClickListener {
               new Intent("android.intent.action.VIEW", Uri.parse("https://launcher.example")));
           return;
         } catch (Exception e) {
-          GameUtils.logMessage("Launcher : " + Log.getStackTraceString(e));
+          LogUtils.logMessage("Launcher : " + Log.getStackTraceString(e));
           return;
         }
       case 1:
-        int i3 = MainActivity.initialFlag;
         try {
           mainActivity.startActivity(
               new Intent("android.intent.action.VIEW", Uri.parse("https://discord.gg/EXAMPLE")));
           return;
         } catch (Exception e2) {
-          GameUtils.logMessage("Launcher : " + Log.getStackTraceString(e2));
+          LogUtils.logMessage("Launcher : " + Log.getStackTraceString(e2));
           return;
         }
       case 2:
-        int i4 = MainActivity.initialFlag;
         try {
           Intent intent = new Intent("android.intent.action.SENDTO");
           intent.setData(Uri.parse("mailto:"));
@@ -61,18 +59,17 @@ public final class LauncherLinkClickListener implements View.OnClickListener {
           }
           return;
         } catch (Exception e3) {
-          GameUtils.logMessage("Launcher : " + Log.getStackTraceString(e3));
+          LogUtils.logMessage("Launcher : " + Log.getStackTraceString(e3));
           return;
         }
       default:
-        int i5 = MainActivity.initialFlag;
         try {
           Intent intent2 = new Intent("android.intent.action.VIEW");
           intent2.setData(Uri.parse("https://launcher.example/licenses.html"));
           mainActivity.startActivity(intent2);
           return;
         } catch (Exception e4) {
-          GameUtils.logMessage("Launcher : " + Log.getStackTraceString(e4));
+          LogUtils.logMessage("Launcher : " + Log.getStackTraceString(e4));
           return;
         }
     }

@@ -25,9 +25,9 @@ public final class UpdateDownloadClickListener implements View.OnClickListener {
     try {
       Intent intent = new Intent();
       intent.setAction("android.intent.action.VIEW");
-      intent.setData(Uri.parse(update.url));
+      intent.setData(Uri.parse(update.getUrl()));
       updateActivity.startActivity(intent);
-      updateActivity.finishActivity(0);
+      updateActivity.finish();
     } catch (Exception unused) {
     }
   }

@@ -15,8 +15,8 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class UpdateNotification(private val context: Context, private val update: UpdateService.Update){
-    private val updateId: Int
-    private var notification: Notification? = null
+    val id: Int
+    var notification: Notification? = null
 
     companion object {
         private const val CHANNEL_ID = "AlriRa.Update"
@@ -25,7 +25,7 @@ class UpdateNotification(private val context: Context, private val update: Updat
     init {
         // The notification id is the hash of the update id, so each update gets its own slot.
         // Distinct ids can still hash to the same value.
-        updateId = update.id.hashCode()
+        id = update.id.hashCode()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = context.getString(R.string.notification_update_channel_name)
             val description = context.getString(R.string.notification_update_channel_description)

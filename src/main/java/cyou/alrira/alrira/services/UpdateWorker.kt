@@ -12,7 +12,7 @@ import org.json.JSONArray
 import java.net.URL
 
 class UpdateWorker(
-    private val context: Context,
+    val context: Context,
     workerParams: WorkerParameters
 ) : Worker(context, workerParams) {
     private val logTag = "UpdateWorker"
