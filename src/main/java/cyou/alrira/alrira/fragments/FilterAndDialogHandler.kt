@@ -1,15 +1,14 @@
 package cyou.alrira.alrira.fragments
 
-import com.afollestad.materialdialogs.MaterialDialog
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
-import dialogs.SafeDialog
 import kotlin.jvm.internal.Ref
 import java.io.File
 
 /**
- * switchCase decides what requestMapOrLaunchHandler must be: a SafeDialog for 0, a List<String> of
- * extensions for 1, a Ref.ObjectRef holding Settings for any other value.
+ * switchCase decides what requestMapOrLaunchHandler must be: a List<String> of extensions for 1,
+ * a Ref.ObjectRef holding Settings for any other value.
  */
 class FilterAndDialogHandler(
     val requestMapOrLaunchHandler: Any?,
@@ -18,10 +17,6 @@ class FilterAndDialogHandler(
     kotlin.jvm.functions.Function1<Any?, Any?> {
     override fun invoke(it: Any?): Any? {
         when (switchCase) {
-            0 -> {
-                return LauncherFragment.AddGameDialogCallbacks.`dismissDialogOnConfirm`(requestMapOrLaunchHandler as SafeDialog, it as MaterialDialog)
-            }
-
             1 -> {
                 // Directories always pass, files only when their extension is in the list
                 val file = it as File
@@ -34,10 +29,10 @@ class FilterAndDialogHandler(
             }
 
             else -> {
-                // Any switchCase other than 0 or 1 ends here: it marks the content filter as
+                // Any switchCase other than 1 ends here: it marks the content filter as
                 // disabled and saves to the global settings.
                 val settings = requestMapOrLaunchHandler as Ref.ObjectRef<Any>
-                (settings.element as Settings).app.put("contentFilterDisabled", androidx.work.C.i0(true))
+                (settings.element as Settings).app.put("contentFilterDisabled", PrimitiveData(null, null, true))
                 SettingsFactory.save(settings.element as Settings, null)
                 return Unit
             }
