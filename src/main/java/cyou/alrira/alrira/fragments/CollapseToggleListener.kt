@@ -1,7 +1,7 @@
 package cyou.alrira.alrira.fragments
 
 import android.view.View
-import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 
 /**
@@ -10,7 +10,7 @@ import android.widget.LinearLayout
  */
 class CollapseToggleListener(
     val content: LinearLayout,
-    val toggleButton: ImageButton,
+    val toggleButton: ImageView,
     val impl: Int,
 ) : View.OnClickListener {
     override fun onClick(view: View) {

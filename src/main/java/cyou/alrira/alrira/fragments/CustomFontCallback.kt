@@ -1,8 +1,8 @@
 package cyou.alrira.alrira.fragments
 
-import androidx.work.C
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.files.selectedFile
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -23,15 +23,15 @@ class CustomFontCallback(
                 // turning null between the two calls.
                 if (dialog.selectedFile() != null) {
                     settingsRef.element.rpg["customFont"] =
-                        C.h0(dialog.selectedFile()?.absolutePath ?: "")
-                    SettingsFactory.save(settingsRef.element, settingsFragment.getCurrentGame())
+                        PrimitiveData(null, dialog.selectedFile()?.absolutePath ?: "", null)
+                    SettingsFactory.save(settingsRef.element, settingsFragment.currentGame)
                 }
             }
             else -> {
                 // Cancel always overwrites the stored font and saves, even when no custom font was
                 // set.
-                settingsRef.element.rpg["customFont"] = C.h0("")
-                SettingsFactory.save(settingsRef.element, settingsFragment.getCurrentGame())
+                settingsRef.element.rpg["customFont"] = PrimitiveData(null, "", null)
+                SettingsFactory.save(settingsRef.element, settingsFragment.currentGame)
             }
         }
     }

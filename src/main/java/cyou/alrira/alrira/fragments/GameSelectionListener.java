@@ -23,15 +23,15 @@ public final class GameSelectionListener implements AdapterView.OnItemClickListe
         SettingsFragment fragment = this.settingsFragment;
         // Selecting the already-stored index does nothing, so settings are applied only when the
         // position changes.
-        if (fragment.unusedIntState != position) {
-            fragment.unusedIntState = position;
+        if (fragment.getSelectedPosition() != position) {
+            fragment.setSelectedPosition(position);
             Game game = null;
             // Position 0 stands for no game; the games start at position 1
             if (position > 0) {
                 // Shifted by one, so games.size() must be at least the largest position.
                 game = (Game) this.games.get(position - 1);
             }
-            fragment.currentGame = game;
+            fragment.setCurrentGame(game);
             fragment.applySettings(game);
         }
     }

@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -10,7 +11,7 @@ internal class LetterboxSetter(
     private val index: Int,
 ) {
     suspend operator fun invoke() {
-        settings.element.ruffle["letterbox"] = androidx.work.C.h0(letterboxKeys[index.coerceAtMost(letterboxKeys.size - 1)])
+        settings.element.ruffle["letterbox"] = PrimitiveData(null, letterboxKeys[index.coerceAtMost(letterboxKeys.size - 1)], null)
         // Runs only after the map write succeeds; an out-of-range index throws first and nothing
         // is saved.
         SettingsFactory.save(settings.element, null)

@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -13,7 +14,7 @@ internal class LoadBehaviorSetter(
      * Picks the key at index, capped to the last one, stores it under loadBehavior, then saves.
      */
     suspend operator fun invoke() {
-        settings.element.ruffle["loadBehavior"] = androidx.work.C.h0(loadBehaviorKeys[index.coerceAtMost(loadBehaviorKeys.size - 1)])
+        settings.element.ruffle["loadBehavior"] = PrimitiveData(null, loadBehaviorKeys[index.coerceAtMost(loadBehaviorKeys.size - 1)], null)
         SettingsFactory.save(settings.element, null)
     }
 }

@@ -1,14 +1,14 @@
 package cyou.alrira.alrira.fragments
 
 import android.util.Log
-import com.fasterxml.jackson.annotation.I
 import cyou.alrira.commons.models.Settings
-import cyou.alrira.alrira.utilities.GameUtils
+import cyou.alrira.commons.models.getStringSetting
+import cyou.alrira.alrira.utilities.LogUtils
 import kotlin.jvm.internal.Ref
 
-private suspend fun SettingsFragment.populateSettingsViews(
+suspend fun SettingsFragment.populateSettingsViews(
     themeMap: Map<String, String>,
-    settings: Ref.ObjectRef<Settings?>,
+    settings: Ref.ObjectRef<Settings>,
     themeNames: List<String>,
     timeoutKeys: List<String>,
     timeoutValues: List<Int>,
@@ -32,54 +32,54 @@ private suspend fun SettingsFragment.populateSettingsViews(
 
         // Falls back to the first theme name when no theme is configured or its name is not in
         // themeMap.
-        themeButton.text = themeMap[settings.element!!.themeConfig?.name]
+        themeButton.text = themeMap[settings.element.themeConfig?.name]
             ?: themeNames[0]
         // The timeout key and value lists must line up by index, so the stored timeout finds its
         // label at the same position.
-        screenTimeoutButton.text = timeoutKeys[timeoutValues.indexOf(I.r(settings.element!!.app))]
+        screenTimeoutButton.text = timeoutKeys[timeoutValues.indexOf(settings.element.app["screenTimeout"]?.intValue ?: 0)]
 
         windowSizeButton.text =
-            I.t(settings.element!!.rpg, "windowSize", "640x480")
-        fontScaleButton.text = I.t(settings.element!!.rpg, "fontScale", "0.75")
-        speedUpButton.text = I.t(settings.element!!.rpg, "speedUp", "1")
+            getStringSetting(settings.element.rpg, "windowSize", "640x480")
+        fontScaleButton.text = getStringSetting(settings.element.rpg, "fontScale", "0.75")
+        speedUpButton.text = getStringSetting(settings.element.rpg, "speedUp", "1")
         // Each key list holds stored values and its paired list holds labels at matching indexes.
         // A stored value missing from the keys gives index -1, which throws and ends the
         // population.
         verticalScreenAlignButton.text =
             verticalScreenAlignmentValues[verticalScreenAlignmentKeys.indexOf(
-                I.t(settings.element!!.rpg, "verticalScreenAlign", "top-center")
+                getStringSetting(settings.element.rpg, "verticalScreenAlign", "top-center")
             )]
 
         ruffleRendererButton.text = rendererValues[rendererKeys.indexOf(
-            I.t(
-                settings.element!!.ruffle, "backend", "opengl"
+            getStringSetting(
+                settings.element.ruffle, "backend", "opengl"
             )
         )]
 
         ruffleQualityButton.text = qualityValues[qualityKeys.indexOf(
-            I.t(
-                settings.element!!.ruffle, "quality", "high"
+            getStringSetting(
+                settings.element.ruffle, "quality", "high"
             )
         )]
 
         ruffleScaleModeButton.text = scaleModeValues[scaleModeKeys.indexOf(
-            I.t(
-                settings.element!!.ruffle, "scaleMode", "showall"
+            getStringSetting(
+                settings.element.ruffle, "scaleMode", "showall"
             )
         )]
 
         ruffleLetterboxButton.text = letterboxValues[letterboxKeys.indexOf(
-            I.t(
-                settings.element!!.ruffle, "letterbox", "on"
+            getStringSetting(
+                settings.element.ruffle, "letterbox", "on"
             )
         )]
 
         ruffleLoadBehaviorButton.text = loadBehaviorValues[loadBehaviorKeys.indexOf(
-            I.t(
-                settings.element!!.ruffle, "loadBehavior", "streaming"
+            getStringSetting(
+                settings.element.ruffle, "loadBehavior", "streaming"
             )
         )]
     } catch (e: Exception) {
-        GameUtils.logMessage("Launcher : " + Log.getStackTraceString(e))
+        LogUtils.logMessage("Launcher : " + Log.getStackTraceString(e))
     }
 }

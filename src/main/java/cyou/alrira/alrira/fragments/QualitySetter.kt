@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -11,7 +12,7 @@ internal class QualitySetter(
 ) {
     suspend operator fun invoke() {
         // With four keys, index 9 becomes 3; the write happens before save stores it.
-        settings.element.ruffle["quality"] = androidx.work.C.h0(qualityKeys[index.coerceAtMost(qualityKeys.size - 1)])
+        settings.element.ruffle["quality"] = PrimitiveData(null, qualityKeys[index.coerceAtMost(qualityKeys.size - 1)], null)
         SettingsFactory.save(settings.element, null)
     }
 }

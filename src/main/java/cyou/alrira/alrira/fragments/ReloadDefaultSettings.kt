@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Ref
  * Replaces the global settings and the caller's reference with defaults, then saves them for the
  * current game.
  */
-private suspend fun SettingsFragment.reloadDefaultSettings(settings: Ref.ObjectRef<Settings?>) {
+suspend fun SettingsFragment.reloadDefaultSettings(settings: Ref.ObjectRef<Settings>) {
     val newSettings = SettingsFactory.loadDefault()
-    AlriRa.setSettings(newSettings)
+    AlriRa.settings = newSettings
     settings.element = newSettings
     SettingsFactory.save(newSettings, this.currentGame)
 }

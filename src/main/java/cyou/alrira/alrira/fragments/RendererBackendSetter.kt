@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -12,7 +13,7 @@ internal class RendererBackendSetter(
     suspend operator fun invoke() {
         // coerceAtMost caps a too-large index at the last key; negative indexes and empty lists
         // still throw.
-        settings.element.ruffle["backend"] = androidx.work.C.h0(rendererKeys[index.coerceAtMost(rendererKeys.size - 1)])
+        settings.element.ruffle["backend"] = PrimitiveData(null, rendererKeys[index.coerceAtMost(rendererKeys.size - 1)], null)
         SettingsFactory.save(settings.element, null)
     }
 }

@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -12,7 +13,7 @@ internal class ScaleModeSetter(
     suspend operator fun invoke() {
         // Writes under ruffle, not rpg; save runs afterward so the stored settings include this
         // key.
-        settings.element.ruffle["scaleMode"] = androidx.work.C.h0(scaleModeKeys[index.coerceAtMost(scaleModeKeys.size - 1)])
+        settings.element.ruffle["scaleMode"] = PrimitiveData(null, scaleModeKeys[index.coerceAtMost(scaleModeKeys.size - 1)], null)
         SettingsFactory.save(settings.element, null)
     }
 }

@@ -8,7 +8,7 @@ import cyou.alrira.alrira.activities.MainActivity
 
 /**
  * impl 0 expects a PrivacyPolicySlideFragment and 1 expects a SettingsFragment. Any other value
- * expects a TosSlideFragment, and a wrong host fails the cast.
+ * expects a TOSFragment, and a wrong host fails the cast.
  */
 class SettingsCheckedListener(
     val host: Fragment,
@@ -30,7 +30,7 @@ class SettingsCheckedListener(
                         })
                 }
             }
-            else -> (host as TosSlideFragment).policyRespected = isChecked
+            else -> (host as TOSFragment).policyRespected = isChecked
         }
     }
 }

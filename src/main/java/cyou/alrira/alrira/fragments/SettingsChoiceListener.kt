@@ -3,8 +3,8 @@ package cyou.alrira.alrira.fragments
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.fasterxml.jackson.annotation.I_2
 import cyou.alrira.commons.models.Settings
+import cyou.alrira.commons.models.getStringSetting
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Ref
 class SettingsChoiceListener(
     val fragment: SettingsFragment,
     val choices: List<String>,
-    val settingsRef: Ref.ObjectRef<Any?>,
-    val items: ArrayList<String>,
+    val settingsRef: Ref.ObjectRef<Settings>,
+    val items: List<String>,
     val impl: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -27,12 +27,12 @@ class SettingsChoiceListener(
             0 -> {
                 val dialog = MaterialDialog(fragment.requireContext())
                 // settingsRef.element is read on each click, so a Settings object replaced later
-                // is still picked up. A null or non-Settings element fails the cast.
-                val settings = settingsRef.element as Settings
+                // is still picked up.
+                val settings = settingsRef.element
                 // If the stored value is missing from choices, indexOf returns -1. Passed as
                 // initialSelection, -1 means no item is preselected.
                 val selectedIndex = choices.indexOf(
-                    I_2.t(settings.ruffle, "backend", fragment.defaultRenderer)
+                    getStringSetting(settings.ruffle, "backend", fragment.defaultRuffleRenderer)
                 )
                 val callback = SettingsChoiceCallback(
                     fragment = fragment,
@@ -51,9 +51,9 @@ class SettingsChoiceListener(
             }
             1 -> {
                 val dialog = MaterialDialog(fragment.requireContext())
-                val settings = settingsRef.element as Settings
+                val settings = settingsRef.element
                 val selectedIndex = choices.indexOf(
-                    I_2.t(settings.ruffle, "quality", fragment.defaultQuality)
+                    getStringSetting(settings.ruffle, "quality", fragment.defaultRuffleQuality)
                 )
                 val callback = SettingsChoiceCallback(
                     fragment = fragment,
@@ -70,9 +70,9 @@ class SettingsChoiceListener(
             }
             2 -> {
                 val dialog = MaterialDialog(fragment.requireContext())
-                val settings = settingsRef.element as Settings
+                val settings = settingsRef.element
                 val selectedIndex = choices.indexOf(
-                    I_2.t(settings.ruffle, "scaleMode", fragment.defaultScaleMode)
+                    getStringSetting(settings.ruffle, "scaleMode", fragment.defaultRuffleScaleMode)
                 )
                 val callback = SettingsChoiceCallback(
                     fragment = fragment,
@@ -89,9 +89,9 @@ class SettingsChoiceListener(
             }
             3 -> {
                 val dialog = MaterialDialog(fragment.requireContext())
-                val settings = settingsRef.element as Settings
+                val settings = settingsRef.element
                 val selectedIndex = choices.indexOf(
-                    I_2.t(settings.ruffle, "letterbox", fragment.defaultLetterbox)
+                    getStringSetting(settings.ruffle, "letterbox", fragment.defaultRuffleLetterbox)
                 )
                 val callback = SettingsChoiceCallback(
                     fragment = fragment,
@@ -108,9 +108,9 @@ class SettingsChoiceListener(
             }
             4 -> {
                 val dialog = MaterialDialog(fragment.requireContext())
-                val settings = settingsRef.element as Settings
+                val settings = settingsRef.element
                 val selectedIndex = choices.indexOf(
-                    I_2.t(settings.ruffle, "loadBehavior", fragment.defaultLoadBehavior)
+                    getStringSetting(settings.ruffle, "loadBehavior", fragment.defaultRuffleLoadBehavior)
                 )
                 val callback = SettingsChoiceCallback(
                     fragment = fragment,
@@ -129,9 +129,9 @@ class SettingsChoiceListener(
                 // Unlike the other branches, this one reads the rpg section, and its default is
                 // the literal "top-center" rather than a value from the fragment.
                 val dialog = MaterialDialog(fragment.requireContext())
-                val settings = settingsRef.element as Settings
+                val settings = settingsRef.element
                 val selectedIndex = choices.indexOf(
-                    I_2.t(settings.rpg, "verticalScreenAlign", "top-center")
+                    getStringSetting(settings.rpg, "verticalScreenAlign", "top-center")
                 )
                 val callback = SettingsChoiceCallback(
                     fragment = fragment,

@@ -32,29 +32,29 @@ class SettingsClickListener(
         when (type) {
             0 -> {
                 CoroutineScope(Dispatchers.IO).launch {
-                    runSettingsTask(settingsRef, settingsFragment)
+                    settingsFragment.reloadDefaultSettings(settingsRef)
                 }.invokeOnCompletion(SettingsActionCallback(settingsFragment, 0))
             }
             1 -> {
                 // The confirmation shows only when the switch is unchecked. A checked switch does
                 // nothing.
-                if (!settingsFragment.getContentFilterSwitch().isChecked) {
+                if (!settingsFragment.contentFilterSwitch.isChecked) {
                     MaterialDialog(settingsFragment.requireContext())
                         .apply {
                             message(R.string.are_you_sure)
-                            positiveButton(R.string.yes, click = SettingsRefAction(settingsRef, 2))
+                            positiveButton(R.string.yes, click = { FilterAndDialogHandler(settingsRef, 2)(it) })
                             negativeButton(R.string.no, click = SettingsActionCallback(settingsFragment, 1))
                         }.show()
                 }
             }
             else -> {
-                val filter = MultiActionDialogCallback(12)
+                val filter: (File) -> Boolean = { MultiActionDialogCallback(12)(it) as Boolean }
 
                 SafeDialog(settingsFragment.requireContext()).apply {
                     title(R.string.choose)
                     fileChooser(
                         settingsFragment.requireContext(),
-                        File(settingsFragment.getStoragePath()),
+                        File(settingsFragment.storagePath),
                         filter = filter,
                         selection = FileChooserCallback(0)
                     )

@@ -27,7 +27,8 @@ import com.google.android.material.textfield.TextInputLayout
 
 import cyou.alrira.commons.models.Game
 import cyou.alrira.commons.models.Settings
-import cyou.alrira.commons.theme.ThemeManager.ThemeConfig
+import cyou.joiplay.commons.theme.ThemeManager.ThemeConfig
+import app.AppHelpers
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
@@ -68,17 +69,17 @@ class SettingsFragment : Fragment() {
     lateinit var fullScreenSwitch: Switch
     lateinit var lockSwitch: Switch
     lateinit var immersiveSwitch: Switch
-    val defaultSwitchState1 = true
-    val defaultSwitchState2 = true
-    val defaultSwitchState3 = true
-    val defaultSwitchState4 = true
-    val defaultSwitchState5 = true
-    val defaultSwitchState6 = true
-    val defaultSwitchState7 = true
-    val defaultSwitchState8 = true
-    val defaultSwitchState9 = true
-    val defaultSwitchState10 = true
-    val defaultSwitchState11 = true
+    val defaultCheats = true
+    val defaultWebGL = true
+    val defaultUseRuby18 = true
+    val defaultSmoothScaling = true
+    val defaultPrebuiltPathCache = true
+    val defaultEnablePostloadScripts = true
+    val defaultDownscaleBitmaps = true
+    val defaultFastPathEnum = true
+    val defaultPokefix = true
+    val defaultInorifix = true
+    val defaultDisableAutotiles = true
     /**
      * Each Ruffle default must be one of the keys offered by the matching choice list built in
      * onCreateView. For example, "opengl" is a renderer key and "showall" is a scale-mode key.
@@ -153,7 +154,7 @@ class SettingsFragment : Fragment() {
         val settings = Ref.ObjectRef<Settings>()
         // The global settings are shown first, matching the "global" text placed in the selector
         // below.
-        settings.element = AlriRa.getSettings()
+        settings.element = AppHelpers.getSettings()
         val textInputLayout = view.findViewById<TextInputLayout>(R.id.gameSelector)
         val onScreenMenuContent = view.findViewById<LinearLayout>(R.id.onScreen_menu_container)
         val onScreenContainer = view.findViewById<RelativeLayout>(R.id.onScreen_menu)
@@ -174,11 +175,11 @@ class SettingsFragment : Fragment() {
         lockSwitch = view.findViewById(R.id.lock_aspect_ratio)
         immersiveSwitch = view.findViewById(R.id.immersive)
         contentFilterSwitch = view.findViewById(R.id.content_filter)
-        contentFilterSwitch.setOnClickListener(SettingsRefClickListener(1, this, settings))
+        contentFilterSwitch.setOnClickListener(SettingsClickListener(1, this, settings))
 
         // This is a snapshot taken once per view creation. Games added to the map later do not
         // appear until the view is recreated.
-        val gameTitles = AlriRa.getGameMap().map.values.toList()
+        val gameTitles = AppHelpers.getGameMap().map.values.toList()
         // Position 0 of the dropdown is always the global entry and game titles follow in
         // gameTitles order. Dropdown position p therefore maps to gameTitles[p - 1].
         val convertGames = arrayListOf(requireContext().resources.getString(R.string.global))
@@ -188,13 +189,13 @@ class SettingsFragment : Fragment() {
                 R.layout.item_language,
                 convertGames.toTypedArray())
         (textInputLayout.editText as? AutoCompleteTextView)?.setAdapter(adapter)
-        (textInputLayout.editText as? AutoCompleteTextView)?.onItemClickListener = GameItemClickListener(this, gameTitles)
+        (textInputLayout.editText as? AutoCompleteTextView)?.onItemClickListener = GameSelectionListener(this, gameTitles)
         (textInputLayout.editText as? AutoCompleteTextView)?.setText(requireContext().resources.getString(R.string.global), false)
 
         // Every collapsible section starts hidden, and its header listener toggles the content and
         // the chevron.
         onScreenMenuContent.visibility = View.GONE
-        onScreenContainer.setOnClickListener(MenuToggleClickListener(onScreenMenuContent, onScreenMenuChevron, 1))
+        onScreenContainer.setOnClickListener(CollapseToggleListener(onScreenMenuContent, onScreenMenuChevron, 1))
         storagePath = Environment.getExternalStorageDirectory().absolutePath
 
         restoreInternal.setOnClickListener(SettingsMenuClickListener(this, 2))
@@ -241,13 +242,13 @@ class SettingsFragment : Fragment() {
         themeButton.setOnClickListener(FilterDialogClickListener(this, labels, stringArray, settings, keys))
 
         backup_btn.setOnClickListener(DialogClickListener(this, allThemes, themes, settings, 3))
-        val screenTimeOut = AppConstants.saveSlots
+        val screenTimeOut = AppConstants.autoSaveIntervals
         // Keys and labels come from the same map, so they share order and index.
         val Key = screenTimeOut.keys.toList()
         val OutLabels = screenTimeOut.values.toList()
 
         screenTimeoutButton.setOnClickListener(FilterDialogClickListener(this, OutLabels, settings, Key, screenTimeOut))
-        lockSwitch.setOnCheckedChangeListener(CheckedListener(this, 1))
+        lockSwitch.setOnCheckedChangeListener(SettingsCheckedListener(this, 1))
 
         val onScreenDisplayMenuContent = view.findViewById<LinearLayout>(R.id.onScreenDisplay_menu_container)
         val onScreenDisplayContainer = view.findViewById<RelativeLayout>(R.id.onScreenDisplay_menu)
@@ -263,7 +264,7 @@ class SettingsFragment : Fragment() {
         rareBufferFormatSwitch = view.findViewById(R.id.toggle_fps_rare_buffer_format)
         onScreenDisplayMenuContent.visibility = View.GONE
         onScreenDisplayContainer.setOnClickListener(
-                MenuToggleClickListener(onScreenDisplayMenuContent, onScreenDisplayMenuChevron, 2))
+                CollapseToggleListener(onScreenDisplayMenuContent, onScreenDisplayMenuChevron, 2))
 
         val onScreenDispMenuContent = view.findViewById<LinearLayout>(R.id.onScreen_disp_menu_container)
         val onScreenDispContainer = view.findViewById<RelativeLayout>(R.id.onScreen_disp_menu)
@@ -276,7 +277,7 @@ class SettingsFragment : Fragment() {
         portraitAssetsSwitch = view.findViewById(R.id.enable_custom_portrait_assets)
         onScreenDispMenuContent.visibility = View.GONE
         onScreenDispContainer.setOnClickListener(
-                MenuToggleClickListener(onScreenDispMenuContent, onScreenDispMenuChevron, 3))
+                CollapseToggleListener(onScreenDispMenuContent, onScreenDispMenuChevron, 3))
 
         val onScreenMenu2Content = view.findViewById<LinearLayout>(R.id.onScreen_menu_2_container)
         val onScreenMenu2Container = view.findViewById<RelativeLayout>(R.id.onScreen_menu_2)
@@ -306,9 +307,9 @@ class SettingsFragment : Fragment() {
 
         onScreenMenu2Content.visibility = View.GONE
         onScreenMenu2Container.setOnClickListener(
-                ImageMenuToggleClickListener(onScreenMenu2Content, 3, onScreenMenu2Chevron))
+                CollapseToggleListener(onScreenMenu2Content, onScreenMenu2Chevron, 3))
 
-        AlriRa.scheduleGameMapSave()
+        AppHelpers.scheduleGameMapSave()
         val solution = AppConstants.resolutions
         windowSizeButton.setOnClickListener(SettingsOptionClickListener(this, solution, settings, 0))
 
@@ -324,15 +325,15 @@ class SettingsFragment : Fragment() {
         verticalScreenAlignButton.setOnClickListener(SettingsChoiceListener(
                 this, alignKey, settings, alignLabels, 5))
 
-        AlriRa.scheduleGameMapSave()
+        AppHelpers.scheduleGameMapSave()
         val fontSpinner = AppConstants.zoomLevels
         fontScaleButton.setOnClickListener(SettingsOptionClickListener(this, fontSpinner, settings, 1))
 
-        AlriRa.scheduleGameMapSave()
-        val saveSlot = AppConstants.autoSaveIntervals
+        AppHelpers.scheduleGameMapSave()
+        val saveSlot = AppConstants.saveSlots
         speedUpButton.setOnClickListener(SettingsOptionClickListener(this, saveSlot, settings, 2))
 
-        restoreExternal.setOnClickListener(SettingsRefClickListener(2, this, settings))
+        restoreExternal.setOnClickListener(SettingsClickListener(2, this, settings))
 
         val onScreenMenu5Content = view.findViewById<LinearLayout>(R.id.onScreen_menu_3_container)
         val onScreenMenu5Container = view.findViewById<RelativeLayout>(R.id.onScreen_menu_3)
@@ -344,7 +345,7 @@ class SettingsFragment : Fragment() {
         easyCommSwitch = view.findViewById(R.id.easy_comm_toggle)
         onScreenMenu5Content.visibility = View.GONE
         onScreenMenu5Container.setOnClickListener(
-                MenuToggleClickListener(onScreenMenu5Content, onScreenMenu5Chevron, 4))
+                CollapseToggleListener(onScreenMenu5Content, onScreenMenu5Chevron, 4))
 
         val onScreenMenu6Content = view.findViewById<LinearLayout>(R.id.onScreen_menu_4_container)
         val onScreenMenu6Container = view.findViewById<RelativeLayout>(R.id.onScreen_menu_4)
@@ -354,7 +355,7 @@ class SettingsFragment : Fragment() {
         ft2Switch = view.findViewById(R.id.ft2Toggle)
         ft3Switch = view.findViewById(R.id.ft3Toggle)
         onScreenMenu6Content.visibility = View.GONE
-        onScreenMenu6Container.setOnClickListener(MenuToggleClickListener(onScreenMenu6Content, onScreenMenu6Chevron, 5))
+        onScreenMenu6Container.setOnClickListener(CollapseToggleListener(onScreenMenu6Content, onScreenMenu6Chevron, 5))
 
         val onScreenMenu7Content = view.findViewById<LinearLayout>(R.id.onScreen_menu_5_container)
         val onScreenMenu7Container = view.findViewById<RelativeLayout>(R.id.onScreen_menu_5)
@@ -367,7 +368,7 @@ class SettingsFragment : Fragment() {
         ruffleLoadBehaviorButton = view.findViewById(R.id.ruffle_load_behavior_btn)
 
         onScreenMenu7Content.visibility = View.GONE
-        onScreenMenu7Container.setOnClickListener(MenuToggleClickListener(onScreenMenu7Content, onScreenMenu7Chevron, 0))
+        onScreenMenu7Container.setOnClickListener(CollapseToggleListener(onScreenMenu7Content, onScreenMenu7Chevron, 0))
 
         // List order sets the order of choices in the dialog. Keys and labels are built from the
         // same map, so their indexes line up.
@@ -420,7 +421,7 @@ class SettingsFragment : Fragment() {
         GameUtils.applyViewFocusStyle(fab)
         val resetDefault = view.findViewById<Button>(R.id.reset_to_default)
         GameUtils.applyViewFocusStyle(resetDefault)
-        resetDefault.setOnClickListener(SettingsRefClickListener(settings, this))
+        resetDefault.setOnClickListener(SettingsClickListener(settings, this))
         val complex = view.findViewById<Button>(R.id.import_game)
         GameUtils.applyViewFocusStyle(complex)
         // Engine keys handed to the import action.
@@ -434,12 +435,12 @@ class SettingsFragment : Fragment() {
 
         // Fill the views with the current settings on the main thread
         val task = CoroutineScope(Dispatchers.Main)
-        task.launch(coil.g_2(CoroutineExceptionHandler, 7)) {
-            settingsListLoader(
-                this@SettingsFragment, stringArray, settings, labels, Key, OutLabels,
-                alignLabels, alignKey, rendererLabels, renderer, qualityLabels, qualityKey,
-                scaleModeLabels, scaleModeKey, letterboxLabels, letterboxKey,
-                loadBehaviorLabels, loadBehaviorKey
+        task.launch(CoroutineExceptionHandler { _, _ -> }) {
+            populateSettingsViews(
+                stringArray, settings, labels, Key, OutLabels,
+                alignKey, alignLabels, renderer, rendererLabels, qualityKey, qualityLabels,
+                scaleModeKey, scaleModeLabels, letterboxKey, letterboxLabels,
+                loadBehaviorKey, loadBehaviorLabels
             )
         }
         fab.setOnClickListener(SettingsMenuClickListener(this, 0))
@@ -452,9 +453,9 @@ class SettingsFragment : Fragment() {
      */
     fun applySettings(cg: Game?) {
         val settings = if (cg == null) {
-            AlriRa.getSettings()
+            AppHelpers.getSettings()
         } else {
-            SettingsFactory.load(cg) ?: AlriRa.getSettings()
+            SettingsFactory.load(cg) ?: AppHelpers.getSettings()
         }
         // The update is posted to the main looper, so this may be called from any thread. The
         // views change only after the posted runnable runs, not before this method returns.

@@ -21,12 +21,12 @@ class SettingsMenuClickListener(
         when (type) {
             0 -> {
                 // The game is read on the main thread before switching to IO.
-                val game = settingsFragment.getCurrentGame()
+                val game = settingsFragment.currentGame
                 // Failures while saving are swallowed by the handler
                 CoroutineScope(Dispatchers.IO).launch(
                     CoroutineExceptionHandler { _, _ -> }
                 ) {
-                    settingsFragment.saveSettings(game)
+                    saveSettingsCoroutine(settingsFragment, game)
                 }
             }
             1 -> {
@@ -35,7 +35,7 @@ class SettingsMenuClickListener(
                 // The keys are the labels shown in the list, and the whole map goes to the
                 // listener. mapOf keeps insertion order, so the labels appear in this order.
                 val rpgmVersions =
-                    mapOf(
+                    mapOf<CharSequence, String>(
                         "RPG Maker XP" to "rpgmxp",
                         "RPG Maker VX" to "rpgmvx",
                         "RPG Maker VX Ace" to "rpgmvxace",
@@ -57,7 +57,7 @@ class SettingsMenuClickListener(
                     title(R.string.pick_folder)
                     folderChooser(
                         settingsFragment.requireContext(),
-                        File(settingsFragment.getStoragePath()),
+                        File(settingsFragment.storagePath),
                         allowFolderCreation = true,
                         selection = FileChooserCallback(1)
                     )

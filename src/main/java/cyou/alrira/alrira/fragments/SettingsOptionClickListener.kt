@@ -4,6 +4,7 @@ import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import cyou.alrira.commons.models.Settings
+import cyou.alrira.commons.models.getStringSetting
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,17 +14,16 @@ import kotlin.jvm.internal.Ref
 class SettingsOptionClickListener(
     private val fragment: SettingsFragment,
     private val choices: List<String>,
-    private val settingsRef: Ref.ObjectRef<Settings?>,
+    private val settingsRef: Ref.ObjectRef<Settings>,
     private val option: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         when (option) {
             0 -> {
                 val dialog = MaterialDialog(fragment.requireContext())
-                // settingsRef.element must be set before the click, or the !! throws. An absent
-                // key shows "640x480"; indexOf gives -1 when the stored value is not among the
-                // choices.
-                val currentValue = settingsRef.element!!.rpg.getOrDefault("windowSize", "640x480")
+                // An absent key shows "640x480"; indexOf gives -1 when the stored value is not
+                // among the choices.
+                val currentValue = getStringSetting(settingsRef.element.rpg, "windowSize", "640x480")
                 dialog.listItemsSingleChoice(
                     items = choices,
                     initialSelection = choices.indexOf(currentValue),
@@ -34,7 +34,7 @@ class SettingsOptionClickListener(
 
             1 -> {
                 val dialog = MaterialDialog(fragment.requireContext())
-                val currentValue = settingsRef.element!!.rpg.getOrDefault("fontScale", "0.75")
+                val currentValue = getStringSetting(settingsRef.element.rpg, "fontScale", "0.75")
                 dialog.listItemsSingleChoice(
                     items = choices,
                     initialSelection = choices.indexOf(currentValue),
@@ -45,7 +45,7 @@ class SettingsOptionClickListener(
 
             else -> {
                 val dialog = MaterialDialog(fragment.requireContext())
-                val currentValue = settingsRef.element!!.rpg.getOrDefault("speedUp", "1")
+                val currentValue = getStringSetting(settingsRef.element.rpg, "speedUp", "1")
                 dialog.listItemsSingleChoice(
                     items = choices,
                     initialSelection = choices.indexOf(currentValue),

@@ -4,7 +4,7 @@ import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.utilities.LauncherUtils
 
-private suspend fun SettingsFragment.showSettingsSavedSnackbar() {
+suspend fun SettingsFragment.showSettingsSavedSnackbar() {
     // This throws if the fragment is detached, and it assumes the hosting activity is
     // MainActivity.
     LauncherUtils.showSnackbar(

@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -12,7 +13,7 @@ internal class SpeedUpSetter(
     suspend operator fun invoke() {
         // Mutates the element in place, so every holder of this Ref sees the new value.
         val safeIndex = minOf(index, speedUpValues.size - 1)
-        settings.element.rpg["speedUp"] = androidx.work.C.h0(speedUpValues[safeIndex])
+        settings.element.rpg["speedUp"] = PrimitiveData(null, speedUpValues[safeIndex], null)
         SettingsFactory.save(settings.element, null)
     }
 }

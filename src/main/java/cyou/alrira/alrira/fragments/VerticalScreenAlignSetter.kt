@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -13,7 +14,7 @@ internal class VerticalScreenAlignSetter(
         // Example: index 5 with three keys selects keys[2]; an index below zero, or no keys, still
         // throws.
         val safeIndex = minOf(index, verticalScreenAlignmentKeys.size - 1)
-        settings.element.rpg["verticalScreenAlign"] = androidx.work.C.h0(verticalScreenAlignmentKeys[safeIndex])
+        settings.element.rpg["verticalScreenAlign"] = PrimitiveData(null, verticalScreenAlignmentKeys[safeIndex], null)
         SettingsFactory.save(settings.element, null)
     }
 }

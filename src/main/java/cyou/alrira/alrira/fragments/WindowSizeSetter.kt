@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
 import cyou.alrira.alrira.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -13,7 +14,7 @@ internal class WindowSizeSetter(
         // Only caps a too-large index at the last entry; a negative index or empty list still
         // throws.
         val safeIndex = minOf(index, windowSizeValues.size - 1)
-        settings.element.rpg["windowSize"] = androidx.work.C.h0(windowSizeValues[safeIndex])
+        settings.element.rpg["windowSize"] = PrimitiveData(null, windowSizeValues[safeIndex], null)
         SettingsFactory.save(settings.element, null)
     }
 }
