@@ -148,7 +148,7 @@ object FileUtils {
             return "rpgmvxace"
         } else if (File("$directory/Game.rgss2a").exists()
             || File("$directory/Data/System.rvdata").exists()
-            || File("$directory/${executable.nameWithoutExtension}.rgssa2a").exists()
+            || File("$directory/${executable.nameWithoutExtension}.rgss2a").exists()
             ) {
             return "rpgmvx"
         } else if (EngineDetector.hasRubyMsvcrt(directory!!)) {
@@ -359,7 +359,7 @@ fun findGameIcon(execFile: File): File? {
                     }
                 }
                 if (File("$dir/www/img/pictures").exists()) {
-                    File(dir).listFiles()?.forEach {
+                    File("$dir/www/img/pictures").listFiles()?.forEach {
                         if (ICON_EXTENSIONS.contains(it.extension)) {
                             return it
                         }
@@ -387,7 +387,7 @@ fun findGameIcon(execFile: File): File? {
                     }
                 }
                 if (File("$dir/www/img/pictures").exists()) {
-                    File(dir).listFiles()?.forEach {
+                    File("$dir/www/img/pictures").listFiles()?.forEach {
                         if (ICON_EXTENSIONS.contains(it.extension)) {
                             return it
                         }
