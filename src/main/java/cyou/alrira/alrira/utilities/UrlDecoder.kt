@@ -16,7 +16,7 @@ object UrlDecoder {
         var bytes: ByteArray? = null
         while (i < n) {
             var c = str[i]
-            if (c == '%' && !(str[i + 1].toString().matches(Regex("^[0-9a-fA-F]+\$")) and Regex("^[0-9a-fA-F]+$").matches(
+            if (c == '%' && !(i + 2 < n && str[i + 1].toString().matches(Regex("^[0-9a-fA-F]+\$")) && Regex("^[0-9a-fA-F]+$").matches(
                     str[i + 2].toString()
                 ))
             ) {
