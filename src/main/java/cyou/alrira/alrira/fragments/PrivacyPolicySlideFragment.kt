@@ -22,7 +22,8 @@ import kotlinx.coroutines.withContext
 class PrivacyPolicySlideFragment : Fragment(), SlidePolicy {
     var policyAccepted = false
 
-    override fun isPolicyRespected(): Boolean = policyAccepted
+    override val isPolicyRespected: Boolean
+        get() = policyAccepted
 
     /**
      * Left empty, so a blocked attempt to go forward gives the user no feedback.
@@ -58,7 +59,7 @@ class PrivacyPolicySlideFragment : Fragment(), SlidePolicy {
             withContext(Dispatchers.Main) {
                 tvPrivacy.text = policyText
             }
-        }.invokeOnCompletion(MultiActionDialogCallback(11))
+        }.invokeOnCompletion { MultiActionDialogCallback(11)(it) }
 
         return rootView
     }

@@ -13,6 +13,7 @@ import cyou.alrira.alrira.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Agreement slide. AppIntro will not move past it while isPolicyRespected is false.
@@ -52,5 +53,16 @@ class TOSFragment : Fragment(), SlidePolicy {
             MultiActionDialogCallback(13).invoke(it)
         }
         return slideView
+    }
+}
+
+/**
+ * Puts the terms into the slide's text view on the main thread. The app ships no terms text: the
+ * string names the terms and the app's site.
+ */
+suspend fun loadTosAgreement(fragment: TOSFragment, textView: MaterialTextView) {
+    val tosText = fragment.requireContext().getText(R.string.tos_agreement)
+    withContext(Dispatchers.Main) {
+        textView.text = tosText
     }
 }
