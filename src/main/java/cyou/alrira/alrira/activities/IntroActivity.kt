@@ -11,7 +11,7 @@ import com.github.appintro.AppIntroFragment
 import com.github.appintro.AppIntroPageTransformerType
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.fragments.PrivacyPolicySlideFragment
-import cyou.alrira.alrira.fragments.TosSlideFragment
+import cyou.alrira.alrira.fragments.TOSFragment
 import cyou.alrira.alrira.models.Intro
 import cyou.alrira.alrira.models.save
 import java.util.Locale
@@ -68,7 +68,7 @@ class IntroActivity : AppIntro() {
             backgroundColor = primaryColor
         ))
 
-        addSlide(TosSlideFragment())
+        addSlide(TOSFragment())
 
         addSlide(PrivacyPolicySlideFragment())
 
