@@ -16,23 +16,24 @@ import com.google.android.material.appbar.MaterialToolbar
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.CatalogAPI
+import cyou.alrira.alrira.utilities.GameEntry
 import java.util.Locale
 import app.theme.ThemeApplier
 
 class CatalogActivity : AppCompatActivity() {
-    private lateinit var toolbar: MaterialToolbar
+    lateinit var toolbar: MaterialToolbar
     private lateinit var navController: NavController
-    lateinit var catalogApi : CatalogAPI
-    private var items: List<CatalogItem> = emptyList()
-    var firstList = mutableListOf<CatalogItem>()
-    var secondList = mutableListOf<CatalogItem>()
-    var thirdList = mutableListOf<CatalogItem>()
-    var fourthList = mutableListOf<CatalogItem>()
+    var catalogApi : CatalogAPI? = null
+    var items: List<GameEntry> = emptyList()
+    var firstList: List<GameEntry> = emptyList()
+    var secondList: List<GameEntry> = emptyList()
+    var thirdList: List<GameEntry> = emptyList()
+    var fourthList: List<GameEntry> = emptyList()
     /**
      * Captures the empty list at construction; later assignments to items do not change
      * selectedItems.
      */
-    var selectedItems: List<CatalogItem> = items
+    var selectedItems: List<GameEntry> = items
     override fun onCreate(savedInstanceState: Bundle?) {
         // The language comes from the system configuration, so the catalog follows the device
         // language. It is applied to the resources before setContentView so inflated views use it.
@@ -111,9 +112,9 @@ class CatalogActivity : AppCompatActivity() {
     fun applyBarTitle(barTitle: String){
         val actionBar: ActionBar? = supportActionBar
         if (actionBar != null) {
-            actionBar.m(true)
-            actionBar.n(true)
-            actionBar.p(barTitle)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
+            actionBar.setTitle(barTitle)
         }
         title = barTitle
         val menuSize = toolbar.menu.size()
@@ -125,16 +126,16 @@ class CatalogActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean{
         when(item.itemId){
             android.R.id.home -> {
-                getNavController().c()
+                getNavController().navigateUp()
                 return true
             }
             // The title changes in every case. Navigation to the catalog list happens only from
             // the catalog settings destination.
             R.id.menu_refresh -> {
                 applyBarTitle(getString(R.string.refresh))
-                val currentDestination = getNavController().b.f()
-                if (currentDestination?.h?.e == R.id.catalog_settings_fragment_dest) {
-                    getNavController().b(R.id.action_global_catalog_list, null)
+                val currentDestination = getNavController().currentDestination
+                if (currentDestination?.id == R.id.catalog_settings_fragment_dest) {
+                    getNavController().navigate(R.id.action_global_catalog_list, null)
                 }
                 return true
             }

@@ -21,12 +21,12 @@ class CatalogClickListener(private val context: Context, private val entry: Game
 
                 val args = Bundle()
                 args.putSerializable("game", entry)
-                context.navController.navigate(R.id.actionGameCreator, args)
+                context.getNavController().navigate(R.id.actionGameCreator, args)
             }
 
             else -> {
                 args.putSerializable("game", entry)
-                (context as CatalogActivity).navController.navigate(R.id.actionDownload, args)
+                (context as CatalogActivity).getNavController().navigate(R.id.actionDownload, args)
             }
         }
     }

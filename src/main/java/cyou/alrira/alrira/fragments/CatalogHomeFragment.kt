@@ -48,10 +48,6 @@ class CatalogHomeFragment : Fragment() {
     lateinit var loginButton: MaterialButton
     private var loginDialog: MaterialDialog? = null
 
-    init {
-        kotlinx.coroutines.z_2.b()
-    }
-
     fun greeting(): String {
         // HOUR_OF_DAY is 0..23, and the first matching branch wins: 0-4 and 22-23 give night, 5-11
         // morning, 12-18 day, 19-21 evening. Hour 11 gives morning because its branch comes before
@@ -127,7 +123,7 @@ class CatalogHomeFragment : Fragment() {
         layoutManager.orientation = RecyclerView.HORIZONTAL
         recentlyUpdatedGamesListView.layoutManager = layoutManager
         // 0-14
-        val recentlyUpdatedGames = (requireActivity() as CatalogActivity).firstList.subList(0, 15)
+        val recentlyUpdatedGames = (requireActivity() as CatalogActivity).firstList.take(15)
         val recentlyUpdatedGamesAdapter =
             CatalogAdapter(
                 recentlyUpdatedGames,
@@ -146,7 +142,7 @@ class CatalogHomeFragment : Fragment() {
         layoutManager3.orientation = RecyclerView.HORIZONTAL
         popularGamesListView.layoutManager = layoutManager3
         // 0-14
-        val popularGames = (requireActivity() as CatalogActivity).thirdList.subList(0, 15)
+        val popularGames = (requireActivity() as CatalogActivity).thirdList.take(15)
         val popularGamesAdapter = CatalogAdapter(popularGames, 1)
         popularGamesListView.adapter = popularGamesAdapter
 
@@ -154,7 +150,7 @@ class CatalogHomeFragment : Fragment() {
         layoutManager4.orientation = RecyclerView.HORIZONTAL
         bestGamesListView.layoutManager = layoutManager4
         // 0-14
-        val bestGames = (requireActivity() as CatalogActivity).fourthList.subList(0, 15)
+        val bestGames = (requireActivity() as CatalogActivity).fourthList.take(15)
         val bestGamesAdapter = CatalogAdapter(bestGames, 1)
         bestGamesListView.adapter = bestGamesAdapter
 
@@ -167,14 +163,15 @@ class CatalogHomeFragment : Fragment() {
                 greeting()
             )
             // The navbar is reached through the root view because it lives outside this fragment's
-            // layout; selecting the profile item switches to that tab.
+            // layout; selecting the profile item switches to that tab. CatalogActivity's layout has
+            // no such bar in this version, so the tap does nothing.
             welcomeTextView.setOnClickListener {
-                it.rootView.findViewById<BottomNavigationView>(R.id.catalogNavbar).selectedItemId =
+                it.rootView.findViewById<BottomNavigationView?>(R.id.catalogNavbar)?.selectedItemId =
                     R.id.profile
             }
             userAvatar.visibility = View.VISIBLE
             loginButton.visibility = View.GONE
-            val avatar = (requireActivity() as CatalogActivity).catalogApi?.avatar
+            val avatar = (requireActivity() as CatalogActivity).catalogApi?.getAvatar()
             val imageLoader = Coil.imageLoader(userAvatar.context)
             var radius = 0
             try {
@@ -183,7 +180,7 @@ class CatalogHomeFragment : Fragment() {
                 val field: Field = R.dimen::class.java.getDeclaredField("_16sdp")
                 val dimenId = field.getInt(field)
                 // The pixel size is rounded to the nearest whole pixel, e.g. 42.5 becomes 43.
-                radius = AlriRa.context!!.resources.getDimension(dimenId).roundToInt()
+                radius = AlriRa.applicationContext.resources.getDimension(dimenId).roundToInt()
             } catch (e: Exception) {
                 // radius stays 0 if the dimension can't be resolved
             }
@@ -199,7 +196,7 @@ class CatalogHomeFragment : Fragment() {
                 greeting()
             )
             welcomeTextView.setOnClickListener {
-                it.rootView.findViewById<BottomNavigationView>(R.id.catalogNavbar).selectedItemId =
+                it.rootView.findViewById<BottomNavigationView?>(R.id.catalogNavbar)?.selectedItemId =
                     R.id.profile
             }
             userAvatar.visibility = View.GONE
@@ -287,13 +284,13 @@ class CatalogHomeFragment : Fragment() {
                                             )
                                         userAvatar.visibility = View.VISIBLE
                                         loginButton.visibility = View.GONE
-                                        val avatar = (requireActivity() as CatalogActivity).catalogApi?.avatar
+                                        val avatar = (requireActivity() as CatalogActivity).catalogApi?.getAvatar()
                                         val imageLoader = Coil.imageLoader(userAvatar.context)
                                         var radius = 0
                                         try {
                                             val field: Field = R.dimen::class.java.getDeclaredField("_16sdp")
                                             val dimenId = field.getInt(field)
-                                            radius = AlriRa.context!!.resources.getDimension(dimenId).roundToInt()
+                                            radius = AlriRa.applicationContext.resources.getDimension(dimenId).roundToInt()
                                         } catch (e: Exception) {
                                             // radius stays 0 if the dimension can't be resolved
                                         }

@@ -15,11 +15,10 @@ import cyou.alrira.alrira.activities.CatalogActivity
 import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.utilities.GameEntry
 import cyou.alrira.alrira.utilities.GameListLoader
-import cyou.alrira.alrira.utilities.LauncherUtils
+import cyou.alrira.alrira.utilities.updateGameDbBlock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import streams.ReaderToString
 import java.io.File
 import java.net.URL
 import java.util.Locale
@@ -34,18 +33,27 @@ class CatalogLoadFragment : Fragment() {
         // below zero.
         var lastCatalogUpdate: Float = 0.0f
         var serverLastCatalogUpdate: Float = 0.0f
-        val f = File("${requireActivity().filesDir.absolutePath}/catalog_last_update")
+        val f = File("${requireActivity().filesDir.absolutePath}/catalog_last_updated")
         try {
             lastCatalogUpdate = f.readText().toFloat()
         } catch (e: Exception) { }
         try {
             val r = URL(catalogUrl)
-            val total = ReaderToString.readBytes(r).toString(charset = Charsets.UTF_8)
+            val total = r.readBytes().toString(charset = Charsets.UTF_8)
             serverLastCatalogUpdate = total.toFloat()
         } catch (e: Exception) { }
-        // Refresh the local game database when the server catalog is newer
+        // Refresh the local game database when the server catalog is newer. The download runs
+        // here, before the database is read below (LauncherUtils.updateGameDb would start it on
+        // its own coroutine); a failed download leaves the old database in place.
         if (serverLastCatalogUpdate > lastCatalogUpdate) {
-            LauncherUtils.updateGameDb(requireContext())
+            try {
+                updateGameDbBlock(
+                    URL("https://launcher.example/catalog/metadata.zip"),
+                    File("${requireContext().filesDir.absolutePath}/metadata.zip"),
+                    File("${requireContext().filesDir.absolutePath}/catalog_last_updated"),
+                    URL("https://launcher.example/catalog/last_updated")
+                )
+            } catch (e: Exception) { e.printStackTrace() }
         }
 
         val activity = requireActivity() as CatalogActivity
@@ -111,8 +119,9 @@ class CatalogLoadFragment : Fragment() {
                     loadCatalog()
                     (requireActivity() as CatalogActivity).catalogApi = CatalogAPI(context = AlriRa.applicationContext!!)
                 } catch (e: Exception) { e.printStackTrace() }
-                (requireActivity() as CatalogActivity).runOnUiThread {
-                    findNavController().navigate(R.id.action_catalogLoadFragment_to_catalogFragment, null)
+                // The screen may have been left while loading; then there is nothing to move on.
+                activity.runOnUiThread {
+                    if (attached) findNavController().navigate(R.id.action_catalogLoadFragment_to_catalogFragment, null)
                 }
             }
         }

@@ -1,13 +1,11 @@
 package cyou.alrira.alrira.models
 
 import android.content.Context
-import androidx.work.impl.model.w_2
-import builder.RequestBuilder
 import cyou.alrira.alrira.AlriRa
 import java.io.File
 import org.json.JSONObject
-import http.Request
-import http.RequestBody
+import okhttp3.MultipartBody
+import okhttp3.Request
 
 class CatalogAPI(public val context: Context) {
     public val apiTarget = "https://games.example/catalog/api.php"
@@ -64,18 +62,18 @@ class CatalogAPI(public val context: Context) {
         // lastError is reset on every call, so it only describes the latest request.
         lastError = null
 
-        val formBody = w_2(14).apply {
-            j(RequestBody.FORM)
-            b("func", "signup")
-            b("username", username)
-            b("password", password)
-            b("email", email)
-        }.e()
+        val formBody = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("func", "signup")
+            addFormDataPart("username", username)
+            addFormDataPart("password", password)
+            addFormDataPart("email", email)
+        }.build()
 
-        val request = Request(RequestBuilder(6).apply {
+        val request = Request.Builder().apply {
             url(apiTarget)
             method("POST", formBody)
-        })
+        }.build()
 
         AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
@@ -100,17 +98,17 @@ class CatalogAPI(public val context: Context) {
     public fun login(username:String, password:String): User? {
         lastError = null
 
-        val formBody = w_2(14).apply {
-            j(RequestBody.FORM)
-            b("func", "signin")
-            b("username", username)
-            b("password", password)
-        }.e()
+        val formBody = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("func", "signin")
+            addFormDataPart("username", username)
+            addFormDataPart("password", password)
+        }.build()
 
-        val request = Request(RequestBuilder(6).apply {
+        val request = Request.Builder().apply {
             url(apiTarget)
             method("POST", formBody)
-        })
+        }.build()
 
         AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
@@ -153,16 +151,16 @@ class CatalogAPI(public val context: Context) {
             return null
         }
 
-        val formBody = w_2(14).apply {
-            j(RequestBody.FORM)
-            b("func", "get_user")
-            b("authkey", authkey!!)
-        }.e()
+        val formBody = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("func", "get_user")
+            addFormDataPart("authkey", authkey!!)
+        }.build()
 
-        val request = Request(RequestBuilder(6).apply {
+        val request = Request.Builder().apply {
             url(apiTarget)
             method("POST", formBody)
-        })
+        }.build()
 
         AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
@@ -192,16 +190,16 @@ class CatalogAPI(public val context: Context) {
     public fun getGameData(id: String): GameData? {
         lastError = null
 
-        val formBody = w_2(14).apply {
-            j(RequestBody.FORM)
-            b("func", "get_game")
-            b("id", id)
-        }.e()
+        val formBody = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("func", "get_game")
+            addFormDataPart("id", id)
+        }.build()
 
-        val request = Request(RequestBuilder(6).apply {
+        val request = Request.Builder().apply {
             url(apiTarget)
             method("POST", formBody)
-        })
+        }.build()
 
         AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
@@ -242,26 +240,26 @@ class CatalogAPI(public val context: Context) {
     public fun getReview(id:Int?=null, game:String?=null, user:String?=null): MutableList<Review>? {
         lastError = null
 
-        val mform = w_2(14).apply {
-            j(RequestBody.FORM)
-            b("func", "get_review")
+        val mform = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("func", "get_review")
         }
 
         if (id != null)
-            mform.b("id", id.toString())
+            mform.addFormDataPart("id", id.toString())
 
         if (game != null)
-            mform.b("game", game)
+            mform.addFormDataPart("game", game)
 
         if (user != null)
-            mform.b("user", user.toString())
+            mform.addFormDataPart("user", user.toString())
 
-        val formBody = mform.e()
+        val formBody = mform.build()
 
-        val request = Request(RequestBuilder(6).apply {
+        val request = Request.Builder().apply {
             url(apiTarget)
             method("POST", formBody)
-        })
+        }.build()
 
         AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
@@ -313,20 +311,20 @@ class CatalogAPI(public val context: Context) {
         // fails.
         lastError = null
 
-        val formBody = w_2(14).apply {
-            j(RequestBody.FORM)
-            b("func", "add_review")
-            b("authkey", authkey!!)
-            b("game", game)
-            b("review", review)
+        val formBody = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("func", "add_review")
+            addFormDataPart("authkey", authkey!!)
+            addFormDataPart("game", game)
+            addFormDataPart("review", review)
             // The rating is sent as Double.toString, so 4.5 becomes "4.5" and 4.0 becomes "4.0".
-            b("rating", rating.toString())
-        }.e()
+            addFormDataPart("rating", rating.toString())
+        }.build()
 
-        val request = Request(RequestBuilder(6).apply {
+        val request = Request.Builder().apply {
             url(apiTarget)
             method("POST", formBody)
-        })
+        }.build()
 
         AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
@@ -351,17 +349,17 @@ class CatalogAPI(public val context: Context) {
     public fun deleteReview(authkey: String, game: Int): Boolean? {
         lastError = null
 
-        val formBody = w_2(14).apply {
-            j(RequestBody.FORM)
-            b("func", "add_review")
-            b("authkey", authkey)
-            b("id", game.toString())
-        }.e()
+        val formBody = MultipartBody.Builder().apply {
+            setType(MultipartBody.FORM)
+            addFormDataPart("func", "add_review")
+            addFormDataPart("authkey", authkey)
+            addFormDataPart("id", game.toString())
+        }.build()
 
-        val request = Request(RequestBuilder(6).apply {
+        val request = Request.Builder().apply {
             url(apiTarget)
             method("POST", formBody)
-        })
+        }.build()
 
         AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {

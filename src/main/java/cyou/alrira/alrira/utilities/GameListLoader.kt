@@ -2,6 +2,9 @@ package cyou.alrira.alrira.utilities
 
 import android.content.Context
 import app.AppHelpers
+import cyou.alrira.commons.models.getBooleanSetting
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import net.lingala.zip4j.io.inputstream.ZipInputStream
 import org.json.JSONArray
 import java.io.BufferedReader
@@ -16,7 +19,7 @@ import java.io.InputStreamReader
 abstract class GameListLoader {
     companion object {
         @JvmField
-        val json = jakarta.xml.bind.a_2.a(ConfigCallback(3))
+        val json = Json { ignoreUnknownKeys = true }
 
         @JvmStatic
         fun loadGameEntries(context: Context): List<GameEntry> {
@@ -38,12 +41,11 @@ abstract class GameListLoader {
             // of games.
             zipInput.nextEntry
             val body = BufferedReader(InputStreamReader(zipInput, Charsets.UTF_8), 8192).readText()
-            @Suppress("UNCHECKED_CAST")
-            val entries = json.a(body, q2.d_2(GameEntry.serializer())) as List<GameEntry>
+            val entries = json.decodeFromString(ListSerializer(GameEntry.serializer()), body)
             // The unfiltered list is returned only when the contentFilter check is false and the
             // contentFilterDisabled check is true. Every other combination filters.
-            if (!com.fasterxml.jackson.annotation.I_2.o(AppHelpers.getSettings().app, "contentFilter", true)
-                && com.fasterxml.jackson.annotation.I_2.o(AppHelpers.getSettings().app, "contentFilterDisabled", false)
+            if (!getBooleanSetting(AppHelpers.getSettings().app, "contentFilter", true)
+                && getBooleanSetting(AppHelpers.getSettings().app, "contentFilterDisabled", false)
             ) {
                 return entries
             }
