@@ -548,9 +548,4 @@ object LauncherUtils {
 
     private fun getGameListAsyncBlock(): ArrayList<Game> = getGameList()
 
-    /** Downloads the catalog's game database and the time it was last updated. */
-    private fun updateGameDbBlock(dbUrl: URL, dbDest: File, lastUpdatedDest: File, lastUpdatedUrl: URL) {
-        dbDest.writeBytes(dbUrl.readBytes())
-        lastUpdatedDest.writeText(lastUpdatedUrl.readText())
-    }
 }
