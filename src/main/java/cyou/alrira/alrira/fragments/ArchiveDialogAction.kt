@@ -3,9 +3,6 @@ package cyou.alrira.alrira.fragments
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.LauncherUtils
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 class ArchiveDialogAction(
@@ -23,14 +20,9 @@ class ArchiveDialogAction(
                 MaterialDialog(fragment.requireContext()).run {
                     title(R.string.extracting_error)
                     message(R.string.error_while_extracting_please_retry)
-                    positiveButton(R.string.start)
+                    // Start imports the archive again.
+                    positiveButton(R.string.start) { fragment.processArchive() }
                     show()
-                }
-
-                // The retry starts at once on the IO dispatcher. It does not wait for the dialog
-                // button.
-                CoroutineScope(Dispatchers.IO).launch {
-                    fragment.startProcessArchiveRetry()
                 }
             }
             else -> {

@@ -6,10 +6,10 @@ import com.google.android.material.textview.MaterialTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 // Updates the archive progress bar and its message
-public final class ArchiveProgressUpdate implements ResultSupplier {
+public final class ArchiveProgressUpdate implements Function0<kotlin.Unit> {
     public final LinearProgressIndicator progressBar;
     public final int doneCount;
     public final List params;
@@ -25,10 +25,10 @@ public final class ArchiveProgressUpdate implements ResultSupplier {
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         // The cast to float keeps the division from truncating to 0. For example, 3 done of 12
         // params gives 3/12*100 = 25.0. An empty params list makes the ratio NaN or infinite.
-        int progress = com.fasterxml.jackson.annotation.I_2.H((float) this.doneCount / this.params.size() * 100);
+        int progress = Math.round((float) this.doneCount / this.params.size() * 100);
         this.progressBar.setProgress(progress);
         MaterialTextView mtv = this.textView;
         // The text counts against currentStats, while the bar counts against params, so the two

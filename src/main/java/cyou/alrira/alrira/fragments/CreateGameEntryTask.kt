@@ -2,8 +2,9 @@ package cyou.alrira.alrira.fragments
 
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.AlriRa
+import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.save
-import cyou.alrira.alrira.utilities.GameUtils
+import cyou.alrira.alrira.utilities.LogUtils
 import cyou.alrira.alrira.utilities.LauncherUtils
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -32,7 +33,7 @@ class CreateGameEntryTask(
                 nosearchFile.createNewFile()
             }
         } catch (e: Exception) {
-            GameUtils.logMessage("Could not create dot files.")
+            LogUtils.logMessage("Could not create dot files.")
         }
 
         // A blank id is replaced by one made from the title. The id is the map key, so a game with
@@ -54,7 +55,7 @@ class CreateGameEntryTask(
             0
         )
 
-        val appGameMap = AlriRa.loadGameMap()
+        val appGameMap = GameMapLoader.load()
 
         appGameMap.map[fragment.gameEntry.id] = newGame
 
@@ -69,7 +70,7 @@ class CreateGameEntryTask(
         fragment.games.addAll(appGameMap.map.values)
 
         fragment.postOnMainThread {
-            fragment.refreshGameList()
+            fragment.postInitialRefresh()
         }
 
         rgssaFile.element = LauncherUtils.findRgssArchive(File(fragment.gameEntry.folder))

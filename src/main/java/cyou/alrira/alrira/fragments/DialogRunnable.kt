@@ -14,11 +14,13 @@ class DialogRunnable(val switchCase: Int, val launcherFragment: LauncherFragment
     override fun run() {
         when (switchCase) {
             0 -> {
-                `LauncherFragment`.ProgressDialogCallbacks.`showError`(`gameReference`, `launcherFragment`)
+                // The extraction error: the dialog closes and a snackbar tells of it.
+                ArchiveDialogAction(1, `launcherFragment`, `gameReference` as Ref.ObjectRef<Any?>)()
             }
 
             1 -> {
-                `LauncherFragment`.ProgressDialogCallbacks.`showMessageDialog`(`gameReference`, `launcherFragment`)
+                // The dialog closes and the retry message opens.
+                ArchiveDialogAction(0, `launcherFragment`, `gameReference` as Ref.ObjectRef<Any?>)()
             }
 
             else -> {

@@ -1,7 +1,7 @@
 package cyou.alrira.alrira.fragments
 
 import android.util.Log
-import cyou.alrira.alrira.utilities.GameUtils
+import cyou.alrira.alrira.utilities.LogUtils
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -26,7 +26,7 @@ class ExtractErrorHandler(
                 if (fragment.isAdded && fragment.isVisible) {
                     fragment.postOnMainThread(ArchiveDialogAction(1, fragment, ref))
                 }
-                GameUtils.logMessage("Could not extract file. ${Log.getStackTraceString(exception)}")
+                LogUtils.logMessage("Could not extract file. ${Log.getStackTraceString(exception)}")
             }
         }
     }

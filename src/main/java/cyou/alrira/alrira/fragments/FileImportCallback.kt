@@ -9,6 +9,7 @@ import com.google.android.material.textfield.TextInputLayout
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.LogUtils
 import dialogs.SafeDialog
+import kotlin.jvm.internal.Ref
 
 // Action 0 holds a dialog and a context; other actions hold the references used after extraction.
 class FileImportCallback(
@@ -16,12 +17,12 @@ class FileImportCallback(
     private val dialog: Any,
     private val activity: Any,
     private val actionId: Int
-) : Function1<Any?, Any> {
-    override fun invoke(p1: Any?): Any {
+) : Function1<Any?, Unit> {
+    override fun invoke(p1: Any?) {
         when (actionId) {
             0 -> {
                 // With an empty entry name nothing happens, and the dialog stays open.
-                if (fragment.gameEntry.name.isNotEmpty()) {
+                if (fragment.gameEntry.title.isNotEmpty()) {
                     (dialog as MaterialDialog).dismiss()
                     // requireContext would throw once the fragment is no longer attached, so the
                     // follow-up dialog is skipped then.
@@ -59,10 +60,10 @@ class FileImportCallback(
                         DialogRunnable(
                             2,
                             fragment,
-                            dialog
+                            dialog as Ref.ObjectRef<*>
                         )
                     )
-                    LogUtils.log("Could not extract file. " + Log.getStackTraceString(e))
+                    LogUtils.logMessage("Could not extract file. " + Log.getStackTraceString(e))
                 }
                 fragment.requireActivity().runOnUiThread(
                     GameListRunnable(

@@ -31,7 +31,7 @@ class FolderChooserAction(
                                 null,
                                 FolderChooserAction(fragment, it, 1)
                             )
-                            .positiveButton(R.string.choose, click = ChooserCallback(7))
+                            .positiveButton(R.string.choose) { MultiActionDialogCallback(7)(it) }
                     }
 
                 // Button clicks leave the chooser open, so the callbacks control closing.
@@ -53,7 +53,7 @@ class FolderChooserAction(
                     } catch (ex: Exception) {
                         File(Environment.getExternalStorageDirectory().absolutePath)
                     },
-                    ChooserCallback(6),
+                    { MultiActionDialogCallback(6)(it) as Boolean },
                     selection = FileChosenHandler(fragment, context, 2)
                 )
 

@@ -1,12 +1,15 @@
 package cyou.alrira.alrira.fragments
 
-import app.dialogs.ActionCallback
 import android.content.Context
+import android.widget.AutoCompleteTextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.textfield.TextInputLayout
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.adapters.GameListAdapter
-import cyou.alrira.alrira.utilities.ButtonActionCallback
+import cyou.alrira.alrira.adapters.GameTitleAdapter
+import cyou.alrira.alrira.utilities.GameEntry
+import cyou.alrira.alrira.utilities.RgssaCancelListener
+import cyou.alrira.alrira.utilities.RgssaExtractConfirmListener
 import dialogs.SafeDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -37,7 +40,10 @@ class GameListRunnable(
             0 -> {
                 val list = payload as List<*>
                 val inputLayout = extra as TextInputLayout
-                `LauncherFragment$showAddGameDialog$1`.onListReady(fragment, list, inputLayout)
+                // The title suggestions are ready: the title field offers them.
+                (inputLayout.editText as? AutoCompleteTextView)?.setAdapter(
+                    GameTitleAdapter(fragment.requireContext(), inputLayout, ArrayList(list.filterIsInstance<GameEntry>()))
+                )
             }
             1 -> {
                 val dialog = payload as Ref.ObjectRef<MaterialDialog>
@@ -58,14 +64,14 @@ class GameListRunnable(
 
                 val hasFile = game.element != null
                 // The mapping prompt needs both an rpgmxp or mkxp-z game type and a chosen file.
-                if ((fragment.addedGame.type.contentEquals("rpgmxp") or fragment.addedGame.type.contentEquals("mkxp-z")) and hasFile) {
+                if ((fragment.gameEntry.type.contentEquals("rpgmxp") or fragment.gameEntry.type.contentEquals("mkxp-z")) and hasFile) {
                     val context = fragment.requireContext()
                     // Cannot throw here, since hasFile already showed the element is non-null.
                     val gameObject = game.element!!
                     val prompt = SafeDialog(context)
                     prompt.message(R.string.object_id_manual_mapping_message)
-                        .positiveButton(R.string.yes, click = ActionCallback(3, prompt, context, gameObject))
-                        .negativeButton(R.string.no, click = ButtonActionCallback(prompt, 4))
+                        .positiveButton(R.string.yes, click = RgssaExtractConfirmListener(prompt, context, gameObject))
+                        .negativeButton(R.string.no, click = RgssaCancelListener(prompt))
                         .show()
                 }
             }

@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Ref
  * other value only clears intentGameEntry.
  */
 class LauncherDialogCallback(
-    private val kind: Int,
     private val fragment: LauncherFragment,
+    private val kind: Int,
 ) : Function1<MaterialDialog, Unit> {
     override fun invoke(dialog: MaterialDialog) {
         when (kind) {
@@ -51,6 +51,7 @@ class LauncherDialogCallback(
                         message(R.string.import_error)
                         positiveButton(R.string.ok)
                     }.show()
+                    return
                 }
 
                 // Electron games keep their sources in resources/app
@@ -62,16 +63,16 @@ class LauncherDialogCallback(
                 }
 
                 val name = f.element.name
-                val extractedFile = Ref.ObjectRef<File>()
+                val extractedFile = Ref.ObjectRef<File?>()
                 // Kind 1 makes extraction errors end in a snackbar. The completion handler reads
                 // the extracted file through the shared ref.
                 CoroutineScope(Dispatchers.IO).launch(ExtractErrorHandler(1, fragment, dialogRef)) {
                     extractedFile.element = fragment.extractArchive(f.element, name, dialogRef)
-                }.invokeOnCompletion(ExtractCompletionHandler(fragment, dialogRef, extractedFile, 1))
+                }.invokeOnCompletion(FileImportCallback(fragment, dialogRef, extractedFile, 1))
                 d.show()
             }
             1 -> {
-                processArchiveDialog(dialog, fragment)
+                fragment.processArchive()
             }
             2 -> {
                 fragment.processArchive()

@@ -5,9 +5,8 @@ import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textview.MaterialTextView
-import cyou.alrira.alrira.AlriRa
+import app.AppHelpers
 import cyou.alrira.alrira.joidec.JoiDec
-import cyou.alrira.alrira.utilities.AppConstants
 import cyou.alrira.alrira.utilities.FileUtils
 import cyou.alrira.alrira.utilities.TypeSignature
 import kotlinx.coroutines.CoroutineScope
@@ -57,8 +56,8 @@ import java.util.UUID
                 return
             }
 
-            // Holds each entry name with its listing index, so the extraction callback can turn a
-            // file name back into a progress position.
+            // Holds each entry name with its listing index; the extraction progress text counts
+            // against its size.
             val filesCount = ArrayList<Pair<String, Int>>()
 
             // Nothing sets this before extraction, so the marker scan below checks every entry.
@@ -82,8 +81,7 @@ import java.util.UUID
                 }
 
                 if (gameExecutable.isBlank()) {
-                    AlriRa.initConstants()
-                    AppConstants.engineMarkers.forEach { signature ->
+                    AppHelpers.getConfigStore().engineMarkers.forEach { signature ->
                         if (file.lowercase().endsWith(signature.regex)) {
                             signaturesFound[file] = signature
                             Log.d("JoiDec", "Found $signature")
@@ -148,22 +146,16 @@ import java.util.UUID
                 outputPath,
                 "${fragment.requireActivity().cacheDir.absolutePath}/",
                 fragment.tempId,
-                rootPath
-            ) { file: String ->
-                val index = filesCount.firstOrNull { it.first == file }?.second ?: 0
-                fragment.postOnMainThread {
-                    progressText.text = progressText.context.resources.getString(2131886294, index, files.size)
-                    progressBar.progress = (index.toFloat() / files.size * 100).roundToInt()
-                }
-            }
+                rootPath,
+                ArchiveProgressListener(fragment, progressBar, files, progressText, filesCount)
+            )
 
             fragment.postOnMainThread { progressBar.isIndeterminate = true }
 
             // HasErrors counts as usable, so a partial extraction still produces a game entry.
             if (resultValue != JoiDec.Result.Success && resultValue != JoiDec.Result.HasErrors) {
-                progressDialog.element.dismiss()
-
                 fragment.postOnMainThread {
+                    progressDialog.element.dismiss()
                     val dialog = MaterialDialog(fragment.requireContext())
                     dialog.title(2131886326)
                     dialog.message(2131886296)

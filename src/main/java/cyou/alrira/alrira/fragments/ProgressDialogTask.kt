@@ -24,11 +24,11 @@ class ProgressDialogTask(
         // The two IO steps run one after the other. The type checks below run only after both have
         // finished.
         withContext(Dispatchers.IO) {
-            prepareExecutable(executableFile, fragment)
+            fragment.extractExecutable(executableFile)
         }
 
         withContext(Dispatchers.IO) {
-            prepareGameEntry(fragment)
+            fragment.detectGameType()
         }
 
         when {
@@ -53,7 +53,7 @@ class ProgressDialogTask(
                     dialog.message(
                         text = fragment.requireContext().resources.getString(
                             R.string.unsupported_game_type,
-                            EngineDetector.getEngineName(fragment.gameEntry.type)
+                            EngineDetector.getDisplayName(fragment.gameEntry.type)
                         )
                     )
                     dialog.positiveButton(R.string.ok) {
@@ -63,8 +63,9 @@ class ProgressDialogTask(
                 }
 
             else -> withContext(Dispatchers.IO) {
-                // Only a supported type reaches this point. Saving runs on the IO dispatcher.
-                CreateGameEntryTask(fragment, executableFilename, rgssaFile).run()
+                // Only a supported type reaches this point. Saving runs on the IO dispatcher. A
+                // Flash projector is saved with the swf extractExecutable took out of it.
+                CreateGameEntryTask(fragment, executableFile.element?.name ?: executableFilename, rgssaFile).run()
             }
         }
     }

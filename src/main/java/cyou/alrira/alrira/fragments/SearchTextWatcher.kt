@@ -38,10 +38,10 @@ class SearchTextWatcher(val launcherFragment: LauncherFragment, val switchCase: 
             0 -> {
                 `launcherFragment`.`gameEntry`.`id` = ""
                 var titles = ArrayList<GameEntry>()
-                `launcherFragment`.`titleSuggestions`.forEach {
+                `launcherFragment`.`suggestions`.forEach {
                     // Collects every suggestion that passes this test, keeping the order of
                     // titleSuggestions.
-                    if (kotlin.text.x.F(editable?.`toString`(), it.`title`)) {
+                    if (editable?.`toString`().equals(it.`title`, ignoreCase = true)) {
                         titles.add(it)
                     }
                 }

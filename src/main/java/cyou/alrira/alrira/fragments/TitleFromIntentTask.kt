@@ -7,7 +7,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.FileUtils
 import cyou.alrira.alrira.utilities.GameUtils
-import dialogs.AppDialog
+import cyou.alrira.alrira.utilities.LogUtils
+import dialogs.SafeDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -35,7 +36,7 @@ class TitleFromIntentTask(
             fragment.requireActivity()
                 .runOnUiThread {
                     progressDialog.element.dismiss()
-                    val dialog = AppDialog(context)
+                    val dialog = SafeDialog(context)
                     dialog.message(R.string.file_path_not_found)
                     dialog.positiveButton(R.string.close)
                     dialog.show()
@@ -44,7 +45,7 @@ class TitleFromIntentTask(
             return
         }
 
-        GameUtils.logMessage("File path = $filePath")
+        LogUtils.logMessage("File path = $filePath")
 
         if (filePath.isBlank()) {
             return
@@ -90,7 +91,7 @@ class TitleFromIntentTask(
         }
         // When intentGameEntry is null, none of these values are stored.
         fragment.intentGameEntry?.title = title
-        fragment.intentGameEntry?.execute = file.absolutePath
+        fragment.intentGameEntry?.executable = file.absolutePath
 
         fragment.intentGameEntry?.icon = FileUtils.findGameIcon(file)?.absolutePath ?: ""
     }

@@ -2,7 +2,7 @@ package cyou.alrira.alrira.installer
 
 import android.view.View
 import cyou.alrira.commons.models.Game
-import cyou.alrira.alrira.AlriRa
+import app.AppHelpers
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.save
 import java.io.File
@@ -62,9 +62,9 @@ class GameInstaller(
         )
 
         // Keyed by id, so reinstalling the same game overwrites its entry.
-        AlriRa.gameMap.map[game.id] = game
+        AppHelpers.getGameMap().map[game.id] = game
 
-        save(AlriRa.gameMap)
+        save(AppHelpers.getGameMap())
 
         activity.runOnUiThread {
             showCompleted(game.title)

@@ -2,6 +2,7 @@ package cyou.alrira.alrira.installer
 
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.os.Environment
 import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -14,7 +15,7 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.UiErrorHandler
-import cyou.alrira.alrira.utilities.RealPathUtil
+import cyou.alrira.alrira.utilities.GameUtils
 import java.io.File
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -24,11 +25,12 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import net.lingala.zip4j.ZipFile
+import app.AppHelpers
 import app.theme.ThemeApplier
 
 /**
- * Shows a .jgp archive's manifest and installs it into filesDir/games/<manifest id> once the user
- * confirms.
+ * Shows a .jgp archive's manifest and installs it into <external storage>/AlriRa/games/<manifest id>
+ * once the user confirms.
  */
 class InstallerActivity : AppCompatActivity() {
     private val tag = InstallerActivity::class.java.simpleName
@@ -47,7 +49,7 @@ class InstallerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied before super.onCreate and setContentView so the inflated views take the chosen
         // theme.
-        ThemeApplier.applyTheme(this, AlriRa.settings.themeConfig, false)
+        ThemeApplier.applyTheme(this, AppHelpers.getSettings().themeConfig, false)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_installer)
 
@@ -67,8 +69,9 @@ class InstallerActivity : AppCompatActivity() {
         messageTextView.text = resources.getString(R.string.loading_game)
 
         installButton.setOnClickListener {
-            val gamesDir = File(filesDir, "games")
-            val gameFolder = File(filesDir, "games/${manifest?.id}")
+            // The same games folder as imported archives, where the runtime plug-ins can read it.
+            val gamesDir = File(Environment.getExternalStorageDirectory(), "AlriRa/games")
+            val gameFolder = File(gamesDir, "${manifest?.id}")
             val gamePath = gameFolder.absolutePath
             CoroutineScope(Dispatchers.IO).launch(UiErrorHandler(this)) {
                 // Canonical paths resolve "..", so a manifest id like "../x" cannot place files
@@ -88,7 +91,7 @@ class InstallerActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.IO).launch(errorHandler) {
                 this@InstallerActivity.apply {
                     gameArchive = ZipExtractor()
-                    val path = RealPathUtil.getRealPathFromUri(this@InstallerActivity, data)
+                    val path = GameUtils.getRealPathFromUri(this@InstallerActivity, data)
                     manifest = gameArchive?.let { archive ->
                         if (path == null) {
                             throw Exception()
@@ -133,7 +136,7 @@ class InstallerActivity : AppCompatActivity() {
 
                     // An id already in the game map turns the prompt and button into an update;
                     // installing replaces that entry.
-                    val existsOnMap = AlriRa.gameMap.map.containsKey(key)
+                    val existsOnMap = AppHelpers.getGameMap().map.containsKey(key)
 
                     // Switch to ui thread
                     runOnUiThread {
@@ -145,7 +148,7 @@ class InstallerActivity : AppCompatActivity() {
                             try {
                                 val dimenField = R.dimen::class.java.getDeclaredField("_6sdp")
                                 val dimenId = dimenField.getInt(dimenField)
-                                cornerRadius = AlriRa.appContext!!.resources.getDimension(dimenId).roundToInt()
+                                cornerRadius = AlriRa.applicationContext.resources.getDimension(dimenId).roundToInt()
                             } catch (e: Exception) {
                             }
                             transformations(RoundedCornersTransformation(cornerRadius.toFloat()))

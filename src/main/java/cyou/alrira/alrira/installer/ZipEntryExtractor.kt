@@ -13,7 +13,7 @@ class ZipEntryExtractor(
         private val destPath: String,
         private val extractor: ZipExtractor,
         private val bytesDone: Ref.LongRef,
-        private val callback: ExtractProgressCallback,
+        private val callback: (Long, Long) -> Unit,
         private val totalSize: Long
 ) : (FileHeader) -> Unit {
 

@@ -15,7 +15,7 @@ class ZipExtractor {
         var manifest: Manifest? = null
         var zipFile: ZipFile? = null
 
-        fun extract(target: String, callback: ExtractProgressCallback) {
+        fun extract(target: String, callback: (Long, Long) -> Unit) {
                 val bytesDone = Ref.LongRef()
                 val headers: List<FileHeader>? = zipFile?.fileHeaders
                 val file = zipFile?.file
