@@ -1,0 +1,111 @@
+package cyou.alrira.alrira.installer
+
+import android.os.Environment
+import android.os.Looper
+import app.AppHelpers
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import cyou.alrira.alrira.activities.MainActivity
+import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.fragments.LauncherFileCallback
+import cyou.alrira.alrira.fragments.LauncherFragment
+import cyou.alrira.alrira.startProviders
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Ignore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** The library's "import from zip" and "import game" menu items, as MainActivity hands them the chosen file. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryImportTest {
+    @Before
+    fun start() {
+        startProviders()
+        // the free-space checks read the data partition, which Robolectric reports empty
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+    }
+
+    private fun zip(name: String, entries: Map<String, String>): File {
+        val zip = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for ((entry, text) in entries) {
+                out.putNextEntry(ZipEntry(entry))
+                out.write(text.toByteArray())
+                out.closeEntry()
+            }
+        }
+        return zip
+    }
+
+    private fun library(): Pair<MainActivity, LauncherFragment> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity to activity.supportFragmentManager.getCurrentFragment() as LauncherFragment
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun clickPositive() =
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+
+    @Test
+    fun zipOpensTheInstaller() {
+        val pack = zip("pack.zip", mapOf("manifest.json" to "{}"))
+        val (activity, fragment) = library()
+
+        LauncherFileCallback(fragment, 0).invoke(MaterialDialog(activity), pack)
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(InstallerActivity::class.java.name, started.component!!.className)
+        assertEquals(pack.absolutePath, started.data!!.path)
+    }
+
+    @Ignore("until LauncherFragment.processArchive runs ProcessArchiveCoroutine and the icon dialog's OK is LauncherDialogCallback(this, 0)")
+    @Test
+    fun archiveIsExtractedThenAddedAfterTheTitleAndIconDialogs() {
+        val archive = zip(
+            "game.zip",
+            mapOf("MyGame/Game.exe" to "MZ", "MyGame/Game.ini" to "[Game]\nTitle=My MV Game\n", "MyGame/www/js/rpg_core.js" to "//")
+        )
+        val (activity, fragment) = library()
+
+        LauncherFileCallback(fragment, 1).invoke(MaterialDialog(activity), archive)
+        waitFor { fragment.gameEntry.executable.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val folder = File(fragment.gameEntry.executable).parentFile!!
+        assertEquals(File(Environment.getExternalStorageDirectory(), "AlriRa/games").absolutePath, folder.parent)
+        assertTrue(File(folder, "www/js/rpg_core.js").exists())
+        assertEquals("My MV Game", fragment.gameEntry.title)
+
+        clickPositive() // title
+        shadowOf(Looper.getMainLooper()).idle()
+        clickPositive() // icon
+        waitFor { fragment.games.any { it.title == "My MV Game" } }
+
+        val game = AppHelpers.getGameMap().map.values.single { it.title == "My MV Game" }
+        assertEquals("rpgmmv", game.type)
+        assertEquals(folder.absolutePath, game.folder)
+        assertEquals("Game.exe", game.execFile)
+        assertTrue(fragment.games.any { it.title == "My MV Game" })
+    }
+}
