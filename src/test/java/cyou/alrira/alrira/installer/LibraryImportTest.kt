@@ -6,6 +6,7 @@ import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.input.getInputField
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.fragments.LauncherFileCallback
@@ -27,6 +28,9 @@ import java.io.File
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.EncryptionMethod
 
 /** The library's "import from zip" and "import game" menu items, as MainActivity hands them the chosen file. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +51,21 @@ class LibraryImportTest {
                 out.closeEntry()
             }
         }
+        return zip
+    }
+
+    private fun passwordZip(name: String, password: String, entries: Map<String, String>): File {
+        val zip = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        val zipFile = ZipFile(zip, password.toCharArray())
+        for ((entry, text) in entries) {
+            val params = ZipParameters().apply {
+                isEncryptFiles = true
+                encryptionMethod = EncryptionMethod.ZIP_STANDARD
+                fileNameInZip = entry
+            }
+            zipFile.addStream(text.byteInputStream(), params)
+        }
+        zipFile.close()
         return zip
     }
 
@@ -81,14 +100,18 @@ class LibraryImportTest {
 
     @Ignore("until LauncherFragment.processArchive runs ProcessArchiveCoroutine and the icon dialog's OK is LauncherDialogCallback(this, 0)")
     @Test
-    fun archiveIsExtractedThenAddedAfterTheTitleAndIconDialogs() {
-        val archive = zip(
+    fun passwordArchiveIsExtractedThenAddedAfterTheTitleAndIconDialogs() {
+        val archive = passwordZip(
             "game.zip",
+            "secret",
             mapOf("MyGame/Game.exe" to "MZ", "MyGame/Game.ini" to "[Game]\nTitle=My MV Game\n", "MyGame/www/js/rpg_core.js" to "//")
         )
         val (activity, fragment) = library()
 
         LauncherFileCallback(fragment, 1).invoke(MaterialDialog(activity), archive)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getInputField().setText("secret")
+        clickPositive() // the password
         waitFor { fragment.gameEntry.executable.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
 
