@@ -32,6 +32,7 @@ import coil.size.Scale
 import coil.transform.RoundedCornersTransformation
 import coil.transition.Transition
 
+import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -58,6 +59,7 @@ import ui.TintTransformation
 
 import java.io.File
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 import kotlin.math.roundToInt
 
@@ -249,6 +251,7 @@ class LauncherFragment : Fragment() {
                 title.text = getString(R.string.extracting_file)
                 loaderView.isIndeterminate = true
             }
+            ProcessArchiveCoroutine(this@LauncherFragment, Ref.ObjectRef<MaterialDialog>().apply { element = dialog }, loaderView, title)()
         }.invokeOnCompletion {
             postOnMainThread {
                 dialog.dismiss()
@@ -438,13 +441,7 @@ class LauncherFragment : Fragment() {
             gameEntry.icon = ""
             showIconDialog(context)
         }
-        dialogIconChooser.positiveButton(R.string.ok) {
-            Toast.makeText(
-                requireContext(),
-                "Hold the item to move it.",
-                Toast.LENGTH_SHORT,
-            ).show()
-        }
+        dialogIconChooser.positiveButton(R.string.ok, click = LauncherDialogCallback(this, 0))
         dialogIconChooser.negativeButton(R.string.cancel) {
             // Cancelling discards the whole entry, including the title typed in the previous
             // dialog.

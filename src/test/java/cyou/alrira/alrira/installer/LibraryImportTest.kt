@@ -15,7 +15,6 @@ import cyou.alrira.alrira.startProviders
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -98,7 +97,6 @@ class LibraryImportTest {
         assertEquals(pack.absolutePath, started.data!!.path)
     }
 
-    @Ignore("until LauncherFragment.processArchive runs ProcessArchiveCoroutine and the icon dialog's OK is LauncherDialogCallback(this, 0)")
     @Test
     fun passwordArchiveIsExtractedThenAddedAfterTheTitleAndIconDialogs() {
         val archive = passwordZip(
