@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
  * anything else replaces a dialog with an error dialog.
  */
 class AdBannerTask(
-    val context: KeyEvent.Callback,
+    val context: KeyEvent.Callback?,
     val param: Any,
     val controlFlag: Int,
 ) : Runnable {

@@ -5,9 +5,9 @@ import java.io.File
 import net.lingala.zip4j.ZipFile
 
 /**
- * Suspending wrapper that passes its arguments unchanged to RgaUtils.extractEntry.
+ * Suspending wrapper that passes its arguments unchanged to RGA.extractEntry.
  */
-suspend fun extractFileAsync(uri: String, zF: ZipFile, destination: File) = RgaUtils.extractEntry(
+suspend fun extractFileAsync(uri: String, zF: ZipFile, destination: File) = RGA.extractEntry(
     uri,
     zF,
     destination

@@ -67,12 +67,12 @@ suspend fun getGameAsync(file: ZipFile): Game? {
 
         Game(title, id, path, execFile, icon, version, type, false)
     } catch (e: Exception) {
-        val appContext = AlriRa.applicationContext()!!
+        val appContext = AlriRa.applicationContext
         val msg = "RGA : ${Log.getStackTraceString(e)}"
         Log.d("AlriRa", msg)
         // Logging is fire-and-forget on IO so the null return is not held up.
         CoroutineScope(IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
-            logUtilsLog(appContext, msg)
+            LogUtils.logMessage(msg)
         }
         null
     }

@@ -3,6 +3,6 @@ package cyou.alrira.alrira.utilities
 import net.lingala.zip4j.ZipFile
 
 /**
- * Suspending wrapper that forwards the archive unchanged to RgaUtils.isValidArchive.
+ * Suspending wrapper that forwards the archive unchanged to RGA.isValidArchive.
  */
-suspend fun isValidAsync(zF: ZipFile) = RgaUtils.isValidArchive(zF)
+suspend fun isValidAsync(zF: ZipFile) = RGA.isValidArchive(zF)

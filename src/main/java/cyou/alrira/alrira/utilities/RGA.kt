@@ -28,7 +28,7 @@ object RGA {
             // Logging to file is fire-and-forget on IO; the empty handler swallows any logging
             // failure so it cannot crash the caller.
             CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
-                LogUtils.log(context, message)
+                LogUtils.logMessage(message)
             }
             false
         }
@@ -43,7 +43,7 @@ object RGA {
             val context: Context = AlriRa.applicationContext!!
             Log.d("AlriRa", message)
             CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
-                LogUtils.log(context, message)
+                LogUtils.logMessage(message)
             }
             return false;
         }
@@ -66,9 +66,7 @@ object RGA {
                     "AlriRa", "RGA : Zip4j is busy. Creating new ZipFile to extract file."
                 )
                 CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
-                    LogUtils.log(
-                        context, "RGA : Zip4j is busy. Creating new ZipFile to extract file."
-                    )
+                    LogUtils.logMessage("RGA : Zip4j is busy. Creating new ZipFile to extract file.")
                 }
                 val zipFile: ZipFile = ZipFile(zF.file)
                 zipFile.extractFile(uri, destination.parentFile!!.absolutePath)
@@ -82,7 +80,7 @@ object RGA {
             val context: Context = AlriRa.applicationContext!!
             Log.d("AlriRa", message)
             CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
-                LogUtils.log(context, message)
+                LogUtils.logMessage(message)
             }
             return false;
         }
@@ -91,7 +89,7 @@ object RGA {
         val context: Context = AlriRa.applicationContext!!
         Log.d("AlriRa", message)
         CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
-            LogUtils.log(context, message)
+            LogUtils.logMessage(message)
         }
         return true
     }
@@ -99,15 +97,15 @@ object RGA {
     /**
      * Runs unpack on the IO dispatcher so the caller's thread is not blocked.
      */
-    suspend fun unrgaAsync(context: Context, file: ZipFile, dataDirectory: File, progressIndicator: LinearProgressIndicator) = withContext(Dispatchers.IO) {
-        unpack(context, file, dataDirectory, progressIndicator)
+    suspend fun unrgaAsync(context: Context, file: ZipFile, dataDirectory: File, progressIndicator: LinearProgressIndicator?) = withContext(Dispatchers.IO) {
+        cyou.alrira.alrira.utilities.unrgaAsync(context, file, dataDirectory, progressIndicator)
     }
 
-    suspend fun rgaAsync(file: ZipFile, dataDirectory: File, progressIndicator: LinearProgressIndicator) = withContext(Dispatchers.IO) {
-        pack(file, dataDirectory, progressIndicator)
+    suspend fun rgaAsync(file: ZipFile, dataDirectory: File, progressIndicator: LinearProgressIndicator?) = withContext(Dispatchers.IO) {
+        cyou.alrira.alrira.utilities.rgaAsync(file, dataDirectory, progressIndicator)
     }
 
     suspend fun getGameAsync(file: ZipFile) = withContext(Dispatchers.IO) {
-        loadGame(file)
+        cyou.alrira.alrira.utilities.getGameAsync(file)
     }
 }

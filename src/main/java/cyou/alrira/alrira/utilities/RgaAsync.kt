@@ -1,6 +1,7 @@
 package cyou.alrira.alrira.utilities
 
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import kotlinx.coroutines.delay
 
 import java.io.File
 
@@ -29,8 +30,10 @@ suspend fun rgaAsync(zF: ZipFile, dir: File, progressBar: LinearProgressIndicato
             zF.isRunInThread = true
             zF.addFolder(dir, parameters)
 
-            // Busy-wait while the archive is written, reporting its progress
+            // Poll while the archive is written, reporting its progress; the pause lets this thread
+            // see the state that zip4j's thread sets (a bare spin with no progress bar never did)
             while (zF.progressMonitor.state == ProgressMonitor.State.BUSY) {
+                delay(20)
                 val percentDone = zF.progressMonitor.percentDone
                 if (progressBar != null) {
                     progressBar!!.progress = percentDone

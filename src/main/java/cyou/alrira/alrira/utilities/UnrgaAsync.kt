@@ -42,20 +42,20 @@ suspend fun unrgaAsync(
     var fileCount: Int = 0
     var returnBol: Boolean
 
-    val appContext = AlriRa.applicationContext()!!
+    val appContext = AlriRa.applicationContext
 
     if (!zF.file.exists()) {
         val msg = "RGA : File ${zF.file.absolutePath} does not exists."
         Log.d("AlriRa", msg)
         CoroutineScope(IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
-            logUtilsLog(appContext, msg)
+            LogUtils.logMessage(msg)
         }
         returnBol = false
     } else {
         val msg = "RGA : Extracting ${zF.file.name}"
         Log.d("AlriRa", msg)
         CoroutineScope(IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
-            logUtilsLog(appContext, msg)
+            LogUtils.logMessage(msg)
         }
         val uiHandler = Handler(Looper.getMainLooper())
         var sizeDone = 0f
@@ -101,7 +101,7 @@ suspend fun unrgaAsync(
                 val msg = "Could not extract : ${fileHeader.fileName}. Exception : ${e.message}"
                 Log.d("AlriRa", msg)
                 CoroutineScope(IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
-                    logUtilsLog(appContext, msg)
+                    LogUtils.logMessage(msg)
                 }
             }
         }
@@ -110,14 +110,14 @@ suspend fun unrgaAsync(
             val msg = "RGA : Could not extract ${extractErrorFile.size} file(s)"
             Log.d("AlriRa", msg)
             CoroutineScope(IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
-                logUtilsLog(appContext, msg)
+                LogUtils.logMessage(msg)
             }
         }
 
-        val msg = "RGA : File ${zF.file.absolutePath} extracted. Error count = $fileCount"
-        Log.d("AlriRa", msg)
+        val doneMsg = "RGA : File ${zF.file.absolutePath} extracted. Error count = $fileCount"
+        Log.d("AlriRa", doneMsg)
         CoroutineScope(IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
-            logUtilsLog(appContext, msg)
+            LogUtils.logMessage(doneMsg)
         }
         // True even when some entries failed. Failures show only in the log.
         returnBol = true
