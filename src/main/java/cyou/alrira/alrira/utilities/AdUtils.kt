@@ -9,13 +9,15 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import app.AppHelpers
 import coil.imageLoader
 import coil.request.ImageRequest
 import coil.size.Scale
 import coil.transform.RoundedCornersTransformation
+import coil.transition.Transition
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
-import helpers.CoroutineUtils
+import cyou.alrira.commons.models.getBooleanSetting
 import java.net.URL
 import java.util.Locale
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -25,7 +27,7 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
@@ -69,7 +71,7 @@ object AdUtils {
             }
         }
 
-        CoroutineScope(f0_2.b).launch(BannerErrorHandler()) {
+        CoroutineScope(Dispatchers.IO).launch(BannerErrorHandler()) {
             val ads = mutableListOf<Ad>()
             val sdkVersion = Build.VERSION.SDK_INT
             try {
@@ -98,7 +100,7 @@ object AdUtils {
                         // 120023 is the version code of this build
                         if (minVersion <= 120023 && 120023 <= maxVersion) {
                             if (language.isBlank() || language.contentEquals(Locale.getDefault().language)) {
-                                if (!nsfw || !CoroutineUtils.getBooleanSetting(AlriRa.settings().app, "contentFilter", false)) {
+                                if (!nsfw || !getBooleanSetting(AppHelpers.getSettings().app, "contentFilter", false)) {
                                     ads.add(Ad(bannerImage, interstitialImage, targetUrl))
                                 }
                             }
@@ -168,12 +170,12 @@ object AdUtils {
             .transformations(RoundedCornersTransformation(try {
                 // The corner radius is looked up by reflection. Any failure gives square corners.
                 val cornerResource = R.dimen::class.java.getDeclaredField("_6sdp").getInt(null)
-                AlriRa.appContext!!.resources.getDimension(cornerResource).roundToInt()
+                AlriRa.applicationContext.resources.getDimension(cornerResource).roundToInt()
             } catch (_: Exception) {
                 0
             }.toFloat()))
             .scale(Scale.FIT)
-            .apply { r = coil.transition.b_2.b }
+            .transitionFactory(Transition.Factory.NONE)
             .build()
         imageLoader.enqueue(request)
 
