@@ -1,26 +1,26 @@
 package app.download
 
-import android.os.Handler
-import android.os.Looper
-import cyou.alrira.alrira.utilities.DownloadProgressTracker
-import events.KeyEventSink
-import net.HttpClient
-import util.BackgroundTask
+import cyou.alrira.alrira.AlriRa
+import okhttp3.Request
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.util.Random
 
 class DownloadTask(url: String, val mode: Int) : Downloader(url) {
 	override fun download(path: String) {
-		// Mode 0 streams through URL; any other mode uses HttpClient.
+		// Mode 0 streams through URL; any other mode uses the app's OkHttp client.
+		val started = System.currentTimeMillis()
+		listener?.onURLUpdated(url)
 		when(mode){
 			0->{
 				val source = URL(url as String)
 				val file = File(path)
 				
 				try {
-					source.openStream().use { inputStream ->
-						val fileSize = inputStream.available()
+					val connection = source.openConnection()
+					connection.getInputStream().use { inputStream ->
+						val fileSize = connection.contentLength
 						val buffer = ByteArray(1024)
 						var bytesRead = 0
 						var downloadedBytes = 0L
@@ -30,7 +30,7 @@ class DownloadTask(url: String, val mode: Int) : Downloader(url) {
 						inputStream.buffered().use { bufferedInputStream ->
 							file.outputStream().use { outputStream ->
 								while (bufferedInputStream.read(buffer, 0, buffer.size).also { bytesRead = it } != -1) {
-									(listener as DownloadProgressTracker?)?.onProgressUpdate(downloadedBytes, fileSize.toLong())
+									listener?.onUpdated(if (fileSize > 0) (downloadedBytes * 100 / fileSize).toInt() else 0, downloadedBytes.toInt())
 									outputStream.write(buffer, 0, bytesRead)
 									downloadedBytes += bytesRead
 								}
@@ -38,25 +38,28 @@ class DownloadTask(url: String, val mode: Int) : Downloader(url) {
 						}
 					}
 				} catch (e: Exception) {
-					(listener as DownloadProgressTracker?)?.onDownloadFailed()
-					// Returning here keeps the completion task from being posted after a failure.
+					listener?.onError(e.message)
+					// Returning here keeps the completion from being reported after a failure.
 					return
 				}
-				(listener as DownloadProgressTracker?)?.let { Handler(Looper.getMainLooper()).post(BackgroundTask(6,it.downloader,it.filePath,it.dialog)) }
+				listener?.onDownloadFinished(path, System.currentTimeMillis() - started)
 			}
 			else->{
 				try {
-					val httpClient = HttpClient()
+					val httpClient = AlriRa.defaultHandlerHolder
 					HashMap<String, String>()
 					// Each download gets a random non-negative request tag.
-					httpClient.requestTag = Random().nextInt(Int.MAX_VALUE)
-					httpClient.download(url as String,path,KeyEventSink(this,4))
+					val request = Request.Builder().url(url).tag(Random().nextInt(Int.MAX_VALUE)).build()
+					httpClient.newCall(request).execute().use { response ->
+						if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+						File(path).outputStream().use { response.body!!.byteStream().copyTo(it) }
+					}
 				} catch (e: Exception) {
 					e.printStackTrace()
-					(listener as DownloadProgressTracker?)?.onDownloadFailed()
+					listener?.onError(e.message)
 					return
 				}
-				(listener as DownloadProgressTracker?)?.let { Handler(Looper.getMainLooper()).post(BackgroundTask(6,it.downloader,it.filePath,it.dialog)) }
+				listener?.onDownloadFinished(path, System.currentTimeMillis() - started)
 			}
 		}
 	}

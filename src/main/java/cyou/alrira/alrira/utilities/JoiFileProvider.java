@@ -1,8 +1,8 @@
 package cyou.alrira.alrira.utilities;
 
-import provider.FileUriHelper;
+import androidx.core.content.FileProvider;
 
 /**
- * Declares no members, so it behaves exactly as FileUriHelper.
+ * Declares no members, so it behaves exactly as FileProvider.
  */
-public final class JoiFileProvider extends FileUriHelper {}
+public final class JoiFileProvider extends FileProvider {}

@@ -9,9 +9,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.alrira.alrira.BuildConfig
 import cyou.alrira.alrira.R
 import app.download.DownloadTask
+import app.download.Downloader
 import java.io.File
 import java.util.Random
 
@@ -26,7 +26,10 @@ internal fun downloadRuntime(
     val total = info.downloadLinks.size
     var idx = 0; var links = info.downloadLinks.toMutableList()
     links.shuffle(Random(System.currentTimeMillis()))
+    // the links are mirrors of one apk: the first one that downloads ends the loop
+    var done = false
     links.forEach { link ->
+        if (done) return@forEach
         Log.d("RuntimeManager", "Downloading ${link}")
         idx += 1
         val downloadManager: DownloadTask
@@ -42,13 +45,13 @@ internal fun downloadRuntime(
             Environment.DIRECTORY_DOWNLOADS
         ).absolutePath + "/" + info.packageName + "-" + info.versionCode + ".apk"
         var start = 0
-        downloadManager.listener = object : DownloadTask.DownloadListener {
+        downloadManager.listener = object : Downloader.DownloadListener {
             private var lastPrint = 0L
 
             override fun onURLUpdated(url: String) {
                 if (manager.context is Activity) {
                     (manager.context as Activity).runOnUiThread {
-                        layer.content(GamePaths.PathUtils.resolvePath(manager.context.getString(R.string.runtime_extraction_start),"{its}" to (idx.toString()), "{total}" to total.toString()))
+                        layer.message(text = manager.context.getString(R.string.runtime_extraction_start).replace("{it}", idx.toString()).replace("{total}", total.toString()))
                     }
                 }
             }
@@ -56,7 +59,7 @@ internal fun downloadRuntime(
                 if (lastPrint + 1500 < System.currentTimeMillis()) {
                     if (manager.context is Activity) {
                         (manager.context as Activity).runOnUiThread {
-                            layer.content(error ?: manager.context.getString(R.string.downloads_error_title))
+                            layer.message(text = error ?: manager.context.getString(R.string.downloads_error_title))
                         }
                         lastPrint = System.currentTimeMillis()
                     }
@@ -67,26 +70,22 @@ internal fun downloadRuntime(
                     if (manager.context is Activity) {
                         (manager.context as Activity).runOnUiThread {
                             bar.progress = perc
-                            layer.content(GamePaths.PathUtils.resolvePath( manager.context.getString(R.string.runtime_extraction_installupdate),
-                                "{it}" to (idx.toString()),
-                                "{total}" to total.toString()
-                            ))
+                            layer.message(text = manager.context.getString(R.string.runtime_extraction_installupdate)
+                                .replace("{it}", idx.toString())
+                                .replace("{total}", total.toString())
+                            )
                             bar.progress = perc
                             if (received > start) {
-                                speedLabel.text = GamePaths.PathUtils.resolvePath(
-                                    manager.context.getString(R.string.download_speed_label),
-                                    "{speed}" to RuntimeManager.formatSize(
+                                speedLabel.text = manager.context.getString(R.string.download_speed_label)
+                                    .replace("{speed}", RuntimeManager.formatSize(
                                         (received - start).toLong()
-                                    ),
-                                    "{progr}" to perc.toString()
-                                )
+                                    ))
+                                    .replace("{progr}", perc.toString())
                                 start = received
                             }
                             else {
-                                speedLabel.text = GamePaths.PathUtils.resolvePath(
-                                    manager.context.getString(R.string.download_speed_label),
-                                    "{speed}" to "0KB", "{progr}" to perc.toString()
-                                )
+                                speedLabel.text = manager.context.getString(R.string.download_speed_label)
+                                    .replace("{speed}", "0KB").replace("{progr}", perc.toString())
                             }
                             lastPrint = System.currentTimeMillis()
                         }
@@ -94,15 +93,16 @@ internal fun downloadRuntime(
                 }
             }
             override fun onDownloadFinished(path: String, elapsed: Long) {
+                done = true
                 if (manager.context is Activity) {
                     (manager.context as Activity).runOnUiThread {
                         val apk = File(apkPath)
-                        layer.content(GamePaths.PathUtils.resolvePath(
-                            manager.context.getString(R.string.install_apk), "{it}" to idx.toString(), "{total}" to total.toString(), "{path}" to path)
+                        layer.message(text = manager.context.getString(R.string.install_apk)
+                            .replace("{it}", idx.toString()).replace("{total}", total.toString()).replace("{path}", path)
                         )
                         val apkUri = FileProvider.getUriForFile(
                             ctx,
-                            BuildConfig.APPLICATION_ID + ".provider", apk
+                            ctx.packageName + ".provider", apk
                         )
                         val intent = Intent(Intent.ACTION_VIEW).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION

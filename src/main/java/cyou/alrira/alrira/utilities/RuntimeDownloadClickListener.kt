@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
 class RuntimeDownloadClickListener(
-    private val finder: RuntimeFinder,
+    private val finder: RuntimeManager,
     private val context: Context,
     private val runtimeInfo: RuntimeInfo,
     private val dialog: MaterialDialog
@@ -58,7 +58,7 @@ class RuntimeDownloadClickListener(
         // The download runs on IO and is given the views and dialog so it can report progress
         // itself.
         CoroutineScope(Dispatchers.IO).async {
-            RuntimeManager.downloadRuntime(runtimeInfo, finder, progress, label, context, dialogBuilder)
+            downloadRuntime(runtimeInfo, finder, progress, label, context, dialogBuilder)
         }
 
         // The selection dialog closes at once while the progress dialog stays up.
