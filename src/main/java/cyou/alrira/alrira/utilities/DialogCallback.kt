@@ -6,13 +6,12 @@ import android.os.Handler
 import android.os.Looper
 import com.afollestad.materialdialogs.MaterialDialog
 import dialogs.SafeDialog
-import kotlin.jvm.functions.Function1
 
 /**
  * mode 1 opens the download URL, 2 posts a dismissal only for a non-null Throwable, 0 and any
  * other value post DialogDismissAction with 0 or 1 respectively.
  */
-class DialogCallback(dialog: SafeDialog, game: RuntimeInstaller, mode: Int) : Function1<Any?, Any?> {
+class DialogCallback(dialog: SafeDialog, game: RuntimeInstaller, mode: Int) : Function1<Any?, Unit> {
     /**
      * Defaults to mode 1.
      */
@@ -28,7 +27,7 @@ class DialogCallback(dialog: SafeDialog, game: RuntimeInstaller, mode: Int) : Fu
         this.mode = mode
     }
 
-    override fun invoke(p1: Any?): Any {
+    override fun invoke(p1: Any?) {
         when (mode) {
             1 -> {
                 val game: RuntimeInstaller = this.game

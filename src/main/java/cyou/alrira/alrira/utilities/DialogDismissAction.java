@@ -1,14 +1,14 @@
 package cyou.alrira.alrira.utilities;
 
-import dialogs.SafeDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public final class DialogDismissAction implements Runnable {
     public final RuntimeInstaller callback;
-    public final SafeDialog dialog;
+    public final MaterialDialog dialog;
     public final Throwable error;
     public final int type;
 
-    public DialogDismissAction(SafeDialog safeDialog, Throwable error, RuntimeInstaller runtimeInstaller, int type) {
+    public DialogDismissAction(MaterialDialog safeDialog, Throwable error, RuntimeInstaller runtimeInstaller, int type) {
         this.type = type;
         this.dialog = safeDialog;
         this.error = error;
@@ -20,7 +20,7 @@ public final class DialogDismissAction implements Runnable {
      */
     @Override
     public final void run() {
-        SafeDialog safeDialog = this.dialog;
+        MaterialDialog safeDialog = this.dialog;
         Throwable error = this.error;
         RuntimeInstaller callback = this.callback;
         switch (this.type) {

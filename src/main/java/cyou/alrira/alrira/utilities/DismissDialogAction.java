@@ -1,13 +1,13 @@
 package cyou.alrira.alrira.utilities;
 
-import dialogs.SafeDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public final class DismissDialogAction implements Runnable {
     public final RuntimeInstaller callback;
-    public final SafeDialog dialog;
+    public final MaterialDialog dialog;
     public final int type;
 
-    public DismissDialogAction(SafeDialog safeDialog, RuntimeInstaller runtimeInstaller, int type) {
+    public DismissDialogAction(MaterialDialog safeDialog, RuntimeInstaller runtimeInstaller, int type) {
         this.type = type;
         this.dialog = safeDialog;
         this.callback = runtimeInstaller;

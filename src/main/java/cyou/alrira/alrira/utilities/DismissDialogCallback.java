@@ -1,13 +1,13 @@
 package cyou.alrira.alrira.utilities;
 
-import dialogs.SafeDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public final class DismissDialogCallback implements Runnable {
     public final RuntimeInstaller callback;
-    public final SafeDialog dialog;
+    public final MaterialDialog dialog;
     public final int type;
 
-    public DismissDialogCallback(SafeDialog safeDialog, RuntimeInstaller runtimeInstaller, int type) {
+    public DismissDialogCallback(MaterialDialog safeDialog, RuntimeInstaller runtimeInstaller, int type) {
         this.type = type;
         this.dialog = safeDialog;
         this.callback = runtimeInstaller;

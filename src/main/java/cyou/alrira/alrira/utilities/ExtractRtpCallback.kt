@@ -48,7 +48,7 @@ class ExtractRtpCallback(private val session: RuntimeInstaller) :
             // Extraction runs on the IO dispatcher, off the main thread. The completion hook
             // dismisses the dialog on success, failure or cancellation alike.
             CoroutineScope(Dispatchers.IO).launch(handler) {
-                extractRTP(session, file, callback)
+                RtpExtractRtpJob(session, file, callback).run()
             }.invokeOnCompletion {
                 dialogBuilder.dismiss()
             }

@@ -3,15 +3,18 @@ package cyou.alrira.alrira.utilities;
 import android.os.Handler;
 import android.os.Looper;
 
-import dialogs.SafeDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class MainThreadExceptionHandler extends kotlin.coroutines.a_2 implements kotlinx.coroutines.u_2 {
+public final class MainThreadExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public final RuntimeInstaller callback;
-    public final SafeDialog dialog;
+    public final MaterialDialog dialog;
     public final int type;
 
-    public MainThreadExceptionHandler(SafeDialog safeDialog, RuntimeInstaller runtimeInstaller, int type) {
-        super(kotlinx.coroutines.t_2.c);
+    public MainThreadExceptionHandler(MaterialDialog safeDialog, RuntimeInstaller runtimeInstaller, int type) {
+        super(CoroutineExceptionHandler.Key);
         this.type = type;
         this.dialog = safeDialog;
         this.callback = runtimeInstaller;
@@ -22,8 +25,8 @@ public final class MainThreadExceptionHandler extends kotlin.coroutines.a_2 impl
      * dismissed on the UI thread.
      */
     @Override
-    public final void m0(Throwable error) {
-        SafeDialog safeDialog = this.dialog;
+    public final void handleException(CoroutineContext context, Throwable error) {
+        MaterialDialog safeDialog = this.dialog;
         RuntimeInstaller runtimeInstaller = this.callback;
         switch (this.type) {
             // Type 0 posts action type 1 and other types post type 0. Both run the same steps.

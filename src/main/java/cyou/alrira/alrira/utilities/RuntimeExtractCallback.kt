@@ -34,7 +34,7 @@ class RuntimeExtractCallback(
         // Post-extraction work runs on IO. Failures go to the handler with code 1, and completion
         // goes to DialogCallback with code 3.
         val scope = CoroutineScope(Dispatchers.IO + MainThreadExceptionHandler(dialog, installer, 1)).async {
-            extractRtpCallbackOnSuccess(targetFile, installer)
+            RtpExtractCallbackOnSuccessJob(targetFile, installer).run()
         }
 
         scope.invokeOnCompletion(DialogCallback(dialog, installer, 3))

@@ -2,9 +2,12 @@ package cyou.alrira.alrira.utilities
 
 import android.content.Context
 import android.os.Environment
+import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.files.FileFilter
 import com.afollestad.materialdialogs.files.fileChooser
 import cyou.alrira.commons.models.PrimitiveData
+import cyou.alrira.commons.models.getStringSetting
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import dialogs.SafeDialog
@@ -22,6 +25,8 @@ import uk.co.armedpineapple.innoextract.service.ExtractService
 class RuntimeInstaller(val context: Context, val type: String) {
     var extractService: ExtractService? = null
     var serviceBound = false
+    /** Set while ExtractService is bound (ExtractServiceConnection); RtpExtractRtpJob waits for it. */
+    var extracting = false
     /**
      * Runtimes live under shared external storage, while externalRtpDir is inside the app-specific
      * files directory.
@@ -74,7 +79,7 @@ class RuntimeInstaller(val context: Context, val type: String) {
                 val dialog = SafeDialog(context)
                 dialog.message(text = dialog.context.resources.getString(R.string.message_runtime, type))
                     .positiveButton(R.string.yes, click = DialogCallback(this, dialog))
-                    .negativeButton(R.string.no, click = GameFolderFilter(this, 0))
+                    .negativeButton(R.string.no, click = GameFolderFilter(this, 0)::invoke)
                 dialog.show()
             }
         } else {
@@ -94,13 +99,13 @@ class RuntimeInstaller(val context: Context, val type: String) {
 
     @Suppress("DEPRECATION")
     fun showFileChooser() {
-        val fileChooserFilter = GameFolderFilter(this, 1)
+        val fileChooserFilter: FileFilter = { GameFolderFilter(this, 1)(it) as Boolean }
         val dialog = SafeDialog(context)
             .title(R.string.title_chooser)
-            .negativeButton(R.string.cancel, click = DialogClickAction(5))
+            .negativeButton(R.string.cancel, click = null)
             .positiveButton(R.string.no, click = null)
-        val app: Map<String, PrimitiveData> = AlriRa.settings.app
-        val folder = com.fasterxml.jackson.annotation.I_2.t(
+        val app: Map<String, PrimitiveData> = AppHelpers.getSettings().app
+        val folder = getStringSetting(
             app,
             "defFolder",
             Environment.getExternalStorageDirectory().absolutePath
@@ -121,6 +126,8 @@ class RuntimeInstaller(val context: Context, val type: String) {
             .show()
     }
 
+    fun copySoundFont() = copySoundFont(this)
+
     companion object {
         private fun copySoundFont(installer: RuntimeInstaller) {
             val target = File(installer.getRuntimeDir() + "/app/sf.sf2")
@@ -132,9 +139,9 @@ class RuntimeInstaller(val context: Context, val type: String) {
                 targetDir.mkdirs()
             }
 
-            val input = installer.context.assets.open("sf.sf2")
-            val output = FileOutputStream(target)
-            input.copyTo(output, 8 * 1024) // Copy with a buffer size of 8KB
+            installer.context.assets.open("sf.sf2").use { input ->
+                FileOutputStream(target).use { output -> input.copyTo(output, 8 * 1024) } // Copy with a buffer size of 8KB
+            }
         }
     }
 
