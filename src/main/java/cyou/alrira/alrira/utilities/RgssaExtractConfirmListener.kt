@@ -12,6 +12,6 @@ internal class RgssaExtractConfirmListener(private val dialog: MaterialDialog,
         // The dialog is closed before the extraction of file starts.
         dialog.dismiss()
         //start work
-        FileUtils.extractArchive(file, context)
+        FileUtils.extractRGSSAWithProgress(file, context)
     }
 }

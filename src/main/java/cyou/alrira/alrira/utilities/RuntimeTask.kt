@@ -3,12 +3,13 @@ package cyou.alrira.alrira.utilities
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.commons.models.Game
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
-import shortcut.ShortcutBuilder
 
 /**
  * The meaning of the parameters depends on taskType. 0 expects a MaterialTextView, a function and
@@ -24,12 +25,13 @@ class RuntimeTask(
 ) : Runnable {
     override fun run() {
         when (taskType) {
-            0 -> RuntimeManager.setInfoText(
-                param1 as MaterialTextView,
-                param2 as Function1<*, *>,
-                param3 as String,
-                param4 as String
-            )
+            // The runtime's info and licence, each turned from HTML by the function.
+            0 -> {
+                val view = param1 as MaterialTextView
+                val htmlToString = param2 as (String) -> CharSequence
+                view.text = htmlToString(param3 as String)
+                view.append(htmlToString(param4 as String))
+            }
             else -> {
                 val context = param1 as Context
                 val game = param2 as Game
@@ -39,26 +41,18 @@ class RuntimeTask(
                 // Every failure here, including the validation throws below, is swallowed, so this
                 // task never crashes its caller.
                 try {
-                    if (jakarta.xml.bind.b_2.p(context)) {
-                        val id = game.id
-                        val shortcut = ShortcutBuilder()
-                        shortcut.context = context
-                        shortcut.id = id
-                        shortcut.label = game.title
-                        shortcut.longLabel = game.title
-                        shortcut.icon = icon.element
-                        shortcut.intents = arrayOf(intent)
-                        // A blank title or an empty intent array aborts the shortcut before it is
-                        // handed on.
-                        if (TextUtils.isEmpty(shortcut.label as String?)) {
+                    if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+                        // A blank title aborts the shortcut before it is handed on.
+                        if (TextUtils.isEmpty(game.title)) {
                             throw IllegalArgumentException("Shortcut must have a non-empty label")
                         }
-                        val intents = shortcut.intents as Array<Intent>?
-                        if (intents == null || intents.isEmpty()) {
-                            throw IllegalArgumentException("Shortcut must have an intent")
-                        }
-
-                        jakarta.xml.bind.b_2.s(context, shortcut)
+                        val shortcut = ShortcutInfoCompat.Builder(context, game.id)
+                            .setShortLabel(game.title)
+                            .setLongLabel(game.title)
+                            .setIcon(icon.element)
+                            .setIntents(arrayOf(intent))
+                            .build()
+                        ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
                     }
                 } catch (ignored: Exception) {
                 }
