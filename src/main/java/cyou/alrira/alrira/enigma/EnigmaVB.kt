@@ -5,9 +5,8 @@ import cyou.alrira.alrira.utilities.FileUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.RandomAccessFile
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.charset.Charset
+import struct.StructUnpacker
 
 class EnigmaVB(private val filePath: String) {
     private val `file`: RandomAccessFile?
@@ -84,11 +83,10 @@ class EnigmaVB(private val filePath: String) {
         val file = file
         val magicNbsha = ByteArray(16)
         file?.read(magicNbsha)
-        // <I8sI: size, 8 bytes, object count (little-endian, unsigned)
-        val header = ByteBuffer.wrap(magicNbsha).order(ByteOrder.LITTLE_ENDIAN)
+        val header = StructUnpacker.unpack("<I8sI", bytesToChars(magicNbsha))
         val headerData = LinkedHashMap<String, Any>()
-        headerData["size"] = header.getInt(0).toUInt().toLong()
-        headerData["objects_count"] = header.getInt(12).toUInt().toLong()
+        headerData["size"] = header[0]
+        headerData["objects_count"] = header[2]
         file?.read(ByteArray(11))
         val dataSize = (headerData["size"] as Long).toInt() - 27
         if (dataSize > bufferSize) {
@@ -162,12 +160,11 @@ class EnigmaVB(private val filePath: String) {
             entryHeader.addAll(nameSize.toList())
             entryHeader.addAll(name.toList())
             entryHeader.addAll(payload.toList())
-            // <Hc{name}s3sB: object count, one byte, the name, 3 bytes, type
-            val result = ByteBuffer.wrap(entryHeader.toByteArray()).order(ByteOrder.LITTLE_ENDIAN)
+            val result = StructUnpacker.unpack("<Hc${name.size}s3sB", bytesToChars(entryHeader.toByteArray()))
             return mutableMapOf<String, Any>(
-                    "name" to String(decodeUTF16LE(name), Charset.forName("UTF-8")),
-                    "object_counts" to result.getShort(0).toUShort().toInt(),
-                    "type" to result.get(6 + name.size).toUByte().toInt()
+                    "name" to String(decodeUTF16LE(result[2] as ByteArray), Charset.forName("UTF-8")),
+                    "object_counts" to result[0],
+                    "type" to result[4]
             )
         }
         return null
@@ -176,11 +173,12 @@ class EnigmaVB(private val filePath: String) {
     private fun readEntryDetails(fileV: RandomAccessFile, header: Map<String, Any>?): Map<String, Any>? {
         val header = header ?: return null
         val type = header["type"]
-        // <2sI4sQQQ15sI for a file, <37s for a folder
-        when (type) {
-            fileType2, fileType3 -> {}
-            else -> throw Exception("Unknown file type")
-        }
+        val template =
+                when (type) {
+                    fileType2 -> "<2sI4sQQQ15sI"
+                    fileType3 -> "<37s"
+                    else -> throw Exception("Unknown file type")
+                }
         val blockSize = if (type == fileType2) 53 else 37
         val contents = ByteArray(blockSize)
         fileV.read(contents)
@@ -189,18 +187,18 @@ class EnigmaVB(private val filePath: String) {
                 fileV.read(ByteArray(12))
             }
         }
-        val result = ByteBuffer.wrap(contents).order(ByteOrder.LITTLE_ENDIAN)
+        val result = StructUnpacker.unpack(template, bytesToChars(contents))
         return if (type == fileType2) {
             mapOf(
-                    "original_size" to result.getInt(2).toUInt().toLong(),
-                    "time1" to result.getLong(10),
-                    "time2" to result.getLong(18),
-                    "time3" to result.getLong(26),
-                    "reserved" to contents.copyOfRange(34, 49),
-                    "stored_size" to result.getInt(49).toUInt().toLong()
+                    "original_size" to result[1],
+                    "time1" to result[3],
+                    "time2" to result[4],
+                    "time3" to result[5],
+                    "reserved" to result[6],
+                    "stored_size" to result[7]
             )
         } else {
-            mapOf("reserved" to contents)
+            mapOf("reserved" to result[0])
         }
     }
 
@@ -303,6 +301,10 @@ class EnigmaVB(private val filePath: String) {
                 if (a[i] != b[i]) return false
             }
             return true
+        }
+
+        private fun bytesToChars(bytes: ByteArray): CharArray {
+            return CharArray(bytes.size) { bytes[it].toInt().toChar() }
         }
     }
 }
