@@ -4,21 +4,20 @@ import android.content.Context;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import functions.ResultSupplier;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.H_2;
-import kotlinx.coroutines.z_2;
+import kotlinx.coroutines.Dispatchers;
 
-import schedulers.IoScheduler;
-import schedulers.SharedScheduler;
-
-public final class RuntimeInfoLoader implements ResultSupplier {
+public final class RuntimeInfoLoader implements Function0<Unit> {
     public final Context context;
-    public final RuntimeInfoCallback infoCallback;
+    public final Function1<String, CharSequence> infoCallback;
     public final RuntimeInfo runtimeInfo;
     public final MaterialTextView textView;
 
-    public RuntimeInfoLoader(Context context, RuntimeInfo runtimeInfo, MaterialTextView materialTextView, RuntimeInfoCallback infoCallback) {
+    public RuntimeInfoLoader(Context context, RuntimeInfo runtimeInfo, MaterialTextView materialTextView, Function1<String, CharSequence> infoCallback) {
         this.context = context;
         this.runtimeInfo = runtimeInfo;
         this.textView = materialTextView;
@@ -26,13 +25,13 @@ public final class RuntimeInfoLoader implements ResultSupplier {
     }
 
     /**
-     * Starts the info load on IoScheduler and returns kotlin.t_2.a at once. The caller gets this
-     * value before the load finishes and whether or not it succeeds.
+     * Starts the info load (loadRuntimeInfo) on the IO dispatcher and returns Unit at once. The
+     * caller gets this value before the load finishes and whether or not it succeeds.
      */
     @Override
-    public final Object invoke() {
-        SharedScheduler scheduler = H_2.a;
-        z_2.r(z_2.a(IoScheduler.INSTANCE), null, null, new RuntimeManager$showRuntimeDialog$1$loadInfo$1$1(this.context, this.runtimeInfo, this.textView, this.infoCallback, null), 3);
-        return kotlin.t_2.a;
+    public final Unit invoke() {
+        Dispatchers.getIO().dispatch(EmptyCoroutineContext.INSTANCE,
+                () -> RuntimeInfoLoaderKt.loadRuntimeInfo(this.context, this.runtimeInfo, this.textView, this.infoCallback));
+        return Unit.INSTANCE;
     }
 }

@@ -12,7 +12,7 @@ import java.io.File
 fun saveString(string: String) {
     Log.d("AlriRa", "GDPR Consent String  = $string")
     try {
-        val f = File(AlriRa.getDataDirectory().absolutePath + "/gdpr.json")
+        val f = File(AlriRa.applicationContext.dataDir.absolutePath + "/gdpr.json")
         f.writeText(Json.encodeToString(GDPRString(string)))
     } catch (e: Exception) {
         Log.d("AlriRa", Log.getStackTraceString(e))
