@@ -64,7 +64,7 @@ class MultiModeCallback(private val mode: Int, private val payload: Any, private
                     Log.d("AlriRa", message)
                     // Write the log entry in the background
                     CoroutineScope(Dispatchers.IO).launch(LogExceptionHandler(CoroutineExceptionHandler, 3)) {
-                        LogUtils.writeLog(appContext, message)
+                        LogUtils.logMessage(message)
                     }
                 }
             }
