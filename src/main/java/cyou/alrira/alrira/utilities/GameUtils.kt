@@ -17,6 +17,16 @@ import cyou.alrira.alrira.R
 object GameUtils {
 
     /**
+     * Each entry's distance from the query (see SearchUtils.similarity), closest first.
+     */
+    fun fuzzySearch(query: String, entries: List<GameEntry>): Map<GameEntry, Double> {
+        val scores = HashMap<GameEntry, Any?>()
+        entries.forEach { ConsumerAdapter(MultiModeCallback(2, query, scores)).accept(it) }
+        return scores.entries.sortedWith(SortingComparator(0)).associate { it.key to (it.value as Double) }
+    }
+
+
+    /**
      * The file path behind a file:// uri or a content:// uri: a document or folder of shared
      * storage (primary:Games/x is <external storage>/Games/x, another volume /storage/<volume>/x),
      * or what a provider gives in its _data column. Null when the uri names no file.

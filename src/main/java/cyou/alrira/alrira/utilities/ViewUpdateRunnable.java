@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import dialogs.SafeDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public final class ViewUpdateRunnable implements Runnable {
     public final KeyEvent.Callback view;
@@ -16,14 +16,14 @@ public final class ViewUpdateRunnable implements Runnable {
     }
 
     /**
-     * The type fixes the expected view class: 0 a SafeDialog, 1 a RelativeLayout, others a
+     * The type fixes the expected view class: 0 a dialog (dismissed), 1 a RelativeLayout, others a
      * ProgressBar. A mismatch throws ClassCastException.
      */
     @Override
     public final void run() {
         switch (this.type) {
             case 0:
-                LauncherUtils$moveToExternalStorage$1.closeDialog((SafeDialog) this.view);
+                ((MaterialDialog) this.view).dismiss();
                 return;
             // 8 is View.GONE, which hides the view and frees its layout space.
             case 1:
