@@ -1,5 +1,8 @@
 package cyou.alrira.alrira
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -10,9 +13,16 @@ import org.robolectric.Robolectric
  * manifest's androidx.startup provider, which runs the lifecycle-process and WorkManager
  * initializers. AppInitializer runs each initializer once per JVM, but every test has a new
  * Application: its record is dropped first, so ProcessLifecycleOwner follows this test's
- * activities (WorkManager keeps its first instance).
+ * activities (WorkManager keeps its first instance). ProcessLifecycleOwner is one object for the
+ * whole run, so it is also put back to a process with no activity started, as a new one is.
  */
 fun startProviders() {
+    val owner = ProcessLifecycleOwner.get() as ProcessLifecycleOwner
+    for ((field, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
+        ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+    }
+    val registry = owner.lifecycle as LifecycleRegistry
+    if (registry.currentState.isAtLeast(Lifecycle.State.STARTED)) registry.currentState = Lifecycle.State.CREATED
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     WorkManagerImpl.setDelegate(null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "cyou.alrira.alrira.androidx-startup")
