@@ -3,6 +3,7 @@ package cyou.alrira.alrira.utilities
 import kotlinx.coroutines.runBlocking
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -13,10 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/**
- * .rga game archives through the bodies that RGA.rgaAsync / RGA.unrgaAsync run. RGA itself, and
- * reading game.cfg back (getGameAsync), wait for LauncherUtils (see build/excluded.txt).
- */
+/** .rga game archives through RGA: packed, read back (game.cfg) and unpacked. */
 @RunWith(RobolectricTestRunner::class)
 class RgaTest {
     @get:Rule
@@ -31,10 +29,13 @@ class RgaTest {
         File(game, "Game.exe").writeText("exe")
         val rga = File(tmp.root, "mygame.rga")
 
-        assertTrue(rgaAsync(ZipFile(rga), game, null))
-        assertTrue(ZipFile(rga).isValidZipFile)
+        assertTrue(RGA.rgaAsync(ZipFile(rga), game, null))
+        assertTrue(RGA.isValidArchive(ZipFile(rga)))
+        val info = RGA.getGameAsync(ZipFile(rga))!!
+        assertEquals(listOf("My Game", "mygame", "Game.exe", "1.2", "rpgmxp"), listOf(info.title, info.id, info.execFile, info.version, info.type))
+        assertTrue(info.folder.endsWith("/AlriRa/games/mygame"))
         val out = File(tmp.root, "out")
-        assertTrue(unrgaAsync(RuntimeEnvironment.getApplication(), ZipFile(rga), out, null))
+        assertTrue(RGA.unrgaAsync(RuntimeEnvironment.getApplication(), ZipFile(rga), out, null))
         for (name in listOf("game.cfg", "Data/Scripts.rxdata", "Game.exe")) {
             assertTrue(name, File(game, name).readBytes().contentEquals(File(out, name).readBytes()))
         }
