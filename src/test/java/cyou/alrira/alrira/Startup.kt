@@ -27,3 +27,16 @@ fun startProviders() {
     WorkManagerImpl.setDelegate(null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "cyou.alrira.alrira.androidx-startup")
 }
+
+/** A zip in the app's cache folder holding each entry's text. */
+fun zipOf(name: String, entries: Map<String, String>): java.io.File {
+    val zip = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, name)
+    java.util.zip.ZipOutputStream(zip.outputStream()).use { out ->
+        for ((entry, text) in entries) {
+            out.putNextEntry(java.util.zip.ZipEntry(entry))
+            out.write(text.toByteArray())
+            out.closeEntry()
+        }
+    }
+    return zip
+}

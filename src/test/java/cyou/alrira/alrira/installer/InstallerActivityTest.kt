@@ -9,6 +9,7 @@ import app.AppHelpers
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.zipOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,8 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** "Import from zip": a game pack opened in InstallerActivity and installed by GameInstaller. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,18 +32,6 @@ class InstallerActivityTest {
     @Before
     fun start() {
         startProviders()
-    }
-
-    private fun pack(name: String, entries: Map<String, String>): File {
-        val zip = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        ZipOutputStream(zip.outputStream()).use { out ->
-            for ((entry, text) in entries) {
-                out.putNextEntry(ZipEntry(entry))
-                out.write(text.toByteArray())
-                out.closeEntry()
-            }
-        }
-        return zip
     }
 
     private fun open(zip: File): InstallerActivity =
@@ -61,7 +48,7 @@ class InstallerActivityTest {
 
     @Test
     fun packIsShownThenInstalledIntoTheLibrary() {
-        val zip = pack("pack.jgp", mapOf("manifest.json" to manifest, "index.html" to "<html></html>", "www/data/a.txt" to "a"))
+        val zip = zipOf("pack.jgp", mapOf("manifest.json" to manifest, "index.html" to "<html></html>", "www/data/a.txt" to "a"))
         val activity = open(zip)
         waitFor { activity.installButton.visibility == View.VISIBLE }
 
@@ -90,7 +77,7 @@ class InstallerActivityTest {
 
     @Test
     fun packWithoutManifestIsRefused() {
-        val zip = pack("nomanifest.jgp", mapOf("index.html" to "<html></html>"))
+        val zip = zipOf("nomanifest.jgp", mapOf("index.html" to "<html></html>"))
         val activity = open(zip)
         val error = activity.getString(R.string.gamepack_invalid_manifest)
         waitFor { activity.messageTextView.text.toString() == error }

@@ -12,6 +12,7 @@ import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.fragments.LauncherFileCallback
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.zipOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
@@ -39,18 +38,6 @@ class LibraryImportTest {
         startProviders()
         // the free-space checks read the data partition, which Robolectric reports empty
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
-    }
-
-    private fun zip(name: String, entries: Map<String, String>): File {
-        val zip = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        ZipOutputStream(zip.outputStream()).use { out ->
-            for ((entry, text) in entries) {
-                out.putNextEntry(ZipEntry(entry))
-                out.write(text.toByteArray())
-                out.closeEntry()
-            }
-        }
-        return zip
     }
 
     private fun passwordZip(name: String, password: String, entries: Map<String, String>): File {
@@ -87,7 +74,7 @@ class LibraryImportTest {
 
     @Test
     fun zipOpensTheInstaller() {
-        val pack = zip("pack.zip", mapOf("manifest.json" to "{}"))
+        val pack = zipOf("pack.zip", mapOf("manifest.json" to "{}"))
         val (activity, fragment) = library()
 
         LauncherFileCallback(fragment, 0).invoke(MaterialDialog(activity), pack)
