@@ -6,12 +6,13 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import cyou.alrira.alrira.AlriRa
+import app.AppHelpers
 import cyou.alrira.alrira.R
-import cyou.alrira.alrira.adapters.PluginListAdapter
+import cyou.alrira.alrira.adapters.PluginAdapter
 import cyou.alrira.alrira.models.MVPlugin
 import dialogs.SafeDialog
 import app.theme.ThemeApplier
@@ -120,7 +121,7 @@ class PluginEditorActivity : AppCompatActivity() {
                 baseContext.resources.displayMetrics
         )
 
-        ThemeApplier.applyTheme(this, AlriRa.getSettings().themeConfig, false)
+        ThemeApplier.applyTheme(this, AppHelpers.getSettings().themeConfig, false)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plugin_editor)
@@ -166,7 +167,7 @@ class PluginEditorActivity : AppCompatActivity() {
             // This runs whether loading succeeded or threw, so the list always gets an adapter,
             // possibly an empty one.
             runOnUiThread {
-                pListView.adapter = PluginListAdapter(this, pList)
+                pListView.adapter = PluginAdapter(pList)
             }
         }
 
@@ -178,7 +179,7 @@ class PluginEditorActivity : AppCompatActivity() {
                 if (pListView.adapter != null) {
                     val adapter =  pListView.adapter
 
-                    val b = (adapter as PluginListAdapter).items
+                    val b = (adapter as PluginAdapter).items
 
                     try {
                         var filePath = ""
@@ -223,7 +224,7 @@ class PluginEditorActivity : AppCompatActivity() {
             // Not cancelable, so OK is the only way to dismiss the error.
             cancelable(false)
             positiveButton(R.string.ok) {
-                activity.onBackPressedDispatcher.onBackPressed()
+                (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             }
         }.show()
     }

@@ -1,7 +1,7 @@
 package cyou.alrira.alrira.adapters
 
 import android.content.Context
-import androidx.appcompat.widget.h0_2
+import androidx.appcompat.widget.AppCompatTextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import dialogs.MaterialDialogBuilder
+import dialogs.SafeDialog
 import net.lingala.zip4j.ZipFile
 
 internal class ExportFileCallback
@@ -30,7 +30,7 @@ internal class ExportFileCallback
   override fun invoke(currentDialog: MaterialDialog, selectedFolder: File) {
     // Any exception thrown inside the export block ends up here and shows the failure dialog.
     CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, _ ->
-      val builder = MaterialDialogBuilder(context)
+      val builder = SafeDialog(context)
       builder.title(R.string.export)
       builder.message(R.string.export_failed)
       builder.positiveButton(R.string.ok, click = { dialog ->
@@ -38,11 +38,11 @@ internal class ExportFileCallback
       })
       builder.show()
     }) {
-      val builder = MaterialDialogBuilder(parentDialog.context)
+      val builder = SafeDialog(parentDialog.context)
       builder.cancelable(false)
       builder.customView(R.layout.dialog_progress)
-      val progressBar = builder.getCustomView().findViewById<LinearProgressIndicator>(R.id.dialogProgressBar)
-      val progressText = builder.getCustomView().findViewById<h0_2>(R.id.dialogProgressText)
+      val progressBar = builder.getCustomView().findViewById<LinearProgressIndicator>(R.id.indeterminate_progress)
+      val progressText = builder.getCustomView().findViewById<AppCompatTextView>(R.id.progress_text)
       progressText.text = context.getText(R.string.exporting_game)
       builder.show()
       // game.cfg holds key=value lines; the last entry, type, has no trailing newline.
@@ -53,7 +53,7 @@ internal class ExportFileCallback
       val version = "version=" + item.version + "\n";
       val type = "type=" + item.type
       val inputStream = ByteArrayInputStream((title + id + execFile + icon + version + type).toByteArray())
-      FileUtils.writeStream(inputStream, File("${item.folder}${File.separator}game.cfg"))
+      FileUtils.writeIsToFileAsync(inputStream, File("${item.folder}${File.separator}game.cfg"))
       val separator = File.separator
       // An icon path that does not exist is taken as relative to the game folder; a null icon
       // throws here and reaches the handler.
@@ -69,13 +69,13 @@ internal class ExportFileCallback
       }
       /* Compress */
       val dstFile = ZipFile(selectedFolder.absolutePath + separator + item.id + ".rga")
-      val isCompressSuccess = RGA.compressFolder(dstFile, File(item.folder), progressBar)
+      val isCompressSuccess = RGA.rgaAsync(dstFile, File(item.folder), progressBar)
       /* Self verify */
 
       var isCompressSucceed = isCompressSuccess
       // Reading the game info back checks the archive; a null result counts as failure.
       if (isCompressSuccess) {
-        val gameInfo = RGA.readGameInfo(dstFile)
+        val gameInfo = RGA.getGameAsync(dstFile)
         if (gameInfo == null) {
           isCompressSucceed = false
         }
@@ -83,7 +83,7 @@ internal class ExportFileCallback
       // The progress dialog is closed before either result dialog appears.
       builder.dismiss()
       if (isCompressSucceed) {
-        val exportMessage = MaterialDialogBuilder(context)
+        val exportMessage = SafeDialog(context)
         exportMessage.title(R.string.export)
         exportMessage.message(R.string.exported)
         exportMessage.positiveButton(R.string.ok, click = { dialog ->
@@ -91,7 +91,7 @@ internal class ExportFileCallback
         })
         exportMessage.show()
       } else {
-        val exportFailedMessage = MaterialDialogBuilder(context)
+        val exportFailedMessage = SafeDialog(context)
         exportFailedMessage.title(R.string.export)
         exportFailedMessage.message(R.string.export_failed)
         exportFailedMessage.positiveButton(R.string.ok, click = { dialog ->

@@ -1,11 +1,15 @@
 package cyou.alrira.alrira.adapters
 
 import android.view.View
+import android.content.Intent
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.files.folderChooser
 import com.afollestad.materialdialogs.input.input
 import com.afollestad.materialdialogs.list.listItems
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.PluginEditorActivity
+import dialogs.SafeDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -68,6 +72,26 @@ class GameMenuClickHandler(
                 CoroutineScope(Dispatchers.IO).launch(block = FindRgssArchiveAction(rgssaFile, game))
                     .invokeOnCompletion(ArchiveExtractCallback(rgssaFile, view))
             }
+            // Remove from folder: the game goes back to the top level
+            2131886387 -> {
+                val movedGame = game.copy()
+                movedGame.parentGame = ""
+                adapter.saveGame(movedGame)
+                adapter.visibleGames.remove(game)
+                if (adapter.visibleGames.isEmpty()) adapter.clearParentFilter()
+                adapter.notifyDataSetChanged()
+            }
+            // Export: pack the game into <id>.rga in the chosen folder
+            2131886611 -> SafeDialog(view.context).show {
+                title(2131886611)
+                folderChooser(view.context, filter = DirectoryFilter, selection = ExportFileCallback(view.context, this, game))
+                positiveButton(R.string.ok, click = ExportOkAction(this))
+                negativeButton(android.R.string.cancel, click = ExportCancelAction(this))
+            }
+            // RPG Maker MV/MZ: the plugin editor
+            2131886315 -> view.context.startActivity(
+                Intent(view.context, PluginEditorActivity::class.java).putExtra("gameFolder", game.folder)
+            )
             // Cancel: the menu is already closed
             2131886181 -> {}
         }

@@ -36,7 +36,7 @@ class PluginAdapter(val plugins: List<MVPlugin>) : RecyclerView.Adapter<EmptyVie
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EmptyViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.runtime_item, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_plugin, parent, false)
         return EmptyViewHolder(view)
     }
 }

@@ -1,0 +1,180 @@
+package cyou.alrira.alrira.adapters
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.AppHelpers
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.list.getRecyclerView
+import com.google.android.material.textview.MaterialTextView
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.MainActivity
+import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.activities.PluginEditorActivity
+import cyou.alrira.alrira.fragments.LauncherFragment
+import cyou.alrira.alrira.models.GameMapLoader
+import cyou.alrira.alrira.models.save
+import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.utilities.RGA
+import cyou.alrira.commons.models.Game
+import kotlinx.coroutines.runBlocking
+import net.lingala.zip4j.ZipFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** The per-game menu, reached as a user does: the library, a row's menu button, a row of the menu. */
+@RunWith(RobolectricTestRunner::class)
+class GameMenuTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private lateinit var mvFolder: File
+
+    @Before
+    fun library() {
+        startProviders()
+        mvFolder = tmp.newFolder("heroes")
+        File(mvFolder, "Game.exe").writeText("exe")
+        File(mvFolder, "icon.png").writeBytes(byteArrayOf(1, 2, 3))
+        File(mvFolder, "www/js").mkdirs()
+        File(mvFolder, "www/js/plugins.js").writeText(
+            "// Generated\nvar \$plugins =\n[{\"name\":\"Core\",\"status\":true,\"description\":\"Base\",\"parameters\":{}}];\n"
+        )
+        val map = AppHelpers.getGameMap()
+        map.map["f1"] = Game("Visual novels", "f1", "", type = "folder", isFolder = true)
+        map.map["m1"] = Game("Heroes", "m1", mvFolder.absolutePath, "Game.exe", "icon.png", version = "2.0", type = "rpgmmv")
+        map.map["b2"] = Game("Novel", "b2", "/sdcard/games/novel", "Novel.exe", type = "renpy", parentGame = "f1")
+        map.save()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun start(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun list(activity: MainActivity): RecyclerView {
+        val list = (activity.supportFragmentManager.getCurrentFragment() as LauncherFragment).gListView
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return list
+    }
+
+    private fun row(list: RecyclerView, title: String): View = (0 until list.adapter!!.itemCount)
+        .map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        .first { it.findViewById<MaterialTextView>(R.id.itemTitle).text.toString() == title }
+
+    /** Opens the menu of the library row [title] and clicks the menu row whose title is [menuRow]. */
+    private fun clickMenuRow(activity: MainActivity, title: String, menuRow: Int) {
+        row(list(activity), title).findViewById<View>(R.id.itemMenu).performClick()
+        idle()
+        val menu = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        menu.measure(0, 0)
+        menu.layout(0, 0, 1080, 4000)
+        val text = activity.getString(menuRow)
+        (0 until menu.adapter!!.itemCount).map { menu.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<MaterialTextView>(R.id.item_game_menu_title).text.toString() == text }
+            .performClick()
+        idle()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun recycler(view: View): RecyclerView? = view as? RecyclerView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
+
+    private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
+        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<MaterialTextView>(R.id.itemTitle).text.toString()
+    }
+
+    @Test
+    fun removeFromFolderMovesTheGameToTheTopLevel() {
+        val activity = start()
+        row(list(activity), "Visual novels").performClick()
+        idle()
+        clickMenuRow(activity, "Novel", 2131886387)
+
+        assertTrue(GameMapLoader.load().map["b2"]!!.parentGame.isNullOrBlank())
+        assertTrue("Novel" in titles(list(activity)))
+    }
+
+    @Test
+    fun exportWritesAnRgaThatReadsBack() {
+        // The app holds storage access before the library is usable; the chooser checks it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = start()
+        val target = File(activity.getExternalFilesDir(null), "exports").apply { mkdirs() }
+        clickMenuRow(activity, "Heroes", 2131886611)
+
+        // The chooser opens on the app's external files folder; tapping "exports" picks it
+        val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
+        val folders = recycler(chooser.getCustomView())!!
+        var folderRow: View? = null
+        for (i in 0 until 100) {
+            idle()
+            folders.measure(0, 0)
+            folders.layout(0, 0, 1080, 4000)
+            folderRow = (0 until folders.adapter!!.itemCount).mapNotNull { folders.findViewHolderForAdapterPosition(it)?.itemView }
+                .firstOrNull { texts(it).contains("exports") }
+            if (folderRow != null) break
+            Thread.sleep(20)
+        }
+        folderRow!!.performClick()
+        idle()
+        chooser.getActionButton(WhichButton.POSITIVE).performClick()
+
+        val rga = File(target, "m1.rga")
+        val exported = activity.getString(R.string.exported)
+        for (i in 0 until 200) {
+            idle()
+            val latest = ShadowDialog.getLatestDialog()
+            if (latest != chooser && latest.isShowing && rga.exists() &&
+                latest.findViewById<TextView>(R.id.md_text_message)?.text?.toString() == exported) break
+            Thread.sleep(50)
+        }
+        val game = runBlocking { RGA.getGameAsync(ZipFile(rga)) }!!
+        assertEquals("Heroes", game.title)
+        assertEquals("m1", game.id)
+        assertEquals("rpgmmv", game.type)
+    }
+
+    @Test
+    fun pluginEditorStartsWithTheGameFolderAndListsThePlugins() {
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886315)
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(PluginEditorActivity::class.java.name, intent.component!!.className)
+        assertEquals(mvFolder.absolutePath, intent.getStringExtra("gameFolder"))
+
+        val editor = Robolectric.buildActivity(PluginEditorActivity::class.java, intent).setup().get()
+        val plugins = editor.findViewById<RecyclerView>(R.id.plugin_list_view)
+        for (i in 0 until 100) {
+            idle()
+            if (plugins.adapter != null) break
+            Thread.sleep(20)
+        }
+        assertEquals(1, plugins.adapter!!.itemCount)
+    }
+}
