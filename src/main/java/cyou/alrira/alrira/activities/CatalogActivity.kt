@@ -34,6 +34,8 @@ class CatalogActivity : AppCompatActivity() {
      * selectedItems.
      */
     var selectedItems: List<GameEntry> = items
+    /** The reviews of the game CatalogGameFragment shows, for CatalogReviewsFragment. */
+    var reviews: List<CatalogAPI.Review>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         // The language comes from the system configuration, so the catalog follows the device
         // language. It is applied to the resources before setContentView so inflated views use it.

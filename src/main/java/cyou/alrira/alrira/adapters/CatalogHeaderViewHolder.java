@@ -12,6 +12,6 @@ public final class CatalogHeaderViewHolder extends RecyclerView.ViewHolder {
 
   public CatalogHeaderViewHolder(View view) {
     super(view);
-    this.catalogUrl = "https://launcher.example/catalog";
+    this.catalogUrl = cyou.alrira.alrira.models.CatalogAPI.at("https://launcher.example/catalog");
   }
 }

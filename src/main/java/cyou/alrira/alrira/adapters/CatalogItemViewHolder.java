@@ -12,6 +12,6 @@ public final class CatalogItemViewHolder extends RecyclerView.ViewHolder {
 
   public CatalogItemViewHolder(View view) {
     super(view);
-    this.catalogUrl = "https://launcher.example/catalog";
+    this.catalogUrl = cyou.alrira.alrira.models.CatalogAPI.at("https://launcher.example/catalog");
   }
 }

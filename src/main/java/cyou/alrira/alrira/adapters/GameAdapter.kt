@@ -18,13 +18,15 @@ import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.GameEntry
 
 import app.AppHelpers
+import cyou.alrira.commons.models.getStringSetting
+import kotlin.math.roundToInt
 
 /**
  * games must be assigned before the adapter is attached, because getItemCount and binding read it
  * unchecked.
  */
 class GameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    lateinit var games: ArrayList<GameEntry>
+    lateinit var games: MutableList<GameEntry>
     lateinit var filteredGames: ArrayList<GameEntry>
 
     override fun onBindViewHolder(
@@ -32,7 +34,7 @@ class GameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         position: Int,
     ) {
         val holder = holder as CatalogFooterViewHolder
-        val entry: GameEntry? = games[position]
+        val entry: GameEntry = games[position]
         val context = holder.itemView.context
         // Views may be missing from the layout, so each one is null-checked before use.
         val gameImage: AppCompatImageView? =
@@ -43,7 +45,7 @@ class GameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val gameWebVersion: TextView? = holder.itemView.findViewById(R.id.catalog_prefixes)
 
         if (gameImage != null) {
-            // A null entry or cover still builds a URL, ending in "null".
+            // A null cover still builds a URL, ending in "null".
             gameImage.load("${holder.catalogUrl}/${entry?.cover}") {
                 memoryCachePolicy(CachePolicy.ENABLED)
                 crossfade(false)
@@ -52,9 +54,7 @@ class GameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         try {
                             val resourceId =
                                 R.dimen::class.java.getDeclaredField("_4sdp").getInt(null)
-                            com.fasterxml.jackson.annotation.I_2.H(
-                                AlriRa.applicationContext!!.resources.getDimension(resourceId),
-                            )
+                            AlriRa.applicationContext.resources.getDimension(resourceId).roundToInt()
                         } catch (_: Exception) {
                             0
                         }.toFloat(),
@@ -90,7 +90,7 @@ class GameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     ): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return CatalogFooterViewHolder(
-            inflater.inflate(R.layout.item_catalog, parent, false),
+            inflater.inflate(R.layout.item_catalog_row, parent, false),
         )
     }
 
@@ -113,7 +113,7 @@ class GameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val sortingModes = context.resources.getStringArray(R.array.sort_name_entries).asList()
 
         val mode =
-            type ?: com.fasterxml.jackson.annotation.I_2.t(
+            type ?: getStringSetting(
                 AppHelpers.getSettings().app,
                 "catalogSort",
                 sortingModes[0],

@@ -136,7 +136,7 @@ class CatalogGameFragment : Fragment() {
                 var ratingBar = v.findViewById(R.id.rating) as RatingBar
                 val review = v.findViewById(R.id.review_text) as EditText
                 username.text = (requireActivity() as CatalogActivity).catalogApi?.user?.username
-                val avatarUrl = (requireActivity() as CatalogActivity).catalogApi?.avatar
+                val avatarUrl = (requireActivity() as CatalogActivity).catalogApi?.getAvatar()
 
                 val imageRequest = ImageRequest.Builder(userAvatar.context)
                     .data(avatarUrl)
@@ -152,6 +152,7 @@ class CatalogGameFragment : Fragment() {
                 userAvatar.context.imageLoader.enqueue(imageRequest)
                 // Both checks run before any network call. The dialog stays open when either one
                 // fails.
+                dialog.noAutoDismiss()
                 dialog.positiveButton(R.string.submit) { positiveDialog ->
                     if (review.text.isEmpty()) {
                         Toast.makeText(requireContext(), "Review text cannot be empty.", Toast.LENGTH_SHORT).show()
@@ -170,7 +171,7 @@ class CatalogGameFragment : Fragment() {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
                             // With no game, an empty id is sent.
-                            val isSuccess = (requireActivity() as CatalogActivity).catalogApi?.addORUpdateReview(game?.id ?: "", reviewText, rating)
+                            val isSuccess = (requireActivity() as CatalogActivity).catalogApi?.addORUpdateReview(game?.id ?: "", reviewText, rating.toDouble())
                             // A null result, when there is no catalogApi, counts as a failure and
                             // shows catalogApi's lastError.
                             if (isSuccess == true) {
@@ -234,12 +235,16 @@ class CatalogGameFragment : Fragment() {
             }
         }
         addReview.setOnClickListener { showReviewDialog() }
+        // The button is disabled whenever there are no other reviews to show.
+        viewReviews.setOnClickListener { view -> findNavController().navigate(
+            R.id.action_catalogGameFragment_to_catalogReviewsFragment
+        ) }
         if (game != null) {
             // The cover is fetched from the catalog host, using game.cover as a relative path.
             cover.context.imageLoader.enqueue(
                 ImageRequest.Builder(cover.context)
                     .data(
-                        "https://games.example/catalog/${game.cover}"
+                        CatalogAPI.at("https://games.example/catalog/${game.cover}")
                     )
                     .target(cover)
                     .transformations(
@@ -261,7 +266,7 @@ class CatalogGameFragment : Fragment() {
                 // the details, links, tags and review state are left unfilled.
                 val c = (requireActivity() as CatalogActivity).catalogApi?.getGameData(game!!.id)
                 val r = (requireActivity() as CatalogActivity).catalogApi?.getReview(null, game?.id, null)
-                (requireActivity() as CatalogActivity).selectedItems = r?.toMutableList()
+                (requireActivity() as CatalogActivity).reviews = r?.toMutableList()
                 val username = (requireActivity() as CatalogActivity).catalogApi?.user?.id
                 // Reviews are matched on the user id, not the username. If several match, the last
                 // one is kept.
@@ -347,7 +352,7 @@ class CatalogGameFragment : Fragment() {
                                 val tag = chip.text.toString()
                                 val bundle = Bundle()
                                 bundle.putSerializable("tag", tag)
-                                activity.navController.navigate(R.id.catalogFragment, bundle)
+                                activity.getNavController().navigate(R.id.action_global_catalog_list, bundle)
                             }
                             tagsView.addView(chip)
                         }
@@ -370,7 +375,7 @@ class CatalogGameFragment : Fragment() {
                             // The rating is truncated for display, so 4.5 shows as "4★".
                             userReviewRating.text = "${userReview?.rating?.toInt()}★"
                             userReviewText.text = userReview?.review
-                            val userAvatarUrl = (requireActivity() as CatalogActivity).catalogApi?.avatar
+                            val userAvatarUrl = (requireActivity() as CatalogActivity).catalogApi?.getAvatar()
                             userReviewAvatar.context.imageLoader.enqueue(
                                 ImageRequest.Builder(userReviewAvatar.context)
                                     .data(
@@ -395,10 +400,6 @@ class CatalogGameFragment : Fragment() {
                                 viewReviews.visibility = View.VISIBLE
                                 viewReviews.isEnabled = true
                                 viewReviews.setText(R.string.view_reviews)
-                                // Navigation to the reviews list is only wired up in this branch.
-                                viewReviews.setOnClickListener { view -> findNavController().navigate(
-                                    R.id.action_catalogGameFragment_to_catalogReviewsFragment
-                                ) }
                             }
                         }
                     }
@@ -423,7 +424,7 @@ private fun sdpToPx(size: Int): Int {
         val id = declaredField.getInt(declaredField)
         // getDimension returns pixels for the current display as a float, which is rounded to the
         // nearest whole pixel.
-        px = AlriRa.context!!.resources.getDimension(id).roundToInt()
+        px = AlriRa.applicationContext.resources.getDimension(id).roundToInt()
     } catch (e: Exception) {
     }
     return px

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.CatalogActivity
-import cyou.alrira.alrira.adapters.CatalogListItemAdapter
+import cyou.alrira.alrira.adapters.GameAdapter
+import cyou.alrira.alrira.adapters.GameComparator
 import cyou.alrira.alrira.utilities.GameEntry
-import cyou.alrira.alrira.utilities.SortComparator
 import java.util.Locale
 
 class CatalogListFragment : Fragment() {
@@ -46,7 +46,7 @@ class CatalogListFragment : Fragment() {
         // unchanged.
         gameList = (requireActivity() as CatalogActivity)
             .items
-            .sortedWith(SortComparator()).toMutableList()
+            .sortedWith(GameComparator(4)).toMutableList()
         val tag = arguments?.getString("tag")
         // A missing or empty tag shows every game under the plain title. The tag filter only runs
         // for a non-empty tag.
@@ -73,13 +73,14 @@ class CatalogListFragment : Fragment() {
         }
 
         gamesListView = view.findViewById(R.id.games_list)
+        // The filter button's dialog (FragmentClickListener kind 3) is not in the build; the
+        // layout keeps the button hidden.
         val fab: FloatingActionButton = view.findViewById(R.id.fab)
-        fab.setOnClickListener(FragmentClickListener(this, 3))
 
         val layoutManager = LinearLayoutManager(requireContext())
         layoutManager.orientation = RecyclerView.VERTICAL
         gamesListView.layoutManager = layoutManager
-        val adapter = CatalogListItemAdapter().apply {
+        val adapter = GameAdapter().apply {
             games = gameList
             // Holds a separate copy of the full list. The sort tasks refill games from it before
             // filtering again.

@@ -25,7 +25,7 @@ import java.util.Locale
 
 class CatalogLoadFragment : Fragment() {
     var attached = false
-    val catalogUrl = "https://games.example/catalog/last_updated"
+    val catalogUrl = CatalogAPI.at("https://games.example/catalog/last_updated")
 
     private fun loadCatalog() {
         // A failed read leaves its value at 0.0f, so a missing local file lets any positive server
@@ -48,10 +48,10 @@ class CatalogLoadFragment : Fragment() {
         if (serverLastCatalogUpdate > lastCatalogUpdate) {
             try {
                 updateGameDbBlock(
-                    URL("https://launcher.example/catalog/metadata.zip"),
+                    URL(CatalogAPI.at("https://launcher.example/catalog/metadata.zip")),
                     File("${requireContext().filesDir.absolutePath}/metadata.zip"),
                     File("${requireContext().filesDir.absolutePath}/catalog_last_updated"),
-                    URL("https://launcher.example/catalog/last_updated")
+                    URL(CatalogAPI.at("https://launcher.example/catalog/last_updated"))
                 )
             } catch (e: Exception) { e.printStackTrace() }
         }
@@ -63,13 +63,13 @@ class CatalogLoadFragment : Fragment() {
         activity.firstList = activity.items.sortedWith(compareByDescending<GameEntry> { it.fviews ?: 0L }).toList()
 
         // Only entries whose suggested flag is exactly 1 are kept.
-        activity.selectedItems = activity.items.filter(object: Function1<GameEntry, Boolean> {
+        activity.secondList = activity.items.filter(object: Function1<GameEntry, Boolean> {
             override fun invoke(p1: GameEntry): Boolean {
                 return p1.suggested == 1
             }
         }).toList()
 
-        activity.secondList = activity.items.sortedWith(compareByDescending<GameEntry> { it.flikes ?: 0L }).toList()
+        activity.thirdList = activity.items.sortedWith(compareByDescending<GameEntry> { it.flikes ?: 0L }).toList()
 
         // Keeps only entries with more than 100 likes and more than 5000 views, in view order; 101
         // likes with 5001 views qualifies, 100 likes with any views does not.

@@ -12,10 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.CatalogActivity
 import cyou.alrira.alrira.adapters.ReviewAdapter
+import cyou.alrira.alrira.models.CatalogAPI
 import java.util.Locale
 
 class CatalogReviewsFragment : Fragment() {
-    lateinit var reviewList: List<Any>
+    lateinit var reviewList: List<CatalogAPI.Review>
     lateinit var reviewListView: RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

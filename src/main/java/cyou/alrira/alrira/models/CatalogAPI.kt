@@ -8,7 +8,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 
 class CatalogAPI(public val context: Context) {
-    public val apiTarget = "https://games.example/catalog/api.php"
+    public val apiTarget = at("https://games.example/catalog/api.php")
     public val keyPath = "${context.filesDir.absolutePath}/.authkey"
     public val avatarTarget = "https://api.dicebear.com/7.x/lorelei-neutral/png?seed="
 
@@ -376,6 +376,17 @@ class CatalogAPI(public val context: Context) {
         }
 
         return true
+    }
+
+    companion object {
+        /**
+         * The catalog's hosts (games.example, launcher.example), or, when the system property
+         * alrira.catalog.server names one (e.g. http://127.0.0.1:8080), that server instead: the
+         * stand-in of stubs/catalog-server for tests and tries.
+         */
+        @JvmStatic
+        fun at(url: String): String =
+            System.getProperty("alrira.catalog.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
     }
 
     data class User(

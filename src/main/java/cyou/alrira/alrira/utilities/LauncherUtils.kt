@@ -25,6 +25,7 @@ import cyou.alrira.commons.models.getBooleanSetting
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
+import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.activities.ShortcutActivity
 import cyou.alrira.alrira.adapters.GameLaunchExceptionHandler
 import cyou.alrira.alrira.fragments.LauncherActionTask
@@ -490,9 +491,9 @@ object LauncherUtils {
     }
 
     fun updateGameDb(context: Context) {
-        val dbUrl = URL("https://launcher.example/catalog/metadata.zip")
+        val dbUrl = URL(CatalogAPI.at("https://launcher.example/catalog/metadata.zip"))
         val dbDest = File("${context.filesDir.absolutePath}/metadata.zip")
-        val lastUpdatedUrl = URL("https://launcher.example/catalog/last_updated")
+        val lastUpdatedUrl = URL(CatalogAPI.at("https://launcher.example/catalog/last_updated"))
         val lastUpdatedDest = File("${context.filesDir.absolutePath}/catalog_last_updated")
 
         // The download runs on IO. Failures are only printed and never reach the caller.

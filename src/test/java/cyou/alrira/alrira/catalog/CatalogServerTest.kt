@@ -1,0 +1,148 @@
+package cyou.alrira.alrira.catalog
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.RatingBar
+import androidx.recyclerview.widget.RecyclerView
+import catalogserver.CatalogServer
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.textview.MaterialTextView
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.CatalogActivity
+import cyou.alrira.alrira.models.CatalogAPI
+import cyou.alrira.alrira.offline
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** The catalog against the stand-in server of stubs/catalog-server, on 127.0.0.1 (other hosts stay unreachable). */
+@RunWith(RobolectricTestRunner::class)
+class CatalogServerTest {
+    private lateinit var online: () -> Unit
+    private lateinit var server: CatalogServer
+    private var controller: ActivityController<CatalogActivity>? = null
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    private fun game(id: String, title: String, tags: String, likes: Long) = mapOf(
+        "id" to id, "title" to title, "version" to "1.0", "developer" to "Dev $id", "tags" to tags,
+        "prefixes" to "RPGM;Completed", "cover" to "images/$id/cover.webp", "suggested" to 1, "date" to 1700000000L,
+        "other" to """[{"nsfw":false}]""", "flikes" to likes, "fviews" to likes * 10, "screens" to "images/$id/1.webp",
+        "description" to "About $title.", "links" to "https://itch.io/$id;https://example.org/$id",
+    )
+
+    @Before
+    fun start() {
+        online = offline()
+        server = CatalogServer("127.0.0.1", 0, File(context.cacheDir, "catalog-server").apply { mkdirs() })
+        server.addGame(game("g1", "First Quest", "RPG;Fantasy", 300))
+        server.addGame(game("g2", "Second Story", "VN", 50))
+        server.start(5000, true)
+        System.setProperty("alrira.catalog.server", server.url())
+    }
+
+    @After
+    fun end() {
+        controller?.pause()?.stop()?.destroy()
+        System.clearProperty("alrira.catalog.server")
+        server.stop()
+        online()
+    }
+
+    private fun idleUntil(what: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what()) return
+            Thread.sleep(50)
+        }
+        assertTrue("timed out", what())
+    }
+
+    private fun openHome(): CatalogActivity {
+        val activity = Robolectric.buildActivity(CatalogActivity::class.java).setup().also { controller = it }.get()
+        idleUntil { activity.getNavController().currentDestination?.id == R.id.catalogFragment }
+        return activity
+    }
+
+    @Test
+    fun theCatalogLoadsTheServersMetadataAndShowsItsGamesOnHome() {
+        val activity = openHome()
+        assertEquals(listOf("g1", "g2"), activity.items.map { it.id })
+        assertEquals("2", File(context.filesDir, "catalog_last_updated").readText())
+        val popular = activity.findViewById<RecyclerView>(R.id.popularGamesList)
+        idleUntil { popular.childCount == 2 }
+        assertEquals("First Quest", popular.getChildAt(0).findViewById<android.widget.TextView>(R.id.item_catalog_title).text.toString())
+
+        // a row opens the game screen; its tag chips lead to the list of that tag
+        popular.getChildAt(0).performClick()
+        idleUntil { activity.findViewById<ChipGroup?>(R.id.tagsGroup)?.childCount == 2 }
+        activity.findViewById<ChipGroup>(R.id.tagsGroup).getChildAt(1).performClick()
+        idleUntil { activity.getNavController().currentDestination?.id == R.id.catalogListFragment }
+        val list = activity.findViewById<RecyclerView>(R.id.games_list)
+        idleUntil { list.childCount == 1 }
+        assertEquals("First Quest", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.catalog_title).text.toString())
+    }
+
+    @Test
+    fun signUpAndSignInAgainstTheServerAndHomeGreetsTheUser() {
+        val api = CatalogAPI(context)
+        assertEquals(true, api.register("ann", "secret", "ann@mail.example"))
+        assertNull(api.register("ann", "other", "ann2@mail.example"))
+        assertEquals("Username already taken", api.lastError)
+        assertNull(api.login("ann", "wrong"))
+        assertEquals("ann", api.login("ann", "secret")?.username)
+
+        // the stored key signs the catalog in when it opens
+        val activity = openHome()
+        assertEquals("ann", activity.catalogApi?.user?.username)
+        assertTrue(activity.findViewById<MaterialTextView>(R.id.welcome).text.contains("ann"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loginButton).visibility)
+    }
+
+    @Test
+    fun aReviewWrittenOnTheGameScreenIsReadBack() {
+        CatalogAPI(context).apply { register("bob", "pw", "bob@mail.example"); login("bob", "pw") }
+        assertEquals(true, CatalogAPI(context).addORUpdateReview("g1", "Bob liked it.", 4.0))
+        File(context.filesDir, ".authkey").delete()
+        CatalogAPI(context).apply { register("ann", "secret", "ann@mail.example"); login("ann", "secret") }
+
+        val activity = openHome()
+        activity.getNavController().navigate(R.id.actionGameCreator, Bundle().apply { putSerializable("game", activity.items[0]) })
+        val addReview = { activity.findViewById<View>(R.id.add_review) }
+        idleUntil { activity.findViewById<View>(R.id.view_reviews)?.isEnabled == true && addReview().visibility == View.VISIBLE }
+        addReview().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.getCustomView().findViewById<RatingBar>(R.id.rating).rating = 5f
+        dialog.getCustomView().findViewById<EditText>(R.id.review_text).setText("Ann loved it.")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        idleUntil { activity.findViewById<MaterialTextView>(R.id.user_review_text).text.toString() == "Ann loved it." }
+
+        val reviews = CatalogAPI(context).getReview(game = "g1")!!
+        assertEquals(listOf("Bob liked it." to 4.0, "Ann loved it." to 5.0), reviews.map { it.review to it.rating })
+        assertEquals(4.5, CatalogAPI(context).getGameData("g1")!!.rating, 0.0)
+
+        // the reviews screen lists the others' reviews
+        activity.findViewById<View>(R.id.view_reviews).performClick()
+        idleUntil { activity.getNavController().currentDestination?.id == R.id.catalogReviewsFragment }
+        val list = activity.findViewById<RecyclerView>(R.id.review_list)
+        idleUntil { list.childCount == 1 }
+        assertEquals("Bob liked it.", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.content).text.toString())
+    }
+}
