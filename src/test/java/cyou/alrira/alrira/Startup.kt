@@ -21,6 +21,8 @@ fun startProviders() {
     for ((field, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
         ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
     }
+    val field = { name: String -> ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.get(owner) }
+    (field("handler") as android.os.Handler?)?.removeCallbacks(field("delayedPauseRunnable") as Runnable)
     val registry = owner.lifecycle as LifecycleRegistry
     if (registry.currentState.isAtLeast(Lifecycle.State.STARTED)) registry.currentState = Lifecycle.State.CREATED
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)

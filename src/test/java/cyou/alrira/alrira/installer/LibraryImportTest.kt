@@ -69,8 +69,12 @@ class LibraryImportTest {
         }
     }
 
-    private fun clickPositive() =
+    /** Clicks OK on the next dialog that shows (the steps post their dialogs from other threads). */
+    private fun clickPositive() {
+        val before = ShadowDialog.getLatestDialog()
+        waitFor { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+    }
 
     @Test
     fun zipOpensTheInstaller() {
@@ -95,18 +99,17 @@ class LibraryImportTest {
 
         LauncherFileCallback(fragment, 1).invoke(MaterialDialog(activity), archive)
         shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getInputField().setText("secret")
-        clickPositive() // the password
-        waitFor { fragment.gameEntry.executable.isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idle()
+        val password = ShadowDialog.getLatestDialog() as MaterialDialog
+        password.getInputField().setText("secret")
+        password.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { ShadowDialog.getLatestDialog().let { it !== password && it.isShowing } } // the title
 
         val folder = File(fragment.gameEntry.executable).parentFile!!
         assertEquals(File(Environment.getExternalStorageDirectory(), "AlriRa/games").absolutePath, folder.parent)
         assertTrue(File(folder, "www/js/rpg_core.js").exists())
         assertEquals("My MV Game", fragment.gameEntry.title)
 
-        clickPositive() // title
-        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         clickPositive() // icon
         waitFor { fragment.games.any { it.title == "My MV Game" } }
 
