@@ -3,12 +3,14 @@ package cyou.alrira.alrira.adapters
 import android.view.View
 import android.content.Intent
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.files.fileChooser
 import com.afollestad.materialdialogs.files.folderChooser
 import com.afollestad.materialdialogs.input.input
 import com.afollestad.materialdialogs.list.listItems
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.PluginEditorActivity
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import dialogs.SafeDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -87,6 +89,19 @@ class GameMenuClickHandler(
                 folderChooser(view.context, filter = DirectoryFilter, selection = ExportFileCallback(view.context, this, game))
                 positiveButton(R.string.ok, click = ExportOkAction(this))
                 negativeButton(android.R.string.cancel, click = ExportCancelAction(this))
+            }
+            // Patch: unpack the chosen .rga over the game and take its non-blank title, version,
+            // executable and icon
+            2131886381 -> SafeDialog(view.context).show {
+                title(R.string.patch)
+                fileChooser(view.context, filter = patchFileFilter, selection = { chooser, file ->
+                    val progDialog = Ref.ObjectRef<MaterialDialog?>()
+                    CoroutineScope(Dispatchers.Main).launch(PatchErrorHandler(adapter, progDialog, view.context)) {
+                        adapter.patchGame(file, game, view.context, Ref.ObjectRef<LinearProgressIndicator?>(), holder, progDialog, chooser)
+                    }
+                })
+                positiveButton(R.string.ok, click = PatchDismissCallback(this))
+                negativeButton(android.R.string.cancel, click = PatchDismissCallback(this))
             }
             // RPG Maker MV/MZ: the plugin editor
             2131886315 -> view.context.startActivity(

@@ -3,7 +3,7 @@ package cyou.alrira.alrira.adapters
 import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.R
-import dialogs.MaterialDialogBuilder
+import dialogs.SafeDialog
 import kotlin.jvm.internal.Ref
 
 internal class PatchCompleteRunnable(
@@ -17,7 +17,7 @@ internal class PatchCompleteRunnable(
     adapter.notifyDataSetChanged()
     dialogRef.element?.dismiss()
 
-    MaterialDialogBuilder(ctx).show {
+    SafeDialog(ctx).show {
       title(R.string.patch)
       message(R.string.patch_completed)
       positiveButton(R.string.ok) { dismiss() }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.afollestad.materialdialogs.MaterialDialog
+import cyou.alrira.alrira.utilities.AdBannerTask
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
@@ -16,10 +17,10 @@ class PatchErrorHandler(
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     /**
-     * Every failure, whatever the exception, posts the same failure runnable to the main thread.
-     * The exception is not passed on.
+     * Every failure, whatever the exception, posts the patch error dialog (AdBannerTask's third
+     * mode, which closes the progress dialog first) to the main thread. The exception is not passed on.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Handler(Looper.getMainLooper()).post(PatchFailureRunnable(adapter, progDialog, ctx))
+        Handler(Looper.getMainLooper()).post { AdBannerTask(progDialog.element, ctx, 2).run() }
     }
 }

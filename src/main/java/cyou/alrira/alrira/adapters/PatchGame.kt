@@ -13,7 +13,7 @@ import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.utilities.RGA
-import dialogs.MaterialDialogBuilder
+import dialogs.SafeDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
 import net.lingala.zip4j.ZipFile
@@ -23,7 +23,7 @@ suspend fun GameListAdapter.patchGame(
     item: Game,
     ctx: Context,
     progressBar: Ref.ObjectRef<LinearProgressIndicator?>,
-    viewHolder: GameListAdapter.GameViewHolder,
+    viewHolder: AdapterItemViewHolder,
     progDialog: Ref.ObjectRef<MaterialDialog?>,
     thisShow: MaterialDialog
 ) {
@@ -31,16 +31,16 @@ suspend fun GameListAdapter.patchGame(
     // without waiting for the dialog to appear.
     val handler = Handler(Looper.getMainLooper())
     handler.post {
-        val dialog = MaterialDialogBuilder(thisShow.context).cancelable(false)
+        val dialog = SafeDialog(thisShow.context).cancelable(false)
             .customView(R.layout.dialog_progress)
         progDialog.element = dialog
         progressBar.element =
-            dialog.getCustomView()?.findViewById(R.id.dialogProgressBar)
-        progDialog.element?.getCustomView()?.findViewById<AppCompatTextView>(R.id.dialogProgressText)
+            dialog.getCustomView()?.findViewById(R.id.indeterminate_progress)
+        progDialog.element?.getCustomView()?.findViewById<AppCompatTextView>(R.id.progress_text)
             ?.setText(ctx.getText(R.string.patching_game))
         progDialog.element?.show()
     }
-    val rgaloaded = RGA.b(ZipFile(file))
+    val rgaloaded = RGA.getGameAsync(ZipFile(file))
     // A null result leaves the item unchanged. Otherwise only non-blank fields overwrite the
     // item's own values.
     if (rgaloaded != null) {
@@ -57,14 +57,14 @@ suspend fun GameListAdapter.patchGame(
             item.icon = rgaloaded.icon
         }
     }
-    // Types starting with xp, vx or ace get the "patch" subfolder of the game folder as their
+    // RPG Maker XP, VX and VX Ace games get the "patch" subfolder of the game folder as their
     // target. All other types use the game folder itself.
-    if (item.type.startsWith("xp") or item.type.startsWith("vx") or item.type.startsWith("ace")) {
+    if (item.type.startsWith("rpgmxp") or item.type.startsWith("rpgmvx")) {
         val uncompressedGame =
             File(item.folder + File.separator + "patch")
-        RGA.e(ctx, ZipFile(file), uncompressedGame, progressBar.element)
+        RGA.unrgaAsync(ctx, ZipFile(file), uncompressedGame, progressBar.element)
     } else {
-        RGA.e(
+        RGA.unrgaAsync(
             ctx,
             ZipFile(file),
             File(item.folder),
@@ -73,9 +73,9 @@ suspend fun GameListAdapter.patchGame(
     }
     // Replaces the entry at the holder's current position with the updated item, keeping the
     // list's order.
-    games.removeAt(viewHolder.bindingAdapterPosition)
-    games.add(viewHolder.bindingAdapterPosition, item)
-    refreshDisplayedGames()
+    visibleGames.removeAt(viewHolder.bindingAdapterPosition)
+    visibleGames.add(viewHolder.bindingAdapterPosition, item)
+    applyParentFilter()
     val loaded =
         GameMapLoader.load()
     // The updated game is stored under its id, replacing any earlier entry, before the map is
@@ -84,13 +84,5 @@ suspend fun GameListAdapter.patchGame(
     loaded.save()
     val mainLooper = Handler(Looper.getMainLooper())
     // The list refresh and dialog changes must return to the main thread.
-    mainLooper.post {
-        notifyDataSetChanged()
-        progDialog.element?.dismiss()
-        MaterialDialogBuilder(ctx).show {
-            title(R.string.patch)
-            message(R.string.patch_completed)
-            positiveButton(R.string.ok) { dismiss() }
-        }
-    }
+    mainLooper.post(PatchCompleteRunnable(this, progDialog, ctx))
 }

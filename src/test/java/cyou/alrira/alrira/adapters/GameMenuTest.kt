@@ -24,6 +24,7 @@ import cyou.alrira.alrira.utilities.RGA
 import cyou.alrira.commons.models.Game
 import kotlinx.coroutines.runBlocking
 import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
 import java.io.File
 
 /** The per-game menu, reached as a user does: the library, a row's menu button, a row of the menu. */
@@ -157,6 +159,50 @@ class GameMenuTest {
         assertEquals("Heroes", game.title)
         assertEquals("m1", game.id)
         assertEquals("rpgmmv", game.type)
+    }
+
+    @Test
+    fun patchUnpacksTheChosenRgaAndTakesItsTitleAndVersion() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = start()
+        val rga = File(activity.getExternalFilesDir(null), "heroes-fix.rga")
+        ZipFile(rga).use { zip ->
+            zip.addStream(ByteArrayInputStream("title=Heroes Fixed\nid=m1\nversion=2.1\ntype=rpgmmv".toByteArray()),
+                ZipParameters().apply { fileNameInZip = "game.cfg" })
+            zip.addStream(ByteArrayInputStream("fix".toByteArray()), ZipParameters().apply { fileNameInZip = "www/js/fix.js" })
+        }
+        clickMenuRow(activity, "Heroes", 2131886381)
+
+        // The chooser opens on the app's external files folder; tapping the .rga picks it
+        val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
+        val files = recycler(chooser.getCustomView())!!
+        var fileRow: View? = null
+        for (i in 0 until 100) {
+            idle()
+            files.measure(0, 0)
+            files.layout(0, 0, 1080, 4000)
+            fileRow = (0 until files.adapter!!.itemCount).mapNotNull { files.findViewHolderForAdapterPosition(it)?.itemView }
+                .firstOrNull { texts(it).contains(rga.name) }
+            if (fileRow != null) break
+            Thread.sleep(20)
+        }
+        fileRow!!.performClick()
+        idle()
+        chooser.getActionButton(WhichButton.POSITIVE).performClick()
+
+        val completed = activity.getString(R.string.patch_completed)
+        for (i in 0 until 200) {
+            idle()
+            val latest = ShadowDialog.getLatestDialog()
+            if (latest.isShowing && latest.findViewById<TextView>(R.id.md_text_message)?.text?.toString() == completed) break
+            Thread.sleep(50)
+        }
+        assertEquals(completed, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.md_text_message)?.text?.toString())
+        assertEquals("fix", File(mvFolder, "www/js/fix.js").readText())
+        val patched = GameMapLoader.load().map["m1"]!!
+        assertEquals("Heroes Fixed", patched.title)
+        assertEquals("2.1", patched.version)
+        assertTrue("Heroes Fixed" in titles(list(activity)))
     }
 
     @Test
