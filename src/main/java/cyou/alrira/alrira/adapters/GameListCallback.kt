@@ -6,8 +6,9 @@ import android.os.Looper
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.commons.models.Game
-import cyou.alrira.alrira.utilities.FileUtils
+import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.GameEntry
+import dialogs.SafeDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -37,23 +38,15 @@ class GameListCallback(private val param1: Any, private val createGame: Int, pri
                 (param1 as ArrayList<Boolean>).add((param2 as GameEntry).prefixes.split(";").contains(it))
             }
             DIALOG_ERROR_HANDLER -> {
-                // Posted to the main looper so the dialog is only touched on the UI thread.
-                Handler(Looper.getMainLooper()).post(
-                    DialogErrorHandler(param1 as MaterialDialog, it as Throwable, param2 as Context, 2))
-            }
-            ASK_FOR_EXTRACT_RGSSA -> {
-                // A non-null it shows dialog 1. Otherwise, no file shows dialog 2, and a file
-                // starts the extraction.
-                if (it != null) {
-                    Handler(Looper.getMainLooper()).post(
-                        ShowDialogRunnable(param2 as View, 1))
-                } else if ((param1 as Ref.ObjectRef<File?>).element == null) {
-                    Handler(Looper.getMainLooper()).post(
-                        ShowDialogRunnable(param2 as View, 2))
-                } else {
-                    FileUtils.extractRgssaWithProgress(param1.element!!, (param2 as View).context)
+                // Posted to the main looper so the dialog is only touched on the UI thread. The body
+                // is DeferredTask's third kind, which stays out of the build.
+                Handler(Looper.getMainLooper()).post {
+                    (param1 as MaterialDialog).dismiss()
+                    SafeDialog(param2 as Context).show { message(R.string.installing_error); positiveButton(R.string.ok) }
                 }
             }
+            // The same flow as ArchiveExtractCallback: an error, no archive found, or extraction
+            ASK_FOR_EXTRACT_RGSSA -> ArchiveExtractCallback(param1 as Ref.ObjectRef<File?>, param2 as View)(it as Throwable?)
             else -> {
                 // Handles REMOVE_GAME and any other value. Child games of the removed game are
                 // detached and saved, so they reappear as top-level games.

@@ -38,8 +38,13 @@ class GameMenuClickHandler(
             2131886336 -> adapter.showEditDialog(holder, game)
             // Details
             2131886314 -> GameListAdapter.showGameInfo(holder, game)
-            // Delete; for a folder, removing it and detaching its games is not joined yet
+            // Delete; a folder is removed and its games go back to the top level
             2131886282 -> if (game.isFolder != true) adapter.showDeleteDialog(holder, game)
+                else SafeDialog(view.context).show {
+                    message(text = view.context.getString(2131886675, game.title))
+                    positiveButton(2131886820, click = GameListCallback(adapter, GameListCallback.REMOVE_GAME, game))
+                    negativeButton(2131886596)
+                }
             // Rename a folder
             2131886676 -> MaterialDialog(view.context).show {
                 title(2131886676)

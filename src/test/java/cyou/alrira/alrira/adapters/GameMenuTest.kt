@@ -122,6 +122,19 @@ class GameMenuTest {
     }
 
     @Test
+    fun deleteOnAFolderRemovesItAndItsGamesGoBackToTheTopLevel() {
+        val activity = start()
+        clickMenuRow(activity, "Visual novels", 2131886282)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+
+        val map = GameMapLoader.load().map
+        assertTrue("f1" !in map)
+        assertTrue(map["b2"]!!.parentGame.isNullOrBlank())
+        assertEquals(listOf("Heroes", "Novel"), titles(list(activity)).sorted())
+    }
+
+    @Test
     fun exportWritesAnRgaThatReadsBack() {
         // The app holds storage access before the library is usable; the chooser checks it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
