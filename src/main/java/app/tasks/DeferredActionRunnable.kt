@@ -2,15 +2,13 @@ package app.tasks
 
 import android.content.Context
 import android.content.Intent
-import android.text.TextUtils
-import androidx.core.content.pm.ShortcutInfoCompat
-import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.adapters.DismissDialogAction
 import cyou.alrira.alrira.adapters.GameListAdapter
+import cyou.alrira.alrira.utilities.RuntimeTask
 import dialogs.SafeDialog
 import kotlin.jvm.internal.Ref
 
@@ -48,28 +46,12 @@ class DeferredActionRunnable : Runnable {
                 )
                 dialog.show()
             }
+            // The pin is RuntimeTask's, here with the app's icon.
             3 -> {
-                val game = second as Game
                 val context = first as Context
-
-                // Any Exception, including the label and intent checks below, is swallowed, so a
-                // failure just means no shortcut is added.
-                try {
-                    if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
-                        // Both labels use the game title, so an empty title fails the label check.
-                        if (TextUtils.isEmpty(game.title)) {
-                            throw IllegalArgumentException("Shortcut must have a non-empty label")
-                        }
-                        val shortcut = ShortcutInfoCompat.Builder(context, game.id)
-                            .setShortLabel(game.title)
-                            .setLongLabel(game.title)
-                            .setIcon(IconCompat.createWithResource(context, R.drawable.icon))
-                            .setIntents(arrayOf(third as Intent))
-                            .build()
-                        ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
-                    }
-                } catch (exception: Exception) {
-                }
+                val icon = Ref.ObjectRef<IconCompat>()
+                icon.element = IconCompat.createWithResource(context, R.drawable.icon)
+                RuntimeTask(context, second as Game, icon, third as Intent, 1).run()
             }
         }
     }
