@@ -21,7 +21,8 @@ object GameUtils {
      */
     fun fuzzySearch(query: String, entries: List<GameEntry>): Map<GameEntry, Double> {
         val scores = HashMap<GameEntry, Any?>()
-        entries.forEach { ConsumerAdapter(MultiModeCallback(2, query, scores)).accept(it) }
+        val score = ConsumerAdapter(MultiModeCallback(2, query, scores))
+        entries.forEach { score.accept(it) }
         return scores.entries.sortedWith(SortingComparator(0)).associate { it.key to (it.value as Double) }
     }
 
