@@ -97,6 +97,21 @@ class GameMenuTest {
         idle()
     }
 
+    /** The row of the file or folder chooser that shows name, once the chooser has listed it. */
+    private fun chooserRow(chooser: MaterialDialog, name: String): View {
+        val entries = recycler(chooser.getCustomView())!!
+        for (i in 0 until 100) {
+            idle()
+            entries.measure(0, 0)
+            entries.layout(0, 0, 1080, 4000)
+            val row = (0 until entries.adapter!!.itemCount).mapNotNull { entries.findViewHolderForAdapterPosition(it)?.itemView }
+                .firstOrNull { texts(it).contains(name) }
+            if (row != null) return row
+            Thread.sleep(20)
+        }
+        throw AssertionError("$name is not in the chooser")
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -144,18 +159,7 @@ class GameMenuTest {
 
         // The chooser opens on the app's external files folder; tapping "exports" picks it
         val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
-        val folders = recycler(chooser.getCustomView())!!
-        var folderRow: View? = null
-        for (i in 0 until 100) {
-            idle()
-            folders.measure(0, 0)
-            folders.layout(0, 0, 1080, 4000)
-            folderRow = (0 until folders.adapter!!.itemCount).mapNotNull { folders.findViewHolderForAdapterPosition(it)?.itemView }
-                .firstOrNull { texts(it).contains("exports") }
-            if (folderRow != null) break
-            Thread.sleep(20)
-        }
-        folderRow!!.performClick()
+        chooserRow(chooser, "exports").performClick()
         idle()
         chooser.getActionButton(WhichButton.POSITIVE).performClick()
 
@@ -188,18 +192,7 @@ class GameMenuTest {
 
         // The chooser opens on the app's external files folder; tapping the .rga picks it
         val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
-        val files = recycler(chooser.getCustomView())!!
-        var fileRow: View? = null
-        for (i in 0 until 100) {
-            idle()
-            files.measure(0, 0)
-            files.layout(0, 0, 1080, 4000)
-            fileRow = (0 until files.adapter!!.itemCount).mapNotNull { files.findViewHolderForAdapterPosition(it)?.itemView }
-                .firstOrNull { texts(it).contains(rga.name) }
-            if (fileRow != null) break
-            Thread.sleep(20)
-        }
-        fileRow!!.performClick()
+        chooserRow(chooser, rga.name).performClick()
         idle()
         chooser.getActionButton(WhichButton.POSITIVE).performClick()
 
