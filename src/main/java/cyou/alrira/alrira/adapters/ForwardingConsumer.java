@@ -1,12 +1,13 @@
 package cyou.alrira.alrira.adapters;
 
 import java.util.function.Consumer;
+import kotlin.jvm.functions.Function1;
 
 public final class ForwardingConsumer implements Consumer {
   public final int mode;
-  public final d2.b_2 target;
+  public final Function1 target;
 
-  public ForwardingConsumer(d2.b_2 function, int i) {
+  public ForwardingConsumer(Function1 function, int i) {
     this.mode = i;
     this.target = function;
   }

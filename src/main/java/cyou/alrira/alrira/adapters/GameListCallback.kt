@@ -25,7 +25,7 @@ class GameListCallback(private val param1: Any, private val createGame: Int, pri
                 // The entry is added only if every string in param1 appears among its
                 // ";"-separated prefixes. If param1 is empty, the entry is always added.
                 val addToList = ArrayList<Boolean>()
-                (param1 as ArrayList<String>).parallelStream().forEach(
+                (param1 as ArrayList<String>).parallelStream().forEachOrdered(
                     GameListCallback(addToList, TEST_FOR_PREFIX, it))
 
                 if(!addToList.contains(false)) {

@@ -55,8 +55,12 @@ import kotlinx.coroutines.launch
  * reviews button.
  */
 class CatalogGameFragment : Fragment() {
-    private var reviewDialog: MaterialDialog? = null
+    var reviewDialog: MaterialDialog? = null
     private var userReview: CatalogAPI.Review? = null
+
+    /** Sends the user's review of the game (on the calling thread); true when the catalog took it. */
+    fun submitReview(id: String, review: String, rating: Float): Boolean =
+        (requireActivity() as CatalogActivity).catalogApi?.addORUpdateReview(id, review, rating.toDouble()) == true
 
     override fun onCreateView(
         inflater: LayoutInflater,

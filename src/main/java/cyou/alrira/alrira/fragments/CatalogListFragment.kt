@@ -73,9 +73,8 @@ class CatalogListFragment : Fragment() {
         }
 
         gamesListView = view.findViewById(R.id.games_list)
-        // The filter button's dialog (FragmentClickListener kind 3) is not in the build; the
-        // layout keeps the button hidden.
         val fab: FloatingActionButton = view.findViewById(R.id.fab)
+        fab.setOnClickListener(FragmentClickListener(this, 3))
 
         val layoutManager = LinearLayoutManager(requireContext())
         layoutManager.orientation = RecyclerView.VERTICAL

@@ -3,10 +3,10 @@ package cyou.alrira.alrira.fragments
 import android.view.View
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.navigation.fragment.findNavController
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.fasterxml.jackson.annotation.I_2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputLayout
@@ -14,6 +14,7 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
 import dialogs.SafeDialog
 import app.AppHelpers
+import cyou.alrira.commons.models.getStringSetting
 import kotlin.jvm.internal.Ref
 
 /**
@@ -27,7 +28,7 @@ class FragmentClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         when (impl) {
-            0 -> `CatalogGameFragment$onCreateView$4`.openReviews(target as CatalogGameFragment, view)
+            0 -> (target as CatalogGameFragment).findNavController().navigate(R.id.action_catalogGameFragment_to_catalogReviewsFragment)
             1 -> {
                 val fragment = target as ReviewDialogLauncher
                 // The arguments are a string resource, an empty string and the number 5.
@@ -69,28 +70,20 @@ class FragmentClickListener(
                 // importBtn and nextPageBtn get the same two layouts and differ only in impl, 0
                 // versus 1.
                 importBtn.setOnClickListener(
-                    LayoutSwitchListener(tutorialLayout, processLayout, 0),
+                    LayoutToggleListener(tutorialLayout, processLayout, 0),
                 )
 
                 tutorialBtn.setOnClickListener(
-                    ShortcutCreationResultAdapterOnCreateViewHolder(otpText, linkText, fragment, materialDialog, 0),
+                    DialogClickListener(otpText, linkText, fragment, materialDialog, 0),
                 )
 
                 nextPageBtn.setOnClickListener(
-                    LayoutSwitchListener(tutorialLayout, processLayout, 1),
+                    LayoutToggleListener(tutorialLayout, processLayout, 1),
                 )
 
-                otpValidateButton.setOnClickListener(
-                    HomeDialogSubmitListener(
-                        crossplayCodeText,
-                        platformText,
-                        uuidText,
-                        edittedTokenText,
-                        fragment,
-                        tutorialLayout,
-                        processLayout,
-                    ),
-                )
+                // The sign-up button's listener, LoginSubmitListener(crossplayCodeText, platformText,
+                // uuidText, edittedTokenText, fragment, tutorialLayout, processLayout), comes back
+                // when LoginSubmitListener comes into the build.
 
                 // show() comes last, so every button has its listener before the user can tap it.
                 materialDialog.show()
@@ -110,9 +103,9 @@ class FragmentClickListener(
                 val publicCreatorsCheckbox: MaterialCheckBox = customView.findViewById(R.id.publicCreatorsCheckbox)
                 val linkText: com.google.android.material.textfield.TextInputLayout = customView.findViewById(R.id.linkText)
 
-                // The refresh dialog sits in a Ref.ObjectRef so that both LaunchBackendCallback
-                // instances below share one holder.
-                val refreshDialog = Ref.ObjectRef<MaterialDialog>()
+                // The refresh dialog sits in a Ref.ObjectRef so that both sort tasks below
+                // share one holder.
+                val refreshDialog = Ref.ObjectRef<MaterialDialog?>()
                 refreshDialog.element = SafeDialog(fragment.requireContext())
                     .customView(
                         R.layout.progress_bar_dialog
@@ -120,7 +113,7 @@ class FragmentClickListener(
 
                 // The progress dialog shows neither a description nor a percentage, only an
                 // indeterminate spinner.
-                val refreshDialogView = refreshDialog.element.getCustomView()
+                val refreshDialogView = refreshDialog.element!!.getCustomView()
                 refreshDialogView.findViewById<MaterialTextView>(R.id.descriptionTextView)
                     .visibility = View.GONE
 
@@ -135,11 +128,11 @@ class FragmentClickListener(
 
                 // The add button's state is set once before the dialog opens. The same action
                 // object is then handed to the add button's listener.
-                val addButtonAction = ButtonUpdateAction(fragment, addBtn, 1)
+                val addButtonAction = SummaryTextUpdater(fragment, addBtn, 1)
                 addButtonAction.invoke()
 
                 addBtn.setOnClickListener(
-                    ImportFragmentActivityCallback(fragment, sortList, addButtonAction, 0),
+                    ListActionClickListener(fragment, sortList, addButtonAction, 0),
                 )
 
                 // sortValues holds stored values and sortList holds display labels. The sort
@@ -158,7 +151,7 @@ class FragmentClickListener(
                 val defaultSort = if (fragment.sortMode.isNotBlank()) {
                     fragment.sortMode
                 } else {
-                    I_2.t(
+                    getStringSetting(
                         AppHelpers
                             .getSettings()
                             .app,
@@ -170,7 +163,7 @@ class FragmentClickListener(
                 dialogCatalogManageButton.text = defaultSort
 
                 dialogCatalogManageButton.setOnClickListener(
-                    ShortcutCreationResultAdapterOnCreateViewHolder(
+                    DialogClickListener(
                         fragment,
                         sortValues,
                         defaultSort,
@@ -179,28 +172,24 @@ class FragmentClickListener(
                     ),
                 )
 
-                // impl 0 is bound to the sort values and the sort button. The okBtn instance, impl
-                // 1, instead gets linkText and the checkbox. Both share the same dialog and
-                // refreshDialog holder.
-                val fetchSources = LaunchBackendCallback(
-                    materialDialog,
-                    refreshDialog,
+                // The reset is bound to the sort values and the sort button. The okBtn task instead
+                // gets linkText and the checkbox. Both share the same refreshDialog holder.
+                val fetchSources = SortApplyTask(
                     fragment,
                     sortValues,
                     dialogCatalogManageButton,
-                    0,
+                    refreshDialog,
                 )
 
                 refreshButton.setOnClickListener(fetchSources)
 
                 okBtn.setOnClickListener(
-                    LaunchBackendCallback(
+                    SortCheckboxTask(
                         materialDialog,
-                        refreshDialog,
-                        fragment,
                         linkText,
                         publicCreatorsCheckbox,
-                        1,
+                        fragment,
+                        refreshDialog,
                     ),
                 )
 

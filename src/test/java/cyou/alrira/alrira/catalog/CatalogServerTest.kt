@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.list.getRecyclerView
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
@@ -40,9 +41,9 @@ class CatalogServerTest {
     private var controller: ActivityController<CatalogActivity>? = null
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun game(id: String, title: String, tags: String, likes: Long) = mapOf(
+    private fun game(id: String, title: String, tags: String, likes: Long, prefixes: String = "RPGM;Completed") = mapOf(
         "id" to id, "title" to title, "version" to "1.0", "developer" to "Dev $id", "tags" to tags,
-        "prefixes" to "RPGM;Completed", "cover" to "images/$id/cover.webp", "suggested" to 1, "date" to 1700000000L,
+        "prefixes" to prefixes, "cover" to "images/$id/cover.webp", "suggested" to 1, "date" to 1700000000L,
         "other" to """[{"nsfw":false}]""", "flikes" to likes, "fviews" to likes * 10, "screens" to "images/$id/1.webp",
         "description" to "About $title.", "links" to "https://itch.io/$id;https://example.org/$id",
     )
@@ -97,6 +98,64 @@ class CatalogServerTest {
         val list = activity.findViewById<RecyclerView>(R.id.games_list)
         idleUntil { list.childCount == 1 }
         assertEquals("First Quest", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.catalog_title).text.toString())
+    }
+
+    /** The catalog list of the first game's first tag, opened from home through the game screen. */
+    private fun openTagList(activity: CatalogActivity): RecyclerView {
+        val popular = activity.findViewById<RecyclerView>(R.id.popularGamesList)
+        idleUntil { popular.childCount > 0 }
+        popular.getChildAt(0).performClick()
+        idleUntil { activity.findViewById<ChipGroup?>(R.id.tagsGroup)?.childCount == 2 }
+        activity.findViewById<ChipGroup>(R.id.tagsGroup).getChildAt(0).performClick()
+        idleUntil { activity.getNavController().currentDestination?.id == R.id.catalogListFragment }
+        return activity.findViewById(R.id.games_list)
+    }
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun titles(list: RecyclerView) = rows(list).map { it.findViewById<android.widget.TextView>(R.id.catalog_title).text.toString() }
+
+    /** Checks the row [text] of the list dialog that [button] opens, and confirms it. */
+    private fun pick(button: View, text: String) {
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = ShadowDialog.getLatestDialog() as MaterialDialog
+        rows(picker.getRecyclerView()).first { it.findViewById<android.widget.TextView>(R.id.md_title).text.toString() == text }.performClick()
+        picker.getActionButton(WhichButton.POSITIVE).performClick()
+    }
+
+    @Test
+    fun theListsFilterButtonSortsTheListAndKeepsOneTypesGames() {
+        server.addGame(game("g3", "Third Tale", "RPG;Fantasy", 100, prefixes = "Ren'Py"))
+        server.addGame(game("g4", "Another Quest", "RPG", 10, prefixes = "RPGM"))
+        val activity = openHome()
+        val list = openTagList(activity)
+        idleUntil { list.adapter?.itemCount == 3 }
+        assertEquals(listOf("First Quest", "Third Tale", "Another Quest"), titles(list))
+
+        val fab = activity.findViewById<View>(R.id.fab)
+        assertEquals(View.VISIBLE, fab.visibility)
+        fab.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        var filter = (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
+        pick(filter.findViewById(R.id.dialogCatalogManageButton), "Title A–Z")
+        filter.findViewById<View>(R.id.okBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Another Quest", "First Quest", "Third Tale"), titles(list))
+
+        // the type filter keeps the sort order it was given
+        fab.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        filter = (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
+        pick(filter.findViewById(R.id.addBtn), "RPG Maker")
+        assertEquals("RPG Maker", filter.findViewById<android.widget.TextView>(R.id.addBtn).text.toString())
+        filter.findViewById<View>(R.id.okBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Another Quest", "First Quest"), titles(list))
     }
 
     @Test
