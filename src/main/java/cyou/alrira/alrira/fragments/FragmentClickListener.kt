@@ -50,7 +50,7 @@ class FragmentClickListener(
                 val processLayout: ConstraintLayout = customView.findViewById(R.id.processLayout)
 
                 // The dialog always opens on the tutorial page. processLayout stays hidden until a
-                // LayoutSwitchListener or the submit listener changes the pages.
+                // LayoutToggleListener or the submit listener changes the pages.
                 tutorialLayout.visibility = View.VISIBLE
                 processLayout.visibility = View.GONE
 
