@@ -2,7 +2,8 @@ package cyou.joiplay.commons.joipad
 
 import android.widget.SeekBar
 import android.widget.TextView
-import cyou.joiplay.commons.AppResources
+import cyou.alrira.commons.joipad.VirtualGamepadView
+import cyou.joiplay.commons.R as AppResources
 
 /**
  * Progress is in sdp. The setting stores pixels from sdpToPx, while the label shows the raw

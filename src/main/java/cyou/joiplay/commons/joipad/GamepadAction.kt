@@ -3,6 +3,7 @@ package cyou.joiplay.commons.joipad
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.KeyEvent
+import cyou.alrira.commons.joipad.VirtualGamepadView
 
 /**
  * 0 taps Page Up, 1 toggles sound, 2 flips orientation, and any other value closes.
@@ -10,7 +11,7 @@ import android.view.KeyEvent
 class GamepadAction(
     val view: VirtualGamepadView,
     val action: Int
-) : ActionCallback {
+) : Runnable {
 
     override fun run() {
         when (action) {
@@ -21,9 +22,9 @@ class GamepadAction(
                 view.onGamepadKeyListener?.onGamepadKeyUp(KeyEvent.KEYCODE_PAGE_UP, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PAGE_UP))
             }
             1 -> {
-                // The callback receives soundEnabled as it was before the flip.
-                view.onVolumeToggle.onToggle(view.soundEnabled)
+                // The callback receives soundEnabled after the flip: false mutes the game.
                 view.soundEnabled = !view.soundEnabled
+                view.onVolumeToggle.onVolumeToggle(view.soundEnabled)
             }
             // Switches between landscape and portrait
             2 -> {

@@ -2,7 +2,8 @@ package cyou.joiplay.commons.joipad
 
 import android.widget.SeekBar
 import android.widget.TextView
-import cyou.joiplay.commons.AppResources
+import cyou.alrira.commons.joipad.VirtualGamepadView
+import cyou.joiplay.commons.R as AppResources
 
 /**
  * Progress is in sdp. Height is stored in pixels, and the label shows the raw sdp value.

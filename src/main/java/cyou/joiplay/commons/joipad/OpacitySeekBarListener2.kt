@@ -2,7 +2,8 @@ package cyou.joiplay.commons.joipad
 
 import android.widget.SeekBar
 import android.widget.TextView
-import cyou.joiplay.commons.AppResources
+import cyou.alrira.commons.joipad.VirtualGamepadView
+import cyou.joiplay.commons.R as AppResources
 
 /**
  * Progress is the raw alpha, 0..255. The label shows a truncated percent, so 128 shows 50.

@@ -3,7 +3,8 @@ package cyou.joiplay.commons.joipad
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import cyou.joiplay.commons.AppResources
+import cyou.alrira.commons.joipad.VirtualGamepadView
+import cyou.joiplay.commons.R as AppResources
 import kotlin.math.max
 import kotlin.math.min
 

@@ -4,13 +4,13 @@ import android.app.Activity
 import android.os.Environment
 import android.util.Log
 import android.view.KeyEvent
+import cyou.alrira.commons.joipad.VirtualGamepadView
 import java.io.File
 import keybindings.KeyBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import util.PathUtils
 
 /**
  * Applies the orientation first, then after a pause rebuilds buttons, joystick and key bindings
@@ -22,7 +22,7 @@ suspend fun VirtualGamepadView.reloadGamepadConfig(view: VirtualGamepadView) {
         // on external storage keeps them in that folder.
         var gamepadPath = "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${view.game.id}/gamepad.json"
         if(view.game.folder.startsWith(Environment.getExternalStorageDirectory().absolutePath)){
-            gamepadPath = PathUtils.folderPath(view.game, StringBuilder(), "/gamepad.json")
+            gamepadPath = "${view.game.folder}/gamepad.json"
         }
         val gamepadFile = File(gamepadPath)
         if (gamepadFile.exists()) {
@@ -39,13 +39,13 @@ suspend fun VirtualGamepadView.reloadGamepadConfig(view: VirtualGamepadView) {
         val buttons = view.buttons
         var keymapPath = "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${view.game.id}/keymap.json"
         if(view.game.folder.startsWith(Environment.getExternalStorageDirectory().absolutePath)){
-            keymapPath = PathUtils.folderPath(view.game, StringBuilder(), "/keymap.json")
+            keymapPath = "${view.game.folder}/keymap.json"
         }
 
 
         var gamepadPath = "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${view.game.id}/gamepad.json"
         if(view.game.folder.startsWith(Environment.getExternalStorageDirectory().absolutePath)){
-            gamepadPath = PathUtils.folderPath(view.game, StringBuilder(), "/gamepad.json")
+            gamepadPath = "${view.game.folder}/gamepad.json"
         }
         try {
             // Buttons are cleared before parsing, and again on every failure path, so a partial

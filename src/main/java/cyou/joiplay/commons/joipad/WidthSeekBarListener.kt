@@ -2,7 +2,8 @@ package cyou.joiplay.commons.joipad
 
 import android.widget.SeekBar
 import android.widget.TextView
-import cyou.joiplay.commons.AppResources
+import cyou.alrira.commons.joipad.VirtualGamepadView
+import cyou.joiplay.commons.R as AppResources
 
 /**
  * Progress is in sdp, and width is stored in pixels.
@@ -17,7 +18,7 @@ class WidthSeekBarListener(
         val dp = view.sdpToPx(progress)
         settings.width = dp
         // A circle keeps its height equal to its width so it stays round.
-        if (settings.shape == VirtualGamepadView.Shape.CIRCLE) settings.height = dp
+        if (settings.shape == Shape.CIRCLE) settings.height = dp
         label.text = this.seekBar.getResources().getString(AppResources.string.width_dp, progress)
         this.seekBar.invalidate()
     }

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.alrira.joipad.views.GamePadButton;
 import cyou.joiplay.joipad.R;
-import cyou.joiplay.joipad.view.GamePadButton;
 
 import java.lang.reflect.Field;
 

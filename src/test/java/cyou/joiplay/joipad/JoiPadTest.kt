@@ -1,0 +1,134 @@
+package cyou.joiplay.joipad
+
+import android.app.Activity
+import android.os.Environment
+import android.os.Looper
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.FrameLayout
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.adapters.saveConfigCoroutine
+import cyou.alrira.alrira.startProviders
+import cyou.alrira.commons.joipad.KeyDownListener
+import cyou.alrira.commons.joipad.KeyUpListener
+import cyou.alrira.commons.models.Game
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** A player's pad: attached over the player's layout, laid out from the game's gamepad.json and keymap.json. */
+@RunWith(RobolectricTestRunner::class)
+class JoiPadTest {
+    private val game = Game("Heroes", "pad1", "/games/heroes", type = "rpgmmv")
+    private val folder = File(Environment.getExternalStorageDirectory(), "AlriRa/games/pad1")
+    private val keys = ArrayList<String>()
+    private lateinit var layout: FrameLayout
+
+    @Before
+    fun gamepadJson() {
+        startProviders()
+        folder.mkdirs()
+        // A Z button right of centre and the joystick left of it, in fractions of the pad's size.
+        File(folder, "gamepad.json").writeText(
+            """{"buttons": [{"centerX": 0.75, "centerY": 0.5, "width": 0.1, "height": 0.1, "color": -12303292,
+               "alpha": 180, "keyCode": 54, "label": "Z", "shape": "CIRCLE"}],
+               "joystick": {"centerX": 0.25, "centerY": 0.5, "outerCircleRadius": 0.2, "knobRadius": 0.1}}"""
+        )
+    }
+
+    private fun attach(): JoiPad {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        layout = FrameLayout(activity)
+        activity.setContentView(layout)
+        val pad = JoiPad(game)
+        pad.attach(activity, layout)
+        val listener = object : KeyDownListener, KeyUpListener {
+            override fun onKeyDown(keyCode: Int) { keys += "down $keyCode" }
+            override fun onKeyUp(keyCode: Int) { keys += "up $keyCode" }
+        }
+        pad.keyDownListener = listener
+        pad.keyUpListener = listener
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (pad.view!!.buttons.isNotEmpty()) break
+            Thread.sleep(50)
+        }
+        return pad
+    }
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        val event = MotionEvent.obtain(0, 0, action, x, y, 0)
+        layout.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    @Test
+    fun touchedButtonSendsItsKeyDownThenUp() {
+        val view = attach().view!!
+        val x = view.width * 0.75f
+        val y = view.height * 0.5f
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        assertEquals(listOf("down ${KeyEvent.KEYCODE_Z}"), keys)
+        touch(MotionEvent.ACTION_UP, x, y)
+        assertEquals(listOf("down ${KeyEvent.KEYCODE_Z}", "up ${KeyEvent.KEYCODE_Z}"), keys)
+    }
+
+    @Test
+    fun joystickPushedRightPastTheDeadZoneSendsDpadRight() {
+        val view = attach().view!!
+        val x = view.width * 0.25f
+        val y = view.height * 0.5f
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        // The dead zone is half the knob radius: 0.05 of the height.
+        touch(MotionEvent.ACTION_MOVE, x + view.height * 0.04f, y)
+        assertEquals(emptyList<String>(), keys)
+        touch(MotionEvent.ACTION_MOVE, x + view.height * 0.15f, y)
+        assertEquals(listOf("down ${KeyEvent.KEYCODE_DPAD_RIGHT}"), keys)
+        touch(MotionEvent.ACTION_UP, x + view.height * 0.15f, y)
+        assertEquals(listOf("down ${KeyEvent.KEYCODE_DPAD_RIGHT}", "up ${KeyEvent.KEYCODE_DPAD_RIGHT}"), keys)
+    }
+
+    @Test
+    fun controllerButtonSendsTheKeyThatKeymapJsonMapsForItsDevice() {
+        // Written as the key-mapping editor saves it: button, keycode and device of each mapping.
+        val mapping = JSONObject().put("button", KeyEvent.KEYCODE_BUTTON_A).put("keycode", KeyEvent.KEYCODE_Z).put("device", "Pad")
+        saveConfigCoroutine(File(folder, "keymap.json"), JSONArray().put(mapping))
+        val pad = attach()
+        val controller = InputDevice.Builder().setName("Pad").build()
+        fun press(action: Int) = KeyEvent(action, KeyEvent.KEYCODE_BUTTON_A).also { shadowOf(it).setDevice(controller) }
+        assertTrue(pad.handleKeyEvent(press(KeyEvent.ACTION_DOWN)))
+        assertTrue(pad.handleKeyEvent(press(KeyEvent.ACTION_UP)))
+        assertEquals(listOf("down ${KeyEvent.KEYCODE_Z}", "up ${KeyEvent.KEYCODE_Z}"), keys)
+        // The same button on a device the keymap doesn't name goes on to the game unchanged.
+        assertFalse(pad.handleKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
+    }
+
+    @Test
+    fun soundAndCloseButtonsCallThePlayersListeners() {
+        val view = attach().view!!
+        val calls = ArrayList<String>()
+        view.setOnVolumeToggle { calls += "sound $it" }
+        view.setOnCloseListener { calls += "close" }
+        fun tap(label: Int) {
+            val button = view.predefinedButtons.map { it.first }.first { it.label == view.context.getString(label) }
+            touch(MotionEvent.ACTION_DOWN, button.centerX, button.centerY)
+            touch(MotionEvent.ACTION_UP, button.centerX, button.centerY)
+        }
+        tap(R.string.joipad_sound)
+        tap(R.string.joipad_sound)
+        tap(R.string.joipad_close)
+        assertEquals(listOf("sound false", "sound true", "close"), calls)
+        assertEquals(emptyList<String>(), keys)
+    }
+}
