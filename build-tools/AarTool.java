@@ -30,7 +30,8 @@ import java.util.zip.ZipInputStream;
  *    lose their format, percent dimens become fraction items, and every "@+id/x" of the AARs
  *    is declared up front (aapt 1 does not allow forward references inside a layout)
  * 4. runs aapt package: R.java for the app package (and --extra-app-packages, with the same
- *    content), R.txt, and a resource apk (with the app's and the AARs' assets) for Robolectric
+ *    content), R.txt, and a resource apk (with the app's and the AARs' assets, and the files that
+ *    --asset-files name=path,... packs under their asset names) for Robolectric
  * 5. writes an R class for each AAR package, holding the symbols of that AAR's R.txt with the
  *    ids aapt gave them (what the Android Gradle plugin does; --r-mode aapt instead lets aapt
  *    write full R classes for every AAR package: the same ids, ~30x more source to compile)
@@ -69,6 +70,13 @@ public final class AarTool {
         Path appAssets = Paths.get(o.get("assets"));
         if (Files.isDirectory(appAssets)) {
             copyTree(appAssets, assets);
+        }
+        for (String file : o.getOrDefault("asset-files", "").split(",")) {
+            if (!file.isBlank()) {
+                String[] nameAndPath = file.split("=", 2);
+                Files.createDirectories(assets.resolve(nameAndPath[0]).toAbsolutePath().getParent());
+                Files.copy(Paths.get(nameAndPath[1]), assets.resolve(nameAndPath[0]), StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         for (Path aar : main) {
             Path res = aar.resolve("res");
