@@ -77,6 +77,7 @@ import cyou.alrira.alrira.services.UpdateService
 import cyou.alrira.alrira.services.UpdateWorker
 import cyou.alrira.alrira.utilities.AdUtils
 import cyou.alrira.alrira.utilities.GameUtils
+import cyou.alrira.alrira.utilities.LauncherUtils
 import cyou.alrira.alrira.utilities.LogUtils
 import cyou.alrira.alrira.utilities.RuntimeManager
 
@@ -510,6 +511,9 @@ class MainActivity : AppCompatActivity() {
                     startService(updateIntent)
                 }
             }
+
+            // Posts a notification for each library game whose catalog entry has a newer version.
+            LauncherUtils.checkGameUpdates(this)
 
             // The cache clear uses the same API split but ignores the content-filter flags.
             if (!isServiceRunning(ClearCacheService::class.java)
@@ -1235,7 +1239,7 @@ class MainActivity : AppCompatActivity() {
     data class AppVersion(val code: Int = 0, val name: String = "")
 
     companion object {
-        private const val GAME_UPDATE_ACTION = "AlriRa.GameUpdate.ACTION"
+        const val GAME_UPDATE_ACTION = "AlriRa.GameUpdate.ACTION"
         /**
          * This is compared with the code stored in version.json; raising it shows the About dialog
          * once on the next start.

@@ -55,16 +55,16 @@ internal class ExportFileCallback
       val inputStream = ByteArrayInputStream((title + id + execFile + icon + version + type).toByteArray())
       FileUtils.writeIsToFileAsync(inputStream, File("${item.folder}${File.separator}game.cfg"))
       val separator = File.separator
-      // An icon path that does not exist is taken as relative to the game folder; a null icon
-      // throws here and reaches the handler.
+      // An icon path that does not exist is taken as relative to the game folder; a game without
+      // an icon has no file to copy.
       val iconFile = if (!File(item.icon ?: "").exists()) {
-        File(item.folder + File.separator + item.icon!!)
+        File(item.folder + File.separator + (item.icon ?: ""))
       } else {
         File(item.icon ?: "")
       }
 
       /* Copy the icon into the game folder as icon.png */
-      if (!iconFile.absolutePath.contentEquals("${item.folder}${separator}icon.png") and iconFile.exists()) {
+      if (!iconFile.absolutePath.contentEquals("${item.folder}${separator}icon.png") and iconFile.isFile) {
         iconFile.copyTo(File("${item.folder}${separator}icon.png"), true, 2048)
       }
       /* Compress */

@@ -56,8 +56,8 @@ class GameListRunnable(
                 val game = extra as Ref.ObjectRef<File?>
                 // Only games without a parent game are shown at the top level
                 val loadGamesObjects = ArrayList(fragment.games.filter { it.parentGame?.isBlank() == true })
-                fragment.gListView.adapter = GameListAdapter(loadGamesObjects, fragment.games, fragment.defaultIndex)
-                fragment.gListView.adapter?.notifyDataSetChanged()
+                // refreshLayout attaches the fragment's adapter, so the new one goes there
+                fragment.adapter = GameListAdapter(loadGamesObjects, fragment.games, fragment.defaultIndex)
                 fragment.refreshLayout(null, null)
 
                 dialog.element.dismiss()

@@ -3,11 +3,15 @@ package cyou.alrira.alrira.notification
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.utilities.GameEntry
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -82,5 +86,17 @@ class GameUpdateNotification(private val context: Context, private val game: Gam
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
         }
+        // The game's title and new version; a tap opens the app with the catalog entry
+        // (MainActivity.onNewIntent's game-update action).
+        val intent = Intent(context, MainActivity::class.java).setAction(MainActivity.GAME_UPDATE_ACTION)
+            .putExtra("id", gameId).putExtra("version", game.version).putExtra("links", game.links)
+            .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_update)
+            .setContentTitle(game.title)
+            .setContentText(context.getString(R.string.notification_gameupdate_content_text, game.version))
+            .setContentIntent(PendingIntent.getActivity(context, gameId, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+            .setAutoCancel(true)
+            .build()
     }
 }
