@@ -1,12 +1,20 @@
 package cyou.alrira.alrira
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Does what Android does before the first activity and Robolectric leaves out: starts the
@@ -42,3 +50,27 @@ fun zipOf(name: String, entries: Map<String, String>): java.io.File {
     }
     return zip
 }
+
+/** The row of the file or folder chooser that shows name, once the chooser has listed it. */
+fun chooserRow(chooser: MaterialDialog, name: String): View {
+    val entries = recycler(chooser.getCustomView())!!
+    for (i in 0 until 100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        entries.measure(0, 0)
+        entries.layout(0, 0, 1080, 4000)
+        val row = (0 until entries.adapter!!.itemCount).mapNotNull { entries.findViewHolderForAdapterPosition(it)?.itemView }
+            .firstOrNull { texts(it).contains(name) }
+        if (row != null) return row
+        Thread.sleep(20)
+    }
+    throw AssertionError("$name is not in the chooser")
+}
+
+private fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun recycler(view: View): RecyclerView? = view as? RecyclerView
+    ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }

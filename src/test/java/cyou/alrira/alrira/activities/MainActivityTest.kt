@@ -2,12 +2,18 @@ package cyou.alrira.alrira.activities
 
 import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.AppHelpers
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.chooserRow
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.fragments.LockScreenFragment
+import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
@@ -22,9 +28,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -80,6 +89,59 @@ class MainActivityTest {
         val restarted = start().get()
         val manager = launcher(restarted).gListView.layoutManager
         assertTrue(manager is LinearLayoutManager && manager !is GridListManager)
+    }
+
+    private fun latest() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    private fun text(dialog: MaterialDialog, id: Int) = dialog.findViewById<TextView>(id)?.text?.toString()
+
+    /** Idles until the dialog showing message is up (the jobs post theirs from an IO coroutine). */
+    private fun awaitMessage(message: String): MaterialDialog {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (latest().isShowing && text(latest(), R.id.md_text_message) == message) break
+            Thread.sleep(50)
+        }
+        return latest()
+    }
+
+    @Test
+    fun backupAndRestoreFromTheMenuBringBackTheLibrary() {
+        // The app holds storage access before the library is usable; the choosers check it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val controller = start()
+        val activity = controller.get()
+        val folder = File(activity.getExternalFilesDir(null), "backups").apply { mkdirs() }
+
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.export))
+        latest().getActionButton(WhichButton.POSITIVE).performClick() // Back up
+        val folderChooser = latest() // its title turns into the folder's name
+        assertEquals(activity.getString(R.string.backup_choose_folder), text(folderChooser, R.id.md_text_message))
+        chooserRow(folderChooser, "backups").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        folderChooser.getActionButton(WhichButton.POSITIVE).performClick()
+        val backup = File(folder, "AlriRa-backup.zip")
+        assertEquals(activity.getString(R.string.backup_title), text(awaitMessage(backup.absolutePath), R.id.md_text_title))
+
+        // The library changes after the backup: the restore brings "Quest" back
+        AppHelpers.getGameMap().apply { map.remove("a1") }.save()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.export))
+        latest().getActionButton(WhichButton.NEGATIVE).performClick() // Restore
+        val fileChooser = latest()
+        chooserRow(fileChooser, "backups").performClick()
+        chooserRow(fileChooser, backup.name).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        fileChooser.getActionButton(WhichButton.POSITIVE).performClick()
+        val done = awaitMessage(activity.getString(R.string.restore_done))
+        assertEquals(activity.getString(R.string.restore), text(done, R.id.md_text_title))
+        assertEquals(activity.getString(R.string.restore_restart), done.getActionButton(WhichButton.POSITIVE).text.toString())
+        assertTrue("a1" in GameMapLoader.load().map)
+
+        done.getActionButton(WhichButton.POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Visual novels", "Quest"), titles(launcher(controller.get()).gListView))
     }
 
     @Test

@@ -2,14 +2,12 @@ package cyou.alrira.alrira.adapters
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
@@ -19,6 +17,7 @@ import cyou.alrira.alrira.activities.PluginEditorActivity
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.save
+import cyou.alrira.alrira.chooserRow
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.utilities.RGA
 import cyou.alrira.commons.models.Game
@@ -97,30 +96,6 @@ class GameMenuTest {
         idle()
     }
 
-    /** The row of the file or folder chooser that shows name, once the chooser has listed it. */
-    private fun chooserRow(chooser: MaterialDialog, name: String): View {
-        val entries = recycler(chooser.getCustomView())!!
-        for (i in 0 until 100) {
-            idle()
-            entries.measure(0, 0)
-            entries.layout(0, 0, 1080, 4000)
-            val row = (0 until entries.adapter!!.itemCount).mapNotNull { entries.findViewHolderForAdapterPosition(it)?.itemView }
-                .firstOrNull { texts(it).contains(name) }
-            if (row != null) return row
-            Thread.sleep(20)
-        }
-        throw AssertionError("$name is not in the chooser")
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun recycler(view: View): RecyclerView? = view as? RecyclerView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
-
     private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
         list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<MaterialTextView>(R.id.itemTitle).text.toString()
     }
@@ -153,6 +128,8 @@ class GameMenuTest {
     fun exportWritesAnRgaThatReadsBack() {
         // The app holds storage access before the library is usable; the chooser checks it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        // A game without an icon exports as well
+        AppHelpers.getGameMap().apply { map["m1"] = map["m1"]!!.copy(icon = null) }.save()
         val activity = start()
         val target = File(activity.getExternalFilesDir(null), "exports").apply { mkdirs() }
         clickMenuRow(activity, "Heroes", 2131886611)
@@ -209,6 +186,19 @@ class GameMenuTest {
         assertEquals("Heroes Fixed", patched.title)
         assertEquals("2.1", patched.version)
         assertTrue("Heroes Fixed" in titles(list(activity)))
+    }
+
+    @Test
+    fun renPyStartWithXdeOrXunCopiesTheScriptIntoTheGameThenStartsTheRuntime() {
+        val novel = tmp.newFolder("novel", "game").parentFile!!
+        AppHelpers.getGameMap().apply { map["r1"] = Game("Story", "r1", novel.absolutePath, "Story.exe", type = "renpy") }.save()
+        val activity = start()
+
+        for ((row, script) in listOf(2131886273 to "xde.rpy", 2131886780 to "xun.rpy")) {
+            clickMenuRow(activity, "Story", row)
+            assertTrue(File(novel, "game/$script").readText().startsWith("# $script"))
+            assertEquals("cyou.alrira.runtime.renpy.run", shadowOf(activity).nextStartedActivity.action)
+        }
     }
 
     @Test

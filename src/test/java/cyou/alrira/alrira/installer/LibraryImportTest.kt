@@ -2,11 +2,13 @@ package cyou.alrira.alrira.installer
 
 import android.os.Environment
 import android.os.Looper
+import android.widget.TextView
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.getInputField
+import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.fragments.LauncherFileCallback
@@ -117,6 +119,14 @@ class LibraryImportTest {
         assertEquals("rpgmmv", game.type)
         assertEquals(folder.absolutePath, game.folder)
         assertEquals("Game.exe", game.execFile)
-        assertTrue(fragment.games.any { it.title == "My MV Game" })
+        // the library shows the new game's row at once
+        val list = fragment.gListView
+        val shown = {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 1920)
+            (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.itemTitle)?.text?.toString() }
+        }
+        waitFor { "My MV Game" in shown() }
+        assertTrue("My MV Game" in shown())
     }
 }
