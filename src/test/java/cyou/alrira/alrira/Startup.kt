@@ -42,3 +42,15 @@ fun zipOf(name: String, entries: Map<String, String>): java.io.File {
     }
     return zip
 }
+
+/** The texts a view shows, its own or its children's. */
+fun texts(view: android.view.View): List<String> = when (view) {
+    is android.widget.TextView -> listOf(view.text.toString())
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The first list in a view, such as a chooser dialog's. */
+fun recycler(view: android.view.View): androidx.recyclerview.widget.RecyclerView? =
+    view as? androidx.recyclerview.widget.RecyclerView ?: (view as? android.view.ViewGroup)
+        ?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }

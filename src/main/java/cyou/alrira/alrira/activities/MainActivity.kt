@@ -45,6 +45,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.fileChooser
+import com.afollestad.materialdialogs.files.folderChooser
 import com.afollestad.materialdialogs.list.listItems
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.appbar.MaterialToolbar
@@ -922,7 +923,8 @@ class MainActivity : AppCompatActivity() {
                                 )
                             )
 
-                        builder.fileChooser(
+                        // A folder chooser: tapping a folder opens and selects it, OK hands it on.
+                        builder.folderChooser(
                             context = fragment.requireContext(),
                             initialDirectory = exDir,
                             filter = filesFilter

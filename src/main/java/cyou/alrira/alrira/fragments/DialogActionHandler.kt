@@ -7,6 +7,7 @@ import com.afollestad.materialdialogs.files.fileChooser
 import cyou.alrira.alrira.R
 import dialogs.SafeDialog
 import app.AppHelpers
+import cyou.alrira.commons.models.getStringSetting
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,30 +25,32 @@ class DialogActionHandler(private val fragment: Fragment, private val target: An
         when(mode) {
             0 -> {
                 val fragment = fragment as LauncherFragment
-                val dialogRef = target as Ref.ObjectRef<*>
+                val dialogRef = target as Ref.ObjectRef<Any?>
                 val error = param as Throwable?
 
                 if (error != null) {
                     error.printStackTrace()
 
-                    // The dialog update is posted to the main thread. The archive follow-up runs
-                    // on the IO dispatcher, so the main thread is not blocked.
+                    // The dialog update (the extraction error, ArchiveDialogAction 0) is posted to
+                    // the main thread. Removing what was extracted runs on the IO dispatcher, so
+                    // the main thread is not blocked.
                     fragment.postOnMainThread(
-                        LauncherActionDispatcher(
-                            4,
+                        ArchiveDialogAction(
+                            0,
                             fragment,
                             dialogRef
                         )
                     )
 
                     CoroutineScope(Dispatchers.IO).launch {
-                        processArchiveResult(fragment)
+                        DeleteExtractedCoroutine(fragment)()
                     }
                 }
             }
             1 -> {
                 val fragment = fragment as CatalogListFragment
-                val update = target as SummaryTextUpdater
+                // The filter's summary text updater
+                val update = target as () -> Unit
 
                 fragment.prefixes.clear()
 
@@ -63,9 +66,9 @@ class DialogActionHandler(private val fragment: Fragment, private val target: An
                             .title(R.string.choose_folder_title)
                             .negativeButton(
                                 R.string.back,
-                                click = ChooserCallback(4)
+                                click = { MultiActionDialogCallback(4)(it) }
                             )
-                            .positiveButton(R.string.choose, click = ChooserCallback(5))
+                            .positiveButton(R.string.choose, click = { MultiActionDialogCallback(5)(it) })
                     }
 
                 // Button clicks do not close the chooser, so its callbacks decide when it closes.
@@ -76,13 +79,13 @@ class DialogActionHandler(private val fragment: Fragment, private val target: An
                 fileDialog.fileChooser(
                     fragment.requireContext(),
                     File(
-                        com.fasterxml.jackson.annotation.I_2.t(
+                        getStringSetting(
                             AppHelpers.getSettings().app,
                             "defFolder",
                             Environment.getExternalStorageDirectory().absolutePath
                         )
                     ),
-                    ChooserCallback(3),
+                    { MultiActionDialogCallback(3)(it) as Boolean },
                     selection = FileChosenHandler(fragment, fileDialog, 0)
                 )
 
@@ -103,7 +106,7 @@ class DialogActionHandler(private val fragment: Fragment, private val target: An
             }
             else -> {
                 val fragment = fragment as LauncherFragment
-                val update = target as SummaryTextUpdater
+                val update = target as () -> Unit
 
                 fragment.pendingItems.clear()
 

@@ -9,8 +9,8 @@ class ExtractCompletionCallback(
     private val fragment: LauncherFragment,
     private val dialog: Ref.ObjectRef<Dialog?>,
     private val activity: Context
-) : Function1<Throwable?, Any> {
-    override fun invoke(e: Throwable?): Any {
+) : Function1<Throwable?, Unit> {
+    override fun invoke(e: Throwable?) {
         // The list refreshes only when the job ended without an exception and the success flag was
         // set. A failure or cancellation leaves the list unchanged.
         if (e == null && successFlag.element) {
@@ -22,6 +22,5 @@ class ExtractCompletionCallback(
                 )
             )
         }
-        return Unit
     }
 }

@@ -30,8 +30,8 @@ class FileImportCallback(
                         SafeDialog(fragment.requireContext()).show {
                             customView(viewRes = R.layout.link_compat_dialog)
                             val layout = getCustomView().findViewById<TextInputLayout>(R.id.input)
-                            // Pre-filled with the entry's current folder for editing.
-                            layout.editText?.text?.append(fragment.gameEntry.folder)
+                            // Pre-filled with the entry's version, which the watcher edits.
+                            layout.editText?.text?.append(fragment.gameEntry.version)
                             layout.editText?.addTextChangedListener(SearchTextWatcher(fragment, 2))
                             // The dialog cannot be cancelled, so the user must choose Apply or
                             // Cancel.

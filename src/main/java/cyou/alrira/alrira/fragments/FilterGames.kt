@@ -1,9 +1,8 @@
 package cyou.alrira.alrira.fragments
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.google.android.material.checkbox.MaterialCheckBox
-import com.google.android.material.textfield.TextInputLayout
 import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.SettingsFactory
 import app.AppHelpers
@@ -13,24 +12,25 @@ import kotlin.math.roundToInt
 
 /**
  * Narrows adapter.visibleGames in place by engine type, parent game, then fuzzy title match, and
- * dismisses the progress dialog at the end.
+ * dismisses the progress dialog at the end. The sort is tempPath, kept as the "sort" setting when
+ * saveSort is set.
  */
 fun LauncherFragment.filterGames(
-    sortingCheckBox: MaterialCheckBox,
-    searchInput: TextInputLayout,
+    saveSort: Boolean,
+    searchText: String,
     progressDialog: Ref.ObjectRef<MaterialDialog>,
 ) {
 
 
-    if (sortingCheckBox.isChecked) {
+    if (saveSort) {
         val s = AppHelpers.getSettings()
-        s.app["sort"] = androidx.work.C.h0(tempPath)
+        s.app["sort"] = PrimitiveData(null, tempPath, null)
         SettingsFactory.save(s, null)
     }
 
-    tempTitle = searchInput.editText?.text?.toString() ?: ""
+    tempTitle = searchText
 
-    adapter.filterByParent()
+    adapter.applyParentFilter()
 
     adapter.sortGames(requireContext(), tempPath)
 
@@ -77,40 +77,6 @@ fun LauncherFragment.filterGames(
 
     if (tempTitle.isBlank().not()) {
         var query = tempTitle
-
-        // Edit distance using two rolling rows of length lhs+1, for example "cat" to "cart" gives
-        // 1.
-        fun levenshtein(lhs: CharSequence, rhs: CharSequence): Int {
-            if (lhs == rhs) return 0
-            if (lhs.isBlank()) return rhs.length
-            if (rhs.isBlank()) return lhs.length
-
-            val lhsLength = lhs.length
-            val rhsLength = rhs.length
-
-            var cost = Array(lhsLength + 1) { it }
-            var newCost = Array(lhsLength + 1) { 0 }
-
-            for (i in 1..rhsLength) {
-                newCost[0] = i
-
-                for (j in 1..lhsLength) {
-                    val match = if (lhs[j - 1] == rhs[i - 1]) 0 else 1
-
-                    val costReplace = cost[j - 1] + match
-                    val costInsert = cost[j] + 1
-                    val costDelete = newCost[j - 1] + 1
-
-                    newCost[j] = min(min(costInsert, costDelete), costReplace)
-                }
-
-                val swap = cost
-                cost = newCost
-                newCost = swap
-            }
-
-            return cost[lhsLength]
-        }
 
         val gamesRating = mutableMapOf<Game, Int>()
 
@@ -198,4 +164,40 @@ fun LauncherFragment.filterGames(
     }
 
     progressDialog.element.dismiss()
+}
+
+/**
+ * Edit distance using two rolling rows of length lhs+1, for example "cat" to "cart" gives 1. The
+ * library search ranks titles by it, and so does GameUtils.fuzzySearch (SearchUtils).
+ */
+fun levenshtein(lhs: CharSequence, rhs: CharSequence): Int {
+    if (lhs == rhs) return 0
+    if (lhs.isBlank()) return rhs.length
+    if (rhs.isBlank()) return lhs.length
+
+    val lhsLength = lhs.length
+    val rhsLength = rhs.length
+
+    var cost = Array(lhsLength + 1) { it }
+    var newCost = Array(lhsLength + 1) { 0 }
+
+    for (i in 1..rhsLength) {
+        newCost[0] = i
+
+        for (j in 1..lhsLength) {
+            val match = if (lhs[j - 1] == rhs[i - 1]) 0 else 1
+
+            val costReplace = cost[j - 1] + match
+            val costInsert = cost[j] + 1
+            val costDelete = newCost[j - 1] + 1
+
+            newCost[j] = min(min(costInsert, costDelete), costReplace)
+        }
+
+        val swap = cost
+        cost = newCost
+        newCost = swap
+    }
+
+    return cost[lhsLength]
 }

@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.fragments
 
+import android.app.Dialog
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -20,7 +21,6 @@ import android.widget.Toast
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
-import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -50,7 +50,7 @@ import cyou.alrira.alrira.adapters.GameTitleAdapter
 import cyou.alrira.alrira.adapters.GameListTouchCallback
 import cyou.alrira.alrira.utilities.FileUtils
 import cyou.alrira.alrira.utilities.GameEntry
-import cyou.alrira.alrira.utilities.GameListLoader
+import cyou.alrira.alrira.utilities.GameUtils
 import cyou.alrira.alrira.utilities.LauncherUtils
 import cyou.alrira.alrira.views.GridListManager
 import dialogs.SafeDialog
@@ -212,7 +212,7 @@ class LauncherFragment : Fragment() {
         }) {
             // Runs off the main thread. Until it finishes, the entry dialog receives an empty
             // suggestion list. The suggestions are the catalog's games.
-            suggestions = GameListLoader.loadGameEntries(fragmentActivity)
+            loadTitleSuggestions()
         }
 
         return view
@@ -226,7 +226,8 @@ class LauncherFragment : Fragment() {
             if (!isAdded) return@Runnable
             // A null window token means the list is not attached to a window yet.
             if (gListView.windowToken == null) return@Runnable
-            adapter.notifyDataSetChanged()
+            // The list is shown in the saved sort order, at start as after each change.
+            GameListRefreshRunnable(this, 0).run()
         })
     }
 
@@ -476,7 +477,7 @@ class LauncherFragment : Fragment() {
                 }
         }
 
-        // With the content filter enabled, typed text goes to query instead of the game title.
+        // With the content filter enabled, the title field offers no catalog suggestions.
         val titleDialog = SafeDialog(requireContext()).customView(
             if (LauncherUtils.isContentFilterEnabled()) R.layout.dialog_search else R.layout.dialog_add_item
         )
@@ -495,34 +496,33 @@ class LauncherFragment : Fragment() {
                     ArrayList(suggestions)
                 )
             (searchLayout.editText as? AutoCompleteTextView)?.setAdapter(gameSearchAdapter)
-            searchLayout.editText?.doAfterTextChanged {
-                gameEntry.title = it?.toString() ?: ""
-            }
-        } else {
-            searchLayout.editText?.doAfterTextChanged {
-                query = it?.toString() ?: ""
-            }
         }
+        // What is typed is the title: a catalog game's title also brings its id, version and icon
+        // (SearchTextWatcher 0); with the content filter on, the catalog is not offered (1).
+        searchLayout.editText?.addTextChangedListener(
+            SearchTextWatcher(this, if (LauncherUtils.isContentFilterEnabled()) 1 else 0)
+        )
 
         // Buttons do not close the dialog on their own, so each handler dismisses it explicitly.
         titleDialog.noAutoDismiss()
         titleDialog.cancelable(false)
-        titleDialog.positiveButton(R.string.ok) {
-            showIconDialog(context)
-
-            titleDialog.dismiss()
-        }
-        titleDialog.negativeButton(R.string.cancel) {
-            // Clearing this lets the next dialog start from gameEntry instead of the URI data.
-            intentGameEntry = null
-            titleDialog.dismiss()
-        }
+        // An empty title keeps the dialog open; otherwise the version, then the icon.
+        titleDialog.positiveButton(R.string.ok, click = FileImportCallback(this, titleDialog, context, 0))
+        // Clearing intentGameEntry lets the next dialog start from gameEntry instead of the URI data.
+        titleDialog.negativeButton(R.string.cancel, click = DialogActionHandler(this, titleDialog, 3))
 
         titleDialog.show()
     }
 
     fun showTitleDialogWithIntent(context: Context, uri: Uri) {
         if (!this.isAdded || this.isDetached) return
+        // An opened folder is added as from the toolbar; an archive goes through the archive
+        // import, as from "Import game"; any other file is the game's executable.
+        val opened = File(GameUtils.getRealPathFromUri(context, uri)?.removePrefix("file://") ?: "")
+        if (opened.isDirectory) return promptGameTitle(opened)
+        if (opened.extension.lowercase() in listOf("zip", "rar", "7z", "tar", "gz", "xz", "bz2")) {
+            return LauncherFileCallback(this, 1).invoke(SafeDialog(context), opened)
+        }
         intentGameEntry = SimpleGameEntry()
 
         var dialog =
@@ -536,9 +536,9 @@ class LauncherFragment : Fragment() {
         dialog.cancelable(false)
         dialog.show()
 
-        // retry only becomes false when the job body finishes, so the entry dialog opens only on
-        // success.
-        var retry = true
+        // success turns false when the file has no path; the entry dialog opens only on success.
+        val success = Ref.BooleanRef().apply { element = true }
+        val dialogRef = Ref.ObjectRef<MaterialDialog>().apply { element = dialog }
 
         CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, exc ->
             run {
@@ -548,18 +548,11 @@ class LauncherFragment : Fragment() {
                 }
             }
         }) {
-            // A null path becomes an empty file, which leaves folder, executable and title empty.
-            val file = File(uri.path ?: "")
-            intentGameEntry?.folder = file.parent ?: ""
-            intentGameEntry?.executable = file.name
-            intentGameEntry?.title = file.nameWithoutExtension
-            retry = false
-        }.invokeOnCompletion {
-            postOnMainThread {
-                dialog.dismiss()
-                if (!retry) showGameEntryDialog(context)
-            }
-        }
+            // The real path, the title from the game's config files and the icon.
+            TitleFromIntentTask(this@LauncherFragment, uri, success, dialogRef, context).run()
+        }.invokeOnCompletion(
+            ExtractCompletionCallback(success, this, dialogRef as Ref.ObjectRef<Dialog?>, context)
+        )
     }
 
     fun postOnMainThread(action: () -> Unit) {

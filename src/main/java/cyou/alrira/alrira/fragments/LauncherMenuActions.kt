@@ -1,54 +1,47 @@
 package cyou.alrira.alrira.fragments
 
+import android.net.Uri
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.adapters.GameListAdapter
-import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.utilities.LauncherUtils
-import cyou.alrira.commons.models.PrimitiveData
+import cyou.alrira.commons.models.getStringSetting
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 /*
- * What the toolbar's library menu asks of the launcher: engine filter, sort, search, reload and
+ * What the toolbar's library menu asks of the launcher under the names MainActivity calls: the
+ * sort dialog's engine filter, Apply and Search (done by FilterGames and FilterSortTask), reload and
  * adding a game from a folder.
  */
 
-/** The engine filter in use (pendingItems holds the chosen engine name), or the "all" entry. */
+/** The engine filter in use (pendingItems holds the chosen name of R.array.engines), or "all". */
 val LauncherFragment.filterName: String
     get() = pendingItems.firstOrNull()?.toString() ?: resources.getStringArray(R.array.filter_values)[0]
 
-/** Index 0 of filter_values shows every engine; the others keep that engine's games only. */
+/** Index 0 of filter_values is every engine, index i the engine R.array.engines[i - 1]. */
 fun LauncherFragment.setFilter(index: Int) {
-    val filters = resources.getStringArray(R.array.filter_values)
-    pendingItems = if (index <= 0) arrayListOf() else arrayListOf(filters[index])
-    adapter.applyParentFilter()
-    if (pendingItems.isNotEmpty()) {
-        val type = AppHelpers.getConfigStore().engineNames.entries.firstOrNull { it.value == filters[index] }?.key
-        adapter.visibleGames.removeAll { it.type != type }
-    }
-    adapter.notifyDataSetChanged()
+    pendingItems = if (index <= 0) arrayListOf() else arrayListOf(resources.getStringArray(R.array.engines)[index - 1])
 }
 
-/** Sorts by sort_mode_values[index] (the first one when the index is unknown) and keeps the choice. */
+/** Apply: sorts by sort_mode_values[index] (the first one when unknown), kept, and filters. */
 fun LauncherFragment.sortGames(index: Int, progressDialog: MaterialDialog) {
     val sortValues = resources.getStringArray(R.array.sort_mode_values)
-    val sortBy = sortValues.getOrElse(index) { sortValues[0] }
-    val settings = AppHelpers.getSettings()
-    settings.app["sort"] = PrimitiveData(null, sortBy, null)
-    SettingsFactory.save(settings, null)
-    adapter.sortGames(requireContext(), sortBy)
-    progressDialog.dismiss()
+    tempPath = sortValues.getOrElse(index) { sortValues[0] }
+    filterGames(true, "", Ref.ObjectRef<MaterialDialog>().apply { element = progressDialog })
 }
 
-/** Keeps the games of the current folder whose title holds text; an empty text shows them all. */
+/**
+ * Search: FilterGames' title search in the saved sort order; an empty text shows the whole library
+ * again (FilterSortTask). The search ignores case, so caseSensitive changes nothing.
+ */
 fun LauncherFragment.searchGames(text: String, caseSensitive: Boolean, progressDialog: MaterialDialog) {
-    adapter.applyParentFilter()
-    if (text.isNotBlank()) {
-        adapter.visibleGames.removeAll { !it.title.contains(text.trim(), ignoreCase = !caseSensitive) }
-    }
-    adapter.notifyDataSetChanged()
-    progressDialog.dismiss()
+    val sortValues = resources.getStringArray(R.array.sort_mode_values).toList()
+    val dialogRef = Ref.ObjectRef<MaterialDialog>().apply { element = progressDialog }
+    if (text.isBlank()) return FilterSortTask(this, sortValues, null, dialogRef)()
+    tempPath = getStringSetting(AppHelpers.getSettings().app, "sort", sortValues[0])
+    filterGames(false, text, dialogRef)
 }
 
 /** Reloads the library from the game map and shows its top level again. */
@@ -58,8 +51,14 @@ fun LauncherFragment.moveForward() {
     refreshLayout()
 }
 
-/** Adding a game from a folder starts with its title, as the folder's name. */
+/**
+ * Adding a game from a folder goes on from its executable as from an opened file: the folder's
+ * .exe, else a file the executable chooser offers (MultiActionDialogCallback 3), else Game.exe as
+ * for an imported archive.
+ */
 fun LauncherFragment.promptGameTitle(folder: File) {
-    gameEntry = SimpleGameEntry(folder = folder.absolutePath, title = folder.name)
-    showGameEntryDialog(requireContext())
+    val files = folder.listFiles()?.filter { it.isFile }?.sortedBy { it.name }.orEmpty()
+    val executable = files.firstOrNull { it.extension.lowercase() == "exe" }
+        ?: files.firstOrNull { MultiActionDialogCallback(3)(it) as Boolean } ?: File(folder, "Game.exe")
+    showTitleDialogWithIntent(requireContext(), Uri.fromFile(executable))
 }

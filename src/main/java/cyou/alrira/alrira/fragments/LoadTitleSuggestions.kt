@@ -2,8 +2,9 @@ package cyou.alrira.alrira.fragments
 
 import cyou.alrira.alrira.utilities.GameListLoader
 
-private fun LauncherFragment.loadTitleSuggestions() {
+/** The title dialog's suggestions: the catalog's games (LauncherFragment.suggestions). */
+internal fun LauncherFragment.loadTitleSuggestions() {
     // requireContext throws unless the fragment is attached, so call only while attached.
-    titleSuggestions = GameListLoader.loadGameEntries(requireContext())
-    titleSuggestions.map { it.title }
+    suggestions = GameListLoader.loadGameEntries(requireContext())
+    suggestions.map { it.title }
 }

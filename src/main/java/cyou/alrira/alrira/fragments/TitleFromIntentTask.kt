@@ -89,8 +89,9 @@ class TitleFromIntentTask(
             Log.d("Warning", Log.getStackTraceString(e))
             ""
         }
-        // When intentGameEntry is null, none of these values are stored.
-        fragment.intentGameEntry?.title = title
+        // When intentGameEntry is null, none of these values are stored. Ren'Py and KiriKiri
+        // titles come with the space after their "=".
+        fragment.intentGameEntry?.title = title.trim()
         fragment.intentGameEntry?.executable = file.absolutePath
 
         fragment.intentGameEntry?.icon = FileUtils.findGameIcon(file)?.absolutePath ?: ""

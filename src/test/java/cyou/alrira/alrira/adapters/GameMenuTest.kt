@@ -2,7 +2,6 @@ package cyou.alrira.alrira.adapters
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.AppHelpers
@@ -20,6 +19,8 @@ import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.texts
+import cyou.alrira.alrira.recycler
 import cyou.alrira.alrira.utilities.RGA
 import cyou.alrira.commons.models.Game
 import kotlinx.coroutines.runBlocking
@@ -111,15 +112,6 @@ class GameMenuTest {
         }
         throw AssertionError("$name is not in the chooser")
     }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun recycler(view: View): RecyclerView? = view as? RecyclerView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
 
     private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
         list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<MaterialTextView>(R.id.itemTitle).text.toString()

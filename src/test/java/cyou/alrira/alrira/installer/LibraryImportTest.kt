@@ -69,13 +69,6 @@ class LibraryImportTest {
         }
     }
 
-    /** Clicks OK on the next dialog that shows (the steps post their dialogs from other threads). */
-    private fun clickPositive() {
-        val before = ShadowDialog.getLatestDialog()
-        waitFor { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-    }
-
     @Test
     fun zipOpensTheInstaller() {
         val pack = zipOf("pack.zip", mapOf("manifest.json" to "{}"))
@@ -109,8 +102,8 @@ class LibraryImportTest {
         assertTrue(File(folder, "www/js/rpg_core.js").exists())
         assertEquals("My MV Game", fragment.gameEntry.title)
 
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        clickPositive() // icon
+        // the title, the version and the icon dialogs, each shown as the one before closes
+        repeat(3) { (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick() }
         waitFor { fragment.games.any { it.title == "My MV Game" } }
 
         val game = AppHelpers.getGameMap().map.values.single { it.title == "My MV Game" }

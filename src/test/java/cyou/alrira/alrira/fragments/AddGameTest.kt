@@ -1,0 +1,181 @@
+package cyou.alrira.alrira.fragments
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import androidx.work.WorkManager
+import app.AppHelpers
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.textfield.TextInputLayout
+import com.google.android.material.textview.MaterialTextView
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.MainActivity
+import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.texts
+import cyou.alrira.alrira.recycler
+import cyou.alrira.alrira.zipOf
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+import java.time.Duration
+
+/** Adding a game from a folder, from the toolbar as a new user does, and from a file opened in another app. */
+@RunWith(RobolectricTestRunner::class)
+class AddGameTest {
+    private val storage: File get() = Environment.getExternalStorageDirectory()
+
+    @Before
+    fun start() {
+        startProviders()
+        // the chooser lists shared storage, and the archive import checks the free space
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+    }
+
+    private fun mvFolder(): File = File(storage, "heroes").apply {
+        File(this, "www/js").mkdirs()
+        File(this, "www/data").mkdirs()
+        File(this, "Game.exe").writeText("MZ")
+        File(this, "www/js/rpg_core.js").writeText("//")
+        File(this, "www/data/System.json").writeText("{\"gameTitle\":\"Heroes of Light\"}")
+    }
+
+    private fun renpyFolder(): File = File(storage, "night").apply {
+        File(this, "renpy").mkdirs()
+        File(this, "game").mkdirs()
+        File(this, "Night.exe").writeText("MZ")
+        File(this, "renpy/main.py").writeText("#")
+        File(this, "game/options.rpy").writeText("define config.name = _(\"Night Novel\")\n")
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** The dialog that shows last once it holds the view id. */
+    private fun dialogWith(id: Int): MaterialDialog {
+        waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(id) != null } == true }
+        return ShadowDialog.getLatestDialog() as MaterialDialog
+    }
+
+    /** Picks folder in the toolbar's "Add game folder" chooser. */
+    private fun addFromToolbar(activity: MainActivity, folder: File) {
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.addGame))
+        val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
+        val entries = recycler(chooser.getCustomView())!!
+        waitFor {
+            entries.measure(0, 0)
+            entries.layout(0, 0, 1080, 4000)
+            (0 until entries.adapter!!.itemCount).any { entries.findViewHolderForAdapterPosition(it)?.itemView?.let { v -> folder.name in texts(v) } == true }
+        }
+        (0 until entries.adapter!!.itemCount).map { entries.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { folder.name in texts(it) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        chooser.getActionButton(WhichButton.POSITIVE).performClick()
+    }
+
+    /** The title dialog's field, once it shows. */
+    private fun titleField(): TextInputLayout = dialogWith(R.id.game_search_content_field).findViewById(R.id.game_search_content_field)
+
+    /** OK on the title, Apply on the version, OK on the icon; then the library row of title, as title and engine. */
+    private fun finishAdd(activity: MainActivity, title: String): List<String> {
+        titleField()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        dialogWith(R.id.input).getActionButton(WhichButton.POSITIVE).performClick()
+        dialogWith(R.id.iconImageView).getActionButton(WhichButton.POSITIVE).performClick()
+        var row: List<String> = emptyList()
+        waitFor {
+            val list = (activity.supportFragmentManager.getCurrentFragment() as LauncherFragment).gListView
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 4000)
+            row = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+                .map { listOf(it.findViewById<MaterialTextView>(R.id.itemTitle).text.toString(), it.findViewById<MaterialTextView>(R.id.itemType).text.toString()) }
+                .firstOrNull { it[0] == title }.orEmpty()
+            row.isNotEmpty()
+        }
+        return row
+    }
+
+    private fun library(intent: Intent? = null): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun anRpgMakerMvAndARenPyFolderEachGiveARowWithTheirEngine() {
+        val activity = library()
+        addFromToolbar(activity, mvFolder())
+        assertEquals("Heroes of Light", titleField().editText!!.text.toString())
+        assertEquals(listOf("Heroes of Light", "RPG Maker MV"), finishAdd(activity, "Heroes of Light"))
+
+        addFromToolbar(activity, renpyFolder())
+        assertEquals(listOf("Night Novel", "Ren'Py"), finishAdd(activity, "Night Novel"))
+        assertEquals("renpy", AppHelpers.getGameMap().map.values.single { it.title == "Night Novel" }.type)
+    }
+
+    @Test
+    fun anEmptyTitleIsRefused() {
+        val activity = library()
+        addFromToolbar(activity, mvFolder())
+        titleField().editText!!.setText("")
+        val titleDialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        titleDialog.getActionButton(WhichButton.POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(titleDialog.isShowing)
+        assertTrue(ShadowDialog.getLatestDialog() === titleDialog)
+    }
+
+    @Test
+    fun aFolderOpenedInAnotherAppIsAddedWithItsEngine() {
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(mvFolder()), "inode/directory")
+        val offered = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(intent, 0)
+        assertTrue(offered.any { it.activityInfo.name == MainActivity::class.java.name })
+
+        val activity = library(intent)
+        assertEquals(listOf("Heroes of Light", "RPG Maker MV"), finishAdd(activity, "Heroes of Light"))
+    }
+
+    @Test
+    fun anArchiveOpenedInAnotherAppGoesThroughTheArchiveImport() {
+        val archive = zipOf(
+            "novel.zip",
+            mapOf("Novel/Game.exe" to "MZ", "Novel/www/js/rpg_core.js" to "//", "Novel/www/data/System.json" to "{\"gameTitle\":\"Zipped Tale\"}")
+        )
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(archive), "application/zip")
+        val offered = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(intent, 0)
+        assertTrue(offered.any { it.activityInfo.name == MainActivity::class.java.name })
+
+        // opened while the app runs, after the start's cache clean (it removes AlriRa/games folders
+        // of no saved game, as the import's is until its dialogs end)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        waitFor { work.getWorkInfosByTag("ClearCacheWorker").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
+        controller.newIntent(intent)
+        assertEquals(listOf("Zipped Tale", "RPG Maker MV"), finishAdd(controller.get(), "Zipped Tale"))
+        val game = AppHelpers.getGameMap().map.values.single()
+        assertEquals(File(storage, "AlriRa/games").absolutePath, File(game.folder).parent)
+        assertTrue(File(game.folder, "www/js/rpg_core.js").exists())
+    }
+}
