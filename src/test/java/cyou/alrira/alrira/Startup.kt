@@ -66,11 +66,14 @@ fun chooserRow(chooser: MaterialDialog, name: String): View {
     throw AssertionError("$name is not in the chooser")
 }
 
-private fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+/** The texts a view shows, its own or its children's. */
+fun texts(view: android.view.View): List<String> = when (view) {
+    is android.widget.TextView -> listOf(view.text.toString())
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
 
-private fun recycler(view: View): RecyclerView? = view as? RecyclerView
-    ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
+/** The first list in a view, such as a chooser dialog's. */
+fun recycler(view: android.view.View): androidx.recyclerview.widget.RecyclerView? =
+    view as? androidx.recyclerview.widget.RecyclerView ?: (view as? android.view.ViewGroup)
+        ?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }

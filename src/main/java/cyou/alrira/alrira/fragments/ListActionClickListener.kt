@@ -12,9 +12,8 @@ import cyou.alrira.alrira.utilities.FileUtils
 import java.io.File
 
 /**
- * Type 0 opens the catalog list's type filter, and any other value is the settings screen's
- * "delete RTPs" button (param1 the button, param2 the list of engine types whose runtime
- * directories are deleted). param1 and param2 are cast differently in each branch.
+ * Types 0 and 1 open the catalog and launcher filter dialogs, and any other value deletes runtime
+ * directories. param1 and param2 are cast differently in each branch.
  */
 class ListActionClickListener(
     private val fragment: Fragment,
@@ -42,8 +41,31 @@ class ListActionClickListener(
                             selection = DialogSelectionCallback(fragment, param2, 1)
                         )
                         positiveButton(R.string.ok)
-                        // The cancel button, DialogActionHandler(fragment, param2, 1), comes back
-                        // with fragments/DialogActionHandler.
+                        // Cancel passes param2 to DialogActionHandler with type 1. The launcher
+                        // branch uses type 4 for the same button.
+                        negativeButton(R.string.cancel, click = DialogActionHandler(fragment, param2, 1))
+                    }
+                    .show()
+            }
+            1 -> {
+                // The same index mapping as above, but against the launcher's pendingItems and
+                // R.array.launcher_filter_options.
+                val preselect =
+                    (fragment as LauncherFragment).pendingItems.map {
+                        (param1 as Array<String>).indexOf(
+                            it
+                        )
+                    }
+
+                MaterialDialog(fragment.requireContext())
+                    .apply {
+                        listItemsMultiChoice(
+                            res = R.array.launcher_filter_options,
+                            initialSelection = preselect.toIntArray(),
+                            selection = DialogSelectionCallback(fragment, param2, 3)
+                        )
+                        positiveButton(R.string.ok)
+                        negativeButton(R.string.cancel, click = DialogActionHandler(fragment, param2, 4))
                     }
                     .show()
             }

@@ -19,6 +19,8 @@ import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.chooserRow
 import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.texts
+import cyou.alrira.alrira.recycler
 import cyou.alrira.alrira.utilities.RGA
 import cyou.alrira.commons.models.Game
 import kotlinx.coroutines.runBlocking
