@@ -6,8 +6,11 @@ import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.android.material.button.MaterialButton
-import cyou.alrira.commons.joipad.GamepadButton
+import cyou.alrira.alrira.options.Options
+import cyou.alrira.alrira.options.Options.OptionItem
+import cyou.alrira.alrira.options.SingleChoiceCallback
 import cyou.alrira.commons.joipad.VirtualGamepadView
+import cyou.joiplay.commons.joipad.GamepadButton
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 
@@ -49,8 +52,8 @@ class ChoiceClickListener(
             holder.element?.dismiss()
             return
         }
-        val option = owner as Option
-        val item = label as GameOptions
+        val option = owner as OptionItem
+        val item = label as Options
         val button = dialogRef as MaterialButton
         val values = option.options
         // indexOf gives -1 when the current value is not among the options. Null options give 0
@@ -60,7 +63,7 @@ class ChoiceClickListener(
             listItemsSingleChoice(
                 items = values ?: emptyList(),
                 initialSelection = selected,
-                selection = ListSelectionCallback(item, option, button),
+                selection = SingleChoiceCallback(item, option, button),
             )
         }
     }

@@ -6,10 +6,13 @@ import android.net.Uri
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.files.fileChooser
-import cyou.alrira.commons.joipad.GamepadButton
-import cyou.alrira.commons.joipad.VirtualGamepadView
-import cyou.alrira.alrira.utilities.RuntimeFinder
+import cyou.alrira.alrira.options.FileChooserCallback
+import cyou.alrira.alrira.options.Options
+import cyou.alrira.alrira.options.Options.OptionItem
 import cyou.alrira.alrira.utilities.RuntimeInfo
+import cyou.alrira.alrira.utilities.RuntimeManager
+import cyou.alrira.commons.joipad.VirtualGamepadView
+import cyou.joiplay.commons.joipad.GamepadButton
 import kotlin.jvm.internal.Ref
 
 class DialogClickListener(
@@ -26,13 +29,13 @@ class DialogClickListener(
         when (kind) {
             0 -> {
                 val native = target as View
-                val option = payload as GameOptions
-                val o = holder as Option
+                val option = payload as Options
+                val o = holder as OptionItem
                 MaterialDialog(native.context).show {
                     // With waitForPositiveButton the chosen file is only taken when the positive
                     // button is pressed, and its callback reads the selection.
                     fileChooser(native.context, waitForPositiveButton = true)
-                    positiveButton(2131886223, click = ActionCallback(0, option, o, this))
+                    positiveButton(2131886223, click = FileChooserCallback(option, o, this))
                     negativeButton(2131886181, null)
                 }
             }
@@ -41,7 +44,7 @@ class DialogClickListener(
                 val c = payload as GamepadButton
                 val o = holder as Ref.ObjectRef<AlertDialog>
                 // An undeletable button stays in place, but the dialog below is still dismissed.
-                if (!c.undeletable) {
+                if (!c.isUndeletable) {
                     editor.buttons.remove(c)
                     editor.selectedButton = null // 取消选中
                     editor.saveLayout()
@@ -50,7 +53,7 @@ class DialogClickListener(
                 o.element?.dismiss()
             }
             else -> {
-                val native = target as RuntimeFinder
+                val native = target as RuntimeManager
                 val runtime = payload as RuntimeInfo
                 val o = holder as MaterialDialog
                 val packageName = runtime.packageName

@@ -2,7 +2,9 @@ package app.tasks
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
 import androidx.core.graphics.drawable.IconCompat
+import androidx.core.util.Consumer
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
@@ -10,11 +12,13 @@ import cyou.alrira.alrira.adapters.DismissDialogAction
 import cyou.alrira.alrira.adapters.GameListAdapter
 import cyou.alrira.alrira.utilities.RuntimeTask
 import dialogs.SafeDialog
+import java.util.concurrent.Callable
 import kotlin.jvm.internal.Ref
 
 /**
  * Holds three untyped slots whose meaning depends on taskId. The chosen branch casts each slot:
- * 2 shows the "game library missing" dialog, 3 pins a home-screen shortcut.
+ * 0 runs a call and posts its result to a consumer, 2 shows the "game library missing" dialog, 3
+ * pins a home-screen shortcut.
  */
 class DeferredActionRunnable : Runnable {
 
@@ -32,6 +36,17 @@ class DeferredActionRunnable : Runnable {
 
     override fun run() {
         when (taskId) {
+            0 -> {
+                // A failed call hands null to the consumer.
+                var result: Any? = null
+                // Only Exception is caught. An Error propagates and nothing is posted.
+                try {
+                    result = (first as Callable<*>).call()
+                } catch (e: Exception) {
+                }
+                val consumer = second as Consumer<*>
+                (third as Handler).post(MultiTaskRunnable(consumer, 1, result))
+            }
             2 -> {
                 (first as GameListAdapter).notifyDataSetChanged()
                 // The ref may hold no dialog yet, so dismiss is skipped then.

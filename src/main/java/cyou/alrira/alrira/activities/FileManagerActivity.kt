@@ -17,8 +17,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.adapters.FileManagerAdapter
+import cyou.alrira.alrira.adapters.loadEntries
+import cyou.alrira.alrira.file.JoiFile
 import dialogs.SafeDialog
-import app.documents.DocumentExporter
 import java.io.File
 import java.util.Locale
 import app.theme.ThemeApplier
@@ -27,7 +28,7 @@ class FileManagerActivity: AppCompatActivity() {
     lateinit var toolbar: Toolbar
     lateinit var fileListView: RecyclerView
     var fileAdapter: FileManagerAdapter? = null
-    lateinit var joiFile: DocumentExporter
+    lateinit var joiFile: JoiFile
     var gameFolder = ""
 
 
@@ -36,7 +37,7 @@ class FileManagerActivity: AppCompatActivity() {
      * processing.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        joiFile.handleActivityResult(requestCode, resultCode, data)
+        joiFile.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -49,54 +50,15 @@ class FileManagerActivity: AppCompatActivity() {
         val adapter = fileAdapter
         if (adapter != null) {
             val path = adapter.currentDirectory?.absolutePath
-            // Exact string match against rootPath; a path differing only by a trailing slash does
+            // Exact string match against initialPath; a path differing only by a trailing slash does
             // not count as root.
-            if (adapter.currentDirectory != null && path != null && path.contentEquals(adapter.rootPath)) {
+            if (adapter.currentDirectory != null && path != null && path.contentEquals(adapter.initialPath)) {
                 return
             }
-            // If currentDirectory is null, the parent is null too and the listing below comes out
-            // empty.
+            // At the root of the storage the parent is null, and the listing starts again from the
+            // game folder.
             adapter.currentDirectory = adapter.currentDirectory?.parentFile
-
-            // Rebuilds the listing with folders first, then files. Each group is sorted by
-            // case-sensitive compareTo, so "B" comes before "a". mutableMapOf keeps insertion
-            // order.
-            adapter.entries = mutableMapOf()
-
-            val folders = mutableMapOf<String, File?>()
-            val files = mutableMapOf<String, File?>()
-            val items = adapter.currentDirectory?.listFiles()
-            if (items != null) {
-                for (item in items) {
-                    if (item.isDirectory) {
-                        folders[item.name] = item
-                    } else {
-                        files[item.name] = item
-                    }
-                }
-            }
-
-            val sortedFolders = folders.toSortedMap { p0, p1 ->
-                p0?.compareTo(
-                    p1 ?: ""
-                ) ?: 0
-            }
-            val sortedFiles = files.toSortedMap { p0, p1 ->
-                p0?.compareTo(
-                    p1 ?: ""
-                ) ?: 0
-            }
-
-            for (key in sortedFolders.keys) {
-                adapter.entries[key] = sortedFolders[key]
-            }
-
-            for (key in sortedFiles.keys) {
-                adapter.entries[key] = sortedFiles[key]
-            }
-
-            // Posted to the main looper so the adapter refresh runs on the UI thread.
-            Handler(Looper.getMainLooper()).post { adapter.notifyDataSetChanged() }
+            loadEntries(adapter)
         }
     }
 
@@ -113,7 +75,7 @@ class FileManagerActivity: AppCompatActivity() {
 
         // Created before super.onCreate and published through AlriRa.joiFile for use outside this
         // activity.
-        joiFile = DocumentExporter(this)
+        joiFile = JoiFile(this)
         AlriRa.joiFile = joiFile
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_file_manager)
@@ -126,7 +88,7 @@ class FileManagerActivity: AppCompatActivity() {
 			val folder = intent.getStringExtra("gameFolder")
 			gameFolder = if (folder != null) folder else ""
 			val layoutManager = LinearLayoutManager(this)
-			layoutManager.i1(RecyclerView.VERTICAL)
+			layoutManager.orientation = RecyclerView.VERTICAL
 			fileListView.layoutManager = layoutManager
 			fileAdapter = FileManagerAdapter(gameFolder)
 			fileListView.adapter = fileAdapter
@@ -144,7 +106,7 @@ class FileManagerActivity: AppCompatActivity() {
         val destFile = File("${fileAdapter?.currentDirectory?.absolutePath}/${sefUri.name}")
 
         try {
-			joiFile.copyDocument(sefUri, destFile)
+			joiFile.copyFile(sefUri, destFile)
             runOnUiThread(refreshAndDismiss(progDialog))
         } catch (e: Exception) {
             runOnUiThread(showCopyError(progDialog))
@@ -152,7 +114,8 @@ class FileManagerActivity: AppCompatActivity() {
     }
 
     private fun refreshAndDismiss(dialog: MaterialDialog) = Runnable {
-        fileAdapter?.notifyDataSetChanged()
+        // Listed again, so the copied document shows.
+        fileAdapter?.let { loadEntries(it) }
         dialog.dismiss()
     }
 

@@ -4,13 +4,11 @@ import android.content.Intent
 import android.os.Environment
 import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.alrira.alrira.AlriRa
-import cyou.alrira.alrira.models.SettingsFactory
-import app.documents.DocumentExporter
+import cyou.alrira.alrira.file.JoiFile
+import cyou.alrira.alrira.options.Options
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.dialogs.GameOptions
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -23,9 +21,9 @@ class DialogActionHandler(val target: Any?, val kind: Int) : Function1<MaterialD
                 val game = keyMapping.game
                 Log.d("KeyMappingAdapter", "Saving keymap")
                 try {
-                    // A game folder whose path contains the external storage root keeps
-                    // keymap.json beside it; any other goes under AlriRa/games/<id>.
-                    val path = if (game.folder.contains(Environment.getExternalStorageDirectory().absolutePath)) "${game.folder}/keymap.json" else "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${game.id}/keymap.json"
+                    // A game folder on external storage keeps keymap.json beside it, where
+                    // KeyMappingAdapter reads it; any other goes under AlriRa/games/<id>.
+                    val path = if (game.folder.startsWith(Environment.getExternalStorageDirectory().absolutePath)) "${game.folder}/keymap.json" else "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${game.id}/keymap.json"
                     val keymapFile = File(path)
 
                     // The path always has a parent, so mkdirs creates it before the write.
@@ -48,61 +46,23 @@ class DialogActionHandler(val target: Any?, val kind: Int) : Function1<MaterialD
                     // Only the file write runs on IO; an exception inside it is not caught by this
                     // try.
                     CoroutineScope(Dispatchers.IO).launch {
-                        keymapFile.saveKeyMapping(keymap)
+                        saveConfigCoroutine(keymapFile, keymap)
                     }
                 } catch (e: Exception) {
                     Log.d("KeyMappingDialog", Log.getStackTraceString(e))
                 }
             }
             1 -> {
-                val exporter = target as DocumentExporter?
+                val exporter = target as JoiFile?
                 if (exporter != null) {
                     Log.d("JoiFile", "openFolder")
                     // The tree picker's result comes back to the resolver under this same request
                     // code.
-                    exporter.resolver.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 61469)
+                    exporter.activity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 61469)
                 }
             }
-            2 -> {
-                val options = target as GameOptions
-                val settings = AlriRa.settings
-
-                // Each choice is written into the settings section named by its parent; a choice
-                // with any other parent is dropped.
-                for (choice in options.choices.values) {
-                    when (choice.parent) {
-                        "app" -> {
-                            settings.app[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                        "essentials" -> {
-                            settings.essentials[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                        "html" -> {
-                            settings.html[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                        "ruffle" -> {
-                            settings.ruffle[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                        "renpy" -> {
-                            settings.renpy[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                        "rpg" -> {
-                            settings.rpg[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                        "gamepad" -> {
-                            settings.gamepad[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                        "others" -> {
-                            settings.others[choice.name] = GameOptions.toPrimitiveData(choice)
-                        }
-                    }
-                }
-
-                Log.d("Options", settings.toString())
-
-                // Settings are saved for this game only after every choice is copied.
-                SettingsFactory.save(settings, options.game)
-            }
+            // The options dialog's save is SaveOptionsCallback's.
+            2 -> SaveOptionsCallback(target as Options).invoke(it)
             else -> {
                 // Otherwise target must be the dialog to dismiss.
                 val dialog = target as MaterialDialog

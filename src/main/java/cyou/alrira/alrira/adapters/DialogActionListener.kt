@@ -53,16 +53,14 @@ class DialogActionListener(
                     val currentJoiFile = AlriRa.joiFile
                     // The callback is registered before the picker opens, so the chosen folder
                     // reaches FileManagerCallback kind 0.
-                    currentJoiFile?.onDocumentSelected = FileManagerCallback(0, context, game, currentJoiFile)
+                    currentJoiFile.onFolderSuccess = FileManagerCallback(0, context, game, currentJoiFile)
 
                     SafeDialog(context).apply {
                         message(R.string.save_location_message)
-                        positiveButton(R.string.ok) {
-                            currentJoiFile?.pickFolder()
-                        }
+                        positiveButton(R.string.ok, click = DialogActionHandler(currentJoiFile, 1))
                         show()
                     }
-                } else if (which == context.resources.getString(R.string.download_backup)) {
+                } else if (which == context.resources.getString(R.string.delete)) {
                     // Not cancelable, so it stays up while the copy runs; the completion callback
                     // handles it afterwards.
                     val uiDialog =

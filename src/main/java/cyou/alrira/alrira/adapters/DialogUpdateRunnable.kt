@@ -28,7 +28,15 @@ class DialogUpdateRunnable private constructor(
 
     override fun run() {
         when (kind) {
-            0 -> `GameListAdapter$showPatchDialog$1$1$2`.showPatchResult(payload as Ref.ObjectRef<*>, progressDialog, extra as Ref.ObjectRef<*>, context)
+            // Another version's patch result: the message it carries, under the patch title.
+            0 -> {
+                progressDialog.dismiss()
+                SafeDialog(context).show {
+                    title(R.string.patch)
+                    message(text = (extra as Ref.ObjectRef<*>).element?.toString())
+                    positiveButton(R.string.ok)
+                }
+            }
             else -> {
                 // payload is nullable here because a successful copy passes no error.
                 val e = payload as Throwable?
@@ -42,12 +50,12 @@ class DialogUpdateRunnable private constructor(
                     val dialog = SafeDialog(context)
                     with(dialog) {
                         message(R.string.new_files_copied_fail)
-                        positiveButton(R.string.okay, click = DialogCallbackAction(dialog, 3))
+                        positiveButton(R.string.okay, click = DismissDialogAction(dialog, 3))
                         show()
                     }
                 }
-                // The list refreshes whether the copy succeeded or failed.
-                adapter.notifyDataSetChanged()
+                // The folder is listed again whether the job succeeded or failed.
+                loadEntries(adapter)
             }
         }
     }

@@ -31,9 +31,9 @@ class FileManagerAdapter(val initialPath: String) : RecyclerView.Adapter<SimpleV
     fun showFileMenu(file: File?, context: Context) {
         SafeDialog(context).show {
             listItems(items = when {
-                // Directories offer only delete; files and a null entry also offer install.
+                // Directories offer only delete; files and a null entry can also be saved elsewhere.
                 file?.isDirectory == true -> listOf(context.resources.getString(R.string.delete))
-                else -> listOf(context.resources.getString(R.string.install), context.resources.getString(R.string.delete))
+                else -> listOf(context.resources.getString(R.string.save_location), context.resources.getString(R.string.delete))
             }, selection = DialogActionListener(0, context, file, this@FileManagerAdapter))
         }
     }
@@ -90,12 +90,7 @@ class FileManagerAdapter(val initialPath: String) : RecyclerView.Adapter<SimpleV
             }
         }
 
-        holder.itemView.setOnClickListener {
-            // Entry handling runs on the IO dispatcher, off the main thread.
-            CoroutineScope(Dispatchers.IO).launch {
-                entry.onEntryClick(this@FileManagerAdapter, context)
-            }
-        }
+        holder.itemView.setOnClickListener(ItemClickListener2(0, entry, this@FileManagerAdapter, context))
         holder.itemView.setOnLongClickListener(ItemLongClickListener(this@FileManagerAdapter, context, entry))
     }
 

@@ -14,15 +14,15 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.folderChooser
+import androidx.documentfile.provider.DocumentFile
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
 import dialogs.SafeDialog
-import app.documents.DocumentExporter
 import app.AppHelpers
-import storage.DocumentLocation
-import storage.GamePaths
+import cyou.alrira.alrira.file.JoiFile
+import cyou.alrira.commons.models.getStringSetting
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,19 +54,19 @@ class FileManagerCallback(
             0 -> {
                 val context = first as Context
                 val source = second as File?
-                val documentExporter = third as DocumentExporter
+                val documentExporter = third as JoiFile
                 val p1 = p1 as Uri
                 Log.d("FileManager", "Got uri = $p1")
                 // Turns the picked tree URI into a location inside which the export document is
                 // created.
-                val documentLocation = GamePaths.fromUri(context, p1)
+                val documentLocation = DocumentFile.fromTreeUri(context, p1)!!
                 // With no source file, the document is named "exported.file".
                 val name = source?.name ?: "exported.file"
                 // Create the destination file inside the picked tree; null when the provider refuses
                 val createdUri =
                     try {
                         DocumentsContract.createDocument(
-                            documentLocation.context.contentResolver,
+                            context.contentResolver,
                             documentLocation.uri,
                             "*/*",
                             name,
@@ -76,7 +76,7 @@ class FileManagerCallback(
                     }
                 val target =
                     if (createdUri != null) {
-                        DocumentLocation(documentLocation.context, createdUri)
+                        DocumentFile.fromSingleUri(context, createdUri)
                     } else {
                         null
                     }
@@ -113,9 +113,7 @@ class FileManagerCallback(
             2 -> {
                 val dialog = first as SafeDialog
                 val success = second as Ref.BooleanRef
-                // This "context" is a View; it is used only for its Context when building the
-                // follow-up dialog.
-                val context = third as View
+                val context = third as Context
 
                 val titleResources: Int = R.string.error
                 val positiveAnswer: Int = R.string.ok
@@ -124,15 +122,15 @@ class FileManagerCallback(
                 dialog.dismiss()
 
                 if (success.element) {
-                    // Each branch's positive button gets its own DialogCallbackAction kind, 4 or
-                    // 5.
-                    val errorDialog = SafeDialog(context.context)
-                    errorDialog.title(titleResources).message(R.string.received_backup_error_message)
-                        .positiveButton(positiveAnswer, click = DialogCallbackAction(errorDialog, 4)).show()
+                    // Each branch's positive button dismisses its own dialog; the saved copy is
+                    // no error, so that dialog has no error title.
+                    val errorDialog = SafeDialog(context)
+                    errorDialog.message(R.string.received_backup_error_message)
+                        .positiveButton(positiveAnswer, click = DismissDialogAction(errorDialog, 4)).show()
                 } else {
-                    val errorDialog = SafeDialog(context.context)
+                    val errorDialog = SafeDialog(context)
                     errorDialog.title(titleResources).message(R.string.received_backup_failed_message)
-                        .positiveButton(positiveAnswer, click = DialogCallbackAction(errorDialog, 5)).show()
+                        .positiveButton(positiveAnswer, click = DismissDialogAction(errorDialog, 5)).show()
                 }
             }
             else -> {
@@ -140,11 +138,11 @@ class FileManagerCallback(
                 // default, the external storage root. The selection goes to FileSelectionCallback
                 // kind 0.
                 val self = first as GameListAdapter
-                val holder = second as GameViewHolder
+                val holder = second as AdapterItemViewHolder
                 val game = third as Game
 
                 val context = holder.itemView.context
-                val filter = FolderFilter(14)
+                val filter = DirectoryFilter
 
                 val dialog = SafeDialog(context)
 
@@ -154,7 +152,7 @@ class FileManagerCallback(
                     context,
                     initialDirectory =
                     File(
-                        com.fasterxml.jackson.annotation.I_2.t(
+                        getStringSetting(
                             AppHelpers.getSettings().app,
                             "defFolder",
                             Environment.getExternalStorageDirectory().absolutePath,

@@ -22,18 +22,19 @@ import ui.TintTransformation
  */
 suspend fun loadGameIcon(item: Game, id: String, view: AppCompatImageView, holder: AdapterItemViewHolder) {
     val sep = File.separator
-    // The icon may be a URL, an absolute path, a path relative to the game folder or to the game's data directory.
+    // The icon may be a URL, an absolute path, a path relative to the game folder or to the game's data
+    // directory (its id under the app's external files folder).
     val iconPath: String? = when {
         // A null or blank icon maps to the game's data directory, e.g. id "abc" gives
-        // "<gameDataDir>/abc/icon.png".
-        item.icon.isNullOrBlank() -> "${AlriRa.gameDataDir!!.absolutePath}${sep}${id}${sep}icon.png"
+        // "<external files>/abc/icon.png".
+        item.icon.isNullOrBlank() -> "${AlriRa.externalFilesDir!!.absolutePath}${sep}${id}${sep}icon.png"
         (item.icon ?: "").contains("http") -> item.icon
         File(item.icon ?: "").exists() -> item.icon ?: ""
         // Relative to the game folder, e.g. folder "/sdcard/Game" and icon "img/a.png" give
         // "/sdcard/Game/img/a.png".
         File("${item.folder}${sep}${item.icon ?: ""}").exists() -> "${item.folder}${sep}${item.icon ?: ""}"
-        File("${AlriRa.gameDataDir!!.absolutePath}${sep}${id}${sep}${item.icon ?: ""}").exists() -> "${AlriRa.gameDataDir!!.absolutePath}${sep}${id}${sep}${item.icon ?: ""}"
-        else -> "${AlriRa.gameDataDir!!.absolutePath}${sep}${id}${sep}icon.png"
+        File("${AlriRa.externalFilesDir!!.absolutePath}${sep}${id}${sep}${item.icon ?: ""}").exists() -> "${AlriRa.externalFilesDir!!.absolutePath}${sep}${id}${sep}${item.icon ?: ""}"
+        else -> "${AlriRa.externalFilesDir!!.absolutePath}${sep}${id}${sep}icon.png"
     }
 
     withContext(Dispatchers.Main) {

@@ -471,12 +471,7 @@ class GameListAdapter(
         // Exceptions thrown while the icon request is set up go to this handler instead of the
         // default one.
         CoroutineScope(Dispatchers.IO).launch(GameLaunchExceptionHandler(imageView, currentItem, itemView)) {
-            imageView.load(currentItem.icon) {
-                memoryCacheKey(gameId)
-                crossfade(false)
-                scale(Scale.FILL)
-                error(R.drawable.iconwhite)
-            }
+            loadGameIcon(currentItem, gameId, imageView, itemView)
         }
 
         itemView.itemView.setOnFocusChangeListener(FocusBackgroundListener())

@@ -6,10 +6,13 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.files.fileChooser
 import com.afollestad.materialdialogs.files.folderChooser
 import com.afollestad.materialdialogs.input.input
+import com.afollestad.materialdialogs.list.customListAdapter
 import com.afollestad.materialdialogs.list.listItems
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.FileManagerActivity
 import cyou.alrira.alrira.activities.PluginEditorActivity
+import cyou.alrira.alrira.options.showOptionsDialog
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import dialogs.SafeDialog
 import java.io.File
@@ -20,7 +23,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Runs the row of the game menu (GameListAdapter.showGameMenu) whose title string id it receives.
- * The menu closes first. Rows not listed here do nothing yet.
+ * The menu closes first.
  */
 class GameMenuClickHandler(
     val game: Game,
@@ -112,6 +115,24 @@ class GameMenuClickHandler(
             2131886315 -> view.context.startActivity(
                 Intent(view.context, PluginEditorActivity::class.java).putExtra("gameFolder", game.folder)
             )
+            // Options (only with the extra menu): the game's own settings
+            2131886760 -> showOptionsDialog(view.context, game)
+            // Files: the file manager on the game folder
+            2131886379 -> view.context.startActivity(
+                Intent(view.context, FileManagerActivity::class.java).putExtra("gameFolder", game.folder)
+            )
+            // Change folder: a folder chooser, whose pick becomes the game's folder
+            2131886265 -> FileManagerCallback(3, adapter, holder, game).invoke(null)
+            // Key mapping: the connected controllers' buttons; OK saves them into keymap.json
+            2131886391 -> {
+                val keyMapping = KeyMappingAdapter(game)
+                MaterialDialog(view.context).show {
+                    title(2131886391)
+                    customListAdapter(keyMapping)
+                    positiveButton(R.string.ok, click = DialogActionHandler(keyMapping, 0))
+                    negativeButton(R.string.cancel)
+                }
+            }
             // Cancel: the menu is already closed
             2131886181 -> {}
         }

@@ -8,8 +8,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.list.listItems
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.R
@@ -161,12 +159,7 @@ class KeyMappingAdapter(val game: Game) : RecyclerView.Adapter<CompanionViewHold
         device.text = binding.device
 
         // The listener receives the binding object itself, not the row position.
-        holder.itemView.setOnClickListener {
-            MaterialDialog(holder.itemView.context).show {
-                // The choice is handled by DialogActionListener kind 2 for this binding.
-                listItems(res = R.array.themes, selection = DialogActionListener(2, this@KeyMappingAdapter, binding, this))
-            }
-        }
+        holder.itemView.setOnClickListener(ItemClickListener2(3, holder, this, binding))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CompanionViewHolder {

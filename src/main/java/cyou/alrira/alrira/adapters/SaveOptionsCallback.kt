@@ -2,14 +2,14 @@ package cyou.alrira.alrira.adapters
 
 import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.options.Options
 
-private class SaveOptionsCallback(private val options: Options) : (MaterialDialog) -> Unit {
+class SaveOptionsCallback(private val options: Options) : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
-        // Starts from stored settings, so entries absent from these options keep their values.
-        val settings = AlriRa.loadSettings()
+        // Starts from stored settings (the game's own, else the global ones), so entries absent
+        // from these options keep their values.
+        val settings = SettingsFactory.load(options.game) ?: SettingsFactory.load()
 
         // An option whose parent matches no section below is not saved.
         for (option in options.options.values) {

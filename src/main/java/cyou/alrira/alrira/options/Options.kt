@@ -3,7 +3,6 @@ package cyou.alrira.alrira.options
 import cyou.alrira.commons.models.Game
 import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.alrira.R
-import helpers.CoroutineUtils
 
 class Options(val game: Game?) {
     enum class OptionType {
@@ -44,9 +43,9 @@ class Options(val game: Game?) {
         // The cast follows `type`, so `value` must hold an Int, Boolean or String that matches it,
         // or the cast throws ClassCastException.
         fun toPrimitiveData(item: OptionItem): PrimitiveData = when (item.type) {
-            OptionType.Integer -> CoroutineUtils.intPrimitive(item.value as Int)
-            OptionType.Boolean -> CoroutineUtils.booleanPrimitive(item.value as Boolean)
-            OptionType.String -> CoroutineUtils.stringPrimitive(item.value as String)
+            OptionType.Integer -> PrimitiveData(item.value as Int, null, null)
+            OptionType.Boolean -> PrimitiveData(null, null, item.value as Boolean)
+            OptionType.String -> PrimitiveData(null, item.value as String, null)
         }
     }
 }

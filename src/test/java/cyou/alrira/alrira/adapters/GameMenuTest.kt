@@ -1,6 +1,16 @@
 package cyou.alrira.alrira.adapters
 
 import android.os.Looper
+import android.os.Environment
+import android.view.KeyEvent
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.switchmaterial.SwitchMaterial
+import cyou.alrira.alrira.AlriRa
+import cyou.alrira.alrira.activities.FileManagerActivity
+import cyou.alrira.alrira.models.SettingsFactory
+import keybindings.KeyBinding
+import kotlinx.serialization.json.Json
+import org.json.JSONArray
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,7 +19,6 @@ import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
@@ -228,5 +237,137 @@ class GameMenuTest {
             Thread.sleep(20)
         }
         assertEquals(1, plugins.adapter!!.itemCount)
+    }
+
+    /** Idles the main looper until [done] holds, while IO jobs run. */
+    private fun await(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("not reached")
+    }
+
+    /** The game that the launch intent of the latest started activity carries. */
+    private fun launchedGame(activity: MainActivity): Game {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("cyou.alrira.runtime.rpgmmv.run", intent.action)
+        return Json.decodeFromString(Game.serializer(), intent.getStringExtra("game")!!)
+    }
+
+    @Test
+    fun optionsSwitchIsSavedAndTheLaunchCarriesIt() {
+        AlriRa.extraMenuEnabled = true
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886760)
+
+        // Essentials input is off by default; its switch turns it on, OK saves
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val rows = dialog.getCustomView() as ViewGroup
+        val title = activity.getString(R.string.settings_hotspot)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.option_title).text.toString() == title }
+            .findViewById<SwitchMaterial>(R.id.option_switch).performClick()
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        AlriRa.extraMenuEnabled = false
+
+        assertEquals(true, SettingsFactory.load(GameMapLoader.load().map["m1"])!!.essentials["pokeinput"]!!.booleanValue)
+        row(list(activity), "Heroes").performClick()
+        idle()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertTrue("pokeinput.rb" in intent.getStringArrayListExtra("postloadScripts")!!)
+    }
+
+    @Test
+    fun filesListsTheGameFolderOpensASubFolderAndDeletesAFileInIt() {
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886379)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(mvFolder.absolutePath, intent.getStringExtra("gameFolder"))
+
+        val manager = Robolectric.buildActivity(FileManagerActivity::class.java, intent).setup().get()
+        val files = manager.findViewById<RecyclerView>(R.id.file_list)
+        val names = {
+            files.measure(0, 0)
+            files.layout(0, 0, 1080, 1920)
+            (0 until files.adapter!!.itemCount).map {
+                files.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.simple_item_header_text).text.toString()
+            }
+        }
+        val entry = { name: String ->
+            val at = names().indexOf(name)
+            files.findViewHolderForAdapterPosition(at)!!.itemView
+        }
+        // Folders first, then files
+        await { names() == listOf("www", "Game.exe", "icon.png") }
+        entry("www").performClick()
+        await { names() == listOf("js") }
+        entry("js").performClick()
+        await { names() == listOf("plugins.js") }
+
+        // A long press offers the file menu; delete removes the file and the list shows it gone
+        entry("plugins.js").performLongClick()
+        idle()
+        val menu = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        menu.measure(0, 0)
+        menu.layout(0, 0, 1080, 1920)
+        (0 until menu.adapter!!.itemCount).map { menu.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { texts(it).contains(manager.getString(R.string.delete)) }.performClick()
+        await { names().isEmpty() }
+        assertTrue(!File(mvFolder, "www/js/plugins.js").exists())
+
+        // Back goes up one folder
+        manager.onBackPressed()
+        await { names() == listOf("js") }
+    }
+
+    @Test
+    fun changeFolderMovesTheGameAndItsRowStillLaunchesIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val moved = File(Environment.getExternalStorageDirectory(), "moved").apply { mkdirs() }
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886265)
+
+        // The chooser opens on the storage root; tapping "moved" picks it
+        val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
+        chooserRow(chooser, "moved").performClick()
+        idle()
+        chooser.getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+
+        assertEquals(moved.absolutePath, GameMapLoader.load().map["m1"]!!.folder)
+        row(list(activity), "Heroes").performClick()
+        idle()
+        assertEquals(moved.absolutePath, launchedGame(activity).folder)
+    }
+
+    @Test
+    fun keyMappingSavesAPickIntoKeymapJson() {
+        // A controller's A button, saved before as Enter
+        val keymap = File(Environment.getExternalStorageDirectory(), "AlriRa/games/m1/keymap.json")
+        keymap.parentFile!!.mkdirs()
+        keymap.writeText("""[{"button": ${KeyEvent.KEYCODE_BUTTON_A}, "keycode": ${KeyEvent.KEYCODE_ENTER}, "device": "Pad"}]""")
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886391)
+
+        // Tapping the binding offers the keys; Escape is picked, OK saves
+        val editor = ShadowDialog.getLatestDialog() as MaterialDialog
+        val bindings = editor.getRecyclerView()
+        bindings.measure(0, 0)
+        bindings.layout(0, 0, 1080, 1920)
+        bindings.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        val keys = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        keys.measure(0, 0)
+        keys.layout(0, 0, 1080, 4000)
+        (0 until keys.adapter!!.itemCount).mapNotNull { keys.findViewHolderForAdapterPosition(it)?.itemView }
+            .first { texts(it).contains("ESCAPE") }.performClick()
+        idle()
+        editor.getActionButton(WhichButton.POSITIVE).performClick()
+
+        await { JSONArray(keymap.readText()).getJSONObject(0).getInt("keycode") == KeyEvent.KEYCODE_ESCAPE }
+        val game = GameMapLoader.load().map["m1"]!!
+        assertEquals(listOf(KeyBinding(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_ESCAPE, "Pad")), KeyMappingAdapter(game).mappings)
     }
 }
