@@ -61,7 +61,7 @@ class DialogActionListener(
                         show()
                     }
                 } else if (which == context.resources.getString(R.string.delete)) {
-                    // Not cancelable, so it stays up while the copy runs; the completion callback
+                    // Not cancelable, so it stays up while the deletion runs; the completion callback
                     // handles it afterwards.
                     val uiDialog =
                         SafeDialog(context).cancelable(false).customView(R.layout.installing)

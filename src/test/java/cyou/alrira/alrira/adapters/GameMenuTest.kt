@@ -1,7 +1,11 @@
 package cyou.alrira.alrira.adapters
 
 import android.os.Looper
+import android.app.Activity
+import android.content.Intent
+import androidx.core.content.FileProvider
 import android.os.Environment
+import androidx.appcompat.widget.Toolbar
 import android.view.KeyEvent
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -280,7 +284,7 @@ class GameMenuTest {
     }
 
     @Test
-    fun filesListsTheGameFolderOpensASubFolderAndDeletesAFileInIt() {
+    fun filesListsTheGameFolderOpensASubFolderCopiesADocumentInAndDeletesAFile() {
         val activity = start()
         clickMenuRow(activity, "Heroes", 2131886379)
         val intent = shadowOf(activity).nextStartedActivity
@@ -306,6 +310,16 @@ class GameMenuTest {
         entry("js").performClick()
         await { names() == listOf("plugins.js") }
 
+        // The toolbar's item picks a document (here one that the app's file provider serves),
+        // which is copied into the listed folder
+        val picked = File(Environment.getExternalStorageDirectory(), "notes.txt").apply { writeText("notes") }
+        manager.findViewById<Toolbar>(R.id.toolbar_file_manager).menu.performIdentifierAction(R.id.file_manager_add, 0)
+        val pick = shadowOf(manager).nextStartedActivityForResult
+        val document = FileProvider.getUriForFile(manager, "cyou.alrira.alrira.provider", picked)
+        shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(document))
+        await { names() == listOf("notes.txt", "plugins.js") }
+        assertEquals("notes", File(mvFolder, "www/js/notes.txt").readText())
+
         // A long press offers the file menu; delete removes the file and the list shows it gone
         entry("plugins.js").performLongClick()
         idle()
@@ -314,7 +328,7 @@ class GameMenuTest {
         menu.layout(0, 0, 1080, 1920)
         (0 until menu.adapter!!.itemCount).map { menu.findViewHolderForAdapterPosition(it)!!.itemView }
             .first { texts(it).contains(manager.getString(R.string.delete)) }.performClick()
-        await { names().isEmpty() }
+        await { names() == listOf("notes.txt") }
         assertTrue(!File(mvFolder, "www/js/plugins.js").exists())
 
         // Back goes up one folder
