@@ -1,43 +1,46 @@
 package cyou.alrira.alrira.adapters
 
-import android.os.Looper
 import android.app.Activity
 import android.content.Intent
-import androidx.core.content.FileProvider
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
-import androidx.appcompat.widget.Toolbar
+import android.os.Looper
 import android.view.KeyEvent
-import com.afollestad.materialdialogs.customview.getCustomView
-import com.google.android.material.switchmaterial.SwitchMaterial
-import cyou.alrira.alrira.AlriRa
-import cyou.alrira.alrira.activities.FileManagerActivity
-import cyou.alrira.alrira.models.SettingsFactory
-import keybindings.KeyBinding
-import kotlinx.serialization.json.Json
-import org.json.JSONArray
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.list.getRecyclerView
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textview.MaterialTextView
+import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.FileManagerActivity
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.activities.PluginEditorActivity
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.models.GameMapLoader
+import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.utilities.RGA
 import cyou.alrira.commons.models.Game
+import keybindings.KeyBinding
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -383,5 +386,18 @@ class GameMenuTest {
         await { JSONArray(keymap.readText()).getJSONObject(0).getInt("keycode") == KeyEvent.KEYCODE_ESCAPE }
         val game = GameMapLoader.load().map["m1"]!!
         assertEquals(listOf(KeyBinding(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_ESCAPE, "Pad")), KeyMappingAdapter(game).mappings)
+    }
+
+    @Test
+    fun libraryRowShowsTheIconNamedRelativeToTheGameFolder() {
+        // Heroes names "icon.png" in its folder: a 5 x 3 image
+        Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888)
+            .compress(Bitmap.CompressFormat.PNG, 100, File(mvFolder, "icon.png").outputStream())
+        val activity = start()
+        val icon = row(list(activity), "Heroes").findViewById<ImageView>(R.id.itemImage)
+        await {
+            list(activity)
+            (icon.drawable as? BitmapDrawable)?.bitmap?.let { it.width == 5 && it.height == 3 } == true
+        }
     }
 }
