@@ -1,21 +1,36 @@
 package cyou.alrira.alrira.adapters
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.list.getRecyclerView
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textview.MaterialTextView
+import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.FileManagerActivity
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.activities.PluginEditorActivity
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.models.GameMapLoader
+import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.chooserRow
 import cyou.alrira.alrira.startProviders
@@ -23,9 +38,12 @@ import cyou.alrira.alrira.texts
 import cyou.alrira.alrira.recycler
 import cyou.alrira.alrira.utilities.RGA
 import cyou.alrira.commons.models.Game
+import keybindings.KeyBinding
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -220,5 +238,160 @@ class GameMenuTest {
             Thread.sleep(20)
         }
         assertEquals(1, plugins.adapter!!.itemCount)
+    }
+
+    /** Idles the main looper until [done] holds, while IO jobs run. */
+    private fun await(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("not reached")
+    }
+
+    /** The game that the launch intent of the latest started activity carries. */
+    private fun launchedGame(activity: MainActivity): Game {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("cyou.alrira.runtime.rpgmmv.run", intent.action)
+        return Json.decodeFromString(Game.serializer(), intent.getStringExtra("game")!!)
+    }
+
+    @Test
+    fun optionsSwitchIsSavedAndTheLaunchCarriesIt() {
+        AlriRa.extraMenuEnabled = true
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886760)
+
+        // Essentials input is off by default; its switch turns it on, OK saves
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val rows = dialog.getCustomView() as ViewGroup
+        val title = activity.getString(R.string.settings_hotspot)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.option_title).text.toString() == title }
+            .findViewById<SwitchMaterial>(R.id.option_switch).performClick()
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        AlriRa.extraMenuEnabled = false
+
+        assertEquals(true, SettingsFactory.load(GameMapLoader.load().map["m1"])!!.essentials["pokeinput"]!!.booleanValue)
+        row(list(activity), "Heroes").performClick()
+        idle()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertTrue("pokeinput.rb" in intent.getStringArrayListExtra("postloadScripts")!!)
+    }
+
+    @Test
+    fun filesListsTheGameFolderOpensASubFolderCopiesADocumentInAndDeletesAFile() {
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886379)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(mvFolder.absolutePath, intent.getStringExtra("gameFolder"))
+
+        val manager = Robolectric.buildActivity(FileManagerActivity::class.java, intent).setup().get()
+        val files = manager.findViewById<RecyclerView>(R.id.file_list)
+        val names = {
+            files.measure(0, 0)
+            files.layout(0, 0, 1080, 1920)
+            (0 until files.adapter!!.itemCount).map {
+                files.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.simple_item_header_text).text.toString()
+            }
+        }
+        val entry = { name: String ->
+            val at = names().indexOf(name)
+            files.findViewHolderForAdapterPosition(at)!!.itemView
+        }
+        // Folders first, then files
+        await { names() == listOf("www", "Game.exe", "icon.png") }
+        entry("www").performClick()
+        await { names() == listOf("js") }
+        entry("js").performClick()
+        await { names() == listOf("plugins.js") }
+
+        // The toolbar's item picks a document (here one that the app's file provider serves),
+        // which is copied into the listed folder
+        val picked = File(Environment.getExternalStorageDirectory(), "notes.txt").apply { writeText("notes") }
+        manager.findViewById<Toolbar>(R.id.toolbar_file_manager).menu.performIdentifierAction(R.id.file_manager_add, 0)
+        val pick = shadowOf(manager).nextStartedActivityForResult
+        val document = FileProvider.getUriForFile(manager, "cyou.alrira.alrira.provider", picked)
+        shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(document))
+        await { names() == listOf("notes.txt", "plugins.js") }
+        assertEquals("notes", File(mvFolder, "www/js/notes.txt").readText())
+
+        // A long press offers the file menu; delete removes the file and the list shows it gone
+        entry("plugins.js").performLongClick()
+        idle()
+        val menu = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        menu.measure(0, 0)
+        menu.layout(0, 0, 1080, 1920)
+        (0 until menu.adapter!!.itemCount).map { menu.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { texts(it).contains(manager.getString(R.string.delete)) }.performClick()
+        await { names() == listOf("notes.txt") }
+        assertTrue(!File(mvFolder, "www/js/plugins.js").exists())
+
+        // Back goes up one folder
+        manager.onBackPressed()
+        await { names() == listOf("js") }
+    }
+
+    @Test
+    fun changeFolderMovesTheGameAndItsRowStillLaunchesIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val moved = File(Environment.getExternalStorageDirectory(), "moved").apply { mkdirs() }
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886265)
+
+        // The chooser opens on the storage root; tapping "moved" picks it
+        val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
+        chooserRow(chooser, "moved").performClick()
+        idle()
+        chooser.getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+
+        assertEquals(moved.absolutePath, GameMapLoader.load().map["m1"]!!.folder)
+        row(list(activity), "Heroes").performClick()
+        idle()
+        assertEquals(moved.absolutePath, launchedGame(activity).folder)
+    }
+
+    @Test
+    fun keyMappingSavesAPickIntoKeymapJson() {
+        // A controller's A button, saved before as Enter
+        val keymap = File(Environment.getExternalStorageDirectory(), "AlriRa/games/m1/keymap.json")
+        keymap.parentFile!!.mkdirs()
+        keymap.writeText("""[{"button": ${KeyEvent.KEYCODE_BUTTON_A}, "keycode": ${KeyEvent.KEYCODE_ENTER}, "device": "Pad"}]""")
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886391)
+
+        // Tapping the binding offers the keys; Escape is picked, OK saves
+        val editor = ShadowDialog.getLatestDialog() as MaterialDialog
+        val bindings = editor.getRecyclerView()
+        bindings.measure(0, 0)
+        bindings.layout(0, 0, 1080, 1920)
+        bindings.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        val keys = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        keys.measure(0, 0)
+        keys.layout(0, 0, 1080, 4000)
+        (0 until keys.adapter!!.itemCount).mapNotNull { keys.findViewHolderForAdapterPosition(it)?.itemView }
+            .first { texts(it).contains("ESCAPE") }.performClick()
+        idle()
+        editor.getActionButton(WhichButton.POSITIVE).performClick()
+
+        await { JSONArray(keymap.readText()).getJSONObject(0).getInt("keycode") == KeyEvent.KEYCODE_ESCAPE }
+        val game = GameMapLoader.load().map["m1"]!!
+        assertEquals(listOf(KeyBinding(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_ESCAPE, "Pad")), KeyMappingAdapter(game).mappings)
+    }
+
+    @Test
+    fun libraryRowShowsTheIconNamedRelativeToTheGameFolder() {
+        // Heroes names "icon.png" in its folder: a 5 x 3 image
+        Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888)
+            .compress(Bitmap.CompressFormat.PNG, 100, File(mvFolder, "icon.png").outputStream())
+        val activity = start()
+        val icon = row(list(activity), "Heroes").findViewById<ImageView>(R.id.itemImage)
+        await {
+            list(activity)
+            (icon.drawable as? BitmapDrawable)?.bitmap?.let { it.width == 5 && it.height == 3 } == true
+        }
     }
 }
