@@ -5,13 +5,13 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import cyou.alrira.commons.models.Game
-import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.save
-import cyou.alrira.alrira.utilities.GameTypeHelper
+import cyou.alrira.alrira.utilities.RuntimeInstaller
 import cyou.alrira.alrira.utilities.LauncherUtils
 import cyou.alrira.alrira.utilities.LogUtils
-import dialogs.MaterialDialogBuilder
+import app.AppHelpers
+import dialogs.SafeDialog
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,22 +20,22 @@ class GameLaunchCoroutine(val item: Game, val adapter: GameListAdapter, val view
 
     suspend fun run() {
         fun showFileAccessError(view: View) {
-            MaterialDialogBuilder(view.context).show {
+            SafeDialog(view.context).show {
                 title(R.string.error)
                 message(R.string.could_not_access_game_files)
                 positiveButton(R.string.ok) { dialog -> dialog.dismiss() }
             }
         }
 
-        fun runLauncherAction(gameTypeHelper: GameTypeHelper) {
-            gameTypeHelper.launch()
+        fun runLauncherAction(gameTypeHelper: RuntimeInstaller) {
+            gameTypeHelper.showInstallDialog()
         }
 
         try {
             // A missing folder skips both the play count update and the launch, and only shows the
             // access error.
             if (File(item.folder).exists()) {
-                val map = AlriRa.currentGameMap()
+                val map = AppHelpers.getGameMap()
 
                 map.map[item.id]?.let {
                     // A null play count counts as zero, so the first launch stores 1.
@@ -45,11 +45,11 @@ class GameLaunchCoroutine(val item: Game, val adapter: GameListAdapter, val view
                     save(map)
                 }
 
-                if (adapter.supportedTypes.contains(item.type)) {
-                    val gameTypeHelper = GameTypeHelper(view.context, item.type)
+                if (adapter.rgssEngines.contains(item.type)) {
+                    val gameTypeHelper = RuntimeInstaller(view.context, item.type)
 
-                    if (gameTypeHelper.isReady()) {
-                        LauncherUtils.startGame(view.context, item)
+                    if (gameTypeHelper.isInstalled()) {
+                        LauncherUtils.launchGame(view.context, item)
                     } else {
                         // Posted to the main looper so the launcher action runs on the UI thread,
                         // whichever dispatcher resumed run().
@@ -57,8 +57,8 @@ class GameLaunchCoroutine(val item: Game, val adapter: GameListAdapter, val view
                             .post { runLauncherAction(gameTypeHelper) }
                     }
                 } else {
-                    // Types outside supportedTypes start directly, with no readiness check.
-                    LauncherUtils.startGame(view.context, item)
+                    // Types outside rgssEngines start directly, with no readiness check.
+                    LauncherUtils.launchGame(view.context, item)
                 }
             } else {
                 Handler(Looper.getMainLooper())

@@ -407,9 +407,10 @@ class GameListAdapter(
     fun startGame(it: View, item: Game) {
         LogUtils.logMessage("Launcher : Launching " + item.title)
         // This scope is not tied to any lifecycle, so the launch keeps running even after the view
-        // goes away. It runs on the main thread, as launchGame may show a dialog.
+        // goes away. It runs on the main thread, as launchGame may show a dialog. GameLaunchCoroutine
+        // checks the folder, counts the play and runs an RTP type's install step first.
         CoroutineScope(Dispatchers.Main).launch {
-            LauncherUtils.launchGame(it.context, item)
+            GameLaunchCoroutine(item, this@GameListAdapter, it).run()
         }
     }
 

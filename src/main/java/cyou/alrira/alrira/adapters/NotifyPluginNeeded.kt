@@ -6,5 +6,5 @@ import cyou.alrira.alrira.utilities.LauncherUtils
 
 fun notifyPluginNeeded(view: View, item: Game) {
     // The view supplies only the context; the message depends on the game's type alone.
-    LauncherUtils.showPluginNeededMessage(view.context, item.type)
+    LauncherUtils.showPluginMessage(view.context, item.type)
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.view.inputmethod.BaseInputConnection
 import android.webkit.ConsoleMessage
@@ -23,22 +24,17 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 
-import androidx.core.view.y0
-import androidx.work.impl.model.i_2
-import androidx.work.impl.model.m_2
-
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.files.fileChooser
-import com.fasterxml.jackson.annotation.I_2
 
 import config.HtmlSettings
 import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.getBooleanSetting
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.utilities.FileUtils
-import cyou.alrira.alrira.utilities.GameUtils
-import jakarta.xml.bind.b_2
+import cyou.alrira.alrira.utilities.LogUtils
 import loader.SettingsReader
 import screen.ScreenTimer
 import app.theme.ThemeApplier
@@ -85,25 +81,12 @@ class HTMLActivity : Activity() {
         secondaryToggle = true
     }
 
-    val joiPadSettings = m_2()
-
-    lateinit var joiPad: i_2
     var screenTimer: ScreenTimer? = null
 
     val userAgent =
         "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.149 Safari/537.36"
     val nwjsUserAgent =
         "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko, Chrome, Safari) NWjs/0.32.0"
-
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        if (event != null) {
-            joiPad.z()
-            if (joiPad.h!!.C(event)) {
-                return true
-            }
-        }
-        return super.dispatchKeyEvent(event)
-    }
 
     override fun onBackPressed() {
         // Does nothing.
@@ -134,9 +117,9 @@ class HTMLActivity : Activity() {
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY))
         } else {
-            y0.j(window)
+            window.setDecorFitsSystemWindows(false)
             window.decorView.windowInsetsController!!.hide(WindowInsets.Type.systemBars())
-            y0.t(window.decorView.windowInsetsController!!)
+            window.decorView.windowInsetsController!!.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
 
         val language = Resources.getSystem().configuration.locale.language
@@ -166,7 +149,6 @@ class HTMLActivity : Activity() {
             val gameData = intent.getStringExtra("game")!!
             game = Json.decodeFromString(Game.serializer(), gameData)
             val metadata = intent.getStringExtra("settings")
-            b_2.q(joiPadSettings, metadata)
             SettingsReader.readJson(settings, metadata)
             loadConfiguration()
         } catch (e: Exception) {
@@ -176,21 +158,6 @@ class HTMLActivity : Activity() {
         if (settings.screenTimeout > 0) {
             screenTimer = ScreenTimer(this, settings.screenTimeout)
         }
-
-        joiPad = i_2(game)
-        joiPad.c(this, webLay)
-        joiPad.i?.setDiagonalMovementEnabled(joiPadSettings.h)
-        if (joiPadSettings.i) {
-            joiPad.i?.enabledByPreference = true
-        }
-        joiPad.i?.setHapticFeedback(joiPadSettings.j)
-        joiPad.i?.setCheat(settings.cheats)
-        joiPad.i?.setOnCloseListener(PadListener(this, 0))
-        joiPad.h!!.j = HtmlKeyListener(this)
-        joiPad.h!!.i = HtmlKeyListener(this)
-        joiPad.i?.setOnVolumeToggle(PadListener(this, 1))
-
-        joiPad.j = screenTimer
 
         gameType = game.type
 
@@ -232,9 +199,9 @@ class HTMLActivity : Activity() {
                 if (logfile.exists()) {
                     logfile.delete()
                 }
-                GameUtils.logToFile(logfile, "Brand = ${Build.BRAND}")
-                GameUtils.logToFile(logfile, "Model = ${Build.MODEL}")
-                GameUtils.logToFile(logfile, "SDK Version = ${Build.VERSION.SDK_INT}")
+                LogUtils.logToFile(logfile, "Brand = ${Build.BRAND}")
+                LogUtils.logToFile(logfile, "Model = ${Build.MODEL}")
+                LogUtils.logToFile(logfile, "SDK Version = ${Build.VERSION.SDK_INT}")
             }.invokeOnCompletion { }
         }
 
@@ -248,7 +215,7 @@ class HTMLActivity : Activity() {
                 true
             } else {
                 val gameSettings = SettingsFactory.load(savedGame)
-                I_2.o((gameSettings ?: AlriRa.settings).html, "uselocalsaves", true)
+                getBooleanSetting((gameSettings ?: AlriRa.settings).html, "uselocalsaves", true)
             }
             result
         } else {
@@ -333,11 +300,11 @@ class HTMLActivity : Activity() {
         webview.addJavascriptInterface(nwjsApi, "NWJSApi")
 
         fileResponseFactory = PatchedWebResourceLoader(this, webRoot.absolutePath, game.type).apply {
-            hasCheat = cheats!!
-            hasCopyTextEnabled = settings.copyText!!
+            cheatMenuEnabled = cheats
+            copyTextEnabled = settings.copyText
             logFile = logfile
-            externalModules = allowExternalModules
-            usePixi6 = this@HTMLActivity.usePixi6
+            nodeWrapperEnabled = allowExternalModules
+            usePixi5 = this@HTMLActivity.usePixi6
             if (usePixi6) {
                 Log.d("AlriRa", "Using PixiJS v5")
             }
@@ -346,7 +313,7 @@ class HTMLActivity : Activity() {
         webview.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
                 val message = consoleMessage!!
-                GameUtils.logToFile(
+                LogUtils.logToFile(
                     logfile,
                     "${message.message()} from ${message.sourceId()} line ${message.lineNumber()}"
                 )
@@ -370,7 +337,7 @@ class HTMLActivity : Activity() {
             webview.isVerticalScrollBarEnabled = false
             webview.isHorizontalScrollBarEnabled = false
 
-            webview.setOnTouchListener(MoveTouchListener())
+            webview.setOnTouchListener(MoveTouchListener(0))
         }
 
         webview.loadUrl("file:///android_asset/caching.html")
@@ -393,7 +360,7 @@ class HTMLActivity : Activity() {
                     nwjsApi.updateCache(fileResponseFactory.nodeModulesCache)
 
                     if (debug) {
-                        GameUtils.logToFile(logfile, "Path caching took ${System.currentTimeMillis() - overallCacheStartTime}")
+                        LogUtils.logToFile(logfile, "Path caching took ${System.currentTimeMillis() - overallCacheStartTime}")
                     }
                 }.invokeOnCompletion { error ->
                     if (error == null) {
@@ -407,38 +374,6 @@ class HTMLActivity : Activity() {
         job.cancel()
         AlriRa.applicationScope!!.cancel()
         super.onDestroy()
-    }
-
-    override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-        if (event != null) {
-            try {
-                if (joiPad.w(event)) {
-                    return true
-                }
-            } catch (e: Exception) {
-            }
-        }
-        return super.onGenericMotionEvent(event)
-    }
-
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if (event != null) {
-            joiPad.z()
-            if (joiPad.h!!.C(event)) {
-                return true
-            }
-        }
-        return super.onKeyDown(keyCode, event)
-    }
-
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        if (event != null) {
-            joiPad.z()
-            if (joiPad.h!!.C(event)) {
-                return true
-            }
-        }
-        return super.onKeyUp(keyCode, event)
     }
 
     override fun onPause() {
@@ -465,10 +400,10 @@ class HTMLActivity : Activity() {
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY))
         } else {
-            y0.j(window)
+            window.setDecorFitsSystemWindows(false)
             window.insetsController?.let {
                 it.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                y0.t(it)
+                it.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         }
     }

@@ -6,9 +6,6 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 import android.webkit.DownloadListener
-import kotlin.collections.l_2
-import kotlin.text.q_2
-import kotlin.text.x
 
 /**
  * Handles downloads started from the embedded WebView: `http(s)` downloads
@@ -18,8 +15,8 @@ import kotlin.text.x
 class HtmlDownloadListener(@JvmField val activity: HTMLActivity) : DownloadListener {
 
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
-        if (!x.M(url!!, "http", false) and !x.M(url, "https", false)) {
-            if (x.M(url, "blob", false)) {
+        if (!url!!.startsWith("http", false) and !url.startsWith("https", false)) {
+            if (url.startsWith("blob", false)) {
                 Log.d("HTMLActivity", url)
 
                 val command = "var xhr = new XMLHttpRequest();xhr.open('GET', '" + url +
@@ -34,7 +31,7 @@ class HtmlDownloadListener(@JvmField val activity: HTMLActivity) : DownloadListe
         val request = DownloadManager.Request(Uri.parse(url))
         request.allowScanningByMediaScanner()
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, l_2.W(q_2.i0(url, arrayOf("/"))) as String)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url.split("/").last())
         val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         dm.enqueue(request)
 

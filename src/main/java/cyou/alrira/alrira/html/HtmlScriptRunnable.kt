@@ -4,10 +4,10 @@ import android.app.Activity
 import android.webkit.WebView
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import kotlin.text.q_2
-import kotlinx.coroutines.H_2
-import kotlinx.coroutines.z_2
-import streams.ReaderToString
+import cyou.alrira.alrira.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Injects the JavaScript shims into an [HTMLActivity]'s web view, or loads an
@@ -34,73 +34,74 @@ class HtmlScriptRunnable(
                                 activity.resources.assets.open("html/node_wrapper/globals.js")
 
                             webView?.evaluateJavascript(
-                                ReaderToString.readToString(
+                                (
                                     BufferedReader(
                                         InputStreamReader(
                                             nodeJS,
                                             Charsets.UTF_8
                                         )
                                     )
-                                ), null
+                                ).readText(), null
                             )
                             webView?.evaluateJavascript(
-                                ReaderToString.readToString(
+                                (
                                     BufferedReader(
                                         InputStreamReader(
                                             globalsJS,
                                             Charsets.UTF_8
                                         )
                                     )
-                                ), null
+                                ).readText(), null
                             )
 
                         } catch (_: Exception) {
                         }
                     } else {
                         webView?.evaluateJavascript(
-                            ReaderToString.readToString(
+                            (
                                 BufferedReader(
                                     InputStreamReader(
                                         activity.assets.open("html/nwjsapi.js"),
                                         Charsets.UTF_8
                                     )
                                 )
-                            ), null
+                            ).readText(), null
                         )
 
                         webView?.evaluateJavascript(
-                            ReaderToString.readToString(
+                            (
                                 BufferedReader(
                                     InputStreamReader(
                                         activity.assets.open("html/globals.js"),
                                         Charsets.UTF_8
                                     )
                                 )
-                            ), null
+                            ).readText(), null
                         )
 
                         webView?.evaluateJavascript(
-                            ReaderToString.readToString(
+                            (
                                 BufferedReader(
                                     InputStreamReader(
                                         activity.assets.open("html/webgl.js"),
                                         Charsets.UTF_8
                                     )
                                 )
-                            ), null
+                            ).readText(), null
                         )
                     }
                 }
 
-                if (q_2.Q(activity.gameType, "rpgm") or q_2.Q(activity.gameType, "construct")) {
-                    z_2.r(z_2.a(H_2.a), null, null, `HTMLActivity$injectNWJSAPI$2`(activity, null), 3)
+                if (activity.gameType.contains("rpgm") or activity.gameType.contains("construct")) {
+                    CoroutineScope(Dispatchers.Default).launch { activity.injectNWJSAPI() }
                 }
             }
 
             else -> {
-                val target = activity as TyranoActivity
+                // TyranoActivity's web view, the same id in activity_html.
+                val webView = activity.findViewById<WebView>(R.id.webView)
                 val indexFile = extra as String
-                target.webview.loadDataWithBaseURL(
+                webView.loadDataWithBaseURL(
                     "http://127.0.0.1:4263/",
                     indexFile,
                     "text/html",

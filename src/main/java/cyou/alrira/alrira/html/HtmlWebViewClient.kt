@@ -7,9 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import cyou.alrira.alrira.utilities.GameUtils
-import kotlin.text.q_2
-import kotlin.text.x
+import cyou.alrira.alrira.utilities.LogUtils
 
 /**
  * The WebViewClient for the game WebView: injects the runtime shims on page
@@ -20,7 +18,7 @@ import kotlin.text.x
 class HtmlWebViewClient(@JvmField val activity: HTMLActivity) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        if (url != null && q_2.Q(url, "caching.html")) {
+        if (url != null && url.contains("caching.html")) {
             super.onPageStarted(view, url, favicon)
             return
         }
@@ -30,22 +28,22 @@ class HtmlWebViewClient(@JvmField val activity: HTMLActivity) : WebViewClient() 
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         val url = request?.url?.toString() ?: ""
-        if (x.M(url, "file", false) or q_2.Q(url, "127.0.0.1")) {
+        if (url.startsWith("file", false) or url.contains("127.0.0.1")) {
             try {
                 if (activity.game.type.contentEquals("construct")) {
                     return activity.fileResponseFactory.handleRequest(url)
                 }
                 return activity.fileResponseFactory.resolveResponse(url)
             } catch (e: Exception) {
-                GameUtils.logToFile(activity.logfile, e.stackTraceToString())
+                LogUtils.logToFile(activity.logfile, e.stackTraceToString())
             }
         }
         return super.shouldInterceptRequest(view, request)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-        if (x.M(url, "file", false) or q_2.Q(url, "127.0.0.1")) return super.shouldOverrideUrlLoading(view, url)
-        if (x.M(url, "http", false)) {
+        if (url.startsWith("file", false) or url.contains("127.0.0.1")) return super.shouldOverrideUrlLoading(view, url)
+        if (url.startsWith("http", false)) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             activity.startActivity(intent)

@@ -22,7 +22,6 @@ public final class MoveTouchListener implements View.OnTouchListener {
                 // Consume move events
                 return event.getAction() == 2;
             default:
-                int tyranoTimeout = TyranoActivity.DEFAULT_TIMEOUT;
                 return event.getAction() == 2;
         }
     }

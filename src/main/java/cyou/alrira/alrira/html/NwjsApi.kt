@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.util.Base64
 import android.util.Log
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
@@ -20,13 +21,13 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import com.fasterxml.jackson.dataformat.yaml.YAMLParser
 
-import config.Settings
+import config.HtmlSettings
 
 import cyou.alrira.commons.models.Game
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.FileUtils
-import cyou.alrira.alrira.utilities.logMessage
+import cyou.alrira.alrira.utilities.LogUtils.logMessage
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -49,10 +50,12 @@ import net.lingala.zip4j.ZipFile
 import org.json.JSONArray
 import org.json.JSONObject
 
-import u2.k_2
-import u2.v_2
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private  val settings: Settings?) {
+class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private  val settings: HtmlSettings?) {
 
     private val FILE_SEPARATOR: String = File.separator
 
@@ -235,6 +238,11 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
 
     private val fileCache = LinkedHashMap<String, String>()
 
+    /** Takes the node_modules scripts that the player's path cache found. */
+    fun updateCache(cache: Map<String, String>) {
+        fileCache.putAll(cache)
+    }
+
     private val formatPairs = mapOf(
         "yaml" to "PLUTO",
         "PLUTO" to "yaml",
@@ -290,7 +298,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         return result
     }
     @JavascriptInterface
-    fun isWebGL() = settings?.webGl ?: false
+    fun isWebGL() = settings?.webgl ?: false
 
     // Defaults to true when no settings are given
     @JavascriptInterface
@@ -306,29 +314,29 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
 
     @JavascriptInterface
     fun postJSON(urlStr: String, data: String): String? {
-        val requestBuilder = H2.a_2(6)
-        requestBuilder.j(urlStr)
-        requestBuilder.g("POST", F2.g_2.l(data, kotlin.reflect.v_2.l("application/json; charset=utf-8")))
-        val request = v_2(requestBuilder)
-        AlriRa.defaultHandlerHolder.a(request).d().use { response ->
-            if (!response.v) {
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(urlStr)
+        requestBuilder.method("POST", data.toRequestBody("application/json; charset=utf-8".toMediaType()))
+        val request = requestBuilder.build()
+        AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
                 return ""
             }
-            return response.m!!.u()
+            return response.body!!.string()
         }
     }
 
 
     @JavascriptInterface
     fun get(url: String): String? {
-        val requestBuilder = H2.a_2(6)
-        requestBuilder.j(url)
-        val request = v_2(requestBuilder)
-        AlriRa.defaultHandlerHolder.a(request).d().use { response ->
-            if (!response.v) {
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
+        val request = requestBuilder.build()
+        AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
                 return ""
             }
-            return response.m!!.u()
+            return response.body!!.string()
         }
     }
 
@@ -686,20 +694,21 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         var formValues = mutableListOf<String>()
         for(string in data.split("\n")) {
             val divider = string.trim().indexOf('=')
-            formKeys.add(J2.a_2.b(string.trim().substring(0 until divider), 0, 0, " !\"#\$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, 91))
-            formValues.add(J2.a_2.b(string.trim().substring((divider + 1)), 0, 0, " !\"#\$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, 91))
+            formKeys.add(string.trim().substring(0 until divider))
+            formValues.add(string.trim().substring((divider + 1)))
         }
-        val requestBody = k_2(formKeys, formValues)
+        // FormBody.Builder.add percent-encodes each name and value as a form field.
+        val requestBody = FormBody.Builder().apply { formKeys.indices.forEach { add(formKeys[it], formValues[it]) } }.build()
 
-        val requestBuilder = H2.a_2(6)
-        requestBuilder.j(url)
-        requestBuilder.g("POST", requestBody)
-        val request = v_2(requestBuilder)
-        AlriRa.defaultHandlerHolder.a(request).d().use { response ->
-            if (!response.v) {
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
+        requestBuilder.method("POST", requestBody)
+        val request = requestBuilder.build()
+        AlriRa.defaultHandlerHolder.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
                 return ""
             }
-            return response.m!!.u()
+            return response.body!!.string()
         }
     }
     @JavascriptInterface
@@ -944,8 +953,10 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
     fun stopMovie() {
     }
 
+    /** The game quits (nw.App.quit, window.close in nwjsapi.js): the player closes. */
     @JavascriptInterface
     fun finishGame() {
+        activity.finish()
     }
 
     @JavascriptInterface
@@ -1217,9 +1228,11 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         dialog.positiveButton(R.string.save) {
             val buffer = File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).absolutePath + FILE_SEPARATOR + fileName)
-            buffer.writeBytes(bufferDataToBytes(data))
+            // HtmlDownloadListener hands a blob over as a base64 data: URL, the JS side as Buffer JSON.
+            buffer.writeBytes(if (data.startsWith("data:")) Base64.decode(data.substringAfter(","), Base64.DEFAULT) else bufferDataToBytes(data))
             Toast.makeText(activity, "Saved in Downloads folder", Toast.LENGTH_SHORT).show()
         }
-        dialog.show()
+        // JavaScript calls this on the bridge's thread; the dialog shows on the UI thread.
+        activity.runOnUiThread { dialog.show() }
     }
 }

@@ -7,10 +7,10 @@ import android.webkit.WebResourceResponse
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.models.MVPlugin
 import cyou.alrira.alrira.utilities.UrlDecoder
-import cyou.alrira.alrira.utilities.collectGarbageUntilFree
-import cyou.alrira.alrira.utilities.getMimeType
-import cyou.alrira.alrira.utilities.getSearchKey
-import cyou.alrira.alrira.utilities.logToFile
+import cyou.alrira.alrira.utilities.FileUtils
+import cyou.alrira.alrira.utilities.FileUtils.collectGarbageUntilFree
+import cyou.alrira.alrira.utilities.FileUtils.toSearchKey as getSearchKey
+import cyou.alrira.alrira.utilities.LogUtils.logToFile
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -23,9 +23,11 @@ import org.json.JSONObject
 import org.mozilla.javascript.Context
 
 class PatchedWebResourceLoader(private val activity: Activity, private val gameFolder: String, private val engineType: String) {
-    private val patcher = ResourcePatcher(activity, gameFolder, engineType)
+    private val patcher = HtmlPatcher(activity, gameFolder, engineType)
     private val fileCache = mutableMapOf<String, String>()
-    private val nodeModulesCache = mutableMapOf<String, String>()
+    val nodeModulesCache = mutableMapOf<String, String>()
+
+    private fun File.getMimeType() = FileUtils.getMimeType(this)
 
     val joiMvEnabled: Boolean = true
     var cheatMenuEnabled: Boolean = true
@@ -238,8 +240,14 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
         return null
     }
 
+    /**
+     * The plugins this loader adds to an RPG Maker game's plugins.js (JoiMV, JoiMZ, Cheat_Menu,
+     * CopyText) are the app's own scripts, in the assets under html/js/plugins; null for any other
+     * script, which then comes from the game.
+     */
     fun resolveEngineStream(key: String): InputStream? {
-        if (engineType == "rpgmmv") {
+        if ((engineType == "rpgmmv" || engineType == "rpgmmz") && key.contains("/js/plugins/")) {
+            return try { activity.assets.open("html/js/plugins/" + File(key).name) } catch (e: Exception) { null }
         }
         return null
     }
@@ -444,7 +452,7 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
             }
         }
 
-        if (assetOnDisk.name == "PluginOverrides.js") {
+        if (assetOnDisk.name == "PluginOverridesMZ.js") {
             val stream = ByteArrayInputStream(pluginOverrideScript.toByteArray())
             return WebResourceResponse(
                 assetOnDisk.getMimeType(),

@@ -510,6 +510,9 @@ fun findGameIcon(execFile: File): File? {
         return path.startsWith(Environment.getExternalStorageDirectory().absolutePath) or (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     }
 
+    /** Whether the app may write into the file or folder at path (the players keep their saves and logs there). */
+    fun isWritable(path: String): Boolean = File(path).canWrite()
+
     /**
      * Only the data partition is measured, and equal space counts as not enough. Example: 1,000
      * free blocks of 4,096 bytes give 4,096,000 bytes.

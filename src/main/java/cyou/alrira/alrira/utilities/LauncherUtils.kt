@@ -28,6 +28,7 @@ import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.activities.ShortcutActivity
 import cyou.alrira.alrira.adapters.GameLaunchExceptionHandler
+import cyou.alrira.alrira.adapters.notifyPluginNeeded
 import cyou.alrira.alrira.fragments.LauncherActionTask
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
@@ -481,10 +482,12 @@ object LauncherUtils {
             try {
                 context.startActivity(intentData.intent)
             } catch (e: Exception) {
-                // This path requires the context to be a MainActivity.
+                // No activity takes the action: no runtime for this type. This path requires the
+                // context to be a MainActivity.
                 e.printStackTrace()
                 (context as MainActivity)
                     .navigateHome()
+                notifyPluginNeeded(context.window.decorView, item)
             }
         }
 

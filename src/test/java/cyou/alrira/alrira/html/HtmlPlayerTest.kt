@@ -1,0 +1,114 @@
+package cyou.alrira.alrira.html
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.AppHelpers
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.material.textview.MaterialTextView
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.activities.MainActivity
+import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.fragments.LauncherFragment
+import cyou.alrira.alrira.models.GameMapLoader
+import cyou.alrira.alrira.models.save
+import cyou.alrira.alrira.startProviders
+import cyou.alrira.commons.models.Game
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/** An RPG Maker MV game started from the library as a user does: its row tapped, then the HTML player. */
+@RunWith(RobolectricTestRunner::class)
+class HtmlPlayerTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private lateinit var www: File
+
+    @Before
+    fun library() {
+        startProviders()
+        val folder = tmp.newFolder("heroes")
+        www = File(folder, "www")
+        File(www, "data").mkdirs()
+        File(www, "index.html").writeText("<html><body><script src=\"js/main.js\"></script></body></html>")
+        File(www, "data/System.json").writeText("{\"gameTitle\":\"Heroes\"}")
+        val map = AppHelpers.getGameMap()
+        map.map["m1"] = Game("Heroes", "m1", folder.absolutePath, "Game.exe", type = "rpgmmv")
+        map.map["g2"] = Game("Gone", "g2", File(tmp.root, "removed").absolutePath, "Game.exe", type = "rpgmmv")
+        map.save()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Taps the library row [title] and returns what the launcher started. */
+    private fun tap(title: String): Pair<MainActivity, Intent?> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = (activity.supportFragmentManager.getCurrentFragment() as LauncherFragment).gListView
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        row(list, title).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity to shadowOf(activity).nextStartedActivity
+    }
+
+    private fun row(list: RecyclerView, title: String): View = (0 until list.adapter!!.itemCount)
+        .map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        .first { it.findViewById<MaterialTextView>(R.id.itemTitle).text.toString() == title }
+
+    /** The player that the launch intent opens, once it has cached the game's files and loaded its page. */
+    private fun play(intent: Intent): WebView {
+        val player = Robolectric.buildActivity(HTMLActivity::class.java, intent).setup().get()
+        waitFor { shadowOf(player.webview).lastLoadedUrl != "file:///android_asset/caching.html" }
+        return player.webview
+    }
+
+    @Test
+    fun tappingAnMvGameOpensThePlayerOnItsIndexPage() {
+        val (activity, intent) = tap("Heroes")
+
+        assertEquals("cyou.alrira.runtime.rpgmmv.run", intent!!.action)
+        assertEquals(HTMLActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        assertEquals(1, GameMapLoader.load().map["m1"]!!.playCount)
+        assertEquals("file://" + File(www, "index.html").absolutePath, shadowOf(play(intent)).lastLoadedUrl)
+    }
+
+    @Test
+    fun aGameWhoseFolderWasRemovedShowsTheAccessErrorAndStartsNothing() {
+        val (activity, intent) = tap("Gone")
+
+        assertNull(intent)
+        val message = (ShadowDialog.getLatestDialog() as MaterialDialog).findViewById<TextView>(R.id.md_text_message)
+        assertEquals(activity.getString(R.string.could_not_access_game_files), message.text.toString())
+    }
+
+    @Test
+    fun aSaveWrittenThroughTheBridgeIsReadBackFromTheGameSaveFolder() {
+        val api = shadowOf(play(tap("Heroes").second!!)).getJavascriptInterface("NWJSApi") as NwjsApi
+
+        api.saveFile("file1.rpgsave", "N4IgLg")
+
+        assertEquals("N4IgLg", File(www, "save/file1.rpgsave").readText())
+        assertEquals("N4IgLg", api.getFile("file1.rpgsave"))
+    }
+}
