@@ -49,7 +49,7 @@ class GameLaunchCoroutine(val item: Game, val adapter: GameListAdapter, val view
                     val gameTypeHelper = RuntimeInstaller(view.context, item.type)
 
                     if (gameTypeHelper.isInstalled()) {
-                        LauncherUtils.launchGame(view.context, item)
+                        if (!LauncherUtils.launchGame(view.context, item)) notifyPluginNeeded(view, item)
                     } else {
                         // Posted to the main looper so the launcher action runs on the UI thread,
                         // whichever dispatcher resumed run().
@@ -57,8 +57,9 @@ class GameLaunchCoroutine(val item: Game, val adapter: GameListAdapter, val view
                             .post { runLauncherAction(gameTypeHelper) }
                     }
                 } else {
-                    // Types outside rgssEngines start directly, with no readiness check.
-                    LauncherUtils.launchGame(view.context, item)
+                    // Types outside rgssEngines start directly, with no readiness check. No runtime
+                    // for the type: the plugin-needed message.
+                    if (!LauncherUtils.launchGame(view.context, item)) notifyPluginNeeded(view, item)
                 }
             } else {
                 Handler(Looper.getMainLooper())

@@ -28,7 +28,6 @@ import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.activities.ShortcutActivity
 import cyou.alrira.alrira.adapters.GameLaunchExceptionHandler
-import cyou.alrira.alrira.adapters.notifyPluginNeeded
 import cyou.alrira.alrira.fragments.LauncherActionTask
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
@@ -461,8 +460,9 @@ object LauncherUtils {
         }
     }
 
+    /** False when no activity takes the launch: no runtime for the game's type. */
     @JvmOverloads
-    fun launchGame(context: Context, item: Game, extras: Bundle? = null, flags: Int? = null) {
+    fun launchGame(context: Context, item: Game, extras: Bundle? = null, flags: Int? = null): Boolean {
         val intentData = buildLaunchIntent(context, item, extras, flags)
 
         // A non-null runtimeInfo means another runtime would be chosen. The user confirms before
@@ -487,10 +487,10 @@ object LauncherUtils {
                 e.printStackTrace()
                 (context as MainActivity)
                     .navigateHome()
-                notifyPluginNeeded(context.window.decorView, item)
+                return false
             }
         }
-
+        return true
     }
 
     fun updateGameDb(context: Context) {

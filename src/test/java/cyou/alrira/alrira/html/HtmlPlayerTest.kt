@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -49,6 +50,8 @@ class HtmlPlayerTest {
         val map = AppHelpers.getGameMap()
         map.map["m1"] = Game("Heroes", "m1", folder.absolutePath, "Game.exe", type = "rpgmmv")
         map.map["g2"] = Game("Gone", "g2", File(tmp.root, "removed").absolutePath, "Game.exe", type = "rpgmmv")
+        map.map["x3"] = Game("Quest", "x3", tmp.newFolder("quest").absolutePath, "Game.exe", type = "rpgmxp")
+        map.map["u4"] = Game("Racer", "u4", tmp.newFolder("racer").absolutePath, "Racer.exe", type = "unity")
         map.save()
     }
 
@@ -100,6 +103,24 @@ class HtmlPlayerTest {
         assertNull(intent)
         val message = (ShadowDialog.getLatestDialog() as MaterialDialog).findViewById<TextView>(R.id.md_text_message)
         assertEquals(activity.getString(R.string.could_not_access_game_files), message.text.toString())
+    }
+
+    @Test
+    fun anXpGameWithoutItsRtpOffersTheRtpInstallInstead() {
+        val (activity, intent) = tap("Quest")
+
+        assertNull(intent)
+        val message = (ShadowDialog.getLatestDialog() as MaterialDialog).findViewById<TextView>(R.id.md_text_message)
+        assertEquals(activity.getString(R.string.message_runtime, "RPG Maker XP"), message.text.toString())
+    }
+
+    @Test
+    fun aGameThatNoRuntimeTakesShowsThePluginNeededMessage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val (activity, _) = tap("Racer")
+
+        val message = activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)
+        assertEquals(activity.getString(R.string.plugin_required, "Unity"), message.text.toString())
     }
 
     @Test
