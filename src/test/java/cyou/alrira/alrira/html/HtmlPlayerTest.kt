@@ -1,8 +1,10 @@
 package cyou.alrira.alrira.html
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +21,7 @@ import cyou.alrira.alrira.startProviders
 import cyou.alrira.commons.models.Game
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +50,8 @@ class HtmlPlayerTest {
         File(www, "data").mkdirs()
         File(www, "index.html").writeText("<html><body><script src=\"js/main.js\"></script></body></html>")
         File(www, "data/System.json").writeText("{\"gameTitle\":\"Heroes\"}")
+        File(www, "js").mkdirs()
+        File(www, "js/plugins.js").writeText("var \$plugins =\n[{\"name\":\"Core\",\"status\":true,\"description\":\"Base\",\"parameters\":{}}];\n")
         val map = AppHelpers.getGameMap()
         map.map["m1"] = Game("Heroes", "m1", folder.absolutePath, "Game.exe", type = "rpgmmv")
         map.map["g2"] = Game("Gone", "g2", File(tmp.root, "removed").absolutePath, "Game.exe", type = "rpgmmv")
@@ -94,6 +99,27 @@ class HtmlPlayerTest {
         assertEquals(HTMLActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         assertEquals(1, GameMapLoader.load().map["m1"]!!.playCount)
         assertEquals("file://" + File(www, "index.html").absolutePath, shadowOf(play(intent)).lastLoadedUrl)
+    }
+
+    @Test
+    fun theGameLoadsTheSavePluginThatThePlayerAddsToItsPlugins() {
+        val webView = play(tap("Heroes").second!!)
+        val client = shadowOf(webView).webViewClient
+        fun load(path: String): String {
+            val request = object : WebResourceRequest {
+                override fun getUrl() = Uri.fromFile(File(www, path))
+                override fun isForMainFrame() = false
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            return client.shouldInterceptRequest(webView, request)!!.data.reader().readText()
+        }
+
+        val plugins = load("js/plugins.js")
+        assertTrue(plugins.indexOf("\"JoiMV\"") in 0 until plugins.indexOf("\"Core\""))
+        assertTrue(load("js/plugins/JoiMV.js").contains("NWJSApi.saveFile"))
     }
 
     @Test
