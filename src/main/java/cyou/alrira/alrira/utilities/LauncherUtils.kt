@@ -460,8 +460,9 @@ object LauncherUtils {
         }
     }
 
+    /** False when no activity takes the launch: no runtime for the game's type. */
     @JvmOverloads
-    fun launchGame(context: Context, item: Game, extras: Bundle? = null, flags: Int? = null) {
+    fun launchGame(context: Context, item: Game, extras: Bundle? = null, flags: Int? = null): Boolean {
         val intentData = buildLaunchIntent(context, item, extras, flags)
 
         // A non-null runtimeInfo means another runtime would be chosen. The user confirms before
@@ -481,13 +482,15 @@ object LauncherUtils {
             try {
                 context.startActivity(intentData.intent)
             } catch (e: Exception) {
-                // This path requires the context to be a MainActivity.
+                // No activity takes the action: no runtime for this type. This path requires the
+                // context to be a MainActivity.
                 e.printStackTrace()
                 (context as MainActivity)
                     .navigateHome()
+                return false
             }
         }
-
+        return true
     }
 
     fun updateGameDb(context: Context) {
