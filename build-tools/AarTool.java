@@ -90,6 +90,10 @@ public final class AarTool {
                 copyTree(aarAssets, assets);
             }
         }
+        // assets made by the build (the Ruffle player's files, fetched from npm)
+        if (o.containsKey("more-assets")) {
+            copyTree(Paths.get(o.get("more-assets")), assets);
+        }
         Path idRes = work.resolve("ids/res");
         Files.createDirectories(idRes.resolve("values"));
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");

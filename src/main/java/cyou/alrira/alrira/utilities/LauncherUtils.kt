@@ -1,7 +1,10 @@
 package cyou.alrira.alrira.utilities
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
@@ -153,6 +156,15 @@ object LauncherUtils {
         CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }) {
             checkGameUpdatesBlock(activity)
         }
+    }
+
+    /** Gives a player the system's language, without its country, as the launcher's screens do. */
+    fun setAppLocale(activity: Activity) {
+        val locale = Locale(Resources.getSystem().configuration.locale.language)
+        val config = Configuration(activity.resources.configuration)
+        Locale.setDefault(locale)
+        config.setLocale(locale)
+        activity.baseContext.resources.updateConfiguration(config, activity.baseContext.resources.displayMetrics)
     }
 
     fun buildLaunchIntent(

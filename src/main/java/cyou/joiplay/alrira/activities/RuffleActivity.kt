@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.view.inputmethod.BaseInputConnection
 import android.webkit.ConsoleMessage
@@ -23,61 +24,55 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 
-import androidx.appcompat.widget.a0_2
-import androidx.core.view.e0_2
-
-import com.google.android.gms.measurement.internal.z6_2
-import com.google.firebase.crashlytics.internal.common.d_2
-
-import cyou.joiplay.commons.models.Game
+import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.PrimitiveData
+import cyou.alrira.commons.models.Settings
 import cyou.joiplay.commons.theme.ThemeManager
-import cyou.joiplay.alrira.AlriRa
-import cyou.joiplay.alrira.R
-import cyou.joiplay.alrira.utilities.FileUtils
-import cyou.joiplay.alrira.utilities.LauncherUtils
-import cyou.joiplay.alrira.utilities.UrlUtils
-import cyou.joiplay.joipad.JoiPad
+import cyou.alrira.alrira.AlriRa
+import cyou.alrira.alrira.R
+import cyou.alrira.alrira.utilities.FileUtils
+import cyou.alrira.alrira.utilities.LauncherUtils
+import cyou.alrira.alrira.utilities.UrlDecoder
 
 import fi.iki.elonen.NanoHTTPD
-
-import fileio.readFileText
 
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.util.Timer
-import java.util.logging.Level
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-import models.RuffleSettings
-
 import org.json.JSONObject
 
-import parsers.applyConfigurationJson
-import parsers.applySettingsJson
+import screen.ScreenTimer
 
 class RuffleActivity : Activity() {
 
   lateinit var webLay: FrameLayout
   lateinit var webview: WebView
   lateinit var game: Game
-  val settings = RuffleSettings()
-  val ruffleConfiguration = d_2()
+  var settings = Settings()
+  // The player's configuration: the settings' Ruffle map, with the cheats and screen timeout
+  val ruffleConfiguration: MutableMap<String, PrimitiveData> = mutableMapOf()
 
   var server: RuffleServer? = null
 
-  var screenTimer: z6_2? = null
+  var screenTimer: ScreenTimer? = null
 
   class RuffleServer(
     private val gameFolder: String,
     private val execFile: String
   ) :
-    NanoHTTPD() {
+    NanoHTTPD("127.0.0.1", 4263) {
+    lateinit var myServerSocket: ServerSocket
+    var myThread: Thread? = null
+
     override fun serve(session: IHTTPSession?): Response {
       val reqUri = session?.uri
 
@@ -89,13 +84,13 @@ class RuffleActivity : Activity() {
       Log.d("RuffleActivity", "$reqUri is requested.")
 
       // Map the requested url onto the game folder
-      val path = UrlUtils.decode(urlString)
+      val path = UrlDecoder.decode(urlString)
         .replace("file://", "")
         .replace("http://127.0.0.1:4263", gameFolder)
         .replace("\\", "/")
         .replace("//", "/")
       val file = File(path)
-      var extension = FileUtils.getFileExtension(file)
+      var extension = file.extension
       if (file.extension.contains('?')) {
         extension = extension.substring(0, extension.indexOf('?'))
       }
@@ -139,7 +134,8 @@ class RuffleActivity : Activity() {
             ByteArrayInputStream("".toByteArray())
           )
         }
-      return Response(Response.Status.OK, wr.mimeType, wr.data, wr.data.available().toLong())
+      val status = Response.Status.lookup(wr.statusCode) ?: Response.Status.OK
+      return newFixedLengthResponse(status, wr.mimeType, wr.data, wr.data.available().toLong())
     }
 
     private fun isInsideGameFolder(file: File): Boolean {
@@ -163,9 +159,9 @@ class RuffleActivity : Activity() {
       myServerSocket.reuseAddress = true
       val serverRunnable = ServerRunnable()
       myThread = Thread(serverRunnable)
-      myThread.isDaemon = false
-      myThread.name = "NanoHttpd Main Listener"
-      myThread.start()
+      myThread!!.isDaemon = false
+      myThread!!.name = "NanoHttpd Main Listener"
+      myThread!!.start()
       while (!serverRunnable.hasBinded && serverRunnable.bindException == null) {
         try {
           Thread.sleep(10L)
@@ -175,31 +171,31 @@ class RuffleActivity : Activity() {
       }
       serverRunnable.bindException?.let { throw it }
     }
-  }
 
-  lateinit var joiPad: JoiPad
+    /** The listener thread: binds the server socket, then hands each connection to NanoHTTPD. */
+    inner class ServerRunnable : Runnable {
+      @Volatile var hasBinded = false
+      @Volatile var bindException: IOException? = null
 
-  override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-    if (event != null) {
-      if (joiPad.handleKeyEvent(event)) {
-        return true
+      override fun run() {
+        try {
+          myServerSocket.bind(InetSocketAddress(hostname, 4263))
+          hasBinded = true
+        } catch (e: IOException) {
+          bindException = e
+          return
+        }
+        while (!myServerSocket.isClosed) {
+          try {
+            val socket = myServerSocket.accept()
+            socket.soTimeout = SOCKET_READ_TIMEOUT
+            asyncRunner.exec(createClientHandler(socket, socket.getInputStream()))
+          } catch (e: IOException) {
+            // accept ends when onDestroy closes the socket
+          }
+        }
       }
     }
-    return super.dispatchKeyEvent(event)
-  }
-
-  override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-    if (event != null) {
-      if (joiPad.handleMotionEvent(event)) {
-        return true
-      }
-    }
-    if (event != null) {
-      if (joiPad.handleGenericMotion(event)) {
-        return true
-      }
-    }
-    return super.onGenericMotionEvent(event)
   }
 
   @SuppressLint("ClickableViewAccessibility", "LogNotTimber")
@@ -219,12 +215,12 @@ class RuffleActivity : Activity() {
             View.SYSTEM_UI_FLAG_FULLSCREEN or
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     } else {
-      e0_2.h(window)
+      window.setDecorFitsSystemWindows(false)
       window.decorView.windowInsetsController!!
         .hide(WindowInsets.Type.systemBars())
-      e0_2.q(window.decorView.windowInsetsController!!)
+      window.decorView.windowInsetsController!!.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
-    val theme = AlriRa.instance.themeConfig
+    val theme = AlriRa.settings.themeConfig
     ThemeManager.applyThemeOverlays(this, theme)
     LauncherUtils.setAppLocale(this)
     super.onCreate(savedInstanceState)
@@ -236,8 +232,8 @@ class RuffleActivity : Activity() {
     val con = BaseInputConnection(webview, true)
 
     game =
-      Json.decodeFromString<Game>(
-        intent.getStringExtra("game")!!
+      Json.decodeFromString(
+        Game.serializer(), intent.getStringExtra("game")!!
       )
     val execFile = game.execFile ?: "main.swf"
 
@@ -249,7 +245,7 @@ class RuffleActivity : Activity() {
     webview.settings.allowFileAccessFromFileURLs = true
     webview.settings.allowUniversalAccessFromFileURLs = true
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      a0_2.z(webview.settings)
+      webview.settings.safeBrowsingEnabled = false
     }
     webview.settings.builtInZoomControls = true
     webview.settings.displayZoomControls = false
@@ -270,7 +266,7 @@ class RuffleActivity : Activity() {
 
       override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         // Sends a key press to the page shortly after it starts loading
-        CoroutineScope(f0_2.a).launch {
+        CoroutineScope(Dispatchers.IO).launch {
           Thread.sleep(2000)
           runOnUiThread {
             BaseInputConnection(
@@ -298,33 +294,22 @@ class RuffleActivity : Activity() {
     webview.setOnTouchListener(RuffleTouchListener())
     try {
       val sets = intent.getStringExtra("settings")
-      settings.applySettingsJson(sets)
-      ruffleConfiguration.applyConfigurationJson(sets)
+      settings = Json.decodeFromString(Settings.serializer(), sets!!)
+      ruffleConfiguration.putAll(settings.ruffle)
+      settings.app["cheats"]?.let { ruffleConfiguration["cheats"] = it }
+      settings.app["screenTimeout"]?.let { ruffleConfiguration["screenTimeout"] = it }
       loadConfiguration()
     } catch (ignore: Exception) {
       Log.d("RuffleActivity", Log.getStackTraceString(ignore))
     }
 
-    if ((ruffleConfiguration.b as Int) > 0) {
+    val screenTimeout = ruffleConfiguration["screenTimeout"]?.intValue ?: 0
+    if (screenTimeout > 0) {
       screenTimer =
-        z6_2(
+        ScreenTimer(
           this,
-          ruffleConfiguration.b as Int
+          screenTimeout
         )
-    }
-
-    joiPad = JoiPad()
-    joiPad.apply {
-      activity = this@RuffleActivity
-      this.settings = this@RuffleActivity.settings
-      cheats = ruffleConfiguration.a
-      loadGame(this@RuffleActivity.game)
-      keyListener = RuffleCallback(this@RuffleActivity)
-      listener = RuffleCallback(this@RuffleActivity)
-      inputListener = RuffleInputListener(this@RuffleActivity)
-      attach(this@RuffleActivity, this@RuffleActivity.webLay)
-
-      screenTimer = this@RuffleActivity.screenTimer
     }
 
     try {
@@ -345,20 +330,17 @@ class RuffleActivity : Activity() {
   }
 
   override fun onDestroy() {
-    (screenTimer?.d as Timer?)?.cancel()
+    screenTimer?.timer?.cancel()
     val httpd = server
     if (httpd != null) {
       try {
-        NanoHTTPD.safeClose(httpd.myServerSocket)
-        val runner = httpd.asyncRunner as NanoHTTPD.DefaultAsyncRunner
-        for (handler in ArrayList(runner.running)) {
-          NanoHTTPD.safeClose(handler.inputStream)
-          NanoHTTPD.safeClose(handler.acceptSocket)
-        }
+        httpd.myServerSocket.close()
+        // closes each connection's stream and socket
+        httpd.closeAllConnections()
         httpd.myThread?.join()
       } catch (e: Exception) {
-        NanoHTTPD.LOG.log(
-          Level.SEVERE,
+        Log.e(
+          "RuffleActivity",
           "Could not stop all connections",
           e
         )
@@ -390,12 +372,12 @@ class RuffleActivity : Activity() {
       File(configurationPath)
     if (configurations.exists()) {
       try {
-        val conf = JSONObject(readFileText(configurations))
+        val conf = JSONObject(configurations.readText())
         if (conf.has("cheats")) {
-          ruffleConfiguration.a = conf.getBoolean("cheats")
+          ruffleConfiguration["cheats"] = PrimitiveData(null, null, conf.getBoolean("cheats"))
         }
         if (conf.has("screenTimeout")) {
-          ruffleConfiguration.b = conf.getInt("screenTimeout")
+          ruffleConfiguration["screenTimeout"] = PrimitiveData(conf.getInt("screenTimeout"), null, null)
         }
       } catch (e: Exception) {
         Log.d("RuffleActivity", Log.getStackTraceString(e))
