@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import cyou.alrira.alrira.R
 import cyou.alrira.commons.models.Game
 
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +35,6 @@ class PermissionActivity() : AppCompatActivity() {
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
-        d.c.a.c.a.i.a.c(this)
     }
 
     private fun startGame(intent: Intent) {

@@ -6,6 +6,8 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import cyou.alrira.alrira.models.Intro
+import cyou.alrira.alrira.models.save
 import org.robolectric.Robolectric
 
 /**
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
  * Application: its record is dropped first, so ProcessLifecycleOwner follows this test's
  * activities (WorkManager keeps its first instance). ProcessLifecycleOwner is one object for the
  * whole run, so it is also put back to a process with no activity started, as a new one is.
+ * The intro is marked done, as on every start after the first (IntroTest starts without it).
  */
 fun startProviders() {
     val owner = ProcessLifecycleOwner.get() as ProcessLifecycleOwner
@@ -28,6 +31,7 @@ fun startProviders() {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     WorkManagerImpl.setDelegate(null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "cyou.alrira.alrira.androidx-startup")
+    Intro(true).save()
 }
 
 /** A zip in the app's cache folder holding each entry's text. */

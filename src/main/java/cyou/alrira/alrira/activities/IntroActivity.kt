@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
-import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 import com.github.appintro.AppIntro
 import com.github.appintro.AppIntroFragment
@@ -27,7 +26,6 @@ class IntroActivity : AppIntro() {
         Locale.setDefault(locale)
         config.setLocale(locale)
         baseContext.resources.updateConfiguration(config, baseContext.resources.displayMetrics)
-        WindowInsetsControllerCompat(window, window.decorView).g()
         val primaryColor = resources.getColor(R.color.secondary)
         setTransformer(
                     AppIntroPageTransformerType.Parallax(1.0, -1.0, 2.0)

@@ -367,6 +367,12 @@ class MainActivity : AppCompatActivity() {
         AlriRa.storageVersion = typedValue.data
         // JoiFile
         super.onCreate(savedInstanceState)
+        // Until the intro is done (intro.json), a start shows it instead; its Done opens this screen again.
+        if (!cyou.alrira.alrira.models.IntroLoader.load().done) {
+            startActivity(Intent(this, IntroActivity::class.java))
+            finish()
+            return
+        }
         // This is assigned after super.onCreate, so anything that reads AlriRa.joiFile during
         // restored fragment creation still sees the previous value.
         AlriRa.joiFile = activityResultHandler

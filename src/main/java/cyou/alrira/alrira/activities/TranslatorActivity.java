@@ -2,10 +2,12 @@ package cyou.alrira.alrira.activities;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Screen that only shows its layout and keeps no state of its own.
  */
-public final class TranslatorActivity extends e.m_2 {
+public final class TranslatorActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);

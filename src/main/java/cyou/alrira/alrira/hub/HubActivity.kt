@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.utilities.HttpJsonPoster
 import cyou.alrira.alrira.utilities.SizeFormatter
 import dialogs.SafeDialog
@@ -31,8 +32,8 @@ import java.util.Locale
 class HubActivity : AppCompatActivity() {
     lateinit var hubWebView: WebView
     lateinit var hubProgressView: RelativeLayout
-    val homeUrl = "https://hub.example/app/games.html"
-    val apiUrl = "https://hub.example:4263/api"
+    val homeUrl = CatalogAPI.at("https://hub.example/app/games.html", "alrira.hub.server")
+    val apiUrl = CatalogAPI.at("https://hub.example:4263/api", "alrira.hub.server")
     /**
      * Set as the WebView user agent string in onCreate.
      */
@@ -49,7 +50,7 @@ class HubActivity : AppCompatActivity() {
         hubWebView.webViewClient = HubWebViewClient(this)
         hubWebView.webChromeClient = HubChromeClient()
         hubWebView.settings.apply {
-            userAgentString = userAgent
+            userAgentString = this@HubActivity.userAgent
             javaScriptEnabled = true
             loadsImagesAutomatically = true
             blockNetworkImage = false
@@ -58,6 +59,8 @@ class HubActivity : AppCompatActivity() {
         }
 
         hubWebView.loadUrl(homeUrl)
+        // The joihub://hub.example deep link (manifest) opens this screen with its verify link.
+        handleAppLink(this, intent.data)
     }
 
     /**

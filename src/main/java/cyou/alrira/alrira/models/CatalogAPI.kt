@@ -382,11 +382,13 @@ class CatalogAPI(public val context: Context) {
         /**
          * The catalog's hosts (games.example, launcher.example), or, when the system property
          * alrira.catalog.server names one (e.g. http://127.0.0.1:8080), that server instead: the
-         * stand-in of stubs/catalog-server for tests and tries.
+         * stand-in of stubs/catalog-server for tests and tries. The hub's URLs go the same way
+         * through alrira.hub.server (stubs/hub-server).
          */
         @JvmStatic
-        fun at(url: String): String =
-            System.getProperty("alrira.catalog.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
+        @JvmOverloads
+        fun at(url: String, setting: String = "alrira.catalog.server"): String =
+            System.getProperty(setting)?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
     }
 
     data class User(

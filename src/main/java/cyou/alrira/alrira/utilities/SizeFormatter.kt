@@ -8,7 +8,7 @@ import kotlin.math.pow
 
 class SizeFormatter(activity: HubActivity) {
 
-    val activity: Activity = activity
+    val context: Activity = activity
 
     companion object {
         @JvmStatic

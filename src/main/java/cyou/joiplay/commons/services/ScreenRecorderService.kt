@@ -14,11 +14,9 @@ import android.os.Bundle
 import android.os.IBinder
 import android.text.TextUtils
 
-import b.h.a.NotificationCompatBuilder
-import b.h.a.NotificationCompatJellybean
-import b.h.a.NotificationManagerCompat
-import b.h.a.Person
-import b.h.a.g_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.Person
 
 import cyou.joiplay.commons.R
 
@@ -82,9 +80,9 @@ class ScreenRecorderService: Service() {
 
         val context = this
         val id = channelId
-        val actions = ArrayList<g_2>()
+        val actions = ArrayList<NotificationCompat.Action>()
         val persons = ArrayList<Person>()
-        val invisibleActions = ArrayList<g_2>()
+        val invisibleActions = ArrayList<NotificationCompat.Action>()
 
         /**
          * Serves only as a holder of default field values that are copied into the builder; the
@@ -190,7 +188,8 @@ class ScreenRecorderService: Service() {
             .setPublicVersion(null)
             .setSound(n.sound, n.audioAttributes)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            people = NotificationCompatBuilder.combineLists(NotificationCompatBuilder.getPeople(persons), people)
+            // The persons' legacy uris come first, then the other people, each once.
+            people = (persons.mapNotNull { it.resolveToLegacyUri() } + people.orEmpty()).distinct()
         }
         if (people != null && !people.isEmpty()) {
             for (person in people) {
@@ -217,7 +216,8 @@ class ScreenRecorderService: Service() {
                 val actionExtras = Bundle()
                 actionExtras.putBoolean("android.support.allowGeneratedReplies", false)
                 actionBundle.putBundle("extras", actionExtras)
-                actionBundle.putParcelableArray("remoteInputs", NotificationCompatJellybean.toBundleArray(null))
+                // The action has no remote inputs.
+                actionBundle.putParcelableArray("remoteInputs", null)
                 actionBundle.putBoolean("showsUserInterface", false)
                 actionBundle.putInt("semanticAction", 0)
                 allActionsBundle.putBundle(
@@ -245,7 +245,7 @@ class ScreenRecorderService: Service() {
             carExtensions = null
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setExtras(carExtensions).setRemoteInputHistory(null)
+            builder.setExtras(carExtensions).setRemoteInputHistory(null as Array<CharSequence>?)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setBadgeIconType(0)
