@@ -1,5 +1,6 @@
 package cyou.alrira.alrira
 
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -8,7 +9,9 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import cyou.alrira.alrira.models.Intro
 import cyou.alrira.alrira.models.save
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Does what Android does before the first activity and Robolectric leaves out: starts the
@@ -45,4 +48,14 @@ fun zipOf(name: String, entries: Map<String, String>): java.io.File {
         }
     }
     return zip
+}
+
+/** Idles the main looper until [what] holds, while background work (IO coroutines, a server) goes on; 10 s at most. */
+fun idleUntil(what: () -> Boolean) {
+    for (i in 0 until 200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (what()) return
+        Thread.sleep(50)
+    }
+    assertTrue("timed out", what())
 }

@@ -1,7 +1,7 @@
 package cyou.alrira.renpy
 
 import android.Manifest
-import android.os.Looper
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.utilities.LauncherUtils
 import cyou.alrira.commons.models.Game
@@ -9,7 +9,6 @@ import java.io.File
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,15 +37,10 @@ class PermissionActivityTest {
         assertEquals(PermissionActivity::class.java.name, app.packageManager.resolveActivity(launch, 0)!!.activityInfo.name)
         val activity = Robolectric.buildActivity(PermissionActivity::class.java, launch).setup().get()
 
-        var host: android.content.Intent? = null
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            host = shadowOf(activity).nextStartedActivity
-            if (host != null) break
-            Thread.sleep(50)
-        }
-        assertNotNull(host)
-        assertEquals(PythonSDLActivity::class.java.name, host!!.component!!.className)
+        // The copy runs on an IO coroutine, which starts the host when it ends.
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val host = shadowOf(activity).nextStartedActivity
+        assertEquals(PythonSDLActivity::class.java.name, host.component!!.className)
         assertEquals(game, Json.decodeFromString(Game.serializer(), host.getStringExtra("game")!!))
         assertTrue(host.hasExtra("settings"))
 

@@ -16,6 +16,7 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.CatalogActivity
 import cyou.alrira.alrira.models.CatalogAPI
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.offline
 import java.io.File
 import org.junit.After
@@ -63,15 +64,6 @@ class CatalogServerTest {
         System.clearProperty("alrira.catalog.server")
         server.stop()
         online()
-    }
-
-    private fun idleUntil(what: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            Thread.sleep(50)
-        }
-        assertTrue("timed out", what())
     }
 
     private fun openHome(): CatalogActivity {

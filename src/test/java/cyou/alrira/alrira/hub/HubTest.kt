@@ -3,13 +3,13 @@ package cyou.alrira.alrira.hub
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.offline
 import hubserver.HubServer
 import org.junit.After
@@ -43,15 +43,6 @@ class HubTest {
         System.clearProperty("alrira.hub.server")
         server.stop()
         online()
-    }
-
-    private fun idleUntil(what: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            Thread.sleep(50)
-        }
-        assertTrue("timed out", what())
     }
 
     private fun texts(view: View): List<String> = when (view) {
