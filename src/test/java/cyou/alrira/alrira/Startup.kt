@@ -13,6 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
+import cyou.alrira.alrira.models.Intro
+import cyou.alrira.alrira.models.save
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
  * Application: its record is dropped first, so ProcessLifecycleOwner follows this test's
  * activities (WorkManager keeps its first instance). ProcessLifecycleOwner is one object for the
  * whole run, so it is also put back to a process with no activity started, as a new one is.
+ * The intro is marked done, as on every start after the first (IntroTest starts without it).
  */
 fun startProviders() {
     val owner = ProcessLifecycleOwner.get() as ProcessLifecycleOwner
@@ -36,6 +40,7 @@ fun startProviders() {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     WorkManagerImpl.setDelegate(null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "cyou.alrira.alrira.androidx-startup")
+    Intro(true).save()
 }
 
 /** A zip in the app's cache folder holding each entry's text. */
@@ -77,3 +82,13 @@ fun texts(view: android.view.View): List<String> = when (view) {
 fun recycler(view: android.view.View): androidx.recyclerview.widget.RecyclerView? =
     view as? androidx.recyclerview.widget.RecyclerView ?: (view as? android.view.ViewGroup)
         ?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
+
+/** Idles the main looper until [what] holds, while background work (IO coroutines, a server) goes on; 10 s at most. */
+fun idleUntil(what: () -> Boolean) {
+    for (i in 0 until 200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (what()) return
+        Thread.sleep(50)
+    }
+    assertTrue("timed out", what())
+}
