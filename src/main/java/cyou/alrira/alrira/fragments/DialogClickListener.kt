@@ -19,8 +19,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * The type picks a dialog and fixes what param1..param4 must hold: 0 signs in from the catalog's
- * login dialog, 1 picks the catalog list's sort order, and any other value is the settings
- * screen's theme colour button (the SettingsFragment, the IntArray of offered colours, the
+ * login dialog, 1 picks the catalog list's sort order, 2 the library's (no caller), and any other
+ * value is the settings screen's theme colour button (the SettingsFragment, the IntArray of offered colours, the
  * ThemeConfig and the Ref holding the Settings). They are cast unchecked, so a mismatch throws
  * ClassCastException on click.
  */
@@ -63,6 +63,21 @@ class DialogClickListener(
                     res = R.array.catalog_sort_options,
                     initialSelection = sortValues.indexOf(selectedValue),
                     selection = DialogSelectionCallback(fragment, filterButton, 0)
+                )
+                dialog.positiveButton(res = R.string.ok)
+                dialog.show()
+            }
+            2 -> {
+                val fragment = param1 as LauncherFragment
+                val options = param2 as List<String>
+                val selectedValue = param3 as String
+                val filterButton = param4 as MaterialButton
+
+                val dialog = MaterialDialog(fragment.requireContext())
+                dialog.listItemsSingleChoice(
+                    res = R.array.launcher_sort_options,
+                    initialSelection = options.indexOf(selectedValue),
+                    selection = DialogSelectionCallback(fragment, filterButton, 2)
                 )
                 dialog.positiveButton(res = R.string.ok)
                 dialog.show()

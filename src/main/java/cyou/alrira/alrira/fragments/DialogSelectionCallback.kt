@@ -6,7 +6,8 @@ import com.google.android.material.button.MaterialButton
 
 /**
  * The selection of a filter dialog's list: kind 0 takes the sort order picked in the catalog list's
- * single-choice list (index, text) and shows it on the sort button in target; the multi-choice
+ * single-choice list (index, text) and shows it on the sort button in target, kind 2 the same for
+ * the library's sort order (LauncherFragment.tempPath); the multi-choice
  * kinds keep the checked texts, kind 1 as the catalog list's tags (prefixes), kind 3 as the
  * library's engines (pendingItems, which FilterGames reads), then run target, the filter's summary
  * text updater (ListActionClickListener).
@@ -21,6 +22,13 @@ class DialogSelectionCallback(
             val fragment = fragment as CatalogListFragment
             fragment.sortMode = text.toString()
             (target as MaterialButton).text = fragment.sortMode
+            return
+        }
+        if (kind == 2) {
+            // The library's sort order, the sort key that FilterGames reads.
+            val fragment = fragment as LauncherFragment
+            fragment.tempPath = text.toString()
+            (target as MaterialButton).text = fragment.tempPath
             return
         }
         val chosen = (text as List<*>).map { it.toString() }

@@ -81,9 +81,17 @@ class FragmentClickListener(
                     LayoutToggleListener(tutorialLayout, processLayout, 1),
                 )
 
-                // The sign-up button's listener, LoginSubmitListener(crossplayCodeText, platformText,
-                // uuidText, edittedTokenText, fragment, tutorialLayout, processLayout), comes back
-                // when LoginSubmitListener comes into the build.
+                otpValidateButton.setOnClickListener(
+                    LoginSubmitListener(
+                        crossplayCodeText,
+                        platformText,
+                        uuidText,
+                        edittedTokenText,
+                        fragment,
+                        tutorialLayout,
+                        processLayout,
+                    ),
+                )
 
                 // show() comes last, so every button has its listener before the user can tap it.
                 materialDialog.show()

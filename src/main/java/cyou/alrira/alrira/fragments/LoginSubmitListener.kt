@@ -3,9 +3,11 @@ package cyou.alrira.alrira.fragments
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.textfield.TextInputLayout
+import cyou.alrira.alrira.activities.CatalogActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LoginSubmitListener(
     private val nameLayout: TextInputLayout,
@@ -31,6 +33,31 @@ class LoginSubmitListener(
             }
         } else {
             fragment.showErrorDialog("Passwords don't match.")
+        }
+    }
+}
+
+/**
+ * Signs up with the catalog API on the calling (IO) thread. On the main thread the dialog then goes
+ * back to its sign-in page (formLayout), where the new account can sign in, or the API's error is
+ * shown and the sign-up page (progressLayout) stays.
+ */
+suspend fun submitSignup(
+    fragment: CatalogHomeFragment,
+    name: String?,
+    password: String?,
+    email: String?,
+    formLayout: ConstraintLayout,
+    progressLayout: ConstraintLayout,
+) {
+    val api = (fragment.requireActivity() as CatalogActivity).catalogApi
+    val result = api?.register(name.orEmpty(), password.orEmpty(), email.orEmpty())
+    withContext(Dispatchers.Main) {
+        if (result == true) {
+            formLayout.visibility = View.VISIBLE
+            progressLayout.visibility = View.GONE
+        } else {
+            fragment.showErrorDialog(api?.lastError)
         }
     }
 }
