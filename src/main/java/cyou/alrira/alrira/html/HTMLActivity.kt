@@ -29,7 +29,9 @@ import com.afollestad.materialdialogs.files.fileChooser
 
 import config.HtmlSettings
 import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.Settings
 import cyou.alrira.commons.models.getBooleanSetting
+import cyou.joiplay.joipad.JoiPad
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.models.SettingsFactory
@@ -81,12 +83,24 @@ class HTMLActivity : Activity() {
         secondaryToggle = true
     }
 
+    var joiPadSettings = Settings()
+
+    lateinit var joiPad: JoiPad
     var screenTimer: ScreenTimer? = null
 
     val userAgent =
         "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.149 Safari/537.36"
     val nwjsUserAgent =
         "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko, Chrome, Safari) NWjs/0.32.0"
+
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        if (event != null) {
+            if (joiPad.handleKeyEvent(event)) {
+                return true
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
 
     override fun onBackPressed() {
         // Does nothing.
@@ -149,6 +163,7 @@ class HTMLActivity : Activity() {
             val gameData = intent.getStringExtra("game")!!
             game = Json.decodeFromString(Game.serializer(), gameData)
             val metadata = intent.getStringExtra("settings")
+            joiPadSettings = Json.decodeFromString(Settings.serializer(), metadata ?: "{}")
             SettingsReader.readJson(settings, metadata)
             loadConfiguration()
         } catch (e: Exception) {
@@ -158,6 +173,22 @@ class HTMLActivity : Activity() {
         if (settings.screenTimeout > 0) {
             screenTimer = ScreenTimer(this, settings.screenTimeout)
         }
+
+        joiPad = JoiPad(game)
+        joiPad.attach(this, webLay)
+        joiPad.view?.setDiagonalMovementEnabled(getBooleanSetting(joiPadSettings.others, "diagonalMovement", false))
+        if (getBooleanSetting(joiPadSettings.others, "hideGamepad", false)) {
+            joiPad.view?.disabled = true
+        }
+        joiPad.view?.setHapticFeedback(getBooleanSetting(joiPadSettings.others, "hapticFeedback", false))
+        joiPad.view?.setCheat(settings.cheats)
+        joiPad.view?.setOnCloseListener(HtmlPadListener(this, 0))
+        joiPad.keyUpListener = HtmlKeyListener(this)
+        joiPad.keyDownListener = HtmlKeyListener(this)
+        joiPad.view?.setOnVolumeToggle(HtmlPadListener(this, 1))
+
+        // Another version's pad was handed the screen timer here (joiPad.j = screenTimer) and told of each
+        // key before handling it (joiPad.z()); JoiPad has neither, and nothing shows what it did with them.
 
         gameType = game.type
 
@@ -323,9 +354,7 @@ class HTMLActivity : Activity() {
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
                 Log.d("HTMLActivity", "onShowFileChooser")
                 MaterialDialog(this@HTMLActivity).show {
-                    fileChooser(this@HTMLActivity) { dialog, file ->
-                        filePathCallback?.onReceiveValue(arrayOf(Uri.fromFile(file)))
-                    }
+                    fileChooser(this@HTMLActivity, selection = HtmlDialogCallback(filePathCallback!!, 0))
                 }
                 return true
             }
@@ -347,10 +376,7 @@ class HTMLActivity : Activity() {
             webview.loadUrl(Uri.fromFile(if (entry.isAbsolute) entry else File(webRoot, execFile)).toString())
         }
 
-        val cachingErrorHandler = CoroutineExceptionHandler { _, throwable ->
-            Log.d("HTMLActivity", Log.getStackTraceString(throwable))
-            runOnUiThread { loadGame() }
-        }
+        val cachingErrorHandler = HtmlCoroutineHandler(this, loadGame)
 
         CoroutineScope(Dispatchers.IO)
                 .launch(cachingErrorHandler) {
@@ -362,11 +388,7 @@ class HTMLActivity : Activity() {
                     if (debug) {
                         LogUtils.logToFile(logfile, "Path caching took ${System.currentTimeMillis() - overallCacheStartTime}")
                     }
-                }.invokeOnCompletion { error ->
-                    if (error == null) {
-                        runOnUiThread { loadGame() }
-                    }
-                }
+                }.invokeOnCompletion(RunOnUiErrorHandler(this, loadGame))
     }
 
     override fun onDestroy() {
@@ -374,6 +396,36 @@ class HTMLActivity : Activity() {
         job.cancel()
         AlriRa.applicationScope!!.cancel()
         super.onDestroy()
+    }
+
+    override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
+        if (event != null) {
+            try {
+                if (joiPad.handleGenericMotion(event)) {
+                    return true
+                }
+            } catch (e: Exception) {
+            }
+        }
+        return super.onGenericMotionEvent(event)
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (event != null) {
+            if (joiPad.handleKeyEvent(event)) {
+                return true
+            }
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        if (event != null) {
+            if (joiPad.handleKeyEvent(event)) {
+                return true
+            }
+        }
+        return super.onKeyUp(keyCode, event)
     }
 
     override fun onPause() {
@@ -415,9 +467,7 @@ class HTMLActivity : Activity() {
              * UI thread, it shouldn't be a *huge* deal.
              */
             Thread.sleep(2000)
-            runOnUiThread {
-                BaseInputConnection(webview, false).sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_O))
-            }
+            runOnUiThread(UiThreadRunner(this@HTMLActivity, 0))
         }
     }
 

@@ -4,13 +4,11 @@ import android.app.Activity
 import android.util.Log
 import cyou.alrira.alrira.installer.InstallerActivity
 import cyou.alrira.alrira.installer.UiUpdateRunnable
-import cyou.alrira.alrira.utilities.GameUtils
-import app.dispatch.UiTask
+import cyou.alrira.alrira.utilities.LogUtils
 import java.io.File
-import kotlin.coroutines.a_2
-import kotlin.io.j_2
-import kotlinx.coroutines.t_2
-import kotlinx.coroutines.u_2
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
  * A coroutine exception handler: for an [HTMLActivity] it logs the failure and
@@ -21,20 +19,20 @@ class HtmlCoroutineHandler private constructor(
     @JvmField val kind: Int,
     @JvmField val activity: Activity,
     @JvmField val extra: Any,
-) : a_2(t_2.c), u_2 {
+) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
-    constructor(activity: HTMLActivity, state: GameUrlTask) : this(0, activity, state)
+    constructor(activity: HTMLActivity, state: () -> Unit) : this(0, activity, state)
     constructor(activity: InstallerActivity, dir: File) : this(1, activity, dir)
 
-    override fun m0(e: Throwable) {
+    override fun handleException(context: CoroutineContext, e: Throwable) {
 
         when (kind) {
             0 -> {
                 val target = activity as HTMLActivity
-                val state = extra as GameUrlTask
-                GameUtils.logToFile(target.logfile, "Could not create path cache")
-                GameUtils.logToFile(target.logfile, Log.getStackTraceString(e))
-                target.runOnUiThread(UiTask(state, 6))
+                val state = extra as () -> Unit
+                LogUtils.logToFile(target.logfile, "Could not create path cache")
+                LogUtils.logToFile(target.logfile, Log.getStackTraceString(e))
+                target.runOnUiThread(UiThreadRunner(state, 1))
             }
 
             else -> {
@@ -44,7 +42,7 @@ class HtmlCoroutineHandler private constructor(
 
 
                 try {
-                    j_2.G(dir)
+                    dir.deleteRecursively()
                 } catch (e: Exception) {
                     Log.d(target.tag, Log.getStackTraceString(e))
                 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.webkit.WebView
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import cyou.alrira.alrira.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -98,10 +97,9 @@ class HtmlScriptRunnable(
             }
 
             else -> {
-                // TyranoActivity's web view, the same id in activity_html.
-                val webView = activity.findViewById<WebView>(R.id.webView)
+                val target = activity as TyranoActivity
                 val indexFile = extra as String
-                webView.loadDataWithBaseURL(
+                target.webview.loadDataWithBaseURL(
                     "http://127.0.0.1:4263/",
                     indexFile,
                     "text/html",

@@ -1,20 +1,21 @@
 package cyou.alrira.alrira.html
 
 import android.view.KeyEvent
-import cyou.alrira.commons.joipad.JoipadActivity
+import cyou.alrira.commons.joipad.KeyDownListener
+import cyou.alrira.commons.joipad.KeyUpListener
 
 /**
  * Both key-up and key-down are forwarded, so the page sees a complete press.
  */
-class JoipadKeyForwarder(private val activity: TyranoActivity): JoipadActivity.JoipadKeyUpListener,
-    JoipadActivity.JoipadKeyDownListener {
+class JoipadKeyForwarder(private val activity: TyranoActivity): KeyUpListener,
+    KeyDownListener {
 
-    override fun keyUp(keyCode: Int) {
+    override fun onKeyUp(keyCode: Int) {
         // The synthetic event carries only the action and key code.
         activity.webview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
 
-    override fun keyDown(keyCode: Int) {
+    override fun onKeyDown(keyCode: Int) {
         activity.webview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
     }
 }

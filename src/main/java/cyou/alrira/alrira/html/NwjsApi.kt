@@ -40,6 +40,7 @@ import java.io.OutputStreamWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -1217,17 +1218,16 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
     }
     @JavascriptInterface
     fun saveBlob(data: String, defaultFileName: String) {
-        var fileName = defaultFileName
-        if(fileName == "undefined") {
-            fileName = SimpleDateFormat("yyyymmdd-HHmmss", Locale.getDefault()).format(Date()) + ".save"
+        val fileName = Ref.ObjectRef<String>()
+        fileName.element = defaultFileName
+        if(fileName.element == "undefined") {
+            fileName.element = SimpleDateFormat("yyyymmdd-HHmmss", Locale.getDefault()).format(Date()) + ".save"
         }
         val dialog = MaterialDialog(activity)
-        dialog.input(prefill = fileName) { _, filename ->
-            fileName = filename.toString()
-        }
+        dialog.input(prefill = fileName.element, callback = HtmlDialogCallback(fileName, 1))
         dialog.positiveButton(R.string.save) {
             val buffer = File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS).absolutePath + FILE_SEPARATOR + fileName)
+                Environment.DIRECTORY_DOWNLOADS).absolutePath + FILE_SEPARATOR + fileName.element)
             // HtmlDownloadListener hands a blob over as a base64 data: URL, the JS side as Buffer JSON.
             buffer.writeBytes(if (data.startsWith("data:")) Base64.decode(data.substringAfter(","), Base64.DEFAULT) else bufferDataToBytes(data))
             Toast.makeText(activity, "Saved in Downloads folder", Toast.LENGTH_SHORT).show()

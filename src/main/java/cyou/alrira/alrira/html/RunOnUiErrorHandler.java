@@ -1,27 +1,28 @@
 package cyou.alrira.alrira.html;
 
-import functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import kotlin.t_2;
-
-public final class RunOnUiErrorHandler implements Function1 {
+public final class RunOnUiErrorHandler implements Function1<Throwable, Unit> {
     public final HTMLActivity activity;
-    public final UiCallback action;
+    public final Function0<Unit> action;
 
-    public RunOnUiErrorHandler(HTMLActivity activity, UiCallback action) {
+    public RunOnUiErrorHandler(HTMLActivity activity, Function0<Unit> action) {
         this.activity = activity;
         this.action = action;
     }
 
     /**
-     * Ignores the received error and only schedules the stored action on the UI thread.
+     * Schedules the stored action on the UI thread once the job has ended without an error; a failed
+     * job's exception handler (HtmlCoroutineHandler) runs it itself.
      */
     @Override
-    public final Object invoke(Object obj) {
-        // A non-Throwable argument throws ClassCastException here.
-        Throwable error = (Throwable) obj;
+    public final Unit invoke(Throwable error) {
         int timeout = HTMLActivity.DEFAULT_TIMEOUT;
-        this.activity.runOnUiThread(new UiThreadRunner(this.action, 1));
-        return t_2.a;
+        if (error == null) {
+            this.activity.runOnUiThread(new UiThreadRunner(this.action, 1));
+        }
+        return Unit.INSTANCE;
     }
 }

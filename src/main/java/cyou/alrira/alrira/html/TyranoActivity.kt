@@ -13,29 +13,27 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.view.inputmethod.BaseInputConnection
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.widget.RelativeLayout
+import android.widget.FrameLayout
 
-import androidx.core.view.y0
-import androidx.work.impl.model.i_2
-import androidx.work.impl.model.m_2
-import androidx.work.impl.model.w_2
-
-import cyou.alrira.commons.joipad.VirtualGamepadView
+import config.HtmlSettings
+import cyou.joiplay.joipad.JoiPad
 import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.Settings
+import cyou.alrira.commons.models.getBooleanSetting
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.FileUtils
 
 import app.theme.ThemeApplier
-import autorun.AutoRunner
+import screen.ScreenTimer
 import app.AppHelpers
-import paths.GamePaths
-import config.SettingsFile
+import loader.SettingsReader
 import dialogs.SafeDialog
-import json.JsonCodec
+import kotlinx.serialization.json.Json
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,26 +45,29 @@ import java.util.Locale
 
 class TyranoActivity : Activity() {
 
-    private lateinit var webLay: RelativeLayout
+    private lateinit var webLay: FrameLayout
 
     private var resumedOnce: Boolean = false
-    private lateinit var webview: WebView
+    lateinit var webview: WebView
 
-    private var autoRunner: AutoRunner? = null
-    private lateinit var game: Game
-    private lateinit var joiPad: i_2
+    private var autoRunner: ScreenTimer? = null
+    lateinit var game: Game
+    private lateinit var joiPad: JoiPad
 
-    private val settings = w_2().apply {
-        c = 0
-        h = true
-        i = false
+    private val settings = HtmlSettings().apply {
+        screenTimeout = 0
+        cheats = true
+        allowExternalModules = false
     }
 
-    private val joiPadSettings = m_2()
+    private var joiPadSettings = Settings()
+
+    /** The node wrapper's scripts instead of the NWJS API (TyranoCallback, TyranoWebViewClient): the external-modules setting, read once the settings are in. */
+    val useNodeWrapper = lazy { settings.allowExternalModules }
 
     private fun loadConfiguration() {
         val config = if (game.folder.startsWith(Environment.getExternalStorageDirectory().absolutePath)) {
-            GamePaths.buildGamePath(game, StringBuilder(), "/configuration.json")
+            "${game.folder}/configuration.json"
         } else "${Environment.getExternalStorageDirectory().absolutePath}/AlriRa/games/${game.id}/configuration.json"
 
         val settingsFile = File(config)
@@ -74,13 +75,13 @@ class TyranoActivity : Activity() {
         if (!settingsFile.exists()) return
 
         try {
-            SettingsFile.load(settings, settingsFile)
+            SettingsReader.readFile(settings, settingsFile)
         } catch (e: Exception) {
             Log.d("TyranoActivity", Log.getStackTraceString(e))
         }
     }
 
-    private fun injectPlayerScript(reader: BufferedReader) {
+    fun loadHtml(reader: BufferedReader) {
         try {
             val content = StringBuffer()
             var line = reader.readLine()
@@ -99,9 +100,10 @@ class TyranoActivity : Activity() {
             }
 
             runOnUiThread(
-                TyranoCallback(
+                HtmlScriptRunnable(
                     this,
-                    content.toString()
+                    content.toString(),
+                    1
                 )
             )
         } catch (e: Exception) {
@@ -111,8 +113,7 @@ class TyranoActivity : Activity() {
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         return event?.let {
-            joiPad.z()
-            if ((joiPad.h as m_2).C(it)) {
+            if (joiPad.handleKeyEvent(it)) {
                 return true
             }
             super.dispatchKeyEvent(it)
@@ -147,12 +148,12 @@ class TyranoActivity : Activity() {
                             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
 
         } else {
-            y0.j(w)
+            w.setDecorFitsSystemWindows(false)
             w.decorView.windowInsetsController!!
                 .hide(WindowInsets.Type.systemBars())
-            y0.t(w.decorView.windowInsetsController!!)
+            w.decorView.windowInsetsController!!.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
-        ThemeApplier.applyOverlays(this, AppHelpers.settings.themeConfig)
+        ThemeApplier.applyOverlays(this, AppHelpers.getSettings().themeConfig)
 
         val localeCode: String = Resources.getSystem().configuration.locale.language
 
@@ -170,42 +171,43 @@ class TyranoActivity : Activity() {
 
         setContentView(R.layout.activity_html)
 
-        webLay = findViewById(R.id.webLayout)
+        webLay = findViewById(R.id.layout)
         webview = findViewById(R.id.webView)
 
 
         val gameJson = intent.getStringExtra("game")!!
-        game = JsonCodec.decode(gameJson, Game.serializer())
+        game = Json.decodeFromString(Game.serializer(), gameJson)
 
         try {
             val settingsJson = intent.getStringExtra("settings")
-            jakarta.xml.bind.b_2.q(joiPadSettings, settingsJson)
-            SettingsFile.parse(settings, settingsJson)
+            joiPadSettings = Json.decodeFromString(Settings.serializer(), settingsJson ?: "{}")
+            SettingsReader.readJson(settings, settingsJson)
             loadConfiguration()
         } catch (e: Exception) {
             Log.d("TyranoActivity", Log.getStackTraceString(e))
         }
 
-        if ((settings.c as Int) > 0) {
-            autoRunner = AutoRunner(this, settings.c as Int)
+        if (settings.screenTimeout > 0) {
+            autoRunner = ScreenTimer(this, settings.screenTimeout)
         }
 
-        joiPad = i_2(game)
-        joiPad.c(this, webLay)
-        (joiPad.i as VirtualGamepadView?)?.setDiagonalMovementEnabled(joiPadSettings.h as Boolean)
-        if (joiPadSettings.i as Boolean) {
-            (joiPad.i as VirtualGamepadView?)?.disabled = true
+        joiPad = JoiPad(game)
+        joiPad.attach(this, webLay)
+        joiPad.view?.setDiagonalMovementEnabled(getBooleanSetting(joiPadSettings.others, "diagonalMovement", false))
+        if (getBooleanSetting(joiPadSettings.others, "hideGamepad", false)) {
+            joiPad.view?.disabled = true
         }
-        (joiPad.i as VirtualGamepadView?)?.setHapticFeedback(joiPadSettings.j as Boolean)
-        (joiPad.i as VirtualGamepadView?)?.setCheat(settings.h as Boolean)
+        joiPad.view?.setHapticFeedback(getBooleanSetting(joiPadSettings.others, "hapticFeedback", false))
+        joiPad.view?.setCheat(settings.cheats)
 
-        (joiPad.i as VirtualGamepadView?)?.setOnCloseListener {
+        joiPad.view?.setOnCloseListener {
             finish()
         }
 
-        (joiPad.h as m_2).i = JoipadKeyForwarder(this)
-        (joiPad.h as m_2).j = JoipadKeyForwarder(this)
-        joiPad.j = autoRunner
+        joiPad.keyDownListener = JoipadKeyForwarder(this)
+        joiPad.keyUpListener = JoipadKeyForwarder(this)
+        // Another version's pad was handed the screen timer here (joiPad.j = autoRunner) and told of each
+        // key before handling it (joiPad.z()); JoiPad has neither, and nothing shows what it did with them.
 
         FileUtils.prepareFolder(game.folder)
 
@@ -227,7 +229,7 @@ class TyranoActivity : Activity() {
             loadsImagesAutomatically = true
             mediaPlaybackRequiresUserGesture = false
             javaScriptEnabled = true
-            renderPriority = WebSettings.RenderPriority.HIGH
+            setRenderPriority(WebSettings.RenderPriority.HIGH)
             useWideViewPort = true
             loadWithOverviewMode = true
             javaScriptCanOpenWindowsAutomatically = true
@@ -245,10 +247,10 @@ class TyranoActivity : Activity() {
 
         val uaString = webview.settings.userAgentString
 
-        webview.settings.userAgentString = if (settings.i as Boolean) {
+        webview.settings.userAgentString = if (settings.allowExternalModules) {
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) AlriRa/96.0.4664.45 Safari/537.36 TyranoElectron"
         } else {
-            GamePaths.appendUserAgentSuffix(uaString, ";tyranoplayer-android-1.0")
+            "$uaString;tyranoplayer-android-1.0"
         }
         webview.settings.apply {
             javaScriptEnabled = true
@@ -265,9 +267,9 @@ class TyranoActivity : Activity() {
 
         val resourceLoader = PatchedWebResourceLoader(this, game.folder, game.type)
 
-        resourceLoader.cheatMenuEnabled = settings.h as Boolean
+        resourceLoader.cheatMenuEnabled = settings.cheats
         resourceLoader.copyTextEnabled = false
-        resourceLoader.nodeWrapperEnabled = settings.i as Boolean
+        resourceLoader.nodeWrapperEnabled = settings.allowExternalModules
 
         webview.webViewClient = TyranoWebViewClient(this, resourceLoader)
 
@@ -277,8 +279,7 @@ class TyranoActivity : Activity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             resourceLoader.cacheFiles(File(game.folder))
-        }.invokeOnCompletion {
-        }
+        }.invokeOnCompletion(TyranoCallback(this, 0))
 
         webview.isVerticalScrollBarEnabled = false
         webview.isHorizontalScrollBarEnabled = false
@@ -299,7 +300,7 @@ class TyranoActivity : Activity() {
 
     override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
         event?.let {
-            if (joiPad.w(event)) {
+            if (joiPad.handleGenericMotion(event)) {
                 return true
             }
         }
@@ -309,8 +310,7 @@ class TyranoActivity : Activity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         return event?.let {
-            joiPad.z()
-            if ((joiPad.h as m_2).C(it)) {
+            if (joiPad.handleKeyEvent(it)) {
                 return true
             }
             super.onKeyDown(keyCode, it)
@@ -319,8 +319,7 @@ class TyranoActivity : Activity() {
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         return event?.let {
-            joiPad.z()
-            if ((joiPad.h as m_2).C(it)) {
+            if (joiPad.handleKeyEvent(it)) {
                 return true
             }
             super.onKeyUp(keyCode, it)

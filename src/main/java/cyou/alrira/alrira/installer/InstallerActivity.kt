@@ -33,7 +33,7 @@ import app.theme.ThemeApplier
  * once the user confirms.
  */
 class InstallerActivity : AppCompatActivity() {
-    private val tag = InstallerActivity::class.java.simpleName
+    val tag = InstallerActivity::class.java.simpleName
 
     lateinit var iconView: AppCompatImageView
     lateinit var titleTextView: MaterialTextView

@@ -513,6 +513,11 @@ fun findGameIcon(execFile: File): File? {
     /** Whether the app may write into the file or folder at path (the players keep their saves and logs there). */
     fun isWritable(path: String): Boolean = File(path).canWrite()
 
+    /** Makes the folder at path when it is missing (the Tyrano player prepares the game's folder before it starts). */
+    fun prepareFolder(path: String) {
+        File(path).mkdirs()
+    }
+
     /**
      * Only the data partition is measured, and equal space counts as not enough. Example: 1,000
      * free blocks of 4,096 bytes give 4,096,000 bytes.

@@ -3,6 +3,8 @@ package cyou.alrira.alrira.html
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -10,6 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
@@ -20,6 +24,7 @@ import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.commons.models.Game
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** An RPG Maker MV game started from the library as a user does: its row tapped, then the HTML player. */
+/** Games started from the library as a user does, their row tapped: an RPG Maker MV game in the HTML player, a TyranoBuilder game in the Tyrano player. */
 @RunWith(RobolectricTestRunner::class)
 class HtmlPlayerTest {
     @get:Rule
@@ -57,6 +62,10 @@ class HtmlPlayerTest {
         map.map["g2"] = Game("Gone", "g2", File(tmp.root, "removed").absolutePath, "Game.exe", type = "rpgmmv")
         map.map["x3"] = Game("Quest", "x3", tmp.newFolder("quest").absolutePath, "Game.exe", type = "rpgmxp")
         map.map["u4"] = Game("Racer", "u4", tmp.newFolder("racer").absolutePath, "Racer.exe", type = "unity")
+        val novel = tmp.newFolder("novel")
+        File(novel, "tyrano").mkdirs()
+        File(novel, "index.html").writeText("<html><head><title>Novel</title>\n</head>\n<body></body></html>\n")
+        map.map["t5"] = Game("Novel", "t5", novel.absolutePath, "index.html", type = "tyrano")
         map.save()
     }
 
@@ -99,6 +108,60 @@ class HtmlPlayerTest {
         assertEquals(HTMLActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         assertEquals(1, GameMapLoader.load().map["m1"]!!.playCount)
         assertEquals("file://" + File(www, "index.html").absolutePath, shadowOf(play(intent)).lastLoadedUrl)
+    }
+
+    @Test
+    fun aPadButtonsKeyReachesTheGameAndThePadsSoundAndCloseButtonsMuteAndCloseIt() {
+        val player = Robolectric.buildActivity(HTMLActivity::class.java, tap("Heroes").second).setup().get()
+        val pad = player.joiPad.view!!
+        waitFor { pad.buttons.isNotEmpty() }
+        val keys = ArrayList<String>()
+        // The game's web view as the pad's key listener reaches it, recording the key events it gets.
+        player.webview = object : WebView(player) {
+            override fun dispatchKeyEvent(event: KeyEvent): Boolean = keys.add("${event.action} ${event.keyCode}")
+        }
+        fun press(label: String) {
+            val button = (pad.buttons + pad.predefinedButtons.map { it.first }).first { it.label == label }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                val event = MotionEvent.obtain(0, 0, action, button.centerX, button.centerY, 0)
+                player.webLay.dispatchTouchEvent(event)
+                event.recycle()
+            }
+        }
+
+        press("A")
+        assertEquals(listOf("${KeyEvent.ACTION_DOWN} ${KeyEvent.KEYCODE_A}", "${KeyEvent.ACTION_UP} ${KeyEvent.KEYCODE_A}"), keys)
+        press(player.getString(R.string.joipad_sound))
+        assertTrue(shadowOf(player.webview).lastEvaluatedJavascript.contains("WebAudio.setMasterVolume(0.0)"))
+        assertFalse(player.isFinishing)
+        press(player.getString(R.string.joipad_close))
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun tappingATyranoGameOpensTheTyranoPlayerOnItsIndexPageOnceCachingEnds() {
+        val (activity, intent) = tap("Novel")
+
+        assertEquals("cyou.alrira.runtime.tyrano.run", intent!!.action)
+        assertEquals(TyranoActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val player = Robolectric.buildActivity(TyranoActivity::class.java, intent).setup().get()
+        waitFor { shadowOf(player.webview).lastLoadDataWithBaseURL != null }
+        val page = shadowOf(player.webview).lastLoadDataWithBaseURL
+        assertEquals("http://127.0.0.1:4263/", page.baseUrl)
+        val script = "<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>"
+        assertEquals("<html><head><title>Novel</title>\n$script\n</head>\n<body></body></html>\n", page.data)
+    }
+
+    @Test
+    fun backInTheTyranoPlayerAsksBeforeItLeaves() {
+        val player = Robolectric.buildActivity(TyranoActivity::class.java, tap("Novel").second).setup().get()
+
+        player.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(player.getString(R.string.areYouSureGoBackToolTip), dialog.findViewById<TextView>(R.id.md_text_message).text.toString())
+        assertFalse(player.isFinishing)
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(player.isFinishing)
     }
 
     @Test
