@@ -3,21 +3,15 @@ package cyou.joiplay.joipad
 import android.app.Activity
 import android.os.Environment
 import android.os.Looper
-import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import cyou.alrira.alrira.R
-import cyou.alrira.alrira.adapters.saveConfigCoroutine
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.commons.joipad.KeyDownListener
 import cyou.alrira.commons.joipad.KeyUpListener
 import cyou.alrira.commons.models.Game
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** A player's pad: attached over the player's layout, laid out from the game's gamepad.json and keymap.json. */
+/** A player's pad: attached over the player's layout, laid out from the game's gamepad.json (keymap.json: GameMenuTest.keyMappingSavesAPickIntoKeymapJson). */
 @RunWith(RobolectricTestRunner::class)
 class JoiPadTest {
     private val game = Game("Heroes", "pad1", "/games/heroes", type = "rpgmmv")
@@ -97,21 +91,6 @@ class JoiPadTest {
         assertEquals(listOf("down ${KeyEvent.KEYCODE_DPAD_RIGHT}"), keys)
         touch(MotionEvent.ACTION_UP, x + view.height * 0.15f, y)
         assertEquals(listOf("down ${KeyEvent.KEYCODE_DPAD_RIGHT}", "up ${KeyEvent.KEYCODE_DPAD_RIGHT}"), keys)
-    }
-
-    @Test
-    fun controllerButtonSendsTheKeyThatKeymapJsonMapsForItsDevice() {
-        // Written as the key-mapping editor saves it: button, keycode and device of each mapping.
-        val mapping = JSONObject().put("button", KeyEvent.KEYCODE_BUTTON_A).put("keycode", KeyEvent.KEYCODE_Z).put("device", "Pad")
-        saveConfigCoroutine(File(folder, "keymap.json"), JSONArray().put(mapping))
-        val pad = attach()
-        val controller = InputDevice.Builder().setName("Pad").build()
-        fun press(action: Int) = KeyEvent(action, KeyEvent.KEYCODE_BUTTON_A).also { shadowOf(it).setDevice(controller) }
-        assertTrue(pad.handleKeyEvent(press(KeyEvent.ACTION_DOWN)))
-        assertTrue(pad.handleKeyEvent(press(KeyEvent.ACTION_UP)))
-        assertEquals(listOf("down ${KeyEvent.KEYCODE_Z}", "up ${KeyEvent.KEYCODE_Z}"), keys)
-        // The same button on a device the keymap doesn't name goes on to the game unchanged.
-        assertFalse(pad.handleKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
     }
 
     @Test

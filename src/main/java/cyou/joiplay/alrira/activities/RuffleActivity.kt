@@ -27,12 +27,14 @@ import android.widget.FrameLayout
 import cyou.alrira.commons.models.Game
 import cyou.alrira.commons.models.PrimitiveData
 import cyou.alrira.commons.models.Settings
+import cyou.alrira.commons.models.getBooleanSetting
 import cyou.joiplay.commons.theme.ThemeManager
 import cyou.alrira.alrira.AlriRa
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.utilities.FileUtils
 import cyou.alrira.alrira.utilities.LauncherUtils
 import cyou.alrira.alrira.utilities.UrlDecoder
+import cyou.joiplay.joipad.JoiPad
 
 import fi.iki.elonen.NanoHTTPD
 
@@ -198,6 +200,27 @@ class RuffleActivity : Activity() {
     }
   }
 
+  lateinit var joiPad: JoiPad
+
+  override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    if (event != null) {
+      if (joiPad.handleKeyEvent(event)) {
+        return true
+      }
+    }
+    return super.dispatchKeyEvent(event)
+  }
+
+  // handleMotionEvent, which came before handleGenericMotion here, is its other name: one call
+  override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
+    if (event != null) {
+      if (joiPad.handleGenericMotion(event)) {
+        return true
+      }
+    }
+    return super.onGenericMotionEvent(event)
+  }
+
   @SuppressLint("ClickableViewAccessibility", "LogNotTimber")
   public override fun onCreate(savedInstanceState: Bundle?) {
     requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -310,6 +333,20 @@ class RuffleActivity : Activity() {
           this,
           screenTimeout
         )
+    }
+
+    // The pad's settings are the settings screen's gamepad switches; its listeners send keys to the page
+    joiPad = JoiPad(game)
+    joiPad.apply {
+      keyDownListener = RuffleCallback(this@RuffleActivity)
+      keyUpListener = RuffleCallback(this@RuffleActivity)
+      attach(this@RuffleActivity, this@RuffleActivity.webLay)
+      view?.setDiagonalMovementEnabled(getBooleanSetting(settings.others, "diagonalMovement", false))
+      view?.disabled = getBooleanSetting(settings.others, "hideGamepad", false)
+      view?.setHapticFeedback(getBooleanSetting(settings.others, "hapticFeedback", false))
+      view?.setCheat(ruffleConfiguration["cheats"]?.booleanValue ?: false)
+      view?.setOnCloseListener(RuffleInputListener(this@RuffleActivity))
+      view?.setOnVolumeToggle(RuffleInputListener(this@RuffleActivity))
     }
 
     try {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -33,18 +34,22 @@ import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.chooserRow
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.texts
 import cyou.alrira.alrira.recycler
 import cyou.alrira.alrira.utilities.RGA
+import cyou.alrira.commons.joipad.KeyDownListener
+import cyou.alrira.commons.joipad.KeyUpListener
 import cyou.alrira.commons.models.Game
-import keybindings.KeyBinding
+import cyou.joiplay.joipad.JoiPad
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -378,8 +383,21 @@ class GameMenuTest {
         editor.getActionButton(WhichButton.POSITIVE).performClick()
 
         await { JSONArray(keymap.readText()).getJSONObject(0).getInt("keycode") == KeyEvent.KEYCODE_ESCAPE }
-        val game = GameMapLoader.load().map["m1"]!!
-        assertEquals(listOf(KeyBinding(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_ESCAPE, "Pad")), KeyMappingAdapter(game).mappings)
+
+        // A player's pad for the game reads the pick back (ReloadGamepadConfig): the controller's A sends Escape
+        val pad = JoiPad(GameMapLoader.load().map["m1"]!!)
+        val sent = ArrayList<String>()
+        pad.keyDownListener = object : KeyDownListener { override fun onKeyDown(keyCode: Int) { sent += "down $keyCode" } }
+        pad.keyUpListener = object : KeyUpListener { override fun onKeyUp(keyCode: Int) { sent += "up $keyCode" } }
+        pad.attach(activity, activity.findViewById(android.R.id.content))
+        idleUntil { pad.view!!.keyboardLayout.isNotEmpty() }
+        val controller = InputDevice.Builder().setName("Pad").build()
+        fun press(action: Int) = KeyEvent(action, KeyEvent.KEYCODE_BUTTON_A).also { shadowOf(it).setDevice(controller) }
+        assertTrue(pad.handleKeyEvent(press(KeyEvent.ACTION_DOWN)))
+        assertTrue(pad.handleKeyEvent(press(KeyEvent.ACTION_UP)))
+        assertEquals(listOf("down ${KeyEvent.KEYCODE_ESCAPE}", "up ${KeyEvent.KEYCODE_ESCAPE}"), sent)
+        // The same button on a device the keymap doesn't name goes on to the game unchanged
+        assertFalse(pad.handleKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
     }
 
     @Test

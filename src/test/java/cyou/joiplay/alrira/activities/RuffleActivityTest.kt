@@ -3,6 +3,9 @@ package cyou.joiplay.alrira.activities
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
@@ -11,12 +14,14 @@ import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.fragments.SettingsFragment
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -91,6 +96,35 @@ class RuffleActivityTest {
         val player = openFromTheStart(File(tmp.root, "Game.swf").apply { writeBytes(byteArrayOf(0x46, 0x57, 0x53)) })
         try {
             assertEquals("low", player.get().ruffleConfiguration["quality"]?.stringValue)
+        } finally {
+            player.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun thePadsButtonsSendTheirKeysToThePageAndItsCloseButtonEndsThePlayer() {
+        val player = openFromTheStart(File(tmp.root, "Game.swf").apply { writeBytes(byteArrayOf(0x46, 0x57, 0x53)) })
+        try {
+            val activity = player.get()
+            val pad = activity.joiPad.view!!
+            idleUntil { pad.buttons.isNotEmpty() } // the game has no gamepad.json: the default layout
+            // The keys that reach the page's WebView (Robolectric's keeps none)
+            val keys = ArrayList<String>()
+            activity.webview = object : WebView(activity) {
+                override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+                    keys += "${event.action} ${event.keyCode}"
+                    return true
+                }
+            }
+            fun touch(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0).also { activity.webLay.dispatchTouchEvent(it) }.recycle()
+            val button = pad.buttons.first()
+            touch(MotionEvent.ACTION_DOWN, button.centerX, button.centerY)
+            touch(MotionEvent.ACTION_UP, button.centerX, button.centerY)
+            assertEquals(listOf("${KeyEvent.ACTION_DOWN} ${button.keyCode}", "${KeyEvent.ACTION_UP} ${button.keyCode}"), keys)
+
+            val close = pad.predefinedButtons.map { it.first }.first { it.label == activity.getString(R.string.joipad_close) }
+            touch(MotionEvent.ACTION_DOWN, close.centerX, close.centerY)
+            assertTrue(activity.isFinishing)
         } finally {
             player.pause().stop().destroy()
         }
