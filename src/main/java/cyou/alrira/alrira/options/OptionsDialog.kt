@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.AppHelpers
+import app.dialogs.ChoiceClickListener
+import app.dialogs.DialogClickListener
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.google.android.material.button.MaterialButton
@@ -56,9 +58,10 @@ fun showOptionsDialog(context: Context, game: Game) {
             switch.isChecked = option.value as Boolean
             switch.setOnCheckedChangeListener { _, checked -> option.value = checked }
         } else {
-            // The list and file choosers open through ChoiceClickListener and DialogClickListener
-            // kind 0, which wait for the gamepad editor's VirtualGamepadView to come into the build.
-            row.findViewById<MaterialButton>(R.id.option_button).text = option.value.toString()
+            val button = row.findViewById<MaterialButton>(R.id.option_button)
+            button.text = option.value.toString()
+            button.setOnClickListener(if (option.controlType == ControlType.SingleChoiceDialog)
+                ChoiceClickListener(option, row, options, button, 0) else DialogClickListener(0, row, options, option))
         }
         rows.addView(row)
     }

@@ -38,6 +38,7 @@ import cyou.alrira.alrira.texts
 import cyou.alrira.alrira.recycler
 import cyou.alrira.alrira.utilities.RGA
 import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.Settings
 import keybindings.KeyBinding
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -258,7 +259,7 @@ class GameMenuTest {
     }
 
     @Test
-    fun optionsSwitchIsSavedAndTheLaunchCarriesIt() {
+    fun optionsSwitchAndWindowSizeAreSavedAndTheLaunchCarriesThem() {
         AlriRa.extraMenuEnabled = true
         val activity = start()
         clickMenuRow(activity, "Heroes", 2131886760)
@@ -266,18 +267,31 @@ class GameMenuTest {
         // Essentials input is off by default; its switch turns it on, OK saves
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         val rows = dialog.getCustomView() as ViewGroup
-        val title = activity.getString(R.string.settings_hotspot)
-        (0 until rows.childCount).map { rows.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.option_title).text.toString() == title }
-            .findViewById<SwitchMaterial>(R.id.option_switch).performClick()
+        val option = { title: Int ->
+            (0 until rows.childCount).map { rows.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.option_title).text.toString() == activity.getString(title) }
+        }
+        option(R.string.settings_hotspot).findViewById<SwitchMaterial>(R.id.option_switch).performClick()
+        // The window size row's button offers the sizes; 800x600 is picked
+        option(R.string.settings_window_size).findViewById<View>(R.id.option_button).performClick()
+        idle()
+        val sizes = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        sizes.measure(0, 0)
+        sizes.layout(0, 0, 1080, 4000)
+        (0 until sizes.adapter!!.itemCount).map { sizes.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { texts(it).contains("800x600") }.performClick()
+        idle()
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         AlriRa.extraMenuEnabled = false
 
-        assertEquals(true, SettingsFactory.load(GameMapLoader.load().map["m1"])!!.essentials["pokeinput"]!!.booleanValue)
+        val saved = SettingsFactory.load(GameMapLoader.load().map["m1"])!!
+        assertEquals(true, saved.essentials["pokeinput"]!!.booleanValue)
+        assertEquals("800x600", saved.rpg["windowSize"]!!.stringValue)
         row(list(activity), "Heroes").performClick()
         idle()
         val intent = shadowOf(activity).nextStartedActivity
         assertTrue("pokeinput.rb" in intent.getStringArrayListExtra("postloadScripts")!!)
+        assertEquals("800x600", Json.decodeFromString(Settings.serializer(), intent.getStringExtra("settings")!!).rpg["windowSize"]!!.stringValue)
     }
 
     @Test
