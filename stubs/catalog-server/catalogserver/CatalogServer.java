@@ -31,7 +31,9 @@ import java.util.zip.ZipOutputStream;
  * {"status": "OK", "data": ...} or {"status": "&lt;error text&gt;"}.</li>
  * <li>GET /catalog/metadata.zip: one entry, metadata.json, the JSON list of its games (GameEntry's
  * fields); GET /catalog/last_updated: the number of the games' last change (1, 2, ...).</li>
- * <li>GET /catalog/&lt;path&gt;: a file of its data folder (covers, screenshots), if it has one.</li>
+ * <li>GET /catalog/&lt;path&gt;: a file of its data folder (covers, screenshots), if it has one; GET
+ * /assets/&lt;path&gt; (the runtime list's icons, assets/img/runtimes/&lt;package&gt;.png): its data
+ * folder's assets/&lt;path&gt;.</li>
  * </ul>
  * The games come from addGame or from &lt;data folder&gt;/games.json. A game's rating is the mean of
  * its reviews while it has any. Run it alone with: java catalogserver.CatalogServer [port] [folder].
@@ -95,8 +97,8 @@ public class CatalogServer extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.OK, "application/zip",
                         new ByteArrayInputStream(bytes.toByteArray()), bytes.size());
             }
-            File file = folder == null || !uri.startsWith("/catalog/") || uri.contains("..")
-                    ? null : new File(folder, uri.substring("/catalog/".length()));
+            File file = folder == null || !uri.matches("/(catalog|assets)/.*") || uri.contains("..")
+                    ? null : new File(folder, uri.replaceFirst("^/catalog/", ""));
             if (file != null && file.isFile()) {
                 byte[] data = Files.readAllBytes(file.toPath());
                 return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(uri), new ByteArrayInputStream(data), data.length);

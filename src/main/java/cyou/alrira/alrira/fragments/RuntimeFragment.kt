@@ -7,15 +7,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
+import app.AppHelpers
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
-import cyou.alrira.alrira.adapters.RuntimeItemAdapter
+import cyou.alrira.alrira.adapters.RuntimeAdapter as RuntimeItemAdapter
 import cyou.alrira.alrira.utilities.RuntimeInfo
-import services.ServiceLocator
 import java.util.Locale
 
 class RuntimeFragment : Fragment() {
@@ -46,8 +46,8 @@ class RuntimeFragment : Fragment() {
 
         val layout = inflater.inflate(R.layout.project_list, container, false)
 
-        val localRuntimeList = ServiceLocator.fileHelper().getInstalledRuntimes()
-        val externalRuntimeList = ServiceLocator.fileHelper().runtimes
+        val localRuntimeList = AppHelpers.getFileHelper().getInstalledRuntimes()
+        val externalRuntimeList = AppHelpers.getFileHelper().runtimes
 
         // runtimeList is a field that outlives the view, so clearing it keeps entries from piling
         // up when the view is built again.
@@ -82,7 +82,7 @@ class RuntimeFragment : Fragment() {
 
         val runtimeAdapter = RuntimeItemAdapter(
             runtimeList,
-            ServiceLocator.fileHelper()
+            AppHelpers.getFileHelper()
         )
 
         runtimeListView.adapter = runtimeAdapter

@@ -49,16 +49,16 @@ internal fun downloadRuntime(
             private var lastPrint = 0L
 
             override fun onURLUpdated(url: String) {
-                if (manager.context is Activity) {
-                    (manager.context as Activity).runOnUiThread {
+                if (ctx is Activity) {
+                    (ctx as Activity).runOnUiThread {
                         layer.message(text = manager.context.getString(R.string.runtime_extraction_start).replace("{it}", idx.toString()).replace("{total}", total.toString()))
                     }
                 }
             }
             override fun onError(error: String?) {
                 if (lastPrint + 1500 < System.currentTimeMillis()) {
-                    if (manager.context is Activity) {
-                        (manager.context as Activity).runOnUiThread {
+                    if (ctx is Activity) {
+                        (ctx as Activity).runOnUiThread {
                             layer.message(text = error ?: manager.context.getString(R.string.downloads_error_title))
                         }
                         lastPrint = System.currentTimeMillis()
@@ -67,8 +67,8 @@ internal fun downloadRuntime(
             }
             override fun onUpdated(perc: Int, received: Int) {
                 if ((lastPrint + 500) <= System.currentTimeMillis() || start == 0) {
-                    if (manager.context is Activity) {
-                        (manager.context as Activity).runOnUiThread {
+                    if (ctx is Activity) {
+                        (ctx as Activity).runOnUiThread {
                             bar.progress = perc
                             layer.message(text = manager.context.getString(R.string.runtime_extraction_installupdate)
                                 .replace("{it}", idx.toString())
@@ -94,8 +94,8 @@ internal fun downloadRuntime(
             }
             override fun onDownloadFinished(path: String, elapsed: Long) {
                 done = true
-                if (manager.context is Activity) {
-                    (manager.context as Activity).runOnUiThread {
+                if (ctx is Activity) {
+                    (ctx as Activity).runOnUiThread {
                         val apk = File(apkPath)
                         layer.message(text = manager.context.getString(R.string.install_apk)
                             .replace("{it}", idx.toString()).replace("{total}", total.toString()).replace("{path}", path)
@@ -111,7 +111,7 @@ internal fun downloadRuntime(
                                 "application/vnd.android.package-archive"
                             )
                         }
-                        (manager.context as Activity).startActivity(intent)
+                        (ctx as Activity).startActivity(intent)
                     }
                 }
             }

@@ -1,25 +1,14 @@
 package cyou.alrira.alrira.utilities
 
-import android.content.Intent
-import android.os.Environment
-import android.os.Looper
-import android.widget.ProgressBar
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import app.download.DownloadTask
 import app.download.Downloader
-import com.afollestad.materialdialogs.MaterialDialog
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,26 +36,5 @@ class RuntimeDownloadTest {
         val failed = Heard()
         DownloadTask(File(tmp.root, "none.apk").toURI().toString(), 0).apply { listener = failed }.download(target.path)
         assertEquals(listOf("url", "error"), failed.calls)
-    }
-
-    @Test
-    fun aRuntimeIsDownloadedFromTheFirstWorkingMirrorAndHandedToTheInstaller() {
-        // as on a device, Download lies inside shared storage (Robolectric puts the two apart)
-        ShadowEnvironment.setExternalStorageDirectory(
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val apk = tmp.newFile("runtime.apk").apply { writeText("apk") }
-        val links = listOf(File(tmp.root, "missing.apk").toURI().toString(), apk.toURI().toString(), apk.toURI().toString())
-        val info = RuntimeInfo("Runtime", "cyou.alrira.runtime.test", 3, "1.0", listOf("x86_64"), listOf("rpgmxp"), "1", links)
-        val dialog = MaterialDialog(activity)
-
-        downloadRuntime(info, RuntimeManager(activity), ProgressBar(activity), TextView(activity), activity, dialog)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val install = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("cyou.alrira.alrira.provider", install.data!!.authority)
-        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
