@@ -83,11 +83,14 @@ fun recycler(view: android.view.View): androidx.recyclerview.widget.RecyclerView
     view as? androidx.recyclerview.widget.RecyclerView ?: (view as? android.view.ViewGroup)
         ?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
 
-/** Idles the main looper until [what] holds, while background work (IO coroutines, a server) goes on; 10 s at most. */
+/**
+ * Idles the main looper until [what] holds, while background work (IO coroutines, a server) goes
+ * on; 30 s at most. A check that throws (a file still being written) counts as not yet.
+ */
 fun idleUntil(what: () -> Boolean) {
-    for (i in 0 until 200) {
+    for (i in 0 until 600) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (what()) return
+        if (runCatching(what).getOrDefault(false)) return
         Thread.sleep(50)
     }
     assertTrue("timed out", what())

@@ -247,15 +247,6 @@ class GameMenuTest {
     }
 
     /** Idles the main looper until [done] holds, while IO jobs run. */
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not reached")
-    }
-
     /** The game that the launch intent of the latest started activity carries. */
     private fun launchedGame(activity: MainActivity): Game {
         val intent = shadowOf(activity).nextStartedActivity
@@ -320,11 +311,11 @@ class GameMenuTest {
             files.findViewHolderForAdapterPosition(at)!!.itemView
         }
         // Folders first, then files
-        await { names() == listOf("www", "Game.exe", "icon.png") }
+        idleUntil { names() == listOf("www", "Game.exe", "icon.png") }
         entry("www").performClick()
-        await { names() == listOf("js") }
+        idleUntil { names() == listOf("js") }
         entry("js").performClick()
-        await { names() == listOf("plugins.js") }
+        idleUntil { names() == listOf("plugins.js") }
 
         // The toolbar's item picks a document (here one that the app's file provider serves),
         // which is copied into the listed folder
@@ -333,7 +324,7 @@ class GameMenuTest {
         val pick = shadowOf(manager).nextStartedActivityForResult
         val document = FileProvider.getUriForFile(manager, "cyou.alrira.alrira.provider", picked)
         shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(document))
-        await { names() == listOf("notes.txt", "plugins.js") }
+        idleUntil { names() == listOf("notes.txt", "plugins.js") }
         assertEquals("notes", File(mvFolder, "www/js/notes.txt").readText())
 
         // A long press offers the file menu; delete removes the file and the list shows it gone
@@ -344,12 +335,12 @@ class GameMenuTest {
         menu.layout(0, 0, 1080, 1920)
         (0 until menu.adapter!!.itemCount).map { menu.findViewHolderForAdapterPosition(it)!!.itemView }
             .first { texts(it).contains(manager.getString(R.string.delete)) }.performClick()
-        await { names() == listOf("notes.txt") }
+        idleUntil { names() == listOf("notes.txt") }
         assertTrue(!File(mvFolder, "www/js/plugins.js").exists())
 
         // Back goes up one folder
         manager.onBackPressed()
-        await { names() == listOf("js") }
+        idleUntil { names() == listOf("js") }
     }
 
     @Test
@@ -396,7 +387,7 @@ class GameMenuTest {
         idle()
         editor.getActionButton(WhichButton.POSITIVE).performClick()
 
-        await { JSONArray(keymap.readText()).getJSONObject(0).getInt("keycode") == KeyEvent.KEYCODE_ESCAPE }
+        idleUntil { JSONArray(keymap.readText()).getJSONObject(0).getInt("keycode") == KeyEvent.KEYCODE_ESCAPE }
 
         // A player's pad for the game reads the pick back (ReloadGamepadConfig): the controller's A sends Escape
         val pad = JoiPad(GameMapLoader.load().map["m1"]!!)
@@ -421,7 +412,7 @@ class GameMenuTest {
             .compress(Bitmap.CompressFormat.PNG, 100, File(mvFolder, "icon.png").outputStream())
         val activity = start()
         val icon = row(list(activity), "Heroes").findViewById<ImageView>(R.id.itemImage)
-        await {
+        idleUntil {
             list(activity)
             (icon.drawable as? BitmapDrawable)?.bitmap?.let { it.width == 5 && it.height == 3 } == true
         }

@@ -13,6 +13,7 @@ import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.fragments.LauncherFileCallback
 import cyou.alrira.alrira.fragments.LauncherFragment
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.zipOf
 import org.junit.Assert.assertEquals
@@ -27,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
-import java.time.Duration
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
@@ -63,14 +63,6 @@ class LibraryImportTest {
         return activity to activity.supportFragmentManager.getCurrentFragment() as LauncherFragment
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun zipOpensTheInstaller() {
         val pack = zipOf("pack.zip", mapOf("manifest.json" to "{}"))
@@ -97,7 +89,7 @@ class LibraryImportTest {
         val password = ShadowDialog.getLatestDialog() as MaterialDialog
         password.getInputField().setText("secret")
         password.getActionButton(WhichButton.POSITIVE).performClick()
-        waitFor { ShadowDialog.getLatestDialog().let { it !== password && it.isShowing } } // the title
+        idleUntil { ShadowDialog.getLatestDialog().let { it !== password && it.isShowing } } // the title
 
         val folder = File(fragment.gameEntry.executable).parentFile!!
         assertEquals(File(Environment.getExternalStorageDirectory(), "AlriRa/games").absolutePath, folder.parent)
@@ -106,7 +98,7 @@ class LibraryImportTest {
 
         // the title, the version and the icon dialogs, each shown as the one before closes
         repeat(3) { (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick() }
-        waitFor { fragment.games.any { it.title == "My MV Game" } }
+        idleUntil { fragment.games.any { it.title == "My MV Game" } }
 
         val game = AppHelpers.getGameMap().map.values.single { it.title == "My MV Game" }
         assertEquals("rpgmmv", game.type)
@@ -119,7 +111,7 @@ class LibraryImportTest {
             list.layout(0, 0, 1080, 1920)
             (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.itemTitle)?.text?.toString() }
         }
-        waitFor { "My MV Game" in shown() }
+        idleUntil { "My MV Game" in shown() }
         assertTrue("My MV Game" in shown())
     }
 }
