@@ -32,7 +32,8 @@ import java.util.zip.ZipOutputStream;
  * <li>GET /catalog/metadata.zip: one entry, metadata.json, the JSON list of its games (GameEntry's
  * fields); GET /catalog/last_updated: the number of the games' last change (1, 2, ...).</li>
  * <li>GET /catalog/&lt;path&gt;: a file of its data folder (covers, screenshots), if it has one; GET
- * /assets/&lt;path&gt; (the runtime list's icons, assets/img/runtimes/&lt;package&gt;.png): its data
+ * /assets/&lt;path&gt; (the runtime list's icons, assets/img/runtimes/&lt;package&gt;.png; the HTML
+ * player's patch list, assets/patches.json): its data
  * folder's assets/&lt;path&gt;.</li>
  * </ul>
  * The games come from addGame or from &lt;data folder&gt;/games.json. A game's rating is the mean of

@@ -72,6 +72,7 @@ import cyou.alrira.alrira.fragments.sortGames
 import cyou.alrira.alrira.fragments.SimpleGameEntry
 import cyou.alrira.alrira.fragments.LockScreenFragment
 import cyou.alrira.alrira.fragments.SettingsFragment
+import cyou.alrira.alrira.html.HtmlRuntime
 import cyou.alrira.alrira.services.ClearCacheService
 import cyou.alrira.alrira.services.ClearCacheWorker
 import cyou.alrira.alrira.services.UpdateService
@@ -457,6 +458,14 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
+        }
+
+        try {
+            // The first commit set up NotificationHelper's channels here first; that class exists
+            // nowhere, and each notification makes its own channel.
+            HtmlRuntime.initialize()
+        } catch (ex: java.lang.Exception) {
+            ex.printStackTrace()
         }
 
         // Show About dialog if the app has just been updated to new version

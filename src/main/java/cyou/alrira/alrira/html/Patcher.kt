@@ -3,6 +3,7 @@ package cyou.alrira.alrira.html
 import android.content.Context
 import android.os.Environment
 import android.util.Log
+import cyou.alrira.alrira.models.CatalogAPI
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
@@ -131,7 +132,7 @@ class Patcher(val context: Context, val gameFolder: String, val type: String) {
                 exception.printStackTrace()
             }) {
                 try {
-                    val json = String(URL("https://patches.example/assets/patches.json").readBytes())
+                    val json = String(URL(CatalogAPI.at("https://patches.example/assets/patches.json")).readBytes())
                     if (!overridesFile.exists()) {
                         if (!overridesFile.parentFile.exists())
                             overridesFile.parentFile.mkdirs()

@@ -1,6 +1,7 @@
 package cyou.alrira.alrira.catalog
 
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -16,9 +17,11 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.CatalogActivity
+import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.offline
+import cyou.alrira.alrira.startProviders
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -195,5 +198,15 @@ class CatalogServerTest {
         val list = activity.findViewById<RecyclerView>(R.id.review_list)
         idleUntil { list.childCount == 1 }
         assertEquals("Bob liked it.", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.content).text.toString())
+    }
+
+    @Test
+    fun theLaunchersStartFetchesTheHtmlPlayersPatchList() {
+        File(context.cacheDir, "catalog-server/assets").mkdirs()
+        File(context.cacheDir, "catalog-server/assets/patches.json").writeText("""{"Game.js": "patched"}""")
+        startProviders()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val patches = File(Environment.getExternalStorageDirectory(), "AlriRa/patches.json")
+        idleUntil { patches.exists() && patches.readText() == """{"Game.js": "patched"}""" }
     }
 }
