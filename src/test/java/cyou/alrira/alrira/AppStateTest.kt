@@ -40,13 +40,8 @@ class AppStateTest {
         map.map["b2"] = Game("Second", "b2", "/sdcard/games/second", type = "renpy")
         AppHelpers.scheduleGameMapSave()
 
-        var loaded = GameMapLoader.load()
-        for (i in 0 until 100) {
-            if (loaded.map.size == 3) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-            loaded = GameMapLoader.load()
-        }
+        idleUntil { GameMapLoader.load().map.size == 3 }
+        val loaded = GameMapLoader.load()
         assertEquals(listOf("folder1", "a1", "b2"), loaded.map.keys.toList())
         assertEquals(map, loaded)
         assertEquals("folder1", loaded.map["a1"]!!.parentGame)

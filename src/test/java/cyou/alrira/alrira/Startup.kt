@@ -18,6 +18,7 @@ import cyou.alrira.alrira.models.save
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Does what Android does before the first activity and Robolectric leaves out: starts the
@@ -59,16 +60,15 @@ fun zipOf(name: String, entries: Map<String, String>): java.io.File {
 /** The row of the file or folder chooser that shows name, once the chooser has listed it. */
 fun chooserRow(chooser: MaterialDialog, name: String): View {
     val entries = recycler(chooser.getCustomView())!!
-    for (i in 0 until 100) {
-        shadowOf(Looper.getMainLooper()).idle()
+    var row: View? = null
+    idleUntil {
         entries.measure(0, 0)
         entries.layout(0, 0, 1080, 4000)
-        val row = (0 until entries.adapter!!.itemCount).mapNotNull { entries.findViewHolderForAdapterPosition(it)?.itemView }
+        row = (0 until entries.adapter!!.itemCount).mapNotNull { entries.findViewHolderForAdapterPosition(it)?.itemView }
             .firstOrNull { texts(it).contains(name) }
-        if (row != null) return row
-        Thread.sleep(20)
+        row != null
     }
-    throw AssertionError("$name is not in the chooser")
+    return row!!
 }
 
 /** The texts a view shows, its own or its children's. */
@@ -85,11 +85,12 @@ fun recycler(view: android.view.View): androidx.recyclerview.widget.RecyclerView
 
 /**
  * Idles the main looper until [what] holds, while background work (IO coroutines, a server) goes
- * on; 30 s at most. A check that throws (a file still being written) counts as not yet.
+ * on; 30 s at most. Each round moves the looper's clock on 50 ms, so delayed posts run as well.
+ * A check that throws (a file still being written) counts as not yet.
  */
 fun idleUntil(what: () -> Boolean) {
     for (i in 0 until 600) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (runCatching(what).getOrDefault(false)) return
         Thread.sleep(50)
     }

@@ -2,11 +2,11 @@ package cyou.joiplay.joipad
 
 import android.app.Activity
 import android.os.Environment
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.commons.joipad.KeyDownListener
 import cyou.alrira.commons.joipad.KeyUpListener
@@ -17,9 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 /** A player's pad: attached over the player's layout, laid out from the game's gamepad.json (keymap.json: GameMenuTest.keyMappingSavesAPickIntoKeymapJson). */
 @RunWith(RobolectricTestRunner::class)
@@ -53,11 +51,7 @@ class JoiPadTest {
         }
         pad.keyDownListener = listener
         pad.keyUpListener = listener
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (pad.view!!.buttons.isNotEmpty()) break
-            Thread.sleep(50)
-        }
+        idleUntil { pad.view!!.buttons.isNotEmpty() }
         return pad
     }
 

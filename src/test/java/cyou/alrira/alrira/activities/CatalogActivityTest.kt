@@ -2,6 +2,7 @@ package cyou.alrira.alrira.activities
 
 import android.os.Looper
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.offline
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,12 +44,7 @@ class CatalogActivityTest {
         assertEquals(R.id.catalogLoadFragment, nav.graph.startDestination)
 
         // The load runs on a background thread and hands the move to home back to the main thread.
-        for (i in 0 until 200) {
-            if (nav.currentDestination?.id == R.id.catalogFragment) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(R.id.catalogFragment, nav.currentDestination?.id)
+        idleUntil { nav.currentDestination?.id == R.id.catalogFragment }
         assertEquals(activity.getString(R.string.home), activity.toolbar.title.toString())
         assertTrue(activity.items.isEmpty())
         assertNull(activity.catalogApi?.user)

@@ -13,11 +13,13 @@ import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.chooserRow
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.fragments.LockScreenFragment
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.SettingsFactory
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.views.GridListManager
+import cyou.alrira.commons.models.getStringSetting
 import cyou.alrira.commons.models.Game
 import cyou.alrira.commons.models.PrimitiveData
 import com.google.android.material.textview.MaterialTextView
@@ -83,7 +85,8 @@ class MainActivityTest {
         controller.get().onOptionsItemSelected(RoboMenuItem(R.id.libraryList))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(launcher(controller.get()).gListView.layoutManager !is GridListManager)
-        Thread.sleep(300) // the choice is saved on an IO coroutine
+        // the choice is saved on an IO coroutine
+        idleUntil { getStringSetting(SettingsFactory.load().app, "layoutMode", "") == LauncherFragment.LayoutMode.List.name }
 
         controller.pause().stop().destroy()
         val restarted = start().get()
@@ -97,11 +100,7 @@ class MainActivityTest {
 
     /** Idles until the dialog showing message is up (the jobs post theirs from an IO coroutine). */
     private fun awaitMessage(message: String): MaterialDialog {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (latest().isShowing && text(latest(), R.id.md_text_message) == message) break
-            Thread.sleep(50)
-        }
+        idleUntil { latest().isShowing && text(latest(), R.id.md_text_message) == message }
         return latest()
     }
 

@@ -168,12 +168,10 @@ class GameMenuTest {
 
         val rga = File(target, "m1.rga")
         val exported = activity.getString(R.string.exported)
-        for (i in 0 until 200) {
-            idle()
+        idleUntil {
             val latest = ShadowDialog.getLatestDialog()
-            if (latest != chooser && latest.isShowing && rga.exists() &&
-                latest.findViewById<TextView>(R.id.md_text_message)?.text?.toString() == exported) break
-            Thread.sleep(50)
+            latest != chooser && latest.isShowing && rga.exists() &&
+                latest.findViewById<TextView>(R.id.md_text_message)?.text?.toString() == exported
         }
         val game = runBlocking { RGA.getGameAsync(ZipFile(rga)) }!!
         assertEquals("Heroes", game.title)
@@ -200,13 +198,10 @@ class GameMenuTest {
         chooser.getActionButton(WhichButton.POSITIVE).performClick()
 
         val completed = activity.getString(R.string.patch_completed)
-        for (i in 0 until 200) {
-            idle()
+        idleUntil {
             val latest = ShadowDialog.getLatestDialog()
-            if (latest.isShowing && latest.findViewById<TextView>(R.id.md_text_message)?.text?.toString() == completed) break
-            Thread.sleep(50)
+            latest.isShowing && latest.findViewById<TextView>(R.id.md_text_message)?.text?.toString() == completed
         }
-        assertEquals(completed, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.md_text_message)?.text?.toString())
         assertEquals("fix", File(mvFolder, "www/js/fix.js").readText())
         val patched = GameMapLoader.load().map["m1"]!!
         assertEquals("Heroes Fixed", patched.title)
@@ -238,15 +233,10 @@ class GameMenuTest {
 
         val editor = Robolectric.buildActivity(PluginEditorActivity::class.java, intent).setup().get()
         val plugins = editor.findViewById<RecyclerView>(R.id.plugin_list_view)
-        for (i in 0 until 100) {
-            idle()
-            if (plugins.adapter != null) break
-            Thread.sleep(20)
-        }
+        idleUntil { plugins.adapter != null }
         assertEquals(1, plugins.adapter!!.itemCount)
     }
 
-    /** Idles the main looper until [done] holds, while IO jobs run. */
     /** The game that the launch intent of the latest started activity carries. */
     private fun launchedGame(activity: MainActivity): Game {
         val intent = shadowOf(activity).nextStartedActivity

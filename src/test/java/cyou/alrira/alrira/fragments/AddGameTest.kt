@@ -10,15 +10,14 @@ import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.chooserRow
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
-import cyou.alrira.alrira.texts
-import cyou.alrira.alrira.recycler
 import cyou.alrira.alrira.zipOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +32,6 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
-import java.time.Duration
 
 /** Adding a game from a folder, from the toolbar as a new user does, and from a file opened in another app. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,17 +62,9 @@ class AddGameTest {
         File(this, "game/options.rpy").writeText("define config.name = _(\"Night Novel\")\n")
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     /** The dialog that shows last once it holds the view id. */
     private fun dialogWith(id: Int): MaterialDialog {
-        waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(id) != null } == true }
+        idleUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(id) != null } == true }
         return ShadowDialog.getLatestDialog() as MaterialDialog
     }
 
@@ -82,14 +72,7 @@ class AddGameTest {
     private fun addFromToolbar(activity: MainActivity, folder: File) {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.addGame))
         val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
-        val entries = recycler(chooser.getCustomView())!!
-        waitFor {
-            entries.measure(0, 0)
-            entries.layout(0, 0, 1080, 4000)
-            (0 until entries.adapter!!.itemCount).any { entries.findViewHolderForAdapterPosition(it)?.itemView?.let { v -> folder.name in texts(v) } == true }
-        }
-        (0 until entries.adapter!!.itemCount).map { entries.findViewHolderForAdapterPosition(it)!!.itemView }
-            .first { folder.name in texts(it) }.performClick()
+        chooserRow(chooser, folder.name).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         chooser.getActionButton(WhichButton.POSITIVE).performClick()
     }
@@ -104,7 +87,7 @@ class AddGameTest {
         dialogWith(R.id.input).getActionButton(WhichButton.POSITIVE).performClick()
         dialogWith(R.id.iconImageView).getActionButton(WhichButton.POSITIVE).performClick()
         var row: List<String> = emptyList()
-        waitFor {
+        idleUntil {
             val list = (activity.supportFragmentManager.getCurrentFragment() as LauncherFragment).gListView
             list.measure(0, 0)
             list.layout(0, 0, 1080, 4000)
@@ -171,7 +154,7 @@ class AddGameTest {
         // of no saved game, as the import's is until its dialogs end)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-        waitFor { work.getWorkInfosByTag("ClearCacheWorker").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
+        idleUntil { work.getWorkInfosByTag("ClearCacheWorker").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
         controller.newIntent(intent)
         assertEquals(listOf("Zipped Tale", "RPG Maker MV"), finishAdd(controller.get(), "Zipped Tale"))
         val game = AppHelpers.getGameMap().map.values.single()

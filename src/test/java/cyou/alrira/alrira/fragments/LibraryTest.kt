@@ -15,6 +15,7 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
@@ -154,12 +155,7 @@ class LibraryTest {
         val dialog = deleteDialog()
         dialog.getCheckBoxPrompt().performClick()
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
-        for (i in 0 until 100) {
-            idle()
-            if (!crystal.exists()) break
-            Thread.sleep(50)
-        }
-        assertFalse(crystal.exists())
+        idleUntil { !crystal.exists() }
         assertFalse("a2" in GameMapLoader.load().map)
         assertFalse("Crystal Saga" in titles(activity))
     }

@@ -19,6 +19,7 @@ import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.fragments.LauncherFragment
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /** Games started from the library as a user does, their row tapped: an RPG Maker MV game in the HTML player, a TyranoBuilder game in the Tyrano player. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,14 +69,6 @@ class HtmlPlayerTest {
         map.save()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     /** Taps the library row [title] and returns what the launcher started. */
     private fun tap(title: String): Pair<MainActivity, Intent?> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -96,7 +88,7 @@ class HtmlPlayerTest {
     /** The player that the launch intent opens, once it has cached the game's files and loaded its page. */
     private fun play(intent: Intent): WebView {
         val player = Robolectric.buildActivity(HTMLActivity::class.java, intent).setup().get()
-        waitFor { shadowOf(player.webview).lastLoadedUrl != "file:///android_asset/caching.html" }
+        idleUntil { shadowOf(player.webview).lastLoadedUrl != "file:///android_asset/caching.html" }
         return player.webview
     }
 
@@ -114,7 +106,7 @@ class HtmlPlayerTest {
     fun aPadButtonsKeyReachesTheGameAndThePadsSoundAndCloseButtonsMuteAndCloseIt() {
         val player = Robolectric.buildActivity(HTMLActivity::class.java, tap("Heroes").second).setup().get()
         val pad = player.joiPad.view!!
-        waitFor { pad.buttons.isNotEmpty() }
+        idleUntil { pad.buttons.isNotEmpty() }
         val keys = ArrayList<String>()
         // The game's web view as the pad's key listener reaches it, recording the key events it gets.
         player.webview = object : WebView(player) {
@@ -145,7 +137,7 @@ class HtmlPlayerTest {
         assertEquals("cyou.alrira.runtime.tyrano.run", intent!!.action)
         assertEquals(TyranoActivity::class.java.name, activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         val player = Robolectric.buildActivity(TyranoActivity::class.java, intent).setup().get()
-        waitFor { shadowOf(player.webview).lastLoadDataWithBaseURL != null }
+        idleUntil { shadowOf(player.webview).lastLoadDataWithBaseURL != null }
         val page = shadowOf(player.webview).lastLoadDataWithBaseURL
         assertEquals("http://127.0.0.1:4263/", page.baseUrl)
         val script = "<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>"

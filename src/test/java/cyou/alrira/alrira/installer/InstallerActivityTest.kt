@@ -3,10 +3,10 @@ package cyou.alrira.alrira.installer
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import app.AppHelpers
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.zipOf
@@ -19,9 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 /** "Import from zip": a game pack opened in InstallerActivity and installed by GameInstaller. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,20 +35,11 @@ class InstallerActivityTest {
     private fun open(zip: File): InstallerActivity =
         Robolectric.buildActivity(InstallerActivity::class.java, Intent().setData(Uri.fromFile(zip))).setup().get()
 
-    /** The pack is read and installed on IO coroutines that post their views to the main thread. */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun packIsShownThenInstalledIntoTheLibrary() {
         val zip = zipOf("pack.jgp", mapOf("manifest.json" to manifest, "index.html" to "<html></html>", "www/data/a.txt" to "a"))
         val activity = open(zip)
-        waitFor { activity.installButton.visibility == View.VISIBLE }
+        idleUntil { activity.installButton.visibility == View.VISIBLE }
 
         assertEquals("Pack One", activity.titleTextView.text.toString())
         assertEquals("1.0", activity.versionTextView.text.toString())
@@ -60,8 +49,7 @@ class InstallerActivityTest {
 
         activity.installButton.performClick()
         val done = activity.getString(R.string.installed_format, "Pack One")
-        waitFor { activity.messageTextView.text.toString() == done }
-        assertEquals(done, activity.messageTextView.text.toString())
+        idleUntil { activity.messageTextView.text.toString() == done }
 
         val folder = File(Environment.getExternalStorageDirectory(), "AlriRa/games/pack1")
         val game = AppHelpers.getGameMap().map["pack1"]!!
@@ -80,9 +68,8 @@ class InstallerActivityTest {
         val zip = zipOf("nomanifest.jgp", mapOf("index.html" to "<html></html>"))
         val activity = open(zip)
         val error = activity.getString(R.string.gamepack_invalid_manifest)
-        waitFor { activity.messageTextView.text.toString() == error }
+        idleUntil { activity.messageTextView.text.toString() == error }
 
-        assertEquals(error, activity.messageTextView.text.toString())
         assertEquals(View.VISIBLE, activity.cancelButton.visibility)
         assertEquals(View.INVISIBLE, activity.installButton.visibility)
         assertFalse(AppHelpers.getGameMap().map.containsKey("pack1"))

@@ -4,10 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import app.AppHelpers
 import catalogserver.CatalogServer
 import cyou.alrira.alrira.activities.MainActivity
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.offline
@@ -61,11 +61,7 @@ class GameUpdateNotificationTest {
 
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val manager = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (manager.allNotifications.isNotEmpty()) break
-            Thread.sleep(50)
-        }
+        idleUntil { manager.allNotifications.isNotEmpty() }
         val notification = manager.allNotifications.single()
         assertEquals("First Quest", notification.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("1.2"))

@@ -1,11 +1,11 @@
 package cyou.alrira.alrira.services
 
 import android.os.Environment
-import android.os.Looper
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.AppHelpers
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.commons.models.Game
 import org.junit.Assert.assertEquals
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ClearCacheTest {
@@ -36,14 +35,6 @@ class ClearCacheTest {
         AppHelpers.getGameMap().map["g1"] = Game("Used", "g1", used.absolutePath, type = "html")
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
     private fun assertOnlyUnusedHexFolderDeleted() {
         assertFalse(unused.exists())
         assertTrue(used.exists())
@@ -56,7 +47,7 @@ class ClearCacheTest {
         val request = OneTimeWorkRequestBuilder<ClearCacheWorker>().build()
         val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
         workManager.enqueue(request)
-        waitFor { workManager.getWorkInfoById(request.id).get().state.isFinished }
+        idleUntil { workManager.getWorkInfoById(request.id).get().state.isFinished }
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.id).get().state)
         assertOnlyUnusedHexFolderDeleted()
     }
@@ -64,8 +55,7 @@ class ClearCacheTest {
     @Test
     fun serviceDeletesOnlyUnreferencedHexFoldersAndStops() {
         val service = Robolectric.buildService(ClearCacheService::class.java).create().get()
-        waitFor { shadowOf(service).isStoppedBySelf }
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        idleUntil { shadowOf(service).isStoppedBySelf }
         assertOnlyUnusedHexFolderDeleted()
     }
 }

@@ -1,6 +1,6 @@
 package cyou.alrira.alrira.utilities
 
-import android.os.Looper
+import cyou.alrira.alrira.idleUntil
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -12,11 +12,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FileUtilsTest {
@@ -128,11 +126,7 @@ class FileUtilsTest {
     private fun extract(archive: File) {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         FileUtils.extractRGSSAWithProgress(archive, activity)
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false) break
-            Thread.sleep(20)
-        }
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false }
     }
 
     private val files = linkedMapOf(

@@ -7,8 +7,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.R
+import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Before
@@ -52,14 +52,10 @@ class RuntimeInstallerTest {
         val setup = File(tmp.root, "xp_rtp104e.exe").apply { writeText("not an Inno Setup installer") }
 
         ExtractRtpCallback(installer).invoke(MaterialDialog(activity), setup)
-        var shown: MaterialDialog? = null
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            shown = ShadowDialog.getLatestDialog() as MaterialDialog?
-            if (shown?.findViewById<TextView>(R.id.md_text_message)?.text == activity.getString(R.string.message_invalid)) break
-            Thread.sleep(20)
+        idleUntil {
+            (ShadowDialog.getLatestDialog() as MaterialDialog?)?.findViewById<TextView>(R.id.md_text_message)?.text ==
+                activity.getString(R.string.message_invalid)
         }
-        assertEquals(activity.getString(R.string.message_invalid), shown!!.findViewById<TextView>(R.id.md_text_message).text)
         assertFalse(installer.isInstalled())
     }
 }

@@ -87,11 +87,7 @@ class RuffleActivityTest {
         list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // "Low"
         val saved = File(AppHelpers.getConfigurationDir(), "settings.json")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!(saved.exists() && saved.readText().contains("\"low\""))) { // saved on an IO coroutine
-            check(System.currentTimeMillis() < deadline) { "the choice was not saved" }
-            Thread.sleep(10)
-        }
+        idleUntil { saved.exists() && saved.readText().contains("\"low\"") } // saved on an IO coroutine
 
         val player = openFromTheStart(File(tmp.root, "Game.swf").apply { writeBytes(byteArrayOf(0x46, 0x57, 0x53)) })
         try {
