@@ -2,6 +2,7 @@ package cyou.alrira.alrira.adapters
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
@@ -29,6 +30,7 @@ import cyou.alrira.alrira.activities.FileManagerActivity
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
 import cyou.alrira.alrira.activities.PluginEditorActivity
+import cyou.alrira.alrira.activities.ShortcutActivity
 import cyou.alrira.alrira.fragments.LauncherFragment
 import cyou.alrira.alrira.models.GameMapLoader
 import cyou.alrira.alrira.models.SettingsFactory
@@ -51,6 +53,7 @@ import net.lingala.zip4j.model.ZipParameters
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -237,8 +240,23 @@ class GameMenuTest {
         assertEquals(1, plugins.adapter!!.itemCount)
     }
 
+    @Test
+    fun addShortcutPinsAShortcutThatStartsTheGame() {
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886393)
+        val shortcuts = activity.getSystemService(ShortcutManager::class.java)
+        idleUntil { shortcuts.pinnedShortcuts.isNotEmpty() }
+
+        // the home screen starts the shortcut's intent: it resolves to an activity of the app, which starts the game
+        val intent = shortcuts.pinnedShortcuts.single().intent!!
+        assertNotNull(activity.packageManager.resolveActivity(intent, 0))
+        val shortcut = Robolectric.buildActivity(ShortcutActivity::class.java, intent).setup().get()
+        idleUntil { shadowOf(shortcut).peekNextStartedActivity() != null }
+        assertEquals("m1", launchedGame(shortcut).id)
+    }
+
     /** The game that the launch intent of the latest started activity carries. */
-    private fun launchedGame(activity: MainActivity): Game {
+    private fun launchedGame(activity: Activity): Game {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals("cyou.alrira.runtime.rpgmmv.run", intent.action)
         return Json.decodeFromString(Game.serializer(), intent.getStringExtra("game")!!)
