@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ import java.util.zip.ZipInputStream;
 public final class AarTool {
     private static final Pattern PACKAGE = Pattern.compile("\\spackage\\s*=\\s*\"([^\"]+)\"");
     private static final Pattern PLUS_ID = Pattern.compile("\"@\\+id/([A-Za-z0-9_.]+)\"");
+    private static final java.util.Set<Path> SERVICES = new java.util.HashSet<>(); // service files written this run
 
     public static void main(String[] args) throws Exception {
         Map<String, String> o = new LinkedHashMap<>();
@@ -302,6 +304,11 @@ public final class AarTool {
                     throw new IOException("bad entry " + n + " in " + zip);
                 }
                 Files.createDirectories(t.getParent());
+                if (n.startsWith("META-INF/services/") && !SERVICES.add(t)) {
+                    Files.write(t, new byte[] {'\n'}, StandardOpenOption.APPEND);
+                    Files.write(t, in.readAllBytes(), StandardOpenOption.APPEND);
+                    continue;
+                }
                 Files.copy(in, t, StandardCopyOption.REPLACE_EXISTING);
             }
         }
