@@ -66,9 +66,9 @@ object ThemeResolver {
                         bitmap = d.toBitmap()
                     }
                     if (bitmap != null) {
-                        // Scaling to the same width and height keeps the size, so the pixel read
-                        // below is the top-left pixel of the wallpaper.
-                        val sampledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, true)
+                        // Scaling down to a single filtered pixel blends the wallpaper, so the
+                        // pixel read below is a sampled average of the wallpaper.
+                        val sampledBitmap = Bitmap.createScaledBitmap(bitmap, 1, 1, true)
                         val dominantColor = sampledBitmap.getPixel(0, 0)
                         // Channels are rounded to multiples of 15.
                         val red = (Color.red(dominantColor) / 15f).roundToInt() * 15
