@@ -52,7 +52,7 @@ class JoiHubActivity : AppCompatActivity() {
                     // A null response counts as a transport error; a JSON body whose "error" field
                     // is present and non-null counts as a failed verification.
                     if (response != null) {
-                        if (!JSONObject(response).isNull("error")) {
+                        if (runCatching { !JSONObject(response).isNull("error") }.getOrDefault(true)) {
                             runOnUiThread {
                                 showVerifyFailedMessage()
                             }
