@@ -50,7 +50,7 @@ public final class LauncherLinkClickListener implements View.OnClickListener {
         try {
           Intent intent = new Intent("android.intent.action.SENDTO");
           intent.setData(Uri.parse("mailto:"));
-          intent.putExtra("android.intent.extra.EMAIL", "support@launcher.example");
+          intent.putExtra("android.intent.extra.EMAIL", new String[] {"support@launcher.example"});
           // Only the email branch checks for a handler first. With no mail app, the click does
           // nothing.
           if (intent.resolveActivity(mainActivity.getPackageManager()) != null) {
