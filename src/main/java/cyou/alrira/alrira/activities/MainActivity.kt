@@ -821,7 +821,7 @@ class MainActivity : AppCompatActivity() {
                     val stream = assets.open("documentation.md")
                     // The asset is read as UTF-8. On failure the dialog still shows, with an empty
                     // text view.
-                    markwon.setMarkdown(documentationText, stream.bufferedReader(Charsets.UTF_8).readText())
+                    markwon.setMarkdown(documentationText, stream.bufferedReader(Charsets.UTF_8).use { it.readText() })
                 } catch (ex: java.lang.Exception) {
                     ex.printStackTrace()
                 }
