@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -163,11 +164,15 @@ class PluginEditorActivity : AppCompatActivity() {
                     useJsFolder = true
                 }
             }
-        }.invokeOnCompletion {
-            // This runs whether loading succeeded or threw, so the list always gets an adapter,
-            // possibly an empty one.
+        }.invokeOnCompletion { cause ->
+            // This runs whether loading succeeded or threw. The list gets an adapter, possibly an
+            // empty one, only when loading succeeded.
             runOnUiThread {
-                pListView.adapter = PluginAdapter(pList)
+                if (cause == null) {
+                    pListView.adapter = PluginAdapter(pList)
+                } else {
+                    showDialog(this, R.string.could_not_read_the_folder)
+                }
             }
         }
 
@@ -193,6 +198,9 @@ class PluginEditorActivity : AppCompatActivity() {
                         savePlugins(this@PluginEditorActivity, filePath, b)
                     } catch (e: Exception) {
                         Log.d("PluginEditorActivity", e.message.orEmpty())
+                        runOnUiThread {
+                            Toast.makeText(this@PluginEditorActivity, e.message ?: getString(R.string.error), Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             }
