@@ -60,9 +60,10 @@ class TyranoActivity : i_2() {
                 //put the script reference into the html to enable patch
                 //inject are above the </head>
                 if (nextLine.indexOf("</head>") != -1) {
+                    document.append(nextLine.substring(0, nextLine.indexOf("</head>")))
                     document.append("<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>")
                     document.append("\n")
-                    document.append("</head>")
+                    document.append(nextLine.substring(nextLine.indexOf("</head>")))
                 } else {
                     document.append(nextLine)
                 }
@@ -162,7 +163,7 @@ class TyranoActivity : i_2() {
 
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
-            return
+            baseUrl = "file://" + game.folder + "/"
         } else {
 
             val gameFolder = File(game.folder)
@@ -196,7 +197,7 @@ class TyranoActivity : i_2() {
                     val fIn = FileInputStream(file)
                     val reader = InputStreamReader(fIn, "UTF-8")
                     val bufReader = BufferedReader(reader)
-                    injectTyranoScript(bufReader)
+                    bufReader.use { injectTyranoScript(it) }
 
                 } catch (e: Exception) {
                     Log.d("AlriRa", Log.getStackTraceString(e))
@@ -263,7 +264,7 @@ class TyranoActivity : i_2() {
     }
 
     public override fun onRestoreInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super.onRestoreInstanceState(outState)
     }
 
     override  fun onResume() {
