@@ -94,7 +94,8 @@ fun CatalogListItemAdapter.filterBySearchQuery(
                     totalRatio += it
             }
 
-            ratio = (totalRatio / queryItemLength.toFloat()).roundToInt()
+            ratio = if (queryItemLength == 0) 0
+                else (totalRatio / queryItemLength.toFloat()).roundToInt()
         }
         fuzzMap[it] = ratio
     }
