@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
+import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.checkbox.isCheckPromptChecked
 import cyou.alrira.commons.models.Game
@@ -60,9 +61,10 @@ class DeleteGameCoroutine(
 
             progDialog.dismiss()
         } catch (e: Exception) {
-            // On failure the progress dialog still closes and the error is only logged.
+            // On failure the progress dialog still closes, the error is logged and the user is told.
             progDialog.dismiss()
             LogUtils.logMessage("Launcher : ${Log.getStackTraceString(e)}")
+            Toast.makeText(ctx, "Could not remove ${item.title}: ${e.message}", Toast.LENGTH_LONG).show()
         }
     }
 }
