@@ -29,7 +29,9 @@ internal class ExportFileCallback
   // failure dialog.
   override fun invoke(currentDialog: MaterialDialog, selectedFolder: File) {
     // Any exception thrown inside the export block ends up here and shows the failure dialog.
+    var progressDialog: SafeDialog? = null
     CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, _ ->
+      progressDialog?.dismiss()
       val builder = SafeDialog(context)
       builder.title(R.string.export)
       builder.message(R.string.export_failed)
@@ -39,6 +41,7 @@ internal class ExportFileCallback
       builder.show()
     }) {
       val builder = SafeDialog(parentDialog.context)
+      progressDialog = builder
       builder.cancelable(false)
       builder.customView(R.layout.dialog_progress)
       val progressBar = builder.getCustomView().findViewById<LinearProgressIndicator>(R.id.indeterminate_progress)
