@@ -98,6 +98,8 @@ class FileManagerCallback(
                         )
 
                     job.invokeOnCompletion(DialogCompletionHandler(uiDialog, 2, context))
+                } else {
+                    FileManagerCallback(2, uiDialog, Ref.BooleanRef(), context).invoke(null)
                 }
             }
             1 -> {
