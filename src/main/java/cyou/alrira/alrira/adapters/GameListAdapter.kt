@@ -263,7 +263,7 @@ class GameListAdapter(
         }
 
         if (!game.icon.isNullOrBlank()) {
-            iconPreview.load(Uri.fromFile(File(game.icon!!))) {
+            iconPreview.load(if (game.icon!!.startsWith("http")) Uri.parse(game.icon!!) else Uri.fromFile(File(game.icon!!))) {
                 memoryCachePolicy(CachePolicy.ENABLED)
                 crossfade(false)
                 transformations(RoundedCornersTransformation(cornerRadius))
