@@ -29,9 +29,13 @@ class GameTitleAdapter(
         return filter;
     }
 
+    override fun getCount(): Int {
+        return currentEntries?.size ?: 0
+    }
+
     /**
-     * getCount is inherited and based on allEntries, so positions past the filtered list reach
-     * here. Those positions return null instead of throwing.
+     * getCount is based on currentEntries. Positions past the filtered list return null
+     * instead of throwing.
      */
     override fun getItem(position: Int): GameEntry? {
         return try {
