@@ -10,10 +10,12 @@ import java.io.FileOutputStream
 // Copies renpy/xde.rpy into the game folder and starts the game
 private suspend fun injectXdeRpyAndStart(view: View, item: Game) {
     val options = Bundle()
-    val input = view.context.assets.open("renpy/xde.rpy")
-    // Overwrites any existing xde.rpy; the game subfolder must already exist or this throws.
-    val output = FileOutputStream(File(item.folder + "/game/xde.rpy"))
-    input.copyTo(output, 8192)
+    view.context.assets.open("renpy/xde.rpy").use { input ->
+        // Overwrites any existing xde.rpy; the game subfolder must already exist or this throws.
+        FileOutputStream(File(item.folder + "/game/xde.rpy")).use { output ->
+            input.copyTo(output, 8192)
+        }
+    }
     // Starts only after the copy returns.
     LauncherUtils.startGame(view.context, item, options, 16777216)
 }
