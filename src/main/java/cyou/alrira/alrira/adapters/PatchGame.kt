@@ -15,6 +15,8 @@ import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.utilities.RGA
 import dialogs.SafeDialog
 import java.io.File
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.internal.Ref
 import net.lingala.zip4j.ZipFile
 
@@ -27,10 +29,10 @@ suspend fun GameListAdapter.patchGame(
     progDialog: Ref.ObjectRef<MaterialDialog?>,
     thisShow: MaterialDialog
 ) {
-    // Views may only be touched on the main thread. The post is queued, so the lines below run
-    // without waiting for the dialog to appear.
+    // Views may only be touched on the main thread. The post is queued, and the lines below wait
+    // until the dialog and progress bar are set up.
     val handler = Handler(Looper.getMainLooper())
-    handler.post {
+    suspendCoroutine<Unit> { cont -> handler.post {
         val dialog = SafeDialog(thisShow.context).cancelable(false)
             .customView(R.layout.dialog_progress)
         progDialog.element = dialog
@@ -39,7 +41,8 @@ suspend fun GameListAdapter.patchGame(
         progDialog.element?.getCustomView()?.findViewById<AppCompatTextView>(R.id.progress_text)
             ?.setText(ctx.getText(R.string.patching_game))
         progDialog.element?.show()
-    }
+        cont.resume(Unit)
+    } }
     val rgaloaded = RGA.getGameAsync(ZipFile(file))
     // A null result leaves the item unchanged. Otherwise only non-blank fields overwrite the
     // item's own values.
