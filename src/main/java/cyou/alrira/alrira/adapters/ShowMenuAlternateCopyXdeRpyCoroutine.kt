@@ -12,7 +12,9 @@ suspend fun showMenuAlternateCopyXdeRpyCoroutine(view: View, item: Game) {
     val inputStream = view.context.assets.open("renpy/xde.rpy")
     // Replaces any existing xde.rpy and throws if the game subfolder is missing, so the launch is
     // skipped.
-    val outputStream = File(item.folder + "/game/xde.rpy").outputStream()
-    inputStream.copyTo(outputStream, 8192)
+    inputStream.use {
+        val outputStream = File(item.folder + "/game/xde.rpy").outputStream()
+        outputStream.use { inputStream.copyTo(outputStream, 8192) }
+    }
     LauncherUtils.launchGame(view.context, item, params, 16777216)
 }
