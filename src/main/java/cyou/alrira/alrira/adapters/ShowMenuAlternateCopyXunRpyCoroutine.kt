@@ -12,7 +12,9 @@ suspend fun showMenuAlternateCopyXunRpyCoroutine(view: View, item: Game) {
     val inputStream = view.context.assets.open("renpy/xun.rpy")
     // Replaces any existing xun.rpy and throws if the game subfolder is missing, so the launch is
     // skipped.
-    val outputStream = File(item.folder + "/game/xun.rpy").outputStream()
-    inputStream.copyTo(outputStream, 8192)
+    inputStream.use {
+        val outputStream = File(item.folder + "/game/xun.rpy").outputStream()
+        outputStream.use { inputStream.copyTo(outputStream, 8192) }
+    }
     LauncherUtils.startGame(view.context, item, params, 16777216)
 }
