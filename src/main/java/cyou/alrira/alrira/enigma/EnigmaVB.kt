@@ -30,14 +30,23 @@ class EnigmaVB(private val filePath: String) {
 
     fun extract(path: String): Boolean {
         val `file` = `file` ?: return false
-        if (!filePath.lowercase().contains("exe")) return false
+        if (!filePath.lowercase().contains("exe")) {
+            `file`.close()
+            return false
+        }
         try {
             if (!findMagic()) {
                 `file`.close()
                 return false
             }
-            val headerData = readHeader() ?: return false
+            val headerData = readHeader()
+            if (headerData == null) {
+                `file`.close()
+                return false
+            }
             pendingEntries = readEntries(headerData).iterator()
+            (headerData["data"] as RandomAccessFile).close()
+            (headerData["tempFile"] as File).delete()
             if (pendingEntries!!.hasNext()) {
                 extractEntry(path, pendingEntries!!.next())
             }
@@ -98,6 +107,7 @@ class EnigmaVB(private val filePath: String) {
         tempFile.writeBytes(data)
         val randomAccessFile = RandomAccessFile(tempFile, "r")
         headerData["data"] = randomAccessFile
+        headerData["tempFile"] = tempFile
         file?.read(ByteArray(4))
         return headerData
     }
@@ -113,7 +123,7 @@ class EnigmaVB(private val filePath: String) {
         var bytesRead = file?.read(buffer) ?: 0
         while (bytesRead > 0) {
             Log.d("EnigmaVB", "Readed a block")
-            val position = kmpSearch(magicPattern, buffer, bufferSize)
+            val position = kmpSearch(magicPattern, buffer, bytesRead)
             if (position != -1L) {
                 // Rewind the file to the position of the signature within the block just read
                 val shiftBack = bytesRead - position
@@ -121,6 +131,9 @@ class EnigmaVB(private val filePath: String) {
                 Log.d("EnigmaVB", "Magic found at ${file?.filePointer}")
                 file?.read(ByteArray(64))
                 return true
+            }
+            if (bytesRead >= magicPattern.size) {
+                file?.seek(file.filePointer - (magicPattern.size - 1))
             }
             bytesRead = file?.read(buffer) ?: 0
         }
