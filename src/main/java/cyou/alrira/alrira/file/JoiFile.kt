@@ -71,16 +71,17 @@ class JoiFile(val activity: Activity) {
         targetParent?.mkdirs()
         targetFile.createNewFile()
       }
-      val outputStream = targetFile.outputStream()
-      val inputStream = activity.contentResolver.openInputStream(source.uri)
-      if (inputStream == null) throw (Exception("One of the streams is null."))
-      val buffer = ByteArray(4096)
-      var bytesRead: Int
-      while (inputStream!!.read(buffer).also { bytesRead = it } != -1) {
-        outputStream.write(buffer, 0, bytesRead)
+      targetFile.outputStream().use { outputStream ->
+        val inputStream = activity.contentResolver.openInputStream(source.uri)
+        if (inputStream == null) throw (Exception("One of the streams is null."))
+        inputStream.use {
+          val buffer = ByteArray(4096)
+          var bytesRead: Int
+          while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+            outputStream.write(buffer, 0, bytesRead)
+          }
+        }
       }
-      inputStream!!.close()
-      outputStream.close()
     }
     // A failed copy is retried once
     try {
