@@ -73,6 +73,7 @@ class AddGameCopyTask(
 
         // A blank type means detection failed, and the task stops before anything is saved.
         if (gameType.element.isBlank()) {
+            runCatching { FileUtils.deleteRecursively(folder) }
             // requireActivity throws IllegalStateException if the fragment is no longer attached.
             fragment.requireActivity().runOnUiThread {
                 dismissAndShowSnackbar(progDialog, fragment)
@@ -83,6 +84,7 @@ class AddGameCopyTask(
         // A type that was detected but is not in engineIds is treated as unsupported, and nothing
         // is saved.
         if (!EngineDetector.engineIds.contains(gameType.element)) {
+            runCatching { FileUtils.deleteRecursively(folder) }
             fragment.requireActivity().runOnUiThread {
                 showUnsupportedGameDialog(progDialog, fragment, gameType)
             }
