@@ -172,7 +172,7 @@ class CatalogGameFragment : Fragment() {
                     // IO dispatcher.
                     val reviewText = review.text.toString()
                     val rating = ratingBar.rating
-                    CoroutineScope(Dispatchers.IO).launch {
+                    CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }) {
                         try {
                             // With no game, an empty id is sent.
                             val isSuccess = (requireActivity() as CatalogActivity).catalogApi?.addORUpdateReview(game?.id ?: "", reviewText, rating.toDouble())
@@ -270,7 +270,6 @@ class CatalogGameFragment : Fragment() {
                 // the details, links, tags and review state are left unfilled.
                 val c = (requireActivity() as CatalogActivity).catalogApi?.getGameData(game!!.id)
                 val r = (requireActivity() as CatalogActivity).catalogApi?.getReview(null, game?.id, null)
-                (requireActivity() as CatalogActivity).reviews = r?.toMutableList()
                 val username = (requireActivity() as CatalogActivity).catalogApi?.user?.id
                 // Reviews are matched on the user id, not the username. If several match, the last
                 // one is kept.
@@ -283,8 +282,10 @@ class CatalogGameFragment : Fragment() {
                     // The signed-in user's own review is shown separately, not in the list
                     (r as MutableCollection<CatalogAPI.Review?>?)?.remove(userReview)
                 }
+                (requireActivity() as CatalogActivity).reviews = r?.toMutableList()
                 (requireActivity() as CatalogActivity).runOnUiThread(
                     {
+                        if (!isAdded) return@runOnUiThread
                         if (c != null) {
                             val links = c.links
                             if (links != null) {
