@@ -312,7 +312,7 @@ class CatalogHomeFragment : Fragment() {
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                (requireActivity() as CatalogActivity).runOnUiThread {
+                                (this@CatalogHomeFragment.activity as? CatalogActivity)?.runOnUiThread {
                                     dismissLoginDialog()
                                     showErrorDialog("Unknown error")
                                 }
@@ -390,7 +390,7 @@ class CatalogHomeFragment : Fragment() {
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                (requireActivity() as CatalogActivity).runOnUiThread {
+                                (this@CatalogHomeFragment.activity as? CatalogActivity)?.runOnUiThread {
                                     dismissLoginDialog()
                                     showErrorDialog("Unknown error")
                                 }
