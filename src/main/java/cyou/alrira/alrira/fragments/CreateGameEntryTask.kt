@@ -63,13 +63,15 @@ class CreateGameEntryTask(
 
         AlriRa.gameMap = appGameMap
 
-        // The list is rebuilt from the saved map before the refresh is posted, so the refresh
-        // shows the new entry.
-        fragment.games.clear()
-
-        fragment.games.addAll(appGameMap.map.values)
+        // The list is rebuilt from the saved map on the main thread before the refresh, so the
+        // refresh shows the new entry.
+        val entries = appGameMap.map.values.toList()
 
         fragment.postOnMainThread {
+            fragment.games.clear()
+
+            fragment.games.addAll(entries)
+
             fragment.postInitialRefresh()
         }
 
