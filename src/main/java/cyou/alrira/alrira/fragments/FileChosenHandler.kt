@@ -87,6 +87,7 @@ class FileChosenHandler(private val fragment: LauncherFragment, private val targ
                         .message(R.string.archive_reading_error)
                         .positiveButton(R.string.ok)
                         .show()
+                    return
                 }
 
                 if (FileUtils.hasEnoughFreeSpace(sizeRequired)) {
