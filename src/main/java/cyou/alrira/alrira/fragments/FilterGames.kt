@@ -99,7 +99,7 @@ fun LauncherFragment.filterGames(
                 var queryWordsCount = 0
 
                 for (queryWord in queryWords) {
-                    if (queryWord.isNotBlank()) {
+                    if (queryWord.isNotBlank() && !queryWordsRating.containsKey(queryWord)) {
                         queryWordsCount += 1
 
                         var maxWordRating = 0
