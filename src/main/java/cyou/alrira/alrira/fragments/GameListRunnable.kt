@@ -55,7 +55,7 @@ class GameListRunnable(
                 val dialog = payload as Ref.ObjectRef<MaterialDialog>
                 val game = extra as Ref.ObjectRef<File?>
                 // Only games without a parent game are shown at the top level
-                val loadGamesObjects = ArrayList(fragment.games.filter { it.parentGame?.isBlank() == true })
+                val loadGamesObjects = ArrayList(fragment.games.filter { it.parentGame.isNullOrBlank() })
                 // refreshLayout attaches the fragment's adapter, so the new one goes there
                 fragment.adapter = GameListAdapter(loadGamesObjects, fragment.games, fragment.defaultIndex)
                 fragment.refreshLayout(null, null)
