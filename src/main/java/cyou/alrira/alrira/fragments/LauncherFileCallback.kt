@@ -70,6 +70,7 @@ class LauncherFileCallback(
                         message(R.string.message_invalid_file)
                         positiveButton(R.string.OK)
                     }
+                    return
                 }
 
                 // Installation starts only when free space covers the summed uncompressed size.
