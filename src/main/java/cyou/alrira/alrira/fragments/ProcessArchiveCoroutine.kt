@@ -154,6 +154,7 @@ import java.util.UUID
 
             // HasErrors counts as usable, so a partial extraction still produces a game entry.
             if (resultValue != JoiDec.Result.Success && resultValue != JoiDec.Result.HasErrors) {
+                folder.deleteRecursively()
                 fragment.postOnMainThread {
                     progressDialog.element.dismiss()
                     val dialog = MaterialDialog(fragment.requireContext())
