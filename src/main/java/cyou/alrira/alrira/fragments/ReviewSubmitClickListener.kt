@@ -56,6 +56,7 @@ class ReviewSubmitClickListener(
             // may only be changed there.
             val success = fragment.submitReview(game.id, review, rating)
             withContext(Dispatchers.Main) {
+                if (!fragment.isAdded) return@withContext
                 if (success) {
                     reviewInput.visibility = View.GONE
                     // The rating bar becomes indicator-only, so the submitted rating can no longer
