@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -435,7 +436,7 @@ class SettingsFragment : Fragment() {
 
         // Fill the views with the current settings on the main thread
         val task = CoroutineScope(Dispatchers.Main)
-        task.launch(CoroutineExceptionHandler { _, _ -> }) {
+        task.launch(CoroutineExceptionHandler { _, e -> Log.e("SettingsFragment", "Failed to fill settings views", e) }) {
             populateSettingsViews(
                 stringArray, settings, labels, Key, OutLabels,
                 alignKey, alignLabels, renderer, rendererLabels, qualityKey, qualityLabels,
