@@ -48,6 +48,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -372,14 +373,16 @@ class HTMLActivity : Activity() {
         webview.loadUrl("file:///android_asset/caching.html")
 
         val loadGame: () -> Unit = {
-            val entry = File(execFile)
-            webview.loadUrl(Uri.fromFile(if (entry.isAbsolute) entry else File(webRoot, execFile)).toString())
+            if (job.isActive) {
+                val entry = File(execFile)
+                webview.loadUrl(Uri.fromFile(if (entry.isAbsolute) entry else File(webRoot, execFile)).toString())
+            }
         }
 
         val cachingErrorHandler = HtmlCoroutineHandler(this, loadGame)
 
-        CoroutineScope(Dispatchers.IO)
-                .launch(cachingErrorHandler) {
+        scope
+                .launch(SupervisorJob(job) + Dispatchers.IO + cachingErrorHandler) {
                     // Start caching.
                     val overallCacheStartTime = System.currentTimeMillis()
                     fileResponseFactory.cacheFiles(File(game.folder))
