@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 import android.webkit.DownloadListener
+import android.webkit.URLUtil
 
 /**
  * Handles downloads started from the embedded WebView: `http(s)` downloads
@@ -31,7 +32,7 @@ class HtmlDownloadListener(@JvmField val activity: HTMLActivity) : DownloadListe
         val request = DownloadManager.Request(Uri.parse(url))
         request.allowScanningByMediaScanner()
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url.split("/").last())
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype))
         val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         dm.enqueue(request)
 
