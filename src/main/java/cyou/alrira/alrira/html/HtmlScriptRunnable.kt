@@ -1,6 +1,7 @@
 package cyou.alrira.alrira.html
 
 import android.app.Activity
+import android.util.Log
 import android.webkit.WebView
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -40,7 +41,7 @@ class HtmlScriptRunnable(
                                             Charsets.UTF_8
                                         )
                                     )
-                                ).readText(), null
+                                ).use { it.readText() }, null
                             )
                             webView?.evaluateJavascript(
                                 (
@@ -50,10 +51,11 @@ class HtmlScriptRunnable(
                                             Charsets.UTF_8
                                         )
                                     )
-                                ).readText(), null
+                                ).use { it.readText() }, null
                             )
 
-                        } catch (_: Exception) {
+                        } catch (e: Exception) {
+                            Log.e("HTMLActivity", "Failed to inject node wrapper scripts", e)
                         }
                     } else {
                         webView?.evaluateJavascript(
@@ -64,7 +66,7 @@ class HtmlScriptRunnable(
                                         Charsets.UTF_8
                                     )
                                 )
-                            ).readText(), null
+                            ).use { it.readText() }, null
                         )
 
                         webView?.evaluateJavascript(
@@ -75,7 +77,7 @@ class HtmlScriptRunnable(
                                         Charsets.UTF_8
                                     )
                                 )
-                            ).readText(), null
+                            ).use { it.readText() }, null
                         )
 
                         webView?.evaluateJavascript(
@@ -86,7 +88,7 @@ class HtmlScriptRunnable(
                                         Charsets.UTF_8
                                     )
                                 )
-                            ).readText(), null
+                            ).use { it.readText() }, null
                         )
                     }
                 }
