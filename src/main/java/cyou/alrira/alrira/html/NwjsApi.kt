@@ -695,6 +695,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         var formValues = mutableListOf<String>()
         for(string in data.split("\n")) {
             val divider = string.trim().indexOf('=')
+            if (divider < 0) continue
             formKeys.add(string.trim().substring(0 until divider))
             formValues.add(string.trim().substring((divider + 1)))
         }
@@ -720,7 +721,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
     @JavascriptInterface
     fun getClipboard(): String {
         val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        return cm.text.toString()
+        return cm.text?.toString() ?: ""
     }
     @JavascriptInterface
     fun loadYAML(data: String): String {
@@ -769,7 +770,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
 
     @JavascriptInterface
     fun dumpYAML(obj: String): String {
-        val string = ObjectMapper(YAMLFactory()).writeValueAsString(obj)
+        val string = ObjectMapper(YAMLFactory()).writeValueAsString(ObjectMapper().readValue(obj, Any::class.java))
         return string
     }
 
@@ -833,7 +834,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         return try {
             if(file.exists()) {
                 if (encoding.isNullOrBlank()) {
-                    val buffer = file.inputStream().buffered(2048).readBytes()
+                    val buffer = file.inputStream().buffered(2048).use { it.readBytes() }
                     return bytesToBufferJson(buffer)
                 } else {
                     return file.bufferedReader(Charsets.UTF_8, 2048).use { bf ->
@@ -873,7 +874,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
             return false
         }
         try {
-            activity.assets.open("html${processedPath}")
+            activity.assets.open("html${processedPath}").close()
             return true;
         } catch (e: Exception) {  }
         return false;
@@ -897,7 +898,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         }
 
         try {
-            activity.assets.open(normalizeSegments("html/${fname}"))
+            activity.assets.open(normalizeSegments("html/${fname}")).close()
             return true;
         } catch (e: Exception) { }
         return false
@@ -1021,7 +1022,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                 if(srcFile.isDirectory) {
                     srcFile.copyRecursively(destFile)
                 } else {
-                    srcFile.copyTo(destFile)
+                    srcFile.copyTo(destFile, true)
                 }
             }
 
@@ -1031,7 +1032,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                 if(srcFile2.isDirectory) {
                     srcFile2.copyRecursively(destFile2)
                 } else {
-                    srcFile2.copyTo(destFile2)
+                    srcFile2.copyTo(destFile2, true)
                 }
             }
 
@@ -1042,7 +1043,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                 if(srcFile3.isDirectory) {
                     srcFile3.copyRecursively(destFile3)
                 } else {
-                    srcFile3.copyTo(destFile3)
+                    srcFile3.copyTo(destFile3, true)
                 }
             }
 
@@ -1155,7 +1156,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
             ""
         } else {
             if(algorithm == "OMORI") {
-                val encryptedBytes = encryptedFile.inputStream().readBytes()
+                val encryptedBytes = encryptedFile.inputStream().use { it.readBytes() }
                 val ivx = encryptedBytes.copyOfRange(0, 16)
                 val encryptedBytesBody = encryptedBytes.copyOfRange(16, encryptedBytes.size)
 
@@ -1168,7 +1169,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
 
                 return decryptedBytes.toString(Charsets.UTF_8)
             } else {
-                val encryptedBytes = encryptedFile.inputStream().readBytes()
+                val encryptedBytes = encryptedFile.inputStream().use { it.readBytes() }
                 val ivx = iv.encodeToByteArray()
 
                 val cipher = Cipher.getInstance(algorithm)
@@ -1221,7 +1222,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         val fileName = Ref.ObjectRef<String>()
         fileName.element = defaultFileName
         if(fileName.element == "undefined") {
-            fileName.element = SimpleDateFormat("yyyymmdd-HHmmss", Locale.getDefault()).format(Date()) + ".save"
+            fileName.element = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(Date()) + ".save"
         }
         val dialog = MaterialDialog(activity)
         dialog.input(prefill = fileName.element, callback = HtmlDialogCallback(fileName, 1))
