@@ -72,10 +72,13 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
                 val jsString = pluginsJs.readText() + ";JSON.stringify(\$plugins)"
 
                 val rhino = Context.enter()
-                rhino.optimizationLevel = -1
-                val scope = rhino.initSafeStandardObjects()
-                val pluginsString =
+                val pluginsString = try {
+                    rhino.optimizationLevel = -1
+                    val scope = rhino.initSafeStandardObjects()
                     rhino.evaluateString(scope, jsString, "", 1, null).toString()
+                } finally {
+                    Context.exit()
+                }
                 jsonString = JSONArray(pluginsString)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -264,7 +267,7 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
         var newUrl = decodedUrl
         if (decodedUrl.startsWith("http") and decodedUrl.contains(gameFolder)) {
             newUrl = StringBuilder(gameFolder).append(
-                decodedUrl.split(gameFolder).first()
+                decodedUrl.split(gameFolder).last()
             ).toString()
         }
         if (newUrl.startsWith("http") and newUrl.contains(
@@ -346,7 +349,7 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
         var newUrl = decodedUrl
         if (decodedUrl.startsWith("http") and decodedUrl.contains(gameFolder)) {
             newUrl = StringBuilder(gameFolder).append(
-                decodedUrl.split(gameFolder).first()
+                decodedUrl.split(gameFolder).last()
             ).toString()
         }
         if (newUrl.startsWith("http") and newUrl.contains(
@@ -492,7 +495,7 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
                         resultStream = assetOnDisk.inputStream()
                     }
                 }
-                val jsContent = InputStreamReader(resultStream).readText()
+                val jsContent = InputStreamReader(resultStream).use { it.readText() }
                 val updatedJsContent = umdWrapperSnippets.fold(jsContent) { acc, snippet -> acc.replace(snippet, "") }
                 val stream = ByteArrayInputStream(updatedJsContent.toByteArray())
                 return WebResourceResponse(
@@ -632,7 +635,7 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
                 )
             }
 
-            if (isTextExtension(assetOnDisk.extension)) {
+            if (isTextExtension(assetOnDisk.extension) && !assetOnDisk.absolutePath.endsWith("html")) {
                 return WebResourceResponse(
                     assetOnDisk.getMimeType(),
                     "UTF-8",
@@ -647,7 +650,7 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
                         resultStream = patcher.transcodeStream(assetOnDisk.inputStream())
                     }
                 }
-                var html = InputStreamReader(resultStream).readText()
+                var html = InputStreamReader(resultStream).use { it.readText() }
 
                 return if (nodeWrapperEnabled) {
                     html = html.replace(
