@@ -88,9 +88,7 @@ class TyranoActivity : Activity() {
 
             while (line != null) {
                 if (line.indexOf("</head>") != -1) {
-                    content.append("<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>")
-                    content.append("\n")
-                    content.append("</head>")
+                    content.append(line.replaceFirst("</head>", "<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>\n</head>"))
                 } else {
                     content.append(line)
                 }
@@ -240,7 +238,6 @@ class TyranoActivity : Activity() {
 
         if (bundle != null) {
             webview.restoreState(bundle)
-            return
         }
 
         val file = File(game.folder)
