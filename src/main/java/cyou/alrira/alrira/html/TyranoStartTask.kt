@@ -11,6 +11,8 @@ import java.io.InputStreamReader
  */
 class TyranoStartTask(private val activity: TyranoActivity, private val v: Int): Runnable {
     override fun run() {
+        // The player was closed while its files were being cached: its web view is gone.
+        if (activity.isFinishing || activity.isDestroyed) return
         when(v){
             0 -> {
                 activity.webview.loadUrl("http://127.0.0.1:4263/index.html")
@@ -31,7 +33,7 @@ class TyranoStartTask(private val activity: TyranoActivity, private val v: Int):
                     val inputStream = FileInputStream(file)
                     // The file is decoded as UTF-8 whatever its actual encoding. Failures are only
                     // logged, and nothing is shown.
-                    activity.loadHtml(BufferedReader(InputStreamReader(inputStream, "UTF-8")))
+                    BufferedReader(InputStreamReader(inputStream, "UTF-8")).use { activity.loadHtml(it) }
                 } catch (e: Exception){
                     Log.d("AlriRa", Log.getStackTraceString(e))
                 }
