@@ -25,14 +25,16 @@ class TyranoWebViewClient(private val activity: TyranoActivity,
             val f = File(Environment.getExternalStorageDirectory().absolutePath + "/AlriRa/HTML/node_wrapper/node.js")
             val g = File(Environment.getExternalStorageDirectory().absolutePath + "/AlriRa/HTML/node_wrapper/globals.js")
             try{
-                view?.evaluateJavascript(f.inputStream().reader().buffered().readText(), null)
-                view?.evaluateJavascript(g.inputStream().reader().buffered().readText(), null)
-            }catch (_: Exception){}
+                view?.evaluateJavascript(f.inputStream().reader().buffered().use { it.readText() }, null)
+                view?.evaluateJavascript(g.inputStream().reader().buffered().use { it.readText() }, null)
+            }catch (e: Exception){
+                Log.e("TyranoActivity", "Failed to inject node wrapper scripts", e)
+            }
         } else {
             Log.d("TyranoActivity", "Injecting NWJS API")
-            view?.evaluateJavascript(activity.assets.open("html/nwjsapi.js").reader().buffered().readText(), null)
-            view?.evaluateJavascript(activity.assets.open("html/globals.js").reader().buffered().readText(), null)
-            view?.evaluateJavascript(activity.assets.open("html/webgl.js").reader().buffered().readText(), null)
+            view?.evaluateJavascript(activity.assets.open("html/nwjsapi.js").reader().buffered().use { it.readText() }, null)
+            view?.evaluateJavascript(activity.assets.open("html/globals.js").reader().buffered().use { it.readText() }, null)
+            view?.evaluateJavascript(activity.assets.open("html/webgl.js").reader().buffered().use { it.readText() }, null)
         }
 
         super.onPageStarted(view, url, favicon)
