@@ -20,6 +20,7 @@ import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.utilities.HttpJsonPoster
 import cyou.alrira.alrira.utilities.SizeFormatter
 import dialogs.SafeDialog
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -84,7 +85,7 @@ class HubActivity : AppCompatActivity() {
             if ("verify" == action) {
                 // Network work runs on IO. Every dialog goes back through runOnUiThread, because
                 // views may only be touched on the main thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
                     val token = data?.getQueryParameter("token")
                     val androidId = Settings.Secure.getString(
                         rootActivity.contentResolver,
