@@ -109,7 +109,7 @@ class InstallerActivity : AppCompatActivity() {
                         // Read and parse manifest.json from the archive
                         val parsedManifest = try {
                             val header = archive.zipFile?.getFileHeader("manifest.json")
-                            val json = archive.zipFile?.getInputStream(header)?.bufferedReader()?.readText()
+                            val json = archive.zipFile?.getInputStream(header)?.bufferedReader()?.use { it.readText() }
                             // A missing entry gives null text, and "" fails to parse; a
                             // manifest.json holding only null parses to null and is rejected just
                             // below.
@@ -127,7 +127,7 @@ class InstallerActivity : AppCompatActivity() {
                     val imageBitmap = gameArchive?.let { archive ->
                         archive.zipFile?.let { zip ->
                             zip.getFileHeader(archive.manifest?.icon)?.let { header ->
-                                BitmapFactory.decodeStream(archive.zipFile?.getInputStream(header))
+                                archive.zipFile?.getInputStream(header)?.use { BitmapFactory.decodeStream(it) }
                             }
                         }
                     }
