@@ -41,7 +41,7 @@ class InstallerClickListener(
 
             }
             else ->{
-                activity.finishActivity(0)
+                activity.finish()
                 activity.startActivity(Intent(activity, MainActivity::class.java))
             }
         }
