@@ -31,18 +31,22 @@ class ZipEntryExtractor(
                 }
 
                 if (!header.isDirectory) {
-                        extractor.zipFile?.extractFile(header, destPath, fileName)
+                        synchronized(extractor) {
+                                extractor.zipFile?.extractFile(header, destPath, fileName)
 
-                        // Polls every 10 ms until zip4j stops reporting BUSY.
-                        while (extractor.zipFile?.progressMonitor?.state == ProgressMonitor.State.BUSY) {
-                                Thread.sleep(10)
+                                // Polls every 10 ms until zip4j stops reporting BUSY.
+                                while (extractor.zipFile?.progressMonitor?.state == ProgressMonitor.State.BUSY) {
+                                        Thread.sleep(10)
+                                }
                         }
 
                         // Progress counts compressed bytes, so it can be compared with the
                         // archive's size in totalSize.
-                        val newBytesDone = bytesDone.element + header.compressedSize
-                        bytesDone.element = newBytesDone
-                        callback(bytesDone.element, totalSize)
+                        synchronized(bytesDone) {
+                                val newBytesDone = bytesDone.element + header.compressedSize
+                                bytesDone.element = newBytesDone
+                                callback(bytesDone.element, totalSize)
+                        }
                 } else {
                         File("$destPath${File.separator}$fileName").mkdirs()
                 }
