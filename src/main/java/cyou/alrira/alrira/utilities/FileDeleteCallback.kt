@@ -71,7 +71,7 @@ class FileDeleteCallback private constructor(
                     val result = Ref.BooleanRef()
                     result.element = true
                     try {
-                        zipFile.delete()
+                        result.element = zipFile.delete()
                     } catch (_: Exception) {
                         result.element = false
                     }
