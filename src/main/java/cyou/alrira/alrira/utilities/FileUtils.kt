@@ -50,15 +50,28 @@ object FileUtils {
             val filePath = it.absolutePath.removePrefix(source.absolutePath)
             val newFile = File(target.absolutePath + filePath)
 
-            // Skipping the target and its parent keeps the copy from descending into its own
+            // Skipping the target keeps the copy from descending into its own
             // output when the target lies inside the source.
-            if(target.absolutePath == it.absolutePath ||
-                target.parentFile?.absolutePath == it.absolutePath){
+            if(target.absolutePath == it.absolutePath){
                 return@forEach
             } else if (it.isFile)
                 newFile.outputStream().use { output -> it.inputStream().use { input -> input.copyTo(output) } }
             else if (it.isDirectory)
-                copyDir(it, newFile)
+                copyDirExcluding(it, newFile, target)
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun copyDirExcluding(source: File, target: File, excluded: File) {
+        if (!target.exists()) target.mkdirs()
+        source.listFiles()?.forEach {
+            val newFile = File(target.absolutePath + it.absolutePath.removePrefix(source.absolutePath))
+            if (it.absolutePath == excluded.absolutePath)
+                return@forEach
+            else if (it.isFile)
+                newFile.outputStream().use { output -> it.inputStream().use { input -> input.copyTo(output) } }
+            else if (it.isDirectory)
+                copyDirExcluding(it, newFile, excluded)
         }
     }
 
@@ -101,8 +114,8 @@ object FileUtils {
             alertDialog = AlertDialog.Builder(context).setCancelable(false).show()
         }
 
-        // Starts true, so the archive is deleted unless extractRGSSA returns false.
-        var success = true
+        // Starts false, so the archive is deleted only when extractRGSSA returns true.
+        var success = false
 
         // Launch a coroutine for the background work
         val job = CoroutineScope(Dispatchers.IO).launch {
@@ -233,8 +246,9 @@ object FileUtils {
                 runtime.gc()
                 Thread.sleep(50) // 给GC线程执行时间
 
-            // 递归调用保证持续清理直到内存充足
-                collectGarbageUntilFree()
+            // 仅在GC回收了内存时递归调用，继续清理
+                if (runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory()) > usableMemory)
+                    collectGarbageUntilFree()
             }
         }
 
@@ -627,14 +641,12 @@ fun findGameIcon(execFile: File): File? {
                 // Copies in 8 KiB chunks until read returns -1.
                 val buffer = ByteArray(8192)
                 var bytesRead = inputStream.read(buffer)
-                val fileOutputStream = FileOutputStream(destination)
-
-                while (bytesRead != -1) {
-                    fileOutputStream.write(buffer, 0, bytesRead)
-                    bytesRead = inputStream.read(buffer)
+                FileOutputStream(destination).use { fileOutputStream ->
+                    while (bytesRead != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead)
+                        bytesRead = inputStream.read(buffer)
+                    }
                 }
-
-                fileOutputStream.close()
             } catch (e: Exception) {
                 val ex = "FileUtils : " + Log.getStackTraceString(e)
                 val c = AlriRa.applicationContext!!
