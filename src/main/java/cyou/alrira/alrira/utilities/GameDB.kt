@@ -8,7 +8,7 @@ import net.lingala.zip4j.io.inputstream.ZipInputStream
 
 object GameDB {
 
-    val json = Json { c = true }
+    val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Only the first zip entry is read, and it is decoded as a JSON list of GameEntry.
@@ -31,7 +31,7 @@ object GameDB {
                 // Moves to the first entry so the read returns its contents. Later entries are
                 // ignored.
                 nextEntry
-            }.bufferedReader().readText()
+            }.bufferedReader().use { it.readText() }
         )
     }
 }
