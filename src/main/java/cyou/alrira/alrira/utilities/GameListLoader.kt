@@ -39,9 +39,11 @@ abstract class GameListLoader {
             }
             // Only the first entry of the archive is read, and its text is taken as the JSON list
             // of games.
-            zipInput.nextEntry
-            val body = BufferedReader(InputStreamReader(zipInput, Charsets.UTF_8), 8192).readText()
-            val entries = json.decodeFromString(ListSerializer(GameEntry.serializer()), body)
+            val entries = zipInput.use {
+                it.nextEntry
+                val body = BufferedReader(InputStreamReader(it, Charsets.UTF_8), 8192).readText()
+                json.decodeFromString(ListSerializer(GameEntry.serializer()), body)
+            }
             // The unfiltered list is returned only when the contentFilter check is false and the
             // contentFilterDisabled check is true. Every other combination filters.
             if (!getBooleanSetting(AppHelpers.getSettings().app, "contentFilter", true)
