@@ -31,23 +31,25 @@ suspend fun getGameAsync(file: ZipFile): Game? {
         var type = ""
         val inputStream = file.getInputStream(file.getFileHeader("game.cfg"))
         val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
-        var line = reader.readLine()
-        while (line != null) {
-            if (line.contains("=")) {
-                val list = line.split("=")
-                // Only the first two parts are kept, so "title=a=b" sets title to "a".
-                val (key, value) = list
-                when (key) {
-                    "title" -> title = value
-                    "id" -> id = value
-                    "execFile" -> execFile = value
-                    "icon" -> icon = value
-                    "version" -> version = value
-                    "type" -> type = value
+        reader.use {
+            var line = reader.readLine()
+            while (line != null) {
+                if (line.contains("=")) {
+                    val list = line.split("=")
+                    // Only the first two parts are kept, so "title=a=b" sets title to "a".
+                    val (key, value) = list
+                    when (key) {
+                        "title" -> title = value
+                        "id" -> id = value
+                        "execFile" -> execFile = value
+                        "icon" -> icon = value
+                        "version" -> version = value
+                        "type" -> type = value
+                    }
                 }
-            }
 
-            line = reader.readLine()
+                line = reader.readLine()
+            }
         }
 
         // A blank id falls back to the sanitized title.
