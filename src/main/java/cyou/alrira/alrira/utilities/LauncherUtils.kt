@@ -232,7 +232,7 @@ object LauncherUtils {
                         // Append the byte at offset 8 of the pck header to the type
                         val inputStream = FileInputStream(it)
                         val buffer = ByteArray(9)
-                        inputStream.read(buffer)
+                        inputStream.use { stream -> stream.read(buffer) }
                         val version = buffer[8]
                         // The byte is appended as a decimal number, e.g. "godot" plus 3 gives
                         // "godot3". Each .pck file in the folder appends again.
