@@ -16,7 +16,7 @@ internal class MoveToExternalStorageErrorHandler(
 ) : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {
         if (e != null) {
-            Handler(Looper.getMainLooper()).run {
+            Handler(Looper.getMainLooper()).post {
                 progressDialog.dismiss()
                 MaterialDialogBuilder(context).also {
                     it.message(res = R.string.failed_to_move_games)

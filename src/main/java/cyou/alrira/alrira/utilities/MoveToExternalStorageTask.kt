@@ -51,11 +51,11 @@ internal class MoveToExternalStorageTask(
                     }
                 }
 
-                val internalStat = StatFs(Environment.getDataDirectory().path)
-                val internalAvailableSpace = internalStat.blockSizeLong * internalStat.availableBlocksLong
+                val externalStat = StatFs(Environment.getExternalStorageDirectory().path)
+                val externalAvailableSpace = externalStat.blockSizeLong * externalStat.availableBlocksLong
                 // The test is strictly greater, so equal space counts as too little. With
                 // 4096-byte blocks and 1000 free, 4096000 bytes are available.
-                val allocate = internalAvailableSpace > size
+                val allocate = externalAvailableSpace > size
                 if (allocate) {
                     // enough space available
                     try {
@@ -65,8 +65,10 @@ internal class MoveToExternalStorageTask(
                         // original. Any exception stops the whole run and leaves later games
                         // unmoved.
                         currentFolder.deleteRecursively()
-                    } catch (ignored: java.lang.Exception) {
-                        Log.d("LauncherUtils", Log.getStackTraceString(ignored))
+                    } catch (e: java.lang.Exception) {
+                        Log.d("LauncherUtils", Log.getStackTraceString(e))
+                        // Closes the progress dialog and shows the failure dialog on the main thread.
+                        MoveToExternalStorageErrorHandler(progressDialog, context).invoke(e)
                         return
                     }
 
@@ -84,7 +86,7 @@ internal class MoveToExternalStorageTask(
                         return@myH
                     }
                 } else {
-                    Handler(Looper.getMainLooper()).run {
+                    Handler(Looper.getMainLooper()).post {
                         progressDialog.dismiss()
                         MaterialDialogBuilder(context).also {
                             it.message(res = R.string.storage_space_not_enough)
@@ -96,7 +98,7 @@ internal class MoveToExternalStorageTask(
                 }
             }
             // Reached only when every scoped game was moved.
-            Handler(Looper.getMainLooper()).run {
+            Handler(Looper.getMainLooper()).post {
                 progressDialog.dismiss()
                 MaterialDialogBuilder(context).also {
                     it.message(res = R.string.storage_space_not_enough)
