@@ -40,7 +40,7 @@ suspend fun rgaAsync(zF: ZipFile, dir: File, progressBar: LinearProgressIndicato
                 }
             }
 
-            returnBool = true
+            returnBool = zF.progressMonitor.result == ProgressMonitor.Result.SUCCESS
         }
     } catch (e: Exception) {}
 
