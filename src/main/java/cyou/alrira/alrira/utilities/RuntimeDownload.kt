@@ -112,10 +112,16 @@ internal fun downloadRuntime(
                             )
                         }
                         (ctx as Activity).startActivity(intent)
+                        layer.dismiss()
                     }
                 }
             }
         }
         downloadManager.download(apkPath)
+    }
+    if (!done && ctx is Activity) {
+        (ctx as Activity).runOnUiThread {
+            layer.cancelable(true)
+        }
     }
 }
