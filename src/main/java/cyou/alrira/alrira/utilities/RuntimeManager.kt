@@ -36,7 +36,7 @@ class RuntimeManager(val context: Context) {
                             versionName = app.versionName ?: "",
                             supportedABIs = emptyList(),
                             supportedTypes = supportedTypes ?: emptyList(),
-                            supportedVersion = supportedVersion.toString(),
+                            supportedVersion = supportedVersion ?: "999999",
                             downloadLinks = emptyList()
                         ))
                     }
@@ -205,7 +205,7 @@ class RuntimeManager(val context: Context) {
             } else if (bytes < 1024 * 1024 * 1024) {
                 return "%.2fMB".format(bytes / (1024.0f * 1024))
             }
-            return bytes.toString()
+            return "%.2fGB".format(bytes / (1024.0f * 1024 * 1024))
         }
 
         fun getRuntimeTypeName(type: String): String {
