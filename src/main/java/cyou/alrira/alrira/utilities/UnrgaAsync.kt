@@ -64,7 +64,7 @@ suspend fun unrgaAsync(
         val headers = zF.fileHeaders
         fileCount = headers.size
         // Archive byte size, used as the denominator for progress.
-        val size = FileInputStream(zF.file).available()
+        val size = FileInputStream(zF.file).use { it.available() }
         // Synchronous mode, so extractFile returns only after the entry is written.
         zF.isRunInThread = false
         val extractErrorFile = ArrayList<String>()
