@@ -32,7 +32,7 @@ object UrlDecoder {
                     countRequired = 0
                     while ((i + 2 < n) && (c == '%')) {
                         val v = Integer.parseInt(str.substring(i + 1, i + 3), 16)
-                        if (v < 0) continue
+                        if (v < 0) throw NumberFormatException()
                         bytes[countRequired++] = v.toByte()
                         i += 3
                         if (i < n) {
@@ -48,6 +48,10 @@ object UrlDecoder {
                     )
                     needToChange = true
                 } catch (e: NumberFormatException) {
+                    if (countRequired > 0) {
+                        sbuf.append(String(bytes!!, 0, countRequired, Charset.forName("UTF-8")))
+                        needToChange = true
+                    }
                     // the failing escape is examined again as a plain character
                 }
                 continue
