@@ -105,7 +105,7 @@ class DrawView : View {
             MotionEvent.ACTION_UP -> {
                 // Stores the stroke's box and then restarts the bounds. For example, points
                 // (10,40) then (30,20) give Edges(10, 30, 20, 40).
-                edges.add(Edges(minX, maxX, minY, maxY))
+                if (minX <= maxX) edges.add(Edges(minX, maxX, minY, maxY))
 
                 lastX = 0.0f
                 lastY = 0.0f
