@@ -132,9 +132,14 @@ class PermissionActivity() : AppCompatActivity() {
             }
         }
         else {
-            // Any other result, denial included, asks again, so the game starts only once
-            // permission is granted.
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 12)
+            // Any other result, denial included, still starts the game without storage
+            // permission, since the system may never grant it.
+            if (intent == null || intent.extras == null) {
+                progView?.setText(R.string.got_no_data)
+            }
+            else {
+                this.startGame(intent)
+            }
         }
     }
 }
