@@ -23,6 +23,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import android.widget.Toast
 
 import cyou.alrira.commons.models.Game
 import cyou.alrira.commons.models.PrimitiveData
@@ -102,7 +103,7 @@ class RuffleActivity : Activity() {
         if (urlString.contains("index.html")) {
           Log.d("Ruffle", "Flash file = $execFile")
           val html = AlriRa.applicationContext!!.assets.open("ruffle/index.html")
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
           val page = html.replace("SWF_FILE_PATH", File(execFile).name)
           WebResourceResponse("text/html", "UTF-8", ByteArrayInputStream(page.toByteArray()))
         } else if (urlString.contains("core.ruffle")) {
@@ -359,6 +360,8 @@ class RuffleActivity : Activity() {
       webview.loadUrl("http://127.0.0.1:4263/index.html")
     } catch (e: Exception) {
       // The page is not loaded when the server fails to start
+      Log.e("RuffleActivity", "Could not start the server", e)
+      Toast.makeText(this, "Could not start the game server: ${e.message}", Toast.LENGTH_LONG).show()
     }
   }
 
