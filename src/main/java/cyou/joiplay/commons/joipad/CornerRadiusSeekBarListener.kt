@@ -24,6 +24,7 @@ class CornerRadiusSeekBarListener(
         settings.cornerRadius = dp
         label.text = this.seekBar.getResources().getString(AppResources.string.corner_radius_dp, progress)
         this.seekBar.invalidate()
+        view.invalidate()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
