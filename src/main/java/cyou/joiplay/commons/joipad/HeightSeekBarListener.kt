@@ -19,6 +19,7 @@ class HeightSeekBarListener(
         settings.height = dp
         label.text = this.seekBar.getResources().getString(AppResources.string.height_dp, progress)
         this.seekBar.invalidate()
+        view.invalidate()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
