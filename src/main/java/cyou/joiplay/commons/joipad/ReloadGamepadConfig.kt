@@ -87,9 +87,10 @@ suspend fun VirtualGamepadView.reloadGamepadConfig(view: VirtualGamepadView) {
                 view.initDefaultLayout()
             }
 
-            // Bindings are appended to controllerKeymaps, which is not cleared here, so each
-            // reload adds the entries again.
+            // controllerKeymaps is cleared before the bindings are added, so each reload
+            // replaces the earlier entries.
             if (keymapFile.exists()) {
+                view.controllerKeymaps.clear()
                 val arr = JSONArray(keymapFile.readText())
                 for (i in 0..<arr.length()) {
                     val obj = arr.getJSONObject(i)
