@@ -59,6 +59,8 @@ class ScreenRecorderService: Service() {
          * intent falls through. The match is case-sensitive.
          */
         if (intent.action.equals("STOP", false)) {
+            mediaProjection?.stop()
+            mediaProjection = null
             NotificationManagerCompat.from(this).cancel(notificationId)
             stopSelf()
             return START_NOT_STICKY
@@ -345,6 +347,7 @@ class ScreenRecorderService: Service() {
          * A start intent without a "data" extra throws a NullPointerException here, after the
          * service has already entered the foreground.
          */
+        mediaProjection?.stop()
         mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, projectionData!!)
 
         /**
