@@ -108,8 +108,8 @@ object Colors {
     }
 
     fun quantizeBitmapColor(bitmap: Bitmap): Int {
-        val copy = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, true)
-        // Only the top-left pixel is sampled. It is snapped to the same 15-step grid as
+        val copy = Bitmap.createScaledBitmap(bitmap, 1, 1, true)
+        // The single pixel of the filtered 1x1 scale is sampled. It is snapped to the same 15-step grid as
         // toHexString.
         val color = copy.getPixel(0, 0)
         val r = (Color.red(color) / 15.0f).roundToInt() * 15
