@@ -220,7 +220,7 @@ class NWJSActivity : AppCompatActivity() {
 
         if (useLocalSaves) {
           view?.evaluateJavascript(
-              assets.open("NWJS.js").bufferedReader().readText(),
+              assets.open("NWJS.js").bufferedReader().use { it.readText() },
               null
           )
         }
@@ -396,6 +396,9 @@ class NWJSActivity : AppCompatActivity() {
             if (debugMode) {
               LogUtils.log(logFile, Log.getStackTraceString(e))
             }
+            server?.stop()
+            useServer = false
+            webview.loadUrl(newPath)
           }
         } else {
           webview.loadUrl(newPath)
@@ -442,7 +445,7 @@ class NWJSActivity : AppCompatActivity() {
       var type: String,
       var useLocalSaves: Boolean,
       var autoText: Boolean
-  ) : NanoHTTPD(port) {
+  ) : NanoHTTPD("127.0.0.1", port) {
     override fun serve(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
       val uri = session.uri
 
@@ -462,7 +465,7 @@ class NWJSActivity : AppCompatActivity() {
             )
 
         NanoHTTPD.newFixedLengthResponse(
-            NanoHTTPD.Response.Status.ACCEPTED,
+            NanoHTTPD.Response.Status.OK,
             response.mimeType,
             response.data,
             response.data.available().toLong()
