@@ -119,15 +119,22 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
 
                     val logOutput = StringBuilder()
                     var line: String?
-                    while (bufferedReader.readLine().also { line = it } != null) {
-                        logOutput.append(line)
+                    bufferedReader.use {
+                        while (bufferedReader.readLine().also { line = it } != null) {
+                            logOutput.append(line)
+                            logOutput.append("\n")
+                        }
                     }
+                    process.waitFor()
+                    process.destroy()
 
                     logcat = "======Logcat======\n$logOutput\n"
                     logcat += "==================\n"
                     // Clearing all buffers after the dump means the next report holds only entries
                     // logged after this one.
-                    Runtime.getRuntime().exec("logcat -b all -c") //Clear existing logs
+                    val clearProcess = Runtime.getRuntime().exec("logcat -b all -c") //Clear existing logs
+                    clearProcess.waitFor()
+                    clearProcess.destroy()
 
                 } catch (e: Exception) {
                     Log.d("LogGenerator", e.toString())
@@ -163,13 +170,14 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
                         // is skipped with a debug log.
                         if (((f.name.lowercase().contains("log") || f.name.lowercase().contains("error")) || f.name.lowercase().contains("trace")) && (f.name.lowercase().endsWith("txt"))){
                             try {
-                                val bufferedReader = BufferedReader(FileReader(f))
                                 val stringBuilder = StringBuilder()
-                                var line = bufferedReader.readLine()
-                                while (line != null) {
-                                    stringBuilder.append(line)
-                                    stringBuilder.append(System.lineSeparator())
-                                    line = bufferedReader.readLine()
+                                BufferedReader(FileReader(f)).use { bufferedReader ->
+                                    var line = bufferedReader.readLine()
+                                    while (line != null) {
+                                        stringBuilder.append(line)
+                                        stringBuilder.append(System.lineSeparator())
+                                        line = bufferedReader.readLine()
+                                    }
                                 }
                                 logList += "------${f.name}------\n"
                                 logList += stringBuilder.toString()
@@ -185,13 +193,14 @@ class LogReporter(val target: Any?, val mode: Int, val argument: Any?) : Runnabl
                         // Game.ini.
                         if (f.name.lowercase().contentEquals("game.ini")){
                             try {
-                                val bufferedReader = BufferedReader(FileReader(f))
                                 val stringBuilder = StringBuilder()
-                                var line = bufferedReader.readLine()
-                                while (line != null) {
-                                    stringBuilder.append(line)
-                                    stringBuilder.append(System.lineSeparator())
-                                    line = bufferedReader.readLine()
+                                BufferedReader(FileReader(f)).use { bufferedReader ->
+                                    var line = bufferedReader.readLine()
+                                    while (line != null) {
+                                        stringBuilder.append(line)
+                                        stringBuilder.append(System.lineSeparator())
+                                        line = bufferedReader.readLine()
+                                    }
                                 }
                                 logList += "------Game.ini------\n"
                                 logList += stringBuilder.toString()
