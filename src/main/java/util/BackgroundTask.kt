@@ -110,6 +110,8 @@ class BackgroundTask(
                 val dialog = SafeDialog(context)
                 dialog.message(if (resultFlag.element) 2131886140 else 2131886141)
                 dialog.positiveButton(2131886608, click = DialogCallbackAction(dialog, 2))
+                @Suppress("UNCHECKED_CAST")
+                (dialogRef as Ref.ObjectRef<Any?>).element = dialog
                 dialog.show()
             }
             5 -> {
