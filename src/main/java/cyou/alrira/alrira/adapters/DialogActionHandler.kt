@@ -3,12 +3,14 @@ package cyou.alrira.alrira.adapters
 import android.content.Intent
 import android.os.Environment
 import android.util.Log
+import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.alrira.alrira.file.JoiFile
 import cyou.alrira.alrira.options.Options
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -45,8 +47,11 @@ class DialogActionHandler(val target: Any?, val kind: Int) : Function1<MaterialD
 
                     // Only the file write runs on IO; an exception inside it is not caught by this
                     // try.
+                    val context = it.context
                     CoroutineScope(Dispatchers.IO).launch {
-                        saveConfigCoroutine(keymapFile, keymap)
+                        if (!saveConfigCoroutine(keymapFile, keymap)) withContext(Dispatchers.Main) {
+                            Toast.makeText(context, "The key mapping could not be saved.", Toast.LENGTH_LONG).show()
+                        }
                     }
                 } catch (e: Exception) {
                     Log.d("KeyMappingDialog", Log.getStackTraceString(e))

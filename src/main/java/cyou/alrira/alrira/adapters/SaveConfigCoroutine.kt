@@ -4,13 +4,15 @@ import java.io.File
 import org.json.JSONArray
 
 /**
- * Write failures are printed and swallowed, so callers never learn of them.
+ * Write failures are printed and reported as false.
  */
-internal fun saveConfigCoroutine(configFile: File, jsonArray: JSONArray) {
+internal fun saveConfigCoroutine(configFile: File, jsonArray: JSONArray): Boolean {
     try {
         val content = jsonArray.toString(4)
         configFile.writeText(content)
+        return true
     } catch (e: Exception) {
         e.printStackTrace()
+        return false
     }
 }
