@@ -12,8 +12,10 @@ suspend fun installXunScript(view: View, item: Game) {
   // Copies the bundled script into the game's game folder before launching, overwriting any
   // existing xun.rpy.
   val input = view.context.assets.open("renpy/xun.rpy")
-  val output = FileOutputStream(File(item.folder + "/game/xun.rpy"))
-  input.copyTo(output, 8192)
+  input.use {
+    val output = FileOutputStream(File(item.folder + "/game/xun.rpy"))
+    output.use { input.copyTo(output, 8192) }
+  }
 
   LauncherUtils.launchGame(view.context, item, extras, 16777216)
 }
