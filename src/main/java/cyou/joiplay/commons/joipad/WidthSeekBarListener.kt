@@ -21,6 +21,7 @@ class WidthSeekBarListener(
         if (settings.shape == Shape.CIRCLE) settings.height = dp
         label.text = this.seekBar.getResources().getString(AppResources.string.width_dp, progress)
         this.seekBar.invalidate()
+        view.invalidate()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
