@@ -21,6 +21,7 @@ class OpacitySeekBarListener2(
             ((progress / 255f) * 100).toInt()
         )
         this.seekBar.invalidate()
+        view.invalidate()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
