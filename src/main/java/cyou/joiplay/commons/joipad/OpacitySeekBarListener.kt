@@ -21,6 +21,7 @@ class OpacitySeekBarListener(
         // label reads 50.
         label.text=this.seekBar.resources.getString(AppResources.string.opacity_percent,(((progress / 255f) * 100).toInt()))
         this.seekBar.invalidate()
+        view.invalidate()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {}
