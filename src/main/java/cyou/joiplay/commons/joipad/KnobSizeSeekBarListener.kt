@@ -25,6 +25,7 @@ class KnobSizeSeekBarListener(
             joystick.knobRadius = min(joystick.knobRadius, (joystick.outerCircleRadius * 0.5f))
             label.text=this.seekBar.resources.getString(AppResources.string.knob_size_dp,progress)
             this.seekBar.invalidate()
+            view.invalidate()
         }
 
     }
