@@ -52,6 +52,7 @@ class OuterSizeSeekBarListener(
 
             outerLabel.text=radiusSeekBar.resources.getString(AppResources.string.outer_size_dp,progress)
             radiusSeekBar.invalidate()
+            view.invalidate()
         }
     }
 
