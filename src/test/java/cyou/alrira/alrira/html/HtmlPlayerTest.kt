@@ -92,6 +92,19 @@ class HtmlPlayerTest {
         return player.webview
     }
 
+    /** The text that the player's web view client serves the game for [url]. */
+    private fun load(webView: WebView, url: Uri): String {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.reader().readText()
+    }
+
     @Test
     fun tappingAnMvGameOpensThePlayerOnItsIndexPage() {
         val (activity, intent) = tap("Heroes")
@@ -145,6 +158,16 @@ class HtmlPlayerTest {
     }
 
     @Test
+    fun aTyranoPageWhoseHeadEndsOnALineWithOtherMarkupKeepsThatMarkup() {
+        File(tmp.root, "novel/index.html").writeText("<html><head><title>Novel</title></head><body></body></html>")
+        val player = Robolectric.buildActivity(TyranoActivity::class.java, tap("Novel").second).setup().get()
+        idleUntil { shadowOf(player.webview).lastLoadDataWithBaseURL != null }
+
+        val script = "<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>"
+        assertEquals("<html><head><title>Novel</title>$script\n</head><body></body></html>\n", shadowOf(player.webview).lastLoadDataWithBaseURL.data)
+    }
+
+    @Test
     fun backInTheTyranoPlayerAsksBeforeItLeaves() {
         val player = Robolectric.buildActivity(TyranoActivity::class.java, tap("Novel").second).setup().get()
 
@@ -159,22 +182,18 @@ class HtmlPlayerTest {
     @Test
     fun theGameLoadsTheSavePluginThatThePlayerAddsToItsPlugins() {
         val webView = play(tap("Heroes").second!!)
-        val client = shadowOf(webView).webViewClient
-        fun load(path: String): String {
-            val request = object : WebResourceRequest {
-                override fun getUrl() = Uri.fromFile(File(www, path))
-                override fun isForMainFrame() = false
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            return client.shouldInterceptRequest(webView, request)!!.data.reader().readText()
-        }
+        fun load(path: String): String = load(webView, Uri.fromFile(File(www, path)))
 
         val plugins = load("js/plugins.js")
         assertTrue(plugins.indexOf("\"JoiMV\"") in 0 until plugins.indexOf("\"Core\""))
         assertTrue(load("js/plugins/JoiMV.js").contains("NWJSApi.saveFile"))
+    }
+
+    @Test
+    fun aServerRequestNamingTheGameFolderIsServedFromThatFolder() {
+        val webView = play(tap("Heroes").second!!)
+
+        assertTrue(load(webView, Uri.parse("http://127.0.0.1:4263" + www.absolutePath + "/js/plugins.js")).contains("\"Core\""))
     }
 
     @Test
@@ -212,5 +231,17 @@ class HtmlPlayerTest {
 
         assertEquals("N4IgLg", File(www, "save/file1.rpgsave").readText())
         assertEquals("N4IgLg", api.getFile("file1.rpgsave"))
+    }
+
+    @Test
+    fun theBridgeOverwritesACopysDestinationAndReadsAnEmptyClipboardAsNoText() {
+        val api = shadowOf(play(tap("Heroes").second!!)).getJavascriptInterface("NWJSApi") as NwjsApi
+        api.saveFile("file1.rpgsave", "N4IgLg")
+        File(www, "save/file1.rpgsave.bak").writeText("old")
+
+        api.copyFileSync("save/file1.rpgsave", "save/file1.rpgsave.bak")
+
+        assertEquals("N4IgLg", File(www, "save/file1.rpgsave.bak").readText())
+        assertEquals("", api.getClipboard())
     }
 }
