@@ -65,6 +65,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
 
@@ -241,6 +242,22 @@ class GameMenuTest {
     }
 
     @Test
+    fun pluginEditorSavesNothingOverAPluginsFileItCouldNotRead() {
+        val pluginsJs = File(mvFolder, "www/js/plugins.js").apply { writeText("var \$plugins = [{\"name\":\"Core\"}];\n") }
+        val before = pluginsJs.readText()
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886315)
+        val editor = Robolectric.buildActivity(PluginEditorActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val error = editor.getString(R.string.could_not_read_the_folder)
+        val errorShown = { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.md_text_message)?.text?.toString() == error }
+        idleUntil { editor.findViewById<RecyclerView>(R.id.plugin_list_view).adapter != null || errorShown() }
+
+        editor.findViewById<View>(R.id.save_button).performClick()
+        idleUntil { errorShown() || pluginsJs.readText() != before }
+        assertEquals(before, pluginsJs.readText())
+    }
+
+    @Test
     fun addShortcutPinsAShortcutThatStartsTheGame() {
         val activity = start()
         clickMenuRow(activity, "Heroes", 2131886393)
@@ -411,6 +428,16 @@ class GameMenuTest {
         assertEquals(listOf("down ${KeyEvent.KEYCODE_ESCAPE}", "up ${KeyEvent.KEYCODE_ESCAPE}"), sent)
         // The same button on a device the keymap doesn't name goes on to the game unchanged
         assertFalse(pad.handleKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
+    }
+
+    @Test
+    fun keyMappingSaysSoWhenKeymapJsonCannotBeWritten() {
+        File(Environment.getExternalStorageDirectory(), "AlriRa/games/m1/keymap.json").mkdirs()
+        val activity = start()
+        clickMenuRow(activity, "Heroes", 2131886391)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+
+        idleUntil { ShadowToast.getTextOfLatestToast() == "The key mapping could not be saved." }
     }
 
     @Test
