@@ -1,6 +1,7 @@
 package cyou.alrira.renpy
 
 import android.Manifest
+import android.content.pm.PackageManager
 import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.utilities.LauncherUtils
@@ -48,5 +49,24 @@ class PermissionActivityTest {
         assertEquals("l", File(copied, "license.txt").readText())
         assertEquals("f", File(copied, "fonts/font.ttf").readText())
         assertFalse(File(copied, "common").exists() || File(copied, "main.py").exists())
+    }
+
+    @Test
+    fun aRenPyLaunchStartsTheGameEvenWhenStoragePermissionIsDenied() {
+        startProviders()
+        val app = RuntimeEnvironment.getApplication()
+        val game = Game("Novel", "n1", File(app.cacheDir, "novel").absolutePath, "Novel.exe", type = "renpy")
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        LauncherUtils.launchGame(app, game)
+        val activity = Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+
+        // The player refuses the system's request
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        // Besides the system's permission screen, the activity starts the host
+        idleUntil {
+            generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == PythonSDLActivity::class.java.name }
+        }
     }
 }
