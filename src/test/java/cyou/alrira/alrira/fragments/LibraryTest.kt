@@ -120,6 +120,13 @@ class LibraryTest {
     }
 
     @Test
+    fun aSearchRepeatingAWordStillFindsTheGame() {
+        val activity = start().get()
+        search(activity, "Memories Memories")
+        assertEquals(listOf("Summer Memories"), titles(activity))
+    }
+
+    @Test
     fun titleDescendingOrdersTheRowsAndStaysAfterARestart() {
         val controller = start()
         val dialog = sortDialog(controller.get())
