@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.AutoCompleteTextView
 import androidx.work.WorkManager
 import app.AppHelpers
 import com.afollestad.materialdialogs.MaterialDialog
@@ -15,10 +16,15 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.alrira.alrira.R
 import cyou.alrira.alrira.activities.MainActivity
 import cyou.alrira.alrira.activities.MainActivity.Companion.getCurrentFragment
+import cyou.alrira.alrira.adapters.GameTitleAdapter
 import cyou.alrira.alrira.chooserRow
 import cyou.alrira.alrira.idleUntil
+import cyou.alrira.alrira.models.SettingsFactory
+import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.zipOf
+import cyou.alrira.commons.models.Game
+import cyou.alrira.commons.models.PrimitiveData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,6 +121,40 @@ class AddGameTest {
         addFromToolbar(activity, renpyFolder())
         assertEquals(listOf("Night Novel", "Ren'Py"), finishAdd(activity, "Night Novel"))
         assertEquals("renpy", AppHelpers.getGameMap().map.values.single { it.title == "Night Novel" }.type)
+    }
+
+    @Test
+    fun aStoredGameWithoutParentStaysListedAfterAnotherIsAddedInASortedLibrary() {
+        AppHelpers.getGameMap().apply { map["o1"] = Game("Old Tale", "o1", "/sdcard/games/old", "Old.exe", type = "renpy", parentGame = null) }.save()
+        AppHelpers.getSettings().also { it.app["sort"] = PrimitiveData(null, "Title (A to Z)", null) }.let { SettingsFactory.save(it, null) }
+        val activity = library()
+        addFromToolbar(activity, mvFolder())
+        finishAdd(activity, "Heroes of Light")
+
+        val list = (activity.supportFragmentManager.getCurrentFragment() as LauncherFragment).gListView
+        list.layout(0, 0, 1080, 4000)
+        val titles = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<MaterialTextView>(R.id.itemTitle).text.toString() }
+        assertEquals(listOf("Heroes of Light", "Old Tale"), titles.sorted())
+    }
+
+    @Test
+    fun filteredTitleSuggestionsCountOnlyTheMatches() {
+        val catalog = """[{"id":"1","title":"Heroes of Light","version":"1"},{"id":"2","title":"Crystal Saga","version":"1"},{"id":"3","title":"Autumn Letters","version":"1"}]"""
+        zipOf("metadata.zip", mapOf("games.json" to catalog)).copyTo(File(RuntimeEnvironment.getApplication().filesDir, "metadata.zip"))
+        AppHelpers.getSettings().also {
+            it.app["contentFilter"] = PrimitiveData(null, null, false)
+            it.app["contentFilterDisabled"] = PrimitiveData(null, null, true)
+        }.let { SettingsFactory.save(it, null) }
+        val activity = library()
+        idleUntil { (activity.supportFragmentManager.getCurrentFragment() as LauncherFragment).suggestions.size == 3 }
+        addFromToolbar(activity, mvFolder())
+        val field = dialogWith(R.id.game_title_field).findViewById<TextInputLayout>(R.id.game_title_field).editText as AutoCompleteTextView
+        val titles = field.adapter as GameTitleAdapter
+
+        var filtered = false
+        titles.filter.filter("Heroes of Light") { filtered = true }
+        idleUntil { filtered }
+        assertEquals(listOf("Heroes of Light"), (0 until titles.count).map { titles.getItem(it)?.title })
     }
 
     @Test
