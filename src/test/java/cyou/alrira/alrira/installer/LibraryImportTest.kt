@@ -17,6 +17,7 @@ import cyou.alrira.alrira.idleUntil
 import cyou.alrira.alrira.startProviders
 import cyou.alrira.alrira.zipOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,6 +74,19 @@ class LibraryImportTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(InstallerActivity::class.java.name, started.component!!.className)
         assertEquals(pack.absolutePath, started.data!!.path)
+    }
+
+    @Test
+    fun aFileThatIsNoZipShowsAnErrorAndStartsNoInstaller() {
+        val notZip = File(RuntimeEnvironment.getApplication().cacheDir, "broken.zip").apply { writeText("not a zip") }
+        val (activity, fragment) = library()
+
+        LauncherFileCallback(fragment, 0).invoke(MaterialDialog(activity), notZip)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val message = (ShadowDialog.getLatestDialog() as MaterialDialog).findViewById<TextView>(R.id.md_text_message)
+        assertEquals(activity.getString(R.string.message_invalid_file), message.text.toString())
     }
 
     @Test
