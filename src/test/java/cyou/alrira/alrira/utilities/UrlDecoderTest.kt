@@ -17,4 +17,10 @@ class UrlDecoderTest {
     fun aPercentEndingARunOfEscapesIsAnIncompleteEscape() {
         assertThrows(IllegalArgumentException::class.java) { UrlDecoder.decode("%41%") }
     }
+
+    @Test(timeout = 5000)
+    fun aRunOfEscapesCutShortByABadOneKeepsWhatItDecodedAndEnds() {
+        assertEquals("A%-1", UrlDecoder.decode("%41%-1"))
+        assertEquals("x yA%zz", UrlDecoder.decode("x%20y%41%zz"))
+    }
 }
