@@ -24,7 +24,7 @@ class LaunchIntentTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     /** A runtime plug-in app as Android's package manager lists it. */
-    private fun installRuntime(packageName: String, types: String, version: String, versionCode: Int) {
+    private fun installRuntime(packageName: String, types: String, version: String?, versionCode: Int) {
         val info = PackageInfo()
         info.packageName = packageName
         info.versionCode = versionCode
@@ -32,7 +32,7 @@ class LaunchIntentTest {
             this.packageName = packageName
             metaData = Bundle().apply {
                 putString("cyou.alrira.runtime.types", types)
-                putString("cyou.alrira.runtime.version", version)
+                if (version != null) putString("cyou.alrira.runtime.version", version)
             }
         }
         shadowOf(context.packageManager).installPackage(info)
@@ -64,6 +64,17 @@ class LaunchIntentTest {
 
         assertEquals("cyou.alrira.runtime.renpy.run", intent.action)
         assertEquals("cyou.alrira.runtime.renpy7", intent.`package`)
+    }
+
+    @Test
+    fun aRenpyRuntimeWithoutAVersionCountsAsTheNewest() {
+        installRuntime("cyou.alrira.runtime.renpy8", "renpy", "80200", 2)
+        installRuntime("cyou.alrira.runtime.renpynext", "renpy", null, 3)
+        val game = Game("Novel", "n1", tmp.root.absolutePath, "Novel.exe", type = "renpy")
+
+        val intent = LauncherUtils.buildLaunchIntent(context, game).intent
+
+        assertEquals("cyou.alrira.runtime.renpynext", intent.`package`)
     }
 
     @Test
