@@ -201,6 +201,24 @@ class CatalogServerTest {
     }
 
     @Test
+    fun theSignedInUsersOwnReviewIsShownApartAndNotInTheReviewsList() {
+        CatalogAPI(context).apply { register("bob", "pw", "bob@mail.example"); login("bob", "pw") }
+        assertEquals(true, CatalogAPI(context).addORUpdateReview("g1", "Bob liked it.", 4.0))
+        File(context.filesDir, ".authkey").delete()
+        CatalogAPI(context).apply { register("ann", "secret", "ann@mail.example"); login("ann", "secret") }
+        assertEquals(true, CatalogAPI(context).addORUpdateReview("g1", "Ann loved it.", 5.0))
+
+        val activity = openHome()
+        activity.getNavController().navigate(R.id.actionGameCreator, Bundle().apply { putSerializable("game", activity.items[0]) })
+        idleUntil { activity.findViewById<MaterialTextView?>(R.id.user_review_text)?.text.toString() == "Ann loved it." }
+
+        activity.findViewById<View>(R.id.view_reviews).performClick()
+        idleUntil { activity.getNavController().currentDestination?.id == R.id.catalogReviewsFragment }
+        val list = activity.findViewById<RecyclerView>(R.id.review_list)
+        assertEquals(listOf("Bob liked it."), rows(list).map { it.findViewById<android.widget.TextView>(R.id.content).text.toString() })
+    }
+
+    @Test
     fun theLaunchersStartFetchesTheHtmlPlayersPatchList() {
         File(context.cacheDir, "catalog-server/assets").mkdirs()
         File(context.cacheDir, "catalog-server/assets/patches.json").writeText("""{"Game.js": "patched"}""")
