@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.adapters
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import cyou.alrira.commons.models.Game
@@ -17,5 +18,5 @@ private suspend fun injectXdeRpyAndStart(view: View, item: Game) {
         }
     }
     // Starts only after the copy returns.
-    LauncherUtils.startGame(view.context, item, options, 16777216)
+    LauncherUtils.startGame(view.context, item, options, Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
 }

@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.adapters
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import cyou.alrira.commons.models.Game
@@ -17,5 +18,5 @@ suspend fun installXunScript(view: View, item: Game) {
     output.use { input.copyTo(output, 8192) }
   }
 
-  LauncherUtils.launchGame(view.context, item, extras, 16777216)
+  LauncherUtils.launchGame(view.context, item, extras, Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
 }

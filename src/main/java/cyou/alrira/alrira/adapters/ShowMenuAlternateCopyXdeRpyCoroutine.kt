@@ -1,5 +1,6 @@
 package cyou.alrira.alrira.adapters
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import cyou.alrira.commons.models.Game
@@ -16,5 +17,5 @@ suspend fun showMenuAlternateCopyXdeRpyCoroutine(view: View, item: Game) {
         val outputStream = File(item.folder + "/game/xde.rpy").outputStream()
         outputStream.use { inputStream.copyTo(outputStream, 8192) }
     }
-    LauncherUtils.launchGame(view.context, item, params, 16777216)
+    LauncherUtils.launchGame(view.context, item, params, Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
 }
