@@ -461,8 +461,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         try {
-            // The first commit set up NotificationHelper's channels here first; that class exists
-            // nowhere, and each notification makes its own channel.
+            // No notification channels are set up here: each notification makes its own channel.
             HtmlRuntime.initialize()
         } catch (ex: java.lang.Exception) {
             ex.printStackTrace()
