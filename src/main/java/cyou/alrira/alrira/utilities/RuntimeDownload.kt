@@ -50,7 +50,7 @@ internal fun downloadRuntime(
 
             override fun onURLUpdated(url: String) {
                 if (ctx is Activity) {
-                    (ctx as Activity).runOnUiThread {
+                    ctx.runOnUiThread {
                         layer.message(text = manager.context.getString(R.string.runtime_extraction_start).replace("{it}", idx.toString()).replace("{total}", total.toString()))
                     }
                 }
@@ -58,7 +58,7 @@ internal fun downloadRuntime(
             override fun onError(error: String?) {
                 if (lastPrint + 1500 < System.currentTimeMillis()) {
                     if (ctx is Activity) {
-                        (ctx as Activity).runOnUiThread {
+                        ctx.runOnUiThread {
                             layer.message(text = error ?: manager.context.getString(R.string.downloads_error_title))
                         }
                         lastPrint = System.currentTimeMillis()
@@ -68,7 +68,7 @@ internal fun downloadRuntime(
             override fun onUpdated(perc: Int, received: Int) {
                 if ((lastPrint + 500) <= System.currentTimeMillis() || start == 0) {
                     if (ctx is Activity) {
-                        (ctx as Activity).runOnUiThread {
+                        ctx.runOnUiThread {
                             bar.progress = perc
                             layer.message(text = manager.context.getString(R.string.runtime_extraction_installupdate)
                                 .replace("{it}", idx.toString())
@@ -95,7 +95,7 @@ internal fun downloadRuntime(
             override fun onDownloadFinished(path: String, elapsed: Long) {
                 done = true
                 if (ctx is Activity) {
-                    (ctx as Activity).runOnUiThread {
+                    ctx.runOnUiThread {
                         val apk = File(apkPath)
                         layer.message(text = manager.context.getString(R.string.install_apk)
                             .replace("{it}", idx.toString()).replace("{total}", total.toString()).replace("{path}", path)
@@ -111,7 +111,7 @@ internal fun downloadRuntime(
                                 "application/vnd.android.package-archive"
                             )
                         }
-                        (ctx as Activity).startActivity(intent)
+                        ctx.startActivity(intent)
                         layer.dismiss()
                     }
                 }
@@ -120,7 +120,7 @@ internal fun downloadRuntime(
         downloadManager.download(apkPath)
     }
     if (!done && ctx is Activity) {
-        (ctx as Activity).runOnUiThread {
+        ctx.runOnUiThread {
             layer.cancelable(true)
         }
     }
