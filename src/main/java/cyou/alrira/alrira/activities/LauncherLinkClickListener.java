@@ -16,8 +16,8 @@ public final class LauncherLinkClickListener implements View.OnClickListener {
   public final int action;
   public final Activity activity;
 
-  public LauncherLinkClickListener(Activity mainActivity, int i) {
-    this.action = i;
+  public LauncherLinkClickListener(Activity mainActivity, int action) {
+    this.action = action;
     this.activity = mainActivity;
   }
 

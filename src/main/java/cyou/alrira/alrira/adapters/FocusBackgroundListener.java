@@ -6,8 +6,8 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
   public FocusBackgroundListener() {}
 
   @Override
-  public final void onFocusChange(View view, boolean z) {
-    if (z) {
+  public final void onFocusChange(View view, boolean hasFocus) {
+    if (hasFocus) {
       view.setBackgroundResource(2131230860);
     } else {
       view.setBackgroundResource(2131231076);

@@ -7,8 +7,8 @@ public final class ForwardingConsumer implements Consumer {
   public final int mode;
   public final Function1 target;
 
-  public ForwardingConsumer(Function1 function, int i) {
-    this.mode = i;
+  public ForwardingConsumer(Function1 function, int mode) {
+    this.mode = mode;
     this.target = function;
   }
 

@@ -9,8 +9,8 @@ public final class LauncherActionTask implements Function0<kotlin.Unit> {
     public final int kind;
     public final LauncherFragment fragment;
 
-    public LauncherActionTask(LauncherFragment launcherFragment, int i) {
-        this.kind = i;
+    public LauncherActionTask(LauncherFragment launcherFragment, int kind) {
+        this.kind = kind;
         this.fragment = launcherFragment;
     }
 

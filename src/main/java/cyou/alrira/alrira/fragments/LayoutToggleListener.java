@@ -12,10 +12,10 @@ public final class LayoutToggleListener implements View.OnClickListener {
     public final ConstraintLayout firstLayout;
     public final ConstraintLayout secondLayout;
 
-    public LayoutToggleListener(ConstraintLayout constraintLayout, ConstraintLayout constraintLayout2, int i) {
-        this.kind = i;
-        this.firstLayout = constraintLayout;
-        this.secondLayout = constraintLayout2;
+    public LayoutToggleListener(ConstraintLayout firstLayout, ConstraintLayout secondLayout, int kind) {
+        this.kind = kind;
+        this.firstLayout = firstLayout;
+        this.secondLayout = secondLayout;
     }
 
     @Override

@@ -64,32 +64,32 @@ public final class Game implements Serializable {
         return this.version;
     }
     
-    public final void setExecFile(String str) {
-        this.execFile = str;
+    public final void setExecFile(String execFile) {
+        this.execFile = execFile;
     }
     
-    public final void setFolder(String str) {
-        this.folder = str;
+    public final void setFolder(String folder) {
+        this.folder = folder;
     }
     
-    public final void setIcon(String str) {
-        this.icon = str;
+    public final void setIcon(String icon) {
+        this.icon = icon;
     }
     
-    public final void setId(String str) {
-        this.id = str;
+    public final void setId(String id) {
+        this.id = id;
     }
     
-    public final void setTitle(String str) {
-        this.title = str;
+    public final void setTitle(String title) {
+        this.title = title;
     }
     
-    public final void setType(String str) {
-        this.type = str;
+    public final void setType(String type) {
+        this.type = type;
     }
     
-    public final void setVersion(String str) {
-        this.version = str;
+    public final void setVersion(String version) {
+        this.version = version;
     }
     
 }
