@@ -169,12 +169,17 @@ class CatalogServerTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loginButton).visibility)
     }
 
-    @Test
-    fun aReviewWrittenOnTheGameScreenIsReadBack() {
+    /** Bob reviews g1, then Ann registers and stays signed in. */
+    private fun bobReviewsG1AndAnnSignsIn() {
         CatalogAPI(context).apply { register("bob", "pw", "bob@mail.example"); login("bob", "pw") }
         assertEquals(true, CatalogAPI(context).addORUpdateReview("g1", "Bob liked it.", 4.0))
         File(context.filesDir, ".authkey").delete()
         CatalogAPI(context).apply { register("ann", "secret", "ann@mail.example"); login("ann", "secret") }
+    }
+
+    @Test
+    fun aReviewWrittenOnTheGameScreenIsReadBack() {
+        bobReviewsG1AndAnnSignsIn()
 
         val activity = openHome()
         activity.getNavController().navigate(R.id.actionGameCreator, Bundle().apply { putSerializable("game", activity.items[0]) })
@@ -202,10 +207,7 @@ class CatalogServerTest {
 
     @Test
     fun theSignedInUsersOwnReviewIsShownApartAndNotInTheReviewsList() {
-        CatalogAPI(context).apply { register("bob", "pw", "bob@mail.example"); login("bob", "pw") }
-        assertEquals(true, CatalogAPI(context).addORUpdateReview("g1", "Bob liked it.", 4.0))
-        File(context.filesDir, ".authkey").delete()
-        CatalogAPI(context).apply { register("ann", "secret", "ann@mail.example"); login("ann", "secret") }
+        bobReviewsG1AndAnnSignsIn()
         assertEquals(true, CatalogAPI(context).addORUpdateReview("g1", "Ann loved it.", 5.0))
 
         val activity = openHome()
