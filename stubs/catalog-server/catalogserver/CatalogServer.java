@@ -26,8 +26,8 @@ import java.util.zip.ZipOutputStream;
  * <li>POST /catalog/api.php, a multipart form as CatalogAPI sends it, with func = signup
  * (username, password, email), signin (username, password: the user with a new key), get_user
  * (authkey), get_game (id), get_review (id, game and user filters, all optional), add_review
- * (authkey, game, review, rating: adds the user's review of the game or replaces it; with an id and
- * no review, as CatalogAPI.deleteReview sends it, deletes that review of the user). Replies are
+ * (authkey, game, review, rating: adds the user's review of the game or replaces it), delete_review
+ * (authkey, id: deletes that review of the user, as CatalogAPI.deleteReview asks). Replies are
  * {"status": "OK", "data": ...} or {"status": "&lt;error text&gt;"}.</li>
  * <li>GET /catalog/metadata.zip: one entry, metadata.json, the JSON list of its games (GameEntry's
  * fields); GET /catalog/last_updated: the number of the games' last change (1, 2, ...).</li>
@@ -161,14 +161,16 @@ public class CatalogServer extends NanoHTTPD {
                 }
                 return ok(found);
             }
+            case "delete_review": {
+                Map<String, Object> user = userByKey(form.get("authkey"));
+                if (user == null) return status("Invalid key");
+                boolean removed = reviews.removeIf(review -> String.valueOf(review.get("id")).equals(form.get("id"))
+                        && review.get("user").equals(user.get("id")));
+                return status(removed ? "OK" : "Review not found");
+            }
             case "add_review": {
                 Map<String, Object> user = userByKey(form.get("authkey"));
                 if (user == null) return status("Invalid key");
-                if (form.get("review") == null && form.get("id") != null) {
-                    boolean removed = reviews.removeIf(review -> String.valueOf(review.get("id")).equals(form.get("id"))
-                            && review.get("user").equals(user.get("id")));
-                    return status(removed ? "OK" : "Review not found");
-                }
                 String game = form.get("game");
                 if (!games.containsKey(game)) return status("Game not found");
                 if (blank(form.get("review"))) return status("Review text cannot be empty");

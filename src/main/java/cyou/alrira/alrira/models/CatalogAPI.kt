@@ -351,7 +351,7 @@ class CatalogAPI(public val context: Context) {
 
         val formBody = MultipartBody.Builder().apply {
             setType(MultipartBody.FORM)
-            addFormDataPart("func", "add_review")
+            addFormDataPart("func", "delete_review")
             addFormDataPart("authkey", authkey)
             addFormDataPart("id", game.toString())
         }.build()

@@ -221,6 +221,16 @@ class CatalogServerTest {
     }
 
     @Test
+    fun aSignedInUserDeletesTheirOwnReview() {
+        bobReviewsG1AndAnnSignsIn()
+        val api = CatalogAPI(context)
+        assertEquals(true, api.addORUpdateReview("g1", "Ann loved it.", 5.0))
+        val anns = api.getReview(game = "g1")!!.single { it.review == "Ann loved it." }
+        assertEquals(true, api.deleteReview(api.authkey!!, anns.id))
+        assertEquals(listOf("Bob liked it."), api.getReview(game = "g1")!!.map { it.review })
+    }
+
+    @Test
     fun theLaunchersStartFetchesTheHtmlPlayersPatchList() {
         File(context.cacheDir, "catalog-server/assets").mkdirs()
         File(context.cacheDir, "catalog-server/assets/patches.json").writeText("""{"Game.js": "patched"}""")
