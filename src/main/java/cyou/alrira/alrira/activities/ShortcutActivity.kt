@@ -30,6 +30,6 @@ class ShortcutActivity : AppCompatActivity() {
                 }
             }
         }
-        this.finishActivity(0)
+        this.finish()
     }
 }

@@ -270,6 +270,7 @@ class GameMenuTest {
         val shortcut = Robolectric.buildActivity(ShortcutActivity::class.java, intent).setup().get()
         idleUntil { shadowOf(shortcut).peekNextStartedActivity() != null }
         assertEquals("m1", launchedGame(shortcut).id)
+        assertTrue(shortcut.isFinishing)
     }
 
     /** The game that the launch intent of the latest started activity carries. */
