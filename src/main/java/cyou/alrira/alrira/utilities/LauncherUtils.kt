@@ -103,11 +103,12 @@ object LauncherUtils {
             }
         }
 
-        // Keep only the first dot so the version parses as a single number
+        // Keep only the first dot so the version parses as a single number; each later part
+        // takes three digits, so 1.10 (1.010) ranks above 1.9 (1.009)
         val parsedVersion = if (versionNumber.contains('.')) {
             val parts = versionNumber.split('.').toMutableList()
             val beforeDecimal = parts.removeAt(0)
-            val afterDecimal = parts.joinToString("")
+            val afterDecimal = parts.joinToString("") { it.padStart(3, '0') }
             "$beforeDecimal.$afterDecimal"
         } else {
             versionNumber

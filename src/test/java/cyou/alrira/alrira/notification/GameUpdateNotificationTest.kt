@@ -12,6 +12,7 @@ import cyou.alrira.alrira.models.CatalogAPI
 import cyou.alrira.alrira.models.save
 import cyou.alrira.alrira.offline
 import cyou.alrira.alrira.startProviders
+import cyou.alrira.alrira.utilities.LauncherUtils
 import cyou.alrira.alrira.utilities.updateGameDbBlock
 import cyou.alrira.commons.models.Game
 import java.io.File
@@ -74,5 +75,11 @@ class GameUpdateNotificationTest {
         val page = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals("https://example.org/101", page.dataString)
+    }
+
+    @Test
+    fun aTwoDigitMinorVersionIsNewerThanAOneDigitOne() {
+        assertTrue(LauncherUtils.parseVersion("1.10").version > LauncherUtils.parseVersion("1.9").version)
+        assertTrue(LauncherUtils.parseVersion("1.2.3").version > LauncherUtils.parseVersion("1.2").version)
     }
 }
