@@ -159,7 +159,7 @@ class TyranoActivity : i_2() {
         webview.settings.javaScriptCanOpenWindowsAutomatically = true
         webview.settings.setSupportZoom(false)
             webview.settings.setDisplayZoomControls(false)
-            webview.settings.allowUniversalAccessFromFileURLs = true
+            webview.settings.allowUniversalAccessFromFileURLs = false
 
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
@@ -178,7 +178,7 @@ class TyranoActivity : i_2() {
             webview.settings.userAgentString = customUA
             webview.settings.javaScriptEnabled = true
             webview.settings.allowFileAccessFromFileURLs = true
-            webview.settings.allowUniversalAccessFromFileURLs = true
+            webview.settings.allowUniversalAccessFromFileURLs = false
             webview.settings.domStorageEnabled = true
             webview.settings.mediaPlaybackRequiresUserGesture = false
             webview.settings.useWideViewPort = true

@@ -270,7 +270,7 @@ class HTMLActivity : Activity() {
 
         webSettings.apply {
             javaScriptEnabled = true
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             blockNetworkImage = false
             blockNetworkLoads = false
             loadsImagesAutomatically = true

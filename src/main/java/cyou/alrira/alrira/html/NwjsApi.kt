@@ -622,7 +622,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                     // Try direct file first
                     val listOfFiles = fileToLoad.parentFile?.listFiles() ?: emptyArray()
                     for (file in listOfFiles) {
-                        if (file.name.lowercase() == fileToLoad.name.lowercase()) {
+                        if (file.name.lowercase() == fileToLoad.name.lowercase() && insideGameDirs(file)) {
                             return file.readText()
                         }
                     }
@@ -630,7 +630,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                     if (!File("${currentDir}/${module}/package.json").exists()) {
                         // Try index
                         val indexFile = File("${currentDir}/${module}/index.js")
-                        if (indexFile.exists()) {
+                        if (indexFile.exists() && insideGameDirs(indexFile)) {
                             return indexFile.readText()
                         }
                     }
@@ -641,7 +641,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                         // Try direct file first
                         val listOfFiles = fileToLoad.parentFile?.listFiles() ?: emptyArray()
                         for (file in listOfFiles) {
-                            if (file.name.lowercase() == fileToLoad.name.lowercase()) {
+                            if (file.name.lowercase() == fileToLoad.name.lowercase() && insideGameDirs(file)) {
                                 return file.readText()
                             }
                         }
@@ -652,7 +652,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                         // Try direct file first
                         val listOfFiles = fileToLoad.parentFile?.listFiles() ?: emptyArray()
                         for (file in listOfFiles) {
-                            if (file.name.lowercase() == fileToLoad.name.lowercase()) {
+                            if (file.name.lowercase() == fileToLoad.name.lowercase() && insideGameDirs(file)) {
                                 return file.readText()
                             }
                         }
@@ -661,7 +661,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
                     if (!File("${currentDir}/${module}/package.json").exists()) {
                         // Try index
                         val indexFile = File("${currentDir}/${module}/index.js")
-                        if (indexFile.exists()) {
+                        if (indexFile.exists() && insideGameDirs(indexFile)) {
                             return indexFile.readText()
                         }
                     }
@@ -672,6 +672,10 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         }
         return null
     }
+
+    /** Whether [file] lies in one of the game's folders, the only ones that a path the game names may reach. */
+    private fun insideGameDirs(file: File): Boolean =
+        listOf(File(game.folder), execDir!!, sdGameDir, gameDataDir).any { file.canonicalFile.startsWith(it.canonicalFile) }
 
     private fun existsInGameDirs(path: String): Boolean {
         for (root in listOf(execDir?.absolutePath, sdGameDir.absolutePath)) {
@@ -825,7 +829,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         file.exists()
         if(!file.exists()) { file = File(file.absolutePath.replace("/www/", "/"))}
         file.exists()
-        if(!file.exists()) { file = File(normalizeSegments(fname)) }
+        if(!file.exists() && insideGameDirs(File(normalizeSegments(fname)))) { file = File(normalizeSegments(fname)) }
         file.exists()
         if(!file.exists()) { file = File("${sdGameDir.absolutePath}/${processedPath}") }
         file.exists()
@@ -937,7 +941,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
     }
     @JavascriptInterface
     fun getNWBin(path: String): String {
-        val binFile = File("${this.execDir!!.parentFile?.absolutePath}/${path}")
+        val binFile = File("${this.execDir!!.parentFile?.absolutePath}/${normalizeSegments(path)}")
         if(binFile.extension.lowercase() == "js") {
             if(binFile.exists()) {
                 return binFile.readText()
@@ -1039,7 +1043,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
 
             val srcFile3 = File(normalizeSegments(f1))
             val destFile3 = File(normalizeSegments(f2))
-            if(srcFile3.exists()) {
+            if(srcFile3.exists() && insideGameDirs(srcFile3) && insideGameDirs(destFile3)) {
                 if(srcFile3.isDirectory) {
                     srcFile3.copyRecursively(destFile3)
                 } else {
@@ -1077,7 +1081,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
 
             val srcFile3 = File(normalizeSegments(f1))
             val destFile3 = File(normalizeSegments(f2))
-            if(srcFile3.exists()) {
+            if(srcFile3.exists() && insideGameDirs(srcFile3) && insideGameDirs(destFile3)) {
                 srcFile3.renameTo(destFile3)
             }
 
@@ -1151,7 +1155,7 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
     @JavascriptInterface
     fun decryptFileAES(algorithm: String, path: String, key: String, iv: String): String {
         val encryptedFile = File(path)
-        return if (!encryptedFile.exists()) {
+        return if (!encryptedFile.exists() || !insideGameDirs(encryptedFile)) {
             Log.d("NWJSApi.decryptFile", "File not found " + encryptedFile.absolutePath)
             ""
         } else {

@@ -190,6 +190,14 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
 
     private val textExtensions = listOf("js", "html", "css", "ks", "tjs", "json", "txt", "xml", "yaml")
 
+    /** A file on disk outside the game's folder, which no request of the game may read. */
+    private fun isOutsideGameFolder(file: File) =
+        file.exists() && !file.canonicalFile.startsWith(File(gameFolder).canonicalFile)
+
+    private fun notFound() = WebResourceResponse(
+        "text/html", "UTF-8", 404, "Resource not found.", mutableMapOf("Content-Length" to "0"), ByteArrayInputStream("".toByteArray())
+    )
+
     fun isTextExtension(extension: String): Boolean {
         return textExtensions.any { it == extension.lowercase(Locale.ROOT) }
     }
@@ -286,6 +294,7 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
                 gameFolder
             ).replace("\\", "/").replace("//", "/")
         )
+        if (isOutsideGameFolder(assetOnDisk)) return notFound()
         val reqAssetPath = UrlDecoder.decode(url).replace("http://127.0.0.1:4263/", "")
         val cacheKey: String = assetOnDisk.getSearchKey()
         packageZip?.let {
@@ -368,6 +377,8 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
                 gameFolder
             ).replace("\\", "/").replace("//", "/")
         )
+
+        if (isOutsideGameFolder(assetOnDisk)) return notFound()
 
         var reqAssetPath = UrlDecoder.decode(url).replace("http://127.0.0.1:4263/", "")
         if (reqAssetPath.startsWith("www/")) {

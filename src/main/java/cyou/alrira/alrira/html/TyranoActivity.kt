@@ -233,7 +233,7 @@ class TyranoActivity : Activity() {
             javaScriptCanOpenWindowsAutomatically = true
             setSupportZoom(false)
             displayZoomControls = false
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
         }
 
         if (bundle != null) {
@@ -252,7 +252,7 @@ class TyranoActivity : Activity() {
         webview.settings.apply {
             javaScriptEnabled = true
             allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
             useWideViewPort = true

@@ -168,7 +168,7 @@ class NWJSActivity : AppCompatActivity() {
     webview.settings.allowContentAccess = true
     webview.settings.allowFileAccessFromFileURLs = true
     webview.setMixedContentAllowed(true)
-    webview.settings.allowUniversalAccessFromFileURLs = true
+    webview.settings.allowUniversalAccessFromFileURLs = false
     if (Build.VERSION.SDK_INT >= 26) {
       webview.settings.safeBrowsingEnabled = false
     }
@@ -182,7 +182,7 @@ class NWJSActivity : AppCompatActivity() {
     webview.settings.javaScriptCanOpenWindowsAutomatically = true
     webview.settings.setSupportZoom(true)
     webview.isSoundEffectsEnabled = true
-    webview.settings.allowUniversalAccessFromFileURLs = true
+    webview.settings.allowUniversalAccessFromFileURLs = false
     webview.settings.useWideViewPort = true
     webview.settings.loadWithOverviewMode = true
     webview.settings.defaultZoom = WebSettings.ZoomDensity.FAR

@@ -26,6 +26,7 @@ import cyou.alrira.alrira.startProviders
 import cyou.alrira.commons.models.Game
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -243,5 +244,18 @@ class HtmlPlayerTest {
 
         assertEquals("N4IgLg", File(www, "save/file1.rpgsave.bak").readText())
         assertEquals("", api.getClipboard())
+    }
+
+    @Test
+    fun theGameReadsNoFileOutsideItsFoldersByRequestOrThroughTheBridge() {
+        val secret = File(RuntimeEnvironment.getApplication().filesDir, "secret.txt").apply { writeText("key") }
+        val webView = play(tap("Heroes").second!!)
+        val api = shadowOf(webView).getJavascriptInterface("NWJSApi") as NwjsApi
+
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals("", load(webView, Uri.fromFile(secret)))
+        assertNotEquals("key", api.readFileSync(secret.absolutePath, "utf8"))
+        api.copyFileSync(secret.absolutePath, File(www, "data/secret.txt").absolutePath)
+        assertFalse(File(www, "data/secret.txt").exists())
     }
 }
