@@ -17,9 +17,9 @@ class DocumentCopyTask(
         val entry = document as L.a_2?
         val isDot = entry?.b() == "."
         val name = entry?.b()
-        // Entries named like root itself or "." are skipped, so a folder is never copied into
+        // Root itself and entries named "." are skipped, so a folder is never copied into
         // itself.
-        if (name != root.b() && !isDot) {
+        if (entry?.c() != root.c() && !isDot) {
             when (mode) {
                 // Mode 0 recurses through copyTreeParallel, which uses mode 0 again for the
                 // subfolder.

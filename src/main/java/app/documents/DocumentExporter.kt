@@ -50,8 +50,8 @@ class DocumentExporter(val resolver: m_2) {
             val file2 = file as L.a_2?
             val isDot = file2?.b() == "."
             val name = file2?.b()
-            // Skips children named like the tree itself or ".".
-            if (name != docTree.b() && !isDot) {
+            // Skips the tree itself and children named ".".
+            if (file2?.c() != docTree.c() && !isDot) {
                 if (file2 != null && file2.d()) {
                     val docName = file2.b()
                     if (docName == null || docName.isBlank()) {

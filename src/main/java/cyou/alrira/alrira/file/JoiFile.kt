@@ -101,9 +101,9 @@ class JoiFile(val activity: Activity) {
 
     for (doc in source.listFiles().toList()) {
       if (doc?.name == ".") continue
-      // A child whose name equals the picked folder's own name is skipped, so a folder Game
-      // holding a subfolder Game copies without that subfolder.
-      if (doc?.name == source.name) continue
+      // A child that is the picked folder itself is skipped, so a folder is never copied into
+      // itself; a subfolder that only shares its name is copied.
+      if (doc?.uri == source.uri) continue
       if ((doc?.isDirectory == true)) {
         // A missing or blank name aborts the whole copy by exception instead of skipping that
         // entry.
@@ -130,7 +130,7 @@ class JoiFile(val activity: Activity) {
       // the forEach and reaches the caller.
       source.listFiles().toList().parallelStream()?.forEach {doc ->
         if (doc?.name == ".") return@forEach
-        if (doc?.name == source.name) return@forEach
+        if (doc?.uri == source.uri) return@forEach
         if ((doc?.isDirectory == true)) {
           if (doc.name == null || doc.name!!.isBlank()) throw (Exception("Document name is null."))
           requireLocalName(doc.name!!)
@@ -174,7 +174,7 @@ class JoiFile(val activity: Activity) {
     if (!targetFile.exists()) targetFile.mkdirs()
     source.listFiles().toList().parallelStream()?.forEach { doc ->
       if (doc?.name == ".") return@forEach
-      if (doc?.name == source.name) return@forEach
+      if (doc?.uri == source.uri) return@forEach
       if ((doc?.isDirectory == true)) {
         if (doc.name == null || doc.name!!.isBlank()) throw (Exception("Document name is null."))
         requireLocalName(doc.name!!)
