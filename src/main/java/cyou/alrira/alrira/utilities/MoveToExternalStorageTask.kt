@@ -101,7 +101,7 @@ internal class MoveToExternalStorageTask(
             Handler(Looper.getMainLooper()).post {
                 progressDialog.dismiss()
                 MaterialDialogBuilder(context).also {
-                    it.message(res = R.string.storage_space_not_enough)
+                    it.message(res = R.string.games_moved)
                     it.positiveButton(res = R.string.ok,click = NoSpaceOkSecond(it))
                 }.show()
             }
