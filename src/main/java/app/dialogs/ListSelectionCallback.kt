@@ -14,8 +14,8 @@ class ListSelectionCallback(
         text: CharSequence,
     ) {
         // Stores the chosen text rather than its index and shows it on the button. An unknown name
-        // leaves choices unchanged.
-        itemStore.choices[item.name]?.value = text
+        // leaves options unchanged.
+        itemStore.options[item.name]?.value = text
         button.text = text
     }
 }

@@ -4,11 +4,12 @@ package app.pooling
 
 import android.view.View
 import androidx.core.view.allViews
+import androidx.customview.poolingcontainer.PoolingContainerListener
 import androidx.customview.poolingcontainer.R
 
 /**
  * Visits this view and every descendant, giving any view without a listener holder an empty one,
- * then walks its listeners newest first.
+ * then releases its listeners newest first.
  */
 fun View.callPoolingContainerListeners() {
     allViews.forEach { childView ->
@@ -16,9 +17,7 @@ fun View.callPoolingContainerListeners() {
         (childView.getTag(listenerHolderTag) as ListenerHolder?
             ?: ListenerHolder().also { childView.setTag(listenerHolderTag, it) })
             .listeners.asReversed().forEach { listener ->
-                // 监听器类型在运行时不存在，已注册的监听器无法转换
-                listener!!.javaClass
-                throw ClassCastException()
+                (listener as PoolingContainerListener).onRelease()
             }
     }
 }

@@ -87,9 +87,8 @@ class PrivacyPolicyFragment : Fragment(), SlidePolicy {
         return view
     }
 
-    override fun isPolicyRespected(): Boolean {
-        return policyRespected
-    }
+    override val isPolicyRespected: Boolean
+        get() = policyRespected
 
     override fun onUserIllegallyRequestedNextPage() {
 
