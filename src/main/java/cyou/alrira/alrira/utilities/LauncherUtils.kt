@@ -66,55 +66,56 @@ object LauncherUtils {
 
         val cleanedVersion = version.lowercase(Locale.ROOT).replace(',', '.')
 
-        val digitsPattern = Regex("[^0-9.]")
+        // Letters and other marks between digits part them as a dot does, so 1.2b3 reads as 1.2.3
+        val digitsPattern = Regex("[^0-9.]+")
 
         var versionType = VersionType.Stable
 
         val versionNumber = when {
             cleanedVersion.contains("alpha") -> {
                 versionType = VersionType.Alpha
-                digitsPattern.replace(cleanedVersion, "")
+                digitsPattern.replace(cleanedVersion, ".")
             }
 
             cleanedVersion.contains("beta") -> {
                 versionType = VersionType.Beta
-                digitsPattern.replace(cleanedVersion, "")
+                digitsPattern.replace(cleanedVersion, ".")
             }
 
             // The "alpha" and "beta" checks must come before these single-letter checks, because
             // "beta" contains 'a' and would otherwise be typed Alpha.
             cleanedVersion.contains('a') -> {
                 versionType = VersionType.Alpha
-                digitsPattern.replace(cleanedVersion, "")
+                digitsPattern.replace(cleanedVersion, ".")
             }
 
             cleanedVersion.contains('b') -> {
                 versionType = VersionType.Beta
-                digitsPattern.replace(cleanedVersion, "")
+                digitsPattern.replace(cleanedVersion, ".")
             }
 
             cleanedVersion.contains("rc") -> {
                 versionType = VersionType.RC
-                digitsPattern.replace(cleanedVersion, "")
+                digitsPattern.replace(cleanedVersion, ".")
             }
 
             else -> {
-                digitsPattern.replace(cleanedVersion, "")
+                digitsPattern.replace(cleanedVersion, ".")
             }
         }
 
         // Keep only the first dot so the version parses as a single number; each later part
         // takes three digits, so 1.10 (1.010) ranks above 1.9 (1.009)
         val parsedVersion = if (versionNumber.contains('.')) {
-            val parts = versionNumber.split('.').toMutableList()
-            val beforeDecimal = parts.removeAt(0)
+            val parts = versionNumber.split('.').filter { it.isNotEmpty() }.toMutableList()
+            val beforeDecimal = parts.removeFirstOrNull() ?: ""
             val afterDecimal = parts.joinToString("") { it.padStart(3, '0') }
             "$beforeDecimal.$afterDecimal"
         } else {
             versionNumber
         }
 
-        // Digits left without any dot, or an empty string such as from "beta" alone, still fall
+        // Digits left without any dot, or no digits at all such as from "beta" alone, still fall
         // back to 0.0 rather than failing.
         return VersionInfo(parsedVersion.toDoubleOrNull() ?: 0.0, versionType)
     }

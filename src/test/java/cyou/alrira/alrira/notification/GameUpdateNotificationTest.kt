@@ -81,5 +81,6 @@ class GameUpdateNotificationTest {
     fun aTwoDigitMinorVersionIsNewerThanAOneDigitOne() {
         assertTrue(LauncherUtils.parseVersion("1.10").version > LauncherUtils.parseVersion("1.9").version)
         assertTrue(LauncherUtils.parseVersion("1.2.3").version > LauncherUtils.parseVersion("1.2").version)
+        assertTrue(LauncherUtils.parseVersion("1.3").version > LauncherUtils.parseVersion("1.2b3").version)
     }
 }
