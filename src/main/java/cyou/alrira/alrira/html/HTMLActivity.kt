@@ -25,6 +25,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onCancel
 import com.afollestad.materialdialogs.files.fileChooser
 
 import config.HtmlSettings
@@ -356,6 +357,8 @@ class HTMLActivity : Activity() {
                 Log.d("HTMLActivity", "onShowFileChooser")
                 MaterialDialog(this@HTMLActivity).show {
                     fileChooser(this@HTMLActivity, selection = HtmlDialogCallback(filePathCallback!!, 0))
+                    // Closed without a pick: the page hears of it, or its file input waits for good.
+                    onCancel { filePathCallback.onReceiveValue(null) }
                 }
                 return true
             }

@@ -1,11 +1,13 @@
 package cyou.alrira.alrira.html
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -244,6 +246,18 @@ class HtmlPlayerTest {
 
         assertEquals("N4IgLg", File(www, "save/file1.rpgsave.bak").readText())
         assertEquals("", api.getClipboard())
+    }
+
+    @Test
+    fun aFileChooserClosedWithoutAPickTellsThePageThatNoFileCame() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val webView = play(tap("Heroes").second!!)
+        val answers = mutableListOf<Array<Uri>?>()
+        shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, ValueCallback { answers.add(it) }, null)
+
+        (ShadowDialog.getLatestDialog() as MaterialDialog).cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<Array<Uri>?>(null), answers)
     }
 
     @Test
