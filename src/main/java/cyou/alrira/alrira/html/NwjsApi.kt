@@ -673,9 +673,11 @@ class NwjsApi(val activity: Activity, val execDir: File?,val game: Game, private
         return null
     }
 
+    private val canonicalGameDirs by lazy { listOf(File(game.folder), execDir!!, sdGameDir, gameDataDir).map { it.canonicalFile } }
+
     /** Whether [file] lies in one of the game's folders, the only ones that a path the game names may reach. */
     private fun insideGameDirs(file: File): Boolean =
-        listOf(File(game.folder), execDir!!, sdGameDir, gameDataDir).any { file.canonicalFile.startsWith(it.canonicalFile) }
+        file.canonicalFile.let { canonical -> canonicalGameDirs.any { canonical.startsWith(it) } }
 
     private fun existsInGameDirs(path: String): Boolean {
         for (root in listOf(execDir?.absolutePath, sdGameDir.absolutePath)) {

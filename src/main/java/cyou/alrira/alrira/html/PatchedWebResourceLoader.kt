@@ -190,9 +190,11 @@ class PatchedWebResourceLoader(private val activity: Activity, private val gameF
 
     private val textExtensions = listOf("js", "html", "css", "ks", "tjs", "json", "txt", "xml", "yaml")
 
+    private val canonicalGameFolder by lazy { File(gameFolder).canonicalFile }
+
     /** A file on disk outside the game's folder, which no request of the game may read. */
     private fun isOutsideGameFolder(file: File) =
-        file.exists() && !file.canonicalFile.startsWith(File(gameFolder).canonicalFile)
+        file.exists() && !file.canonicalFile.startsWith(canonicalGameFolder)
 
     private fun notFound() = WebResourceResponse(
         "text/html", "UTF-8", 404, "Resource not found.", mutableMapOf("Content-Length" to "0"), ByteArrayInputStream("".toByteArray())
